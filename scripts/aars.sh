@@ -13,7 +13,7 @@ for aar in target/aars/*.aar; do
   out=target/classes
   case $name in androidx.test*) out=target/test-classes ;; esac
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qo "$jar" -d "$out" -x 'META-INF/*'
+    [ -f "$jar" ] && unzip -qo "$jar" -d "$out"
   done
   case $name in androidx.test*) continue ;; esac
   [ -d "$dir/res" ] && res+=(-S "$dir/res")
