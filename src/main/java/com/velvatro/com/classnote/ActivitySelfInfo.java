@@ -671,12 +671,12 @@ public class ActivitySelfInfo extends BaseActivity implements HeaderImageDialog.
                         photoStatus = 1;
                         // Backslashes in the stored image path are turned into forward slashes so
                         // the path can be used in a URL.
-                        face_photo_url = "http://203.0.113.10/"+faceEntity.userImage.replace("\\","/");
+                        face_photo_url = BuildConfig.SIGNINGLE_BASEPOINT+faceEntity.userImage.replace("\\","/");
                         break;
                     case "0":
                         facePhoto.setText("未审核");
                         photoStatus = 0;
-                        face_photo_url = "http://203.0.113.10/"+faceEntity.userImage.replace("\\","/");
+                        face_photo_url = BuildConfig.SIGNINGLE_BASEPOINT+faceEntity.userImage.replace("\\","/");
                         break;
                 }
 

@@ -561,10 +561,10 @@ public class PublishQuestionFragment extends Fragment implements SpinerAdapter.I
         //创建Request
         Request.Builder request = new Request.Builder();
         try {
-            Request req = request.url("http://203.0.113.10:8081/workUpload/videoUpload")
+            Request req = request.url(BuildConfig.WOKE_UPLOAD_WORK)
                     .post(requestBody)
                     .build();
-            Log.d(TAG, "请求地址 http://203.0.113.10:8081/workUpload/videoUpload");
+            Log.d(TAG, "请求地址 " + BuildConfig.WOKE_UPLOAD_WORK);
             Response response = client.newCall(req).execute();
             Log.d(TAG, "响应码 " + response.code());
 

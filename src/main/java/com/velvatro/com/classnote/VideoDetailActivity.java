@@ -57,7 +57,7 @@ public class VideoDetailActivity extends BaseActivity implements
         jzvdStd = (MyJzvdStd)findViewById(R.id.jz_video);
         // The video path is built from the course id and the stored file name; the thumbnail below
         // reuses it with the extension replaced.
-        String videoUrl = "http://203.0.113.10:8081/workUpload/upload/" +
+        String videoUrl = BuildConfig.WOKE_URL +
                 aq.courseid + "/" + aq.video_url;
         // Playback goes through the application's caching proxy rather than hitting the server URL
         // directly.

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.velvatro.com.classnote.BuildConfig;
 import com.velvatro.com.classnote.R;
 import com.velvatro.com.classnote.VideoDetailActivity;
 import com.velvatro.com.classnote.entity.chapter.AskQuestion;
@@ -259,7 +260,7 @@ public class AskQuestionAdapter extends ArrayAdapter<AskQuestion> {
 						// The thumbnail is assumed to sit next to the video under the course id,
 						// with the video's extension swapped for .jpg. Without a dot, no thumbnail
 						// is loaded.
-						String videoUrl = "http://203.0.113.10:8081/workUpload/upload/" + _questions.get(position).courseid+"/"+_questions.get(position).video_url.substring(0,_questions.get(position).video_url.lastIndexOf("."))+".jpg";
+						String videoUrl = BuildConfig.WOKE_URL + _questions.get(position).courseid+"/"+_questions.get(position).video_url.substring(0,_questions.get(position).video_url.lastIndexOf("."))+".jpg";
 						ImageLoader.getInstance().displayImage(videoUrl, holder.imageView, options);
 						holder.videoBox.setVisibility(View.VISIBLE);
 					}

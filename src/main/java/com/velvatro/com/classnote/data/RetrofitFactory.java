@@ -1,5 +1,6 @@
 package com.velvatro.com.classnote.data;
 
+import com.velvatro.com.classnote.BuildConfig;
 import com.velvatro.com.classnote.CnoteApplication;
 import com.velvatro.com.classnote.data.auth.AuthRestInterceptor;
 import com.velvatro.com.classnote.data.auth.TokenStore;
@@ -23,7 +24,7 @@ public class RetrofitFactory {
   public static final Retrofit getInstance() {
     if (null == retrofit) {
       // Scalars converter must come before Gson so String bodies are not parsed as JSON
-      Retrofit.Builder builder = new Retrofit.Builder().baseUrl("https://cnote.example/" + API_VERSION).addConverterFactory(ScalarsConverterFactory.create()).addConverterFactory(GsonConverterFactory.create());
+      Retrofit.Builder builder = new Retrofit.Builder().baseUrl(BuildConfig.API_ENDPOINT + API_VERSION).addConverterFactory(ScalarsConverterFactory.create()).addConverterFactory(GsonConverterFactory.create());
       // The token is read once when the client is built; after it changes, reset must be called so
       // requests carry the new token.
       AuthRestInterceptor interceptor = new AuthRestInterceptor(TokenStore.getInstance().getUserToken().accessToken);
@@ -39,7 +40,7 @@ public class RetrofitFactory {
    * API from the old instance keep using it.
    */
   public static void reset(){
-      Retrofit.Builder builder = new Retrofit.Builder().baseUrl("https://cnote.example/" + API_VERSION).addConverterFactory(ScalarsConverterFactory.create()).addConverterFactory(GsonConverterFactory.create());
+      Retrofit.Builder builder = new Retrofit.Builder().baseUrl(BuildConfig.API_ENDPOINT + API_VERSION).addConverterFactory(ScalarsConverterFactory.create()).addConverterFactory(GsonConverterFactory.create());
       AuthRestInterceptor interceptor = new AuthRestInterceptor(TokenStore.getInstance().getUserToken().accessToken);
       OkHttpClient client=new OkHttpClient.Builder().addInterceptor(interceptor).connectTimeout(60, TimeUnit.SECONDS).readTimeout(60,TimeUnit.SECONDS).writeTimeout(60,TimeUnit.SECONDS).build();
       builder.client(client);
@@ -56,14 +57,14 @@ public class RetrofitFactory {
    * requests skip the auth interceptor.
    */
   public static final Retrofit.Builder create(Converter.Factory factory) {
-      return new Retrofit.Builder().baseUrl("https://cnote.example/").addConverterFactory(factory);
+      return new Retrofit.Builder().baseUrl(BuildConfig.API_ENDPOINT).addConverterFactory(factory);
   }
 
   public static final Retrofit.Builder createV1() {
-      return new Retrofit.Builder().baseUrl("https://cnote.example/" + API_VERSION).addConverterFactory(GsonConverterFactory.create());
+      return new Retrofit.Builder().baseUrl(BuildConfig.API_ENDPOINT + API_VERSION).addConverterFactory(GsonConverterFactory.create());
   }
 
     public static final Retrofit.Builder createV1(Converter.Factory factory) {
-        return new Retrofit.Builder().baseUrl("https://cnote.example/" + API_VERSION).addConverterFactory(factory);
+        return new Retrofit.Builder().baseUrl(BuildConfig.API_ENDPOINT + API_VERSION).addConverterFactory(factory);
     }
 }

@@ -1,5 +1,6 @@
 package com.velvatro.com.classnote.data.woke;
 
+import com.velvatro.com.classnote.BuildConfig;
 import com.velvatro.com.classnote.data.auth.AuthRestInterceptor;
 import com.velvatro.com.classnote.data.woke.auth.WokeTokenStore;
 
@@ -29,7 +30,7 @@ public class WokeRetrofitFactory {
 
         if (retrofit == null) {
             Retrofit.Builder builder = new Retrofit.Builder()
-                    .baseUrl("https://woke.example/" + API_PATH)
+                    .baseUrl(BuildConfig.WOKE_API_ENDPOINT + API_PATH)
                     .addConverterFactory(ScalarsConverterFactory.create())
                     .addConverterFactory(GsonConverterFactory.create());
             AuthRestInterceptor interceptor =
@@ -53,7 +54,7 @@ public class WokeRetrofitFactory {
      */
     public static void reset() {
         Retrofit.Builder builder = new Retrofit.Builder()
-                .baseUrl("https://woke.example/" + API_PATH)
+                .baseUrl(BuildConfig.WOKE_API_ENDPOINT + API_PATH)
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create());
         AuthRestInterceptor interceptor =
@@ -71,14 +72,14 @@ public class WokeRetrofitFactory {
     public static final Retrofit.Builder create(Converter.Factory factory) {
 
         return new Retrofit.Builder()
-                .baseUrl("https://woke.example/")
+                .baseUrl(BuildConfig.WOKE_API_ENDPOINT)
                 .addConverterFactory(factory);
     }
 
     public static final Retrofit.Builder createUpdate(Converter.Factory factory) {
 
         return new Retrofit.Builder()
-                .baseUrl("https://woke.example/" + API_UPDATE)
+                .baseUrl(BuildConfig.WOKE_API_ENDPOINT + API_UPDATE)
                 .addConverterFactory(factory);
     }
 
@@ -88,14 +89,14 @@ public class WokeRetrofitFactory {
     public static final Retrofit.Builder createV1() {
 
         return new Retrofit.Builder()
-                .baseUrl("https://woke.example/" + API_PATH)
+                .baseUrl(BuildConfig.WOKE_API_ENDPOINT + API_PATH)
                 .addConverterFactory(GsonConverterFactory.create());
     }
 
     public static final Retrofit.Builder createV1(Converter.Factory factory) {
 
         return new Retrofit.Builder()
-                .baseUrl("https://woke.example/")
+                .baseUrl(BuildConfig.WOKE_API_ENDPOINT)
                 .addConverterFactory(factory);
     }
 }
