@@ -1,0 +1,67 @@
+package stubserver;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Stands in for the cnote REST API (the class-notes server the app reaches through
+ * data/RetrofitFactory, BuildConfig.API_ENDPOINT): its paths are under v1/, as
+ * data/remote/*Contract.java declare them. Areas (CnoteAuth, ...) add the endpoints.
+ */
+public final class CnoteServer extends StubServer {
+
+    /** Adds to the "message" of a login answer what an area holds unread for the user. */
+    public interface LoginMessage {
+        void fill(Accounts.Account user, Map<String, Object> message);
+    }
+
+    /** Avatars by id (Account.photo). */
+    public final Blobs photos = new Blobs();
+
+    private final List<LoginMessage> loginMessages = new CopyOnWriteArrayList<>();
+
+    CnoteServer(Accounts accounts) {
+        super(accounts, "v1/");
+    }
+
+    public void onLoginMessage(LoginMessage part) {
+        loginMessages.add(part);
+    }
+
+    /** The user as the app reads it (entity.auth.User). */
+    public static Map<String, Object> userJson(Accounts.Account a) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("id", a.id);
+        m.put("realName", a.realName);
+        m.put("nickName", a.nickName);
+        m.put("salaryNo", a.salaryNo);
+        m.put("sex", a.sex);
+        m.put("email", a.email);
+        m.put("phone", a.phone);
+        m.put("photo", a.photo);
+        m.put("unitId", a.unitId);
+        m.put("unitName", a.unitName);
+        return m;
+    }
+
+    /** The login answer (entity.auth.Token): accessToken, user and message (course_notices). */
+    public Map<String, Object> tokenJson(Accounts.Account a) {
+        Map<String, Object> message = new LinkedHashMap<>();
+        message.put("course_notices", new ArrayList<>());
+        for (LoginMessage part : loginMessages) part.fill(a, message);
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("accessToken", tokenFor(a));
+        m.put("user", userJson(a));
+        m.put("message", message);
+        return m;
+    }
+
+    @Override
+    void reset() {
+        super.reset();
+        photos.clear();
+    }
+}

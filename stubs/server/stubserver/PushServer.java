@@ -1,0 +1,198 @@
+package stubserver;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
+import org.java_websocket.WebSocket;
+import org.java_websocket.drafts.Draft;
+import org.java_websocket.exceptions.InvalidDataException;
+import org.java_websocket.framing.CloseFrame;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.handshake.ServerHandshakeBuilder;
+import org.java_websocket.server.WebSocketServer;
+
+import java.io.UnsupportedEncodingException;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Stands in for the websocket push server (BuildConfig.WEBSOCKET_ENDPOINT and
+ * WOKE_WEBSOCKET_ENDPOINT) that the app's push services connect to with the query of
+ * data/remote/SocketContract: app (cnote or woke), type, platform, app_user_id, m_app_token. It
+ * takes a client whose token is the one that app's server issued to that user, keeps the
+ * connections per (app, user), answers a ping with a "pong" message, and delivers the
+ * data/remote/RealtimeMessage JSON ({app, timestamp, content, type}) that send() is given.
+ */
+public final class PushServer extends WebSocketServer {
+
+    static final String PATH = "pushsrvws/v1";
+
+    private final CnoteServer cnote;
+    private final WokeServer woke;
+    private final Map<String, Set<WebSocket>> connections = new ConcurrentHashMap<>();
+    private final CountDownLatch started = new CountDownLatch(1);
+
+    PushServer(CnoteServer cnote, WokeServer woke) {
+        super(new InetSocketAddress("127.0.0.1", 0));
+        this.cnote = cnote;
+        this.woke = woke;
+        setReuseAddr(true);
+        setDaemon(true);
+        start();
+        try {
+            if (!started.await(10, TimeUnit.SECONDS)) throw new IllegalStateException("push server did not start");
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** "ws://127.0.0.1:port/pushsrvws/v1" */
+    public String url() {
+        return "ws://127.0.0.1:" + getPort() + "/" + PATH;
+    }
+
+    /**
+     * Admin: sends {app, timestamp (ms), content, type} to every connection of that user in that
+     * app ("cnote" or "woke"); returns how many got it.
+     */
+    public int send(String app, int userId, String type, String content) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("app", app);
+        m.put("timestamp", System.currentTimeMillis());
+        m.put("content", content);
+        m.put("type", type);
+        String json = Req.GSON.toJson(m);
+        int n = 0;
+        for (WebSocket ws : sockets(app, userId)) {
+            if (ws.isOpen()) {
+                ws.send(json);
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** Admin: how many open connections that user has in that app. */
+    public int connected(String app, int userId) {
+        int n = 0;
+        for (WebSocket ws : sockets(app, userId)) {
+            if (ws.isOpen()) n++;
+        }
+        return n;
+    }
+
+    /** Admin: waits until that user has a connection in that app; false on time-out. */
+    public boolean awaitConnected(String app, int userId, long millis) throws InterruptedException {
+        // Counts sleeps rather than reading the clock, which Robolectric may hold still.
+        for (long waited = 0; connected(app, userId) == 0; waited += 20) {
+            if (waited >= millis) return false;
+            Thread.sleep(20);
+        }
+        return true;
+    }
+
+    @Override
+    public ServerHandshakeBuilder onWebsocketHandshakeReceivedAsServer(WebSocket conn, Draft draft, ClientHandshake request) throws InvalidDataException {
+        ServerHandshakeBuilder builder = super.onWebsocketHandshakeReceivedAsServer(conn, draft, request);
+        Map<String, String> q = query(request.getResourceDescriptor());
+        StubServer server = "cnote".equals(q.get("app")) ? cnote : "woke".equals(q.get("app")) ? woke : null;
+        String expected = null;
+        try {
+            if (server != null) expected = server.tokenOf(Integer.parseInt(q.get("app_user_id")));
+        } catch (NumberFormatException e) {
+            expected = null;
+        }
+        if (expected == null || !expected.equals(q.get("m_app_token"))) {
+            throw new InvalidDataException(CloseFrame.POLICY_VALIDATION, "bad app, user or token");
+        }
+        return builder;
+    }
+
+    @Override
+    public void onOpen(WebSocket conn, ClientHandshake handshake) {
+        Map<String, String> q = query(handshake.getResourceDescriptor());
+        String key = key(q.get("app"), Integer.parseInt(q.get("app_user_id")));
+        conn.setAttachment(key);
+        connections.computeIfAbsent(key, k -> ConcurrentHashMap.newKeySet()).add(conn);
+    }
+
+    @Override
+    public void onClose(WebSocket conn, int code, String reason, boolean remote) {
+        String key = conn.getAttachment();
+        if (key != null) sockets(key).remove(conn);
+    }
+
+    /** A text "ping" (or JSON with type "ping") gets {app, timestamp, content: "", type: "pong"}. */
+    @Override
+    public void onMessage(WebSocket conn, String message) {
+        String type = message.trim();
+        try {
+            JsonElement e = new JsonParser().parse(message);
+            if (e.isJsonObject() && e.getAsJsonObject().has("type")) type = e.getAsJsonObject().get("type").getAsString();
+        } catch (RuntimeException notJson) {
+            // plain text
+        }
+        if (!"ping".equalsIgnoreCase(type)) return;
+        String key = conn.getAttachment();
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("app", key.substring(0, key.indexOf(':')));
+        m.put("timestamp", System.currentTimeMillis());
+        m.put("content", "");
+        m.put("type", "pong");
+        conn.send(Req.GSON.toJson(m));
+    }
+
+    @Override
+    public void onError(WebSocket conn, Exception ex) {
+        ex.printStackTrace();
+    }
+
+    @Override
+    public void onStart() {
+        started.countDown();
+    }
+
+    /** Closes every connection (between tests). */
+    void reset() {
+        for (WebSocket ws : getConnections()) ws.close(CloseFrame.GOING_AWAY, "reset");
+        connections.clear();
+    }
+
+    private Set<WebSocket> sockets(String app, int userId) {
+        return sockets(key(app, userId));
+    }
+
+    private Set<WebSocket> sockets(String key) {
+        Set<WebSocket> s = connections.get(key);
+        return s == null ? Collections.<WebSocket>emptySet() : s;
+    }
+
+    private static String key(String app, int userId) {
+        return app + ":" + userId;
+    }
+
+    private static Map<String, String> query(String resource) {
+        Map<String, String> map = new HashMap<>();
+        String raw = URI.create(resource).getRawQuery();
+        if (raw == null) return map;
+        for (String pair : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq < 0) continue;
+            try {
+                map.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            } catch (UnsupportedEncodingException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        return map;
+    }
+}

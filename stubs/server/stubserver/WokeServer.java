@@ -1,0 +1,81 @@
+package stubserver;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Stands in for the woke REST API (the campus news/talk server the app reaches through
+ * data/woke/WokeRetrofitFactory, BuildConfig.WOKE_API_ENDPOINT): its paths are under api/, as
+ * data/woke/remote/*.java declare them; the update files are under client/android/ (onRoot).
+ * Areas (WokeAuth, WokeUpdate, ...) add the endpoints.
+ */
+public final class WokeServer extends StubServer {
+
+    /** Token lifetime in seconds, for expire_at. */
+    static final long TOKEN_SECONDS = 30L * 24 * 3600;
+
+    /** Adds to the "message" of a login answer what an area holds unread for the user. */
+    public interface LoginMessage {
+        void fill(Accounts.Account user, Map<String, Object> message);
+    }
+
+    private final List<LoginMessage> loginMessages = new CopyOnWriteArrayList<>();
+
+    WokeServer(Accounts accounts) {
+        super(accounts, "api/");
+    }
+
+    public void onLoginMessage(LoginMessage part) {
+        loginMessages.add(part);
+    }
+
+    /** The score block (entity.woke.UserScore). */
+    public static Map<String, Object> scoreJson(Accounts.Account a) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("level", a.level);
+        m.put("score", a.score);
+        m.put("scores_get", a.scoresGet);
+        m.put("scores_used", a.scoresUsed);
+        return m;
+    }
+
+    /**
+     * The user's token as the app reads it (entity.woke.auth.Token), with the unread "message"
+     * (entity.woke.UnreadPushMessage) the areas fill.
+     */
+    public Map<String, Object> tokenJson(Accounts.Account a) {
+        Map<String, Object> message = new LinkedHashMap<>();
+        message.put("woke_help_reply", 0);
+        message.put("woke_reply", 0);
+        message.put("woke_news", new ArrayList<>());
+        message.put("woke_notification", new ArrayList<>());
+        message.put("woke_forbidden", new ArrayList<>());
+        for (LoginMessage part : loginMessages) part.fill(a, message);
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("access_token", tokenFor(a));
+        m.put("expire_at", System.currentTimeMillis() / 1000 + TOKEN_SECONDS);
+        m.put("id", a.id);
+        m.put("name", a.name);
+        m.put("nickname", a.nickName);
+        m.put("email", a.email);
+        m.put("mobile", a.phone);
+        m.put("sex", a.sex);
+        m.put("photo", a.wokePhoto);
+        m.put("sign", a.sign);
+        m.put("stuNo", a.salaryNo);
+        m.put("message", message);
+        m.put("forbidden_time", a.forbiddenTime);
+        m.put("scores_get", a.scoresGet);
+        m.put("scores_used", a.scoresUsed);
+        m.put("score", a.score);
+        m.put("is_sign_in", a.signedInToday);
+        m.put("currentScore", a.level);
+        m.put("current_info", scoreJson(a));
+        m.put("is_receive_hot_news", a.receiveHotNews);
+        m.put("is_optimize_preference", a.optimizePreference);
+        return m;
+    }
+}
