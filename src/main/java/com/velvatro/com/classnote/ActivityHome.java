@@ -788,7 +788,7 @@ public class ActivityHome extends BaseActivity
                         return;
                     }
 
-                    HashMap<String, Object> uploadString = new HashMap<>();
+                    HashMap<String, String> uploadString = new HashMap<>();
                     uploadString.put("email", email);
                     homeViewModel.changeProperty(uploadString).observe(this, tResource -> {
                         // The local token is updated and saved only after the server accepts the

@@ -952,7 +952,7 @@ public class ActivityMyAskQuestion extends BaseActivity implements SpinerAdapter
                 Toast.makeText(ActivityMyAskQuestion.this, "输入不能为空", Toast.LENGTH_SHORT).show();
                 return;
             }
-            Map<String, Object> modifyList = new HashMap<>();
+            Map<String, String> modifyList = new HashMap<>();
             modifyList.put("email", content);
             homeViewModel.changeProperty(modifyList).observe(ActivityMyAskQuestion.this, modifyResource -> {
                 if (modifyResource.status == SUCCESS) {

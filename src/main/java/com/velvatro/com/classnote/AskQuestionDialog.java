@@ -268,7 +268,7 @@ public class AskQuestionDialog extends Dialog implements android.view.View.OnCli
                 // This blocks double submission until the server answers. Every branch of the
                 // observer re-enables the button.
                 bPost.setClickable(false);
-                Map<String, Object> params = new HashMap<>();
+                Map<String, String> params = new HashMap<>();
                 params.put("topic", JSON);
                 // A new LiveData and observer are created per post. They stay attached to the
                 // activity's lifecycle afterwards.

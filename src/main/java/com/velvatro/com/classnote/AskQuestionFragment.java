@@ -105,7 +105,7 @@ public class AskQuestionFragment extends Fragment implements KeyBoardFragment.On
         comment.author=TokenStore.getInstance().getUserToken().user.realName;
         comment.anonymous=anonymous?1:0;
         comment.author_role = 1;
-        Map<String, Object> map = new HashMap<>();
+        Map<String, String> map = new HashMap<>();
         map.put("comment", new Gson().toJson(comment));
         askQuestionViewModel.newComment(map).observe(this, addComment->{
             IsSending=false;
@@ -313,7 +313,7 @@ public class AskQuestionFragment extends Fragment implements KeyBoardFragment.On
         agreeCount.setText(upcount + " 支持");
 
         agreeCount.setOnClickListener(v -> {
-            Map<String, Object> map = new HashMap<>();
+            Map<String, Integer> map = new HashMap<>();
             map.put("vote_value", 1);
             askQuestionViewModel.voteTopic(ask_question.id, map).observe(this, data -> {
                 if (data.status == SUCCESS && data.data[0] == 1) {
@@ -324,7 +324,7 @@ public class AskQuestionFragment extends Fragment implements KeyBoardFragment.On
                     if (mListener != null)
                         mListener.onFragmentInteraction(ask_question);
                 } else if (data.status == SUCCESS && data.data[0] == 0) {
-                    Map<String, Object> map2 = new HashMap<>();
+                    Map<String, Integer> map2 = new HashMap<>();
                     map2.put("vote_value", 0);
                     askQuestionViewModel.voteTopic(ask_question.id,map2).observe(this, data2->{
                         if(data2.status==SUCCESS&&data2.data[0]==1) {

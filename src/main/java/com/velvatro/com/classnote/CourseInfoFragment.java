@@ -233,10 +233,10 @@ public class CourseInfoFragment extends Fragment {
                                                         gpsFilter.addAction(LocationManager.PROVIDERS_CHANGED_ACTION);
                                                         getActivity().registerReceiver(gpsListenerReceiver, gpsFilter);
 
-                                                        AlertDialog.Builder myDiaLog = new AlertDialog.Builder(getActivity());
-                                                        myDiaLog.setMessage("当前无法签到，现在打开系统定位功能。");
-                                                        myDiaLog.setTitle("提示");
-                                                        myDiaLog.setPositiveButton("确定", (dialog1, which1) -> {
+                                                        AlertDialog.Builder locationDiaLog = new AlertDialog.Builder(getActivity());
+                                                        locationDiaLog.setMessage("当前无法签到，现在打开系统定位功能。");
+                                                        locationDiaLog.setTitle("提示");
+                                                        locationDiaLog.setPositiveButton("确定", (dialog1, which1) -> {
                                                             //转到手机设置界面，用户设置GPS
                                                             Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                                                             startActivity(intent);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.velvatro.com.classnote.data.auth.TokenStore;
-import com.velvatro.com.classnote.entity.woke.auth.Token;
+import com.velvatro.com.classnote.entity.auth.Token;
 import com.nostra13.universalimageloader.core.assist.FlushedInputStream;
 import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 import com.nostra13.universalimageloader.core.download.ImageDownloader;

@@ -42,8 +42,30 @@ public class ParaUtils {
                 .putBoolean(Info.IS_QUIT, isQuit).apply();
     }
 
+    /**
+     * Whether the last session was quit; false when nothing was saved yet.
+     */
+    public boolean getIsQuit() {
+        return sp.getBoolean(Info.IS_QUIT, false);
+    }
+
+    /**
+     * 上次登录所用的用户名
+     */
+    public String getUsername() {
+        return sp.getString(Info.USERNAME, "");
+    }
+
+    public void setUsername(String username) {
+        sp.edit().putString(Info.USERNAME, username).apply();
+    }
+
     public String getPassword() {
         return sp.getString(Info.PASSWORD, "");
+    }
+
+    public void setPassword(String password) {
+        sp.edit().putString(Info.PASSWORD, password).apply();
     }
 
     /**
@@ -84,6 +106,13 @@ public class ParaUtils {
      */
     public void saveFavActivity(boolean isWoke) {
         sp.edit().putBoolean(Info.FAV_ACTIVITY, isWoke).apply();
+    }
+
+    /**
+     * True when woke was used last; false (cnote) when nothing was saved yet.
+     */
+    public boolean getFavActivity() {
+        return sp.getBoolean(Info.FAV_ACTIVITY, false);
     }
 
     /**

@@ -382,9 +382,9 @@ public class WokeNewsDetailActivity extends BaseActivity implements  EmojiAdapte
                 // Marking the post as not interesting sets disLike only on success. The dialog
                 // closes either way.
                 newsListViewModel.uninsterested(newsId)
-                        .observe(WokeNewsDetailActivity.this, new android.arch.lifecycle.Observer<Resource<Boolean>>() {
+                        .observe(WokeNewsDetailActivity.this, new android.arch.lifecycle.Observer<Resource<String>>() {
                             @Override
-                            public void onChanged(@Nullable Resource<Boolean> uninsterestedResource) {
+                            public void onChanged(@Nullable Resource<String> uninsterestedResource) {
                                 if (uninsterestedResource.status == Status.SUCCESS) {
                                     Toast.makeText(ths, "反馈成功", Toast.LENGTH_SHORT).show();
                                     disLike = true;
@@ -398,9 +398,9 @@ public class WokeNewsDetailActivity extends BaseActivity implements  EmojiAdapte
             report1.setOnClickListener(ll -> {
                 // Each report button sends its own reason code, 0 to 4 for report1 to report5.
                 newsDetailReplyViewModel.feedback(newsId, 0)
-                        .observe(WokeNewsDetailActivity.this, new android.arch.lifecycle.Observer<Resource<Boolean>>() {
+                        .observe(WokeNewsDetailActivity.this, new android.arch.lifecycle.Observer<Resource<String>>() {
                             @Override
-                            public void onChanged(@Nullable Resource<Boolean> booleanResource) {
+                            public void onChanged(@Nullable Resource<String> booleanResource) {
                                 if (booleanResource.status == Status.SUCCESS) {
                                     Toast.makeText(ths, "举报成功", Toast.LENGTH_SHORT).show();
                                 } else {
@@ -425,9 +425,9 @@ public class WokeNewsDetailActivity extends BaseActivity implements  EmojiAdapte
 
             report2.setOnClickListener(ll -> {
                 newsDetailReplyViewModel.feedback(newsId, 1)
-                        .observe(WokeNewsDetailActivity.this, new android.arch.lifecycle.Observer<Resource<Boolean>>() {
+                        .observe(WokeNewsDetailActivity.this, new android.arch.lifecycle.Observer<Resource<String>>() {
                             @Override
-                            public void onChanged(@Nullable Resource<Boolean> booleanResource) {
+                            public void onChanged(@Nullable Resource<String> booleanResource) {
                                 if (booleanResource.status == Status.SUCCESS) {
                                     Toast.makeText(ths, "举报成功", Toast.LENGTH_SHORT).show();
                                 } else {
@@ -449,9 +449,9 @@ public class WokeNewsDetailActivity extends BaseActivity implements  EmojiAdapte
 
             report3.setOnClickListener(ll -> {
                 newsDetailReplyViewModel.feedback(newsId, 2)
-                        .observe(WokeNewsDetailActivity.this, new android.arch.lifecycle.Observer<Resource<Boolean>>() {
+                        .observe(WokeNewsDetailActivity.this, new android.arch.lifecycle.Observer<Resource<String>>() {
                             @Override
-                            public void onChanged(@Nullable Resource<Boolean> booleanResource) {
+                            public void onChanged(@Nullable Resource<String> booleanResource) {
                                 if (booleanResource.status == Status.SUCCESS) {
                                     Toast.makeText(ths, "举报成功", Toast.LENGTH_SHORT).show();
                                 } else {
@@ -473,9 +473,9 @@ public class WokeNewsDetailActivity extends BaseActivity implements  EmojiAdapte
 
             report4.setOnClickListener(ll -> {
                 newsDetailReplyViewModel.feedback(newsId, 3)
-                        .observe(WokeNewsDetailActivity.this, new android.arch.lifecycle.Observer<Resource<Boolean>>() {
+                        .observe(WokeNewsDetailActivity.this, new android.arch.lifecycle.Observer<Resource<String>>() {
                             @Override
-                            public void onChanged(@Nullable Resource<Boolean> booleanResource) {
+                            public void onChanged(@Nullable Resource<String> booleanResource) {
                                 if (booleanResource.status == Status.SUCCESS) {
                                     Toast.makeText(ths, "举报成功", Toast.LENGTH_SHORT).show();
                                 } else {
@@ -497,9 +497,9 @@ public class WokeNewsDetailActivity extends BaseActivity implements  EmojiAdapte
 
             report5.setOnClickListener(ll -> {
                 newsDetailReplyViewModel.feedback(newsId, 4)
-                        .observe(WokeNewsDetailActivity.this, new android.arch.lifecycle.Observer<Resource<Boolean>>() {
+                        .observe(WokeNewsDetailActivity.this, new android.arch.lifecycle.Observer<Resource<String>>() {
                             @Override
-                            public void onChanged(@Nullable Resource<Boolean> booleanResource) {
+                            public void onChanged(@Nullable Resource<String> booleanResource) {
                                 if (booleanResource.status == Status.SUCCESS) {
                                     Toast.makeText(ths, "举报成功", Toast.LENGTH_SHORT).show();
                                 } else {
@@ -958,9 +958,9 @@ public class WokeNewsDetailActivity extends BaseActivity implements  EmojiAdapte
 
                 WokeNewsDetailActivity.this.showDialog();
                 newsDetailReplyViewModel.delReply(replyId)
-                        .observe(WokeNewsDetailActivity.this, new android.arch.lifecycle.Observer<Resource<Boolean>>() {
+                        .observe(WokeNewsDetailActivity.this, new android.arch.lifecycle.Observer<Resource<Integer>>() {
                             @Override
-                            public void onChanged(@Nullable Resource<Boolean> booleanResource) {
+                            public void onChanged(@Nullable Resource<Integer> booleanResource) {
 
                                 WokeNewsDetailActivity.this.dismissDialog();
 

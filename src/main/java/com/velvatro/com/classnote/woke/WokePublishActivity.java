@@ -278,7 +278,7 @@ public class WokePublishActivity extends BaseActivity implements NewsAdapter.OnD
         builder.setPositiveButton("确认", (dialog, which) -> {
             showDialog();
             newsListViewModel.delMyPublishNews(newsId).observe(WokePublishActivity.this,
-                    (Resource<Void> res) -> {
+                    (Resource<Integer> res) -> {
                         dismissDialog();
                         if (res.status == Status.SUCCESS) {
                             // Once set, leaving by the back icon or the back key restarts

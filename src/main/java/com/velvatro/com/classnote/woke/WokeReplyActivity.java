@@ -502,9 +502,9 @@ public class WokeReplyActivity extends BaseActivity implements TextView.OnEditor
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 showDialog();
-                newsDetailReplyViewModel.delReply(replyId).observe(WokeReplyActivity.this, new Observer<Resource<ResponseBody>>() {
+                newsDetailReplyViewModel.delReply(replyId).observe(WokeReplyActivity.this, new Observer<Resource<Integer>>() {
                     @Override
-                    public void onChanged(Resource<ResponseBody> responseBodyResource) {
+                    public void onChanged(Resource<Integer> responseBodyResource) {
                         dismissDialog();
                         if (responseBodyResource.status==Status.SUCCESS){
                             // The position comes from the adapter at the time the delete was

@@ -71,7 +71,6 @@ public class AuthorizationViewModel extends ViewModel {
             // Emits loading before re-attaching, so observers see loading ahead of the result.
             data.setValue(Resource.loading(null));
             data.addSource(source, loginResource -> {
-                data.setValue(loginResource);
                 if (loginResource.status == Status.ERROR) {
                     Type ty = new TypeToken<List<ResponseMessage>>() {
                     }.getType();
@@ -87,6 +86,8 @@ public class AuthorizationViewModel extends ViewModel {
                         model.errors.add(m);
                     }
                 }
+                // Published after the errors are filled, so an observer of the ERROR reads them.
+                data.setValue(loginResource);
             });
         });
         return data;

@@ -146,6 +146,14 @@ public interface ActionContract {
     @POST("user/upload-face-photo")
     Call<Object> uploadFacePicture(@Part MultipartBody.Part file);       //人脸识别
 
+    /**
+     * Checks a photo taken now against the user's face photo for the exam whose code was scanned.
+     */
+    @Multipart
+    @POST("user/check-face-photo")
+    Call<Object> checkFacePhoto(@Part("exam_id") int examId,
+                                @Part MultipartBody.Part file);      //机考人脸验证
+
     @GET("user/get-rebind-mobile-phone-code")
     Call<Integer> sendCode(@Query("mobile") String mobile,
                            @Query("sign") String MD5,
