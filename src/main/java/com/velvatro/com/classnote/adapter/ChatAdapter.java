@@ -7,6 +7,7 @@ import android.support.annotation.NonNull;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
+import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
@@ -172,6 +173,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MsgViewHolder>
             send_profile = (ImageView) itemView.findViewById(R.id.item_wechat_msg_iv_sender_profile);
             timeStamp = (TextView) itemView.findViewById(R.id.item_wechat_msg_iv_time_stamp);
             receiveMsg = (TextView) itemView.findViewById(R.id.item_wechat_msg_tv_receiver_msg);
+            receiveMsg.setMovementMethod(LinkMovementMethod.getInstance());
             sendMsg = (TextView) itemView.findViewById(R.id.item_wechat_msg_tv_sender_msg);
             senderLayout = (RelativeLayout) itemView.findViewById(R.id.item_wechat_msg_layout_sender);
             receiverLayout = (LinearLayout) itemView.findViewById(R.id.item_wechat_msg_layout_receiver);
