@@ -14,11 +14,9 @@ import java.util.List;
 public class WokePagerAdapter extends FragmentPagerAdapter {
     private List<Fragment> fragments;
     private List<String> titles;
-    Context context;
 
     public WokePagerAdapter(Context context, FragmentManager fm, List<Fragment> fragments, List<String> titles) {
         super(fm);
-        this.context = context;
         this.fragments = fragments;
         this.titles = titles;
     }
