@@ -18,7 +18,7 @@ public class MyDialog extends Dialog implements View.OnClickListener {
 
     public MyDialog(Context context) {
         super(context, R.style.MyDialog);
-        setContentView(R.layout.woke_my_dialog);
+        setContentView(R.layout.woke_select_photo);
         Window window = getWindow();
         // Spans the full screen width, sits at the bottom, and closes on a touch outside it.
         window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
