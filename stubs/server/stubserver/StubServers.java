@@ -28,6 +28,7 @@ public final class StubServers {
 
         // One line per area.
         cnote.add(new CnoteAuth(cnote));
+        cnote.add(new CnoteCourses(cnote, files));
         woke.add(new WokeAuth(woke));
         woke.add(new WokeUpdate(woke));
 
