@@ -29,7 +29,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  *             join (Join.OPEN, Join.REQUEST, Join.CODE), authCode (for Join.CODE),
  *             joinCode (the number of the course with the same slides: the app then sends no join)
  *   void    join(course, account)               makes the user a member (drops a pending request)
- *   void    approve(course, account)            the teacher accepts a waiting request
+ *   void    request(course, account)            a waiting join request of the user
+ *   boolean approve(course, account)            the teacher accepts a waiting request
  *   Chapter chapter(course, name, teacher)      a chapter; the last made one is the course's current
  *                                               chapter unless course.currentChapter is set
  *   List&lt;Slide&gt; addSlides(chapter, png...)       slides appended as the next pages; each image is
@@ -369,6 +370,11 @@ public final class CnoteCourses implements Area {
     public synchronized void join(Course course, Accounts.Account user) {
         course.requests.remove(user.id);
         course.members.add(user.id);
+    }
+
+    /** Records a waiting join request of the user, as a join of a Join.REQUEST course does. */
+    public synchronized void request(Course course, Accounts.Account user) {
+        if (!course.members.contains(user.id)) course.requests.put(user.id, 2);
     }
 
     /** The teacher accepts the user's waiting request; false if there was none. */

@@ -561,7 +561,7 @@ public class CourseInfoFragment extends Fragment {
             if(the_course.current_chapter.first_image_id == null) {
                 imgCourse.setImageResource(R.drawable.img_upload_ppt);
             }else {
-                ImageLoader.getInstance().displayImage("http://notes.example/v1/file/download-ppt-image?id="
+                ImageLoader.getInstance().displayImage(BuildConfig.API_ENDPOINT + "v1/file/download-ppt-image?id="
                         + the_course.current_chapter.first_image_id,imgCourse);
             }
         }else{
@@ -754,7 +754,7 @@ public class CourseInfoFragment extends Fragment {
                     if (the_course.current_chapter.first_image_id == null){
                         imgCourse.setImageResource(R.drawable.img_upload_ppt);
                     }else {
-                        ImageLoader.getInstance().displayImage("http://notes.example/v1/file/download-ppt-image?id="
+                        ImageLoader.getInstance().displayImage(BuildConfig.API_ENDPOINT + "v1/file/download-ppt-image?id="
                                 + the_course.current_chapter.first_image_id,imgCourse);
                     }
                     getActivity().startActivity(intent);

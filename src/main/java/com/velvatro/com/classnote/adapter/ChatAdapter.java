@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.velvatro.com.classnote.BuildConfig;
 import com.velvatro.com.classnote.PublishQuestionActivity;
 import com.velvatro.com.classnote.R;
 import com.velvatro.com.classnote.comm.BaseActivity;
@@ -119,7 +120,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MsgViewHolder>
                 sendData = msgData.getMsg();
                 holder.send_profile.setImageResource(msgData.getProfile_res());
                 picasso
-                        .load("http://notes.example/v1/user/get-photo?id=" + ((BaseActivity) context).mTokenStore.getUserToken().user.photo)
+                        .load(BuildConfig.API_ENDPOINT + "v1/user/get-photo?id=" + ((BaseActivity) context).mTokenStore.getUserToken().user.photo)
                         .transform(new PicassoRoundTransform())
                         .into(holder.item_wechat_msg_iv_sender_profile);
 

@@ -9,6 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.velvatro.com.classnote.BuildConfig;
 import com.velvatro.com.classnote.R;
 import com.velvatro.com.classnote.entity.course.Course;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -97,7 +98,7 @@ public class MyCourseAdapter extends BaseAdapter{
                 data.get(position).current_chapter.first_image_id == null)
             holder.imgCourse.setImageResource(R.drawable.img_upload_ppt);
         else{
-            ImageLoader.getInstance().displayImage("http://cnote.example/v1/file/download-ppt-image?id="+
+            ImageLoader.getInstance().displayImage(BuildConfig.API_ENDPOINT + "v1/file/download-ppt-image?id="+
                     data.get(position).current_chapter.first_image_id,
                     holder.imgCourse, options);
         }

@@ -62,7 +62,7 @@ public class CourseRepository {
     }
 
     /**
-     * Same listing filtered by unit; unlike the unfiltered call it leaves page_count untouched.
+     * Same listing filtered by unit; page_count becomes the unit's page count.
      */
     public LiveData<Resource<List<Course>>> getCourses(int unit_id, int page, int per_page){
         return new NetworkAllCourseResource<List<Course>>(){
@@ -79,6 +79,7 @@ public class CourseRepository {
 
             @Override
             protected void saveCallResult(@NonNull Headers headers, @NonNull List<Course> body) {
+                page_count = Integer.parseInt(headers.get("X-Pagination-Page-Count"));
             }
 
         }.getAsLiveData();
