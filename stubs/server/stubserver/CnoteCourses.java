@@ -36,6 +36,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  *   List&lt;Slide&gt; addSlides(chapter, png...)       slides appended as the next pages; each image is
  *                                               served at v1/file/download-ppt-image?id=slide.id
  *   Video   addVideo(chapter, name, owner, mp4, jpg)   a chapter video, stored on the file server
+ *   Reminder remind(chapter, account, anonymous) the user asks the teacher to upload slides
  *   Notice  notice(course, sender, content)     a course notice, unread for every member
  *   void    setUnreadTopics(course, account, n) the unread discussion count of a member
  *   void    onUnreadTopics(counter)             lets another area count them instead (summed)
@@ -44,7 +45,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  *           reminders(chapter), notices(course)
  * </pre>
  * Shapes: the course JSON of entity/course/Course (status is the caller's: 0 not joined, 1 member,
- * 2 request waiting, 3 code refused), Chapter of entity/chapter/Chapter, Ppt_Item (_id, page_num,
+ * 2 request waiting, 3 waiting for the code), Chapter of entity/chapter/Chapter, Ppt_Item (_id, page_num,
  * md5), ReMindState, ChapterVideo, Notice (created_at in seconds, as the app formats it).
  */
 public final class CnoteCourses implements Area {
@@ -95,7 +96,7 @@ public final class CnoteCourses implements Area {
         /** The current chapter; null for the last one made. */
         public volatile Chapter currentChapter;
         final Set<Integer> members = new LinkedHashSet<>();
-        /** User id to request status, 2 waiting or 3 code refused. */
+        /** User id to request status, 2 waiting or 3 waiting for the code. */
         final Map<Integer, Integer> requests = new LinkedHashMap<>();
         final Map<Integer, Integer> unread = new HashMap<>();
 
@@ -298,12 +299,7 @@ public final class CnoteCourses implements Area {
             synchronized (this) {
                 Chapter ch = findChapter(chapterOf(req.form("chapter_id")));
                 requireMember(ch.course, user);
-                Reminder r = ch.reminders.get(user.id);
-                if (r == null) {
-                    r = new Reminder(user.id, ch.reminders.size() + 1, "True".equalsIgnoreCase(req.form("anonymous")));
-                    ch.reminders.put(user.id, r);
-                }
-                req.json(reminderJson(ch, r));
+                req.json(reminderJson(ch, remind(ch, user, "True".equalsIgnoreCase(req.form("anonymous")))));
             }
         });
         server.on("GET", "file/get-chapter-video-info", req -> {
@@ -406,6 +402,16 @@ public final class CnoteCourses implements Area {
         return added;
     }
 
+    /** The user reminds the teacher to upload the chapter's slides (once); returns the reminder. */
+    public synchronized Reminder remind(Chapter chapter, Accounts.Account user, boolean anonymous) {
+        Reminder r = chapter.reminders.get(user.id);
+        if (r == null) {
+            r = new Reminder(user.id, chapter.reminders.size() + 1, anonymous);
+            chapter.reminders.put(user.id, r);
+        }
+        return r;
+    }
+
     /** A video of the chapter, stored with its cover on the file server under the course. */
     public synchronized Video addVideo(Chapter chapter, String name, String owner, byte[] mp4, byte[] jpg) {
         String base = FileServer.UPLOAD + chapter.course.id + "/chapter" + chapter.id + "_" + (chapter.videos.size() + 1);
@@ -459,7 +465,7 @@ public final class CnoteCourses implements Area {
         return course.members.contains(user.id);
     }
 
-    /** The user's waiting request: 2 waiting, 3 code refused, 0 none. */
+    /** The user's waiting request: 2 waiting, 3 waiting for the code, 0 none. */
     public synchronized int requestOf(Course course, Accounts.Account user) {
         Integer s = course.requests.get(user.id);
         return s == null ? 0 : s;
@@ -580,8 +586,8 @@ public final class CnoteCourses implements Area {
 
     /**
      * Query course_id (and auth_code). Answers {"status": s, "course": ...}: 1 joined, 2 a request
-     * is waiting for the teacher, 3 the course wants the teacher's code (or the code was wrong),
-     * 0 refused (the course shares its slides with the joinCode course, which is the one to join).
+     * is waiting for the teacher, 3 the course wants the teacher's code (or the code was wrong; the
+     * request waits for the right one), 0 refused (the course shares its slides with the joinCode course, which is the one to join).
      */
     private void join(Req req, boolean withCode) {
         Accounts.Account user = req.requireUser();
@@ -602,7 +608,7 @@ public final class CnoteCourses implements Area {
                 status = 1;
             } else {
                 status = 3;
-                if (withCode) c.requests.put(user.id, 3);
+                c.requests.put(user.id, 3);
             }
             if (status == 1) join(c, user);
             answer.put("status", status);

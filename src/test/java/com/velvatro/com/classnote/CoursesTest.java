@@ -1,6 +1,7 @@
 package com.velvatro.com.classnote;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -11,6 +12,7 @@ import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,6 +20,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,6 +32,7 @@ import stubserver.CnoteCourses;
 import stubserver.StubServers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -217,5 +221,176 @@ public class CoursesTest extends AppTest {
         assertEquals("计算机学院", text(home.findViewById(R.id.include_add_course_spinner), R.id.text_spiner_select));
         scrollToEnd(list);
         waitForToast("没有更多课程了");
+    }
+
+    /** Taps the join / quit / cancel button of the row and returns the row. */
+    private static View tapButton(ListView list, int position) {
+        View row = row(list, position);
+        row.findViewById(R.id.btn_add_course_item_add).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return row;
+    }
+
+    private static String button(ListView list, int position) {
+        return text(row(list, position), R.id.btn_add_course_item_add);
+    }
+
+    @Test
+    public void joinedCourseShowsInMyCoursesAndQuitLeavesIt() throws Exception {
+        CnoteCourses.Unit unit = courses().unit("数学学院");
+        CnoteCourses.Course open = courses().course(unit, null, "A 概率论", "王老师");
+        CnoteCourses.Course left = courses().course(unit, null, "B 数值分析", "张老师");
+        courses().join(left, user);
+        ActivityHome home = signIn(ActivityHome.class);
+        ListView list = courseManagement(home);
+        assertEquals("退 出", button(list, 1));
+
+        tapButton(list, 0);
+        waitForToast("选课成功");
+        assertTrue(courses().isMember(open, user));
+        waitUntil("the row turns to quit", () -> "退 出".equals(button(list, 0)));
+
+        tapButton(list, 1);
+        waitForToast("取消成功");
+        assertFalse(courses().isMember(left, user));
+        assertEquals("加 入", button(list, 1));
+
+        ((TabLayout) home.findViewById(R.id.tab)).getTabAt(0).select();
+        ListView mine = home.findViewById(R.id.listview_home_my_course_content);
+        waitUntil("my courses reloaded", () -> mine.getAdapter() != null && rows(mine) == 1);
+        assertEquals("A 概率论", text(row(mine, 0), R.id.text_home_my_course_name));
+    }
+
+    @Test
+    public void joinRulesRequestCodeAndSharedSlides() throws Exception {
+        CnoteCourses.Unit unit = courses().unit("数学学院");
+        CnoteCourses.Course asked = courses().course(unit, null, "A 实变函数", "王老师");
+        asked.join = CnoteCourses.Join.REQUEST;
+        CnoteCourses.Course coded = courses().course(unit, null, "B 泛函分析", "张老师");
+        coded.join = CnoteCourses.Join.CODE;
+        coded.authCode = "2468";
+        CnoteCourses.Course shared = courses().course(unit, null, "C 泛函分析(二班)", "张老师");
+        shared.joinCode = coded.ustcId;
+        ActivityHome home = signIn(ActivityHome.class);
+        ListView list = courseManagement(home);
+
+        tapButton(list, 0);
+        waitForToast("抱歉，您尚未满足加入该课程的条件，请与该课程主讲老师联系");
+        assertEquals(2, courses().requestOf(asked, user));
+
+        tapButton(list, 1);
+        enterCode("1357");
+        waitForToast("验证码错误");
+        assertEquals("取消申请", button(list, 1));
+        assertEquals(3, courses().requestOf(coded, user));
+        tapButton(list, 1);
+        waitForToast("取消成功");
+        assertEquals(0, courses().requestOf(coded, user));
+        assertEquals("加 入", button(list, 1));
+        tapButton(list, 1);
+        enterCode("2468");
+        waitForToast("选课成功");
+        assertTrue(courses().isMember(coded, user));
+
+        tapButton(list, 2);
+        AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("该课程与编号" + coded.ustcId + "课程上课内容PPT一样，为减少老师发布课件工作量，请通过选择"
+                + coded.ustcId + "课程加入", text(shadowOf(notice).getView(), R.id.text));
+        assertFalse(courses().isMember(shared, user));
+    }
+
+    /** Types the teacher's code into the code dialog and confirms. */
+    private static void enterCode(String code) {
+        waitUntil("the code dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && "请输入教师提供的课程验证码".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(code);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the first course of My courses and returns the chapter list of its content. */
+    private static ListView openCourse(ActivityHome home) {
+        ListView mine = home.findViewById(R.id.listview_home_my_course_content);
+        mine.performItemClick(row(mine, 0), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView chapters = home.findViewById(R.id.list_course_info_chapters);
+        row(chapters, 0);
+        return chapters;
+    }
+
+    @Test
+    public void courseContentListsChaptersOpensSlidesAndRemindsTeacher() throws Exception {
+        CnoteCourses.Course c = courses().course(courses().unit("数学学院"), null, "线性代数", "王老师");
+        courses().join(c, user);
+        CnoteCourses.Chapter first = courses().chapter(c, "行列式", "王老师");
+        courses().addSlides(first, png(Color.BLUE), png(Color.GREEN));
+        CnoteCourses.Chapter second = courses().chapter(c, "矩阵", "李老师");
+        courses().remind(second, StubServers.accounts().create("other", "pw", null), false);
+        ActivityHome home = signIn(ActivityHome.class);
+        ListView chapters = openCourse(home);
+        assertEquals(2, rows(chapters));
+        assertEquals("行列式", text(row(chapters, 0), R.id.text_course_chapter_item_chapter_name));
+        assertEquals("2", text(row(chapters, 1), R.id.text_course_chapter_item_index));
+        assertEquals("李老师", text(row(chapters, 1), R.id.text_course_chapter_item_teacher));
+
+        row(chapters, 0).findViewById(R.id.img_course_chapter_item_have_class).performClick();
+        Intent session = shadowOf(home).getNextStartedActivity();
+        assertEquals(ActivityHavingClass.class.getName(), session.getComponent().getClassName());
+        assertEquals(first.id, ((com.velvatro.com.classnote.entity.chapter.Chapter) session.getSerializableExtra("chapter_name")).id);
+        assertEquals(0, session.getIntExtra("page_index", -1));
+        View header = home.findViewById(R.id.include_course_info);
+        assertEquals("行列式", text(header, R.id.text_home_my_course_chapter));
+        waitForImage((ImageView) header.findViewById(R.id.img_home_my_course_course), 8);
+
+        row(chapters, 1).findViewById(R.id.img_course_chapter_item_have_class).performClick();
+        AlertDialog remind = remindDialog();
+        assertTrue(text(shadowOf(remind).getView(), R.id.index).startsWith("您是第2位提醒老师的学生哦～"));
+        remind.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitForToast("您是第2位提醒老师的同学");
+        assertEquals(2, courses().reminders(second).size());
+        assertTrue(courses().reminders(second).get(1).anonymous);
+
+        row(chapters, 1).findViewById(R.id.img_course_chapter_item_have_class).performClick();
+        AlertDialog again = remindDialog();
+        assertEquals("您已经提醒过", text(shadowOf(again).getView(), R.id.index));
+        again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitForToast("你已提醒上传");
+        assertEquals(2, courses().reminders(second).size());
+    }
+
+    private static AlertDialog remindDialog() {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        waitUntil("the reminder dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != before
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void chapterVideosListAndPlay() throws Exception {
+        CnoteCourses.Course c = courses().course(courses().unit("数学学院"), null, "线性代数", "王老师");
+        courses().join(c, user);
+        CnoteCourses.Chapter first = courses().chapter(c, "行列式", "王老师");
+        CnoteCourses.Video video = courses().addVideo(first, "行列式的展开", "王老师(预科生)", new byte[]{0, 0, 0, 24}, png(Color.GRAY));
+        courses().chapter(c, "矩阵", "王老师");
+        ActivityHome home = signIn(ActivityHome.class);
+        ListView chapters = openCourse(home);
+
+        row(chapters, 1).findViewById(R.id.img_chapter_video).performClick();
+        assertEquals("该章节无学习视频", ShadowToast.getTextOfLatestToast());
+        row(chapters, 0).findViewById(R.id.img_chapter_video).performClick();
+        ChapterVideoActivity videos = next(home, ChapterVideoActivity.class);
+        ListView list = videos.findViewById(R.id.list_chapter_video);
+        View row = row(list, 0);
+        assertEquals("行列式的展开", text(row, R.id.content));
+        assertEquals("王老师", text(row, R.id.author));
+
+        row.findViewById(R.id.imageView).performClick();
+        ChapterVideoDetailActivity player = next(videos, ChapterVideoDetailActivity.class);
+        assertEquals("行列式的展开", ((TextView) player.findViewById(R.id.text_chapter_video_name)).getText().toString());
+        cn.jzvd.Jzvd jz = player.findViewById(R.id.jz_video);
+        assertEquals(StubServers.files().url() + video.videoPath, jz.jzDataSource.getCurrentUrl());
+        assertTrue("playing starts", jz.state != cn.jzvd.Jzvd.STATE_NORMAL && jz.state != cn.jzvd.Jzvd.STATE_IDLE);
     }
 }

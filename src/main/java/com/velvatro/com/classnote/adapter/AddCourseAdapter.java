@@ -138,12 +138,8 @@ public class AddCourseAdapter extends BaseAdapter implements Filterable {
                                         break;
                                     case 2:
                                         result = "抱歉，您尚未满足加入该课程的条件，请与该课程主讲老师联系";
-                                        // A redraw is requested only when the local status is not
-                                        // already 2, but the status is not set to 2, so the row
-                                        // text stays as it was.
-                                        if (filtedCourses.get(position).status != 2) {
-                                            notifyDataSetChanged();
-                                        }
+                                        // The view model has already set the status to 2.
+                                        notifyDataSetChanged();
                                         break;
 
                                     case 3:
@@ -259,17 +255,13 @@ public class AddCourseAdapter extends BaseAdapter implements Filterable {
                             break;
                         case 2:
                             result = "抱歉，您尚未满足加入该课程的条件，请与该课程主讲老师联系";
-                            if (course.status != 2) {
-                                course.status = 2;
-                                notifyDataSetChanged();
-                            }
+                            course.status = 2;
+                            notifyDataSetChanged();
                             break;
                         case 3:
                             result = "验证码错误";
-                            if (course.status != 3) {
-                                course.status = 3;
-                                notifyDataSetChanged();
-                            }
+                            course.status = 3;
+                            notifyDataSetChanged();
                             break;
                         default:
                             result = "服务异常，请重试";
