@@ -11,6 +11,9 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
+import android.support.v7.widget.RecyclerView;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -24,11 +27,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.velvatro.com.classnote.cnote.ActivityCourseNotice;
 import com.velvatro.com.classnote.entity.course.Unit;
 
 import java.io.ByteArrayOutputStream;
 
 import stubserver.CnoteCourses;
+import stubserver.CnoteRobot;
 import stubserver.StubServers;
 
 import static org.junit.Assert.assertEquals;
@@ -392,5 +397,89 @@ public class CoursesTest extends AppTest {
         cn.jzvd.Jzvd jz = player.findViewById(R.id.jz_video);
         assertEquals(StubServers.files().url() + video.videoPath, jz.jzDataSource.getCurrentUrl());
         assertTrue("playing starts", jz.state != cn.jzvd.Jzvd.STATE_NORMAL && jz.state != cn.jzvd.Jzvd.STATE_IDLE);
+    }
+
+    @Test
+    public void searchMergesNameTeacherAndNumberMatches() throws Exception {
+        CnoteCourses.Unit unit = courses().unit("计算机学院");
+        courses().course(unit, null, "数据库", "数据组");
+        courses().course(unit, null, "算法", "李数据");
+        courses().course(unit, null, "编译原理", "王老师").ustcId = "数据01";
+        courses().course(unit, null, "操作系统", "孙老师");
+        ActivityHome home = signIn(ActivityHome.class);
+        click(home, R.id.img_home_search);
+        type(home, R.id.edit_search, "数据");
+        click(home, R.id.img_search_confirm);
+        ListView list = home.findViewById(R.id.list_search_course);
+        waitUntil("the results", () -> list.getAdapter().getCount() == 3);
+        java.util.Set<String> names = new java.util.HashSet<>();
+        for (int i = 0; i < 3; i++) names.add(text(row(list, i), R.id.course_name));
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("数据库", "算法", "编译原理")), names);
+
+        type(home, R.id.edit_search, "");
+        click(home, R.id.img_search_confirm);
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(View.GONE, home.findViewById(R.id.text_search_empty).getVisibility());
+        type(home, R.id.edit_search, "物理");
+        click(home, R.id.img_search_confirm);
+        waitUntil("nothing found", () -> home.findViewById(R.id.text_search_empty).getVisibility() == View.VISIBLE);
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    private static void drawer(Activity home, int item) {
+        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void allNoticesArePagedUntilAllLoaded() throws Exception {
+        CnoteCourses.Course c = courses().course(courses().unit("数学学院"), null, "线性代数", "王老师");
+        CnoteCourses.Notice last = null;
+        for (int i = 1; i <= 12; i++) last = courses().notice(c, "王老师", "通知" + i);
+        ActivityHome home = signIn(ActivityHome.class);
+        drawer(home, R.id.course_notice);
+        ActivityCourseNotice empty = next(home, ActivityCourseNotice.class);
+        waitForToast("加入的课程暂无通知");
+        empty.finish();
+
+        courses().join(c, user);
+        drawer(home, R.id.course_notice);
+        ActivityCourseNotice notices = next(home, ActivityCourseNotice.class);
+        ListView list = notices.findViewById(R.id.noticesList);
+        View first = row(list, 0);
+        assertEquals(10, rows(list));
+        assertEquals("通知12", text(first, R.id.content));
+        assertEquals("王老师", text(first, R.id.author));
+        assertEquals("线性代数", text(first, R.id.course));
+        assertEquals(ActivityHome.timeStampToStr(last.createdAt), text(first, R.id.time));
+        scrollToEnd(list);
+        waitUntil("page 2", () -> rows(list) == 12);
+        assertEquals("通知1", text(row(list, 11), R.id.content));
+        scrollToEnd(list);
+        waitForToast("已加载所有通知");
+    }
+
+    @Test
+    public void robotAnswersFromTheServersListAndHandsOnTheQuestion() throws Exception {
+        CnoteRobot robot = StubServers.area(CnoteRobot.class);
+        robot.answer(1, "怎么选课", "在课程管理里点加入");
+        robot.answer(1, "忘记密码", "在登录页找回密码");
+        robot.answer(2, "怎么选课", "另一类的回答");
+        ActivityHome home = signIn(ActivityHome.class);
+        drawer(home, R.id.robot);
+        ChatActivity chat = next(home, ChatActivity.class);
+        type(chat, R.id.edit_chat, "选课");
+        click(chat, R.id.btn_chat_send);
+        RecyclerView messages = chat.findViewById(R.id.recycler_chat);
+        waitUntil("the answer", () -> messages.getAdapter().getItemCount() == 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView reply = messages.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.item_wechat_msg_tv_receiver_msg);
+        assertEquals("为你找到以下回答：\n\n1. 怎么选课\n在课程管理里点加入\n\n没有解决你的问题？你可以 手动提问", reply.getText().toString());
+
+        ClickableSpan[] link = ((Spanned) reply.getText()).getSpans(0, reply.length(), ClickableSpan.class);
+        link[0].onClick(reply);
+        Intent ask = shadowOf(chat).getNextStartedActivity();
+        assertEquals(PublishQuestionActivity.class.getName(), ask.getComponent().getClassName());
+        assertEquals("选课", ask.getStringExtra("content"));
     }
 }

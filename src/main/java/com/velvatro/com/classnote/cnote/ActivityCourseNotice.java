@@ -95,6 +95,7 @@ public class ActivityCourseNotice extends BaseActivity {
 						}else{
 							Toast.makeText(this,"请求异常",Toast.LENGTH_SHORT).show();
 						}
+						listView.setLoadMoreSuccess();
 					});
 				});
 				// Load-more runs asynchronously and its callback uses noticeAdapter, which is
