@@ -11,9 +11,9 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stands in for the account endpoints of the cnote REST API (data/remote/AuthorizationContract,
- * the user/* password and code calls of data/remote/ActionContract): sign-in, SMS codes,
- * registration, password reset and change. The SMS codes are kept instead of sent; tests read
- * them with lastSmsCode.
+ * the user/* password, code and phone calls of data/remote/ActionContract): sign-in, SMS codes,
+ * registration, password reset and change, rebinding the account to another phone. The SMS codes
+ * are kept instead of sent; tests read them with lastSmsCode.
  */
 public final class CnoteAuth implements Area {
 
@@ -40,6 +40,16 @@ public final class CnoteAuth implements Area {
         });
         server.on("POST", "user/reset-password", this::resetPassword);
         server.on("POST", "user/change-password", this::changePassword);
+        // Signed in; the new phone must be free. Answers 1 when the code is kept.
+        server.on("GET", "user/get-rebind-mobile-phone-code", req -> {
+            req.requireUser();
+            if (server.accounts().byPhone(req.query("mobile")) != null) {
+                throw new Req.Halt(422, Req.fieldError("mobile", "该手机号已被绑定"));
+            }
+            sendCode(req, false);
+            req.json(1);
+        });
+        server.on("GET", "user/rebind-mobile-phone", this::rebind);
     }
 
     /** Admin: the last SMS code sent to that phone, or null. */
@@ -151,6 +161,24 @@ public final class CnoteAuth implements Area {
         if (next == null || next.isEmpty()) throw new Req.Halt(422, Req.fieldError("new_password", "新密码不能为空"));
         a.password = next;
         req.text(200, "修改成功");
+    }
+
+    /** Signed in; query mobile, code (sent to that phone). Answers 1 once the account has it. */
+    private void rebind(Req req) {
+        Accounts.Account a = req.requireUser();
+        String mobile = req.query("mobile");
+        String code = req.query("code");
+        if (code == null || mobile == null || !code.equals(codes.get(mobile))) {
+            throw new Req.Halt(422, Req.fieldError("code", "验证码错误"));
+        }
+        synchronized (server.accounts()) {
+            if (server.accounts().byPhone(mobile) != null) {
+                throw new Req.Halt(422, Req.fieldError("mobile", "该手机号已被绑定"));
+            }
+            a.phone = mobile;
+        }
+        codes.remove(mobile);
+        req.json(1);
     }
 
     static String md5(String s) {

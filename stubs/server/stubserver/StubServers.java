@@ -30,6 +30,8 @@ public final class StubServers {
         cnote.add(new CnoteAuth(cnote));
         woke.add(new WokeAuth(woke));
         woke.add(new WokeUpdate(woke));
+        cnote.add(new CnoteProfile(cnote, files));
+        woke.add(new WokeProfile(woke));
 
         System.setProperty("API_ENDPOINT", cnote.url());
         System.setProperty("WOKE_API_ENDPOINT", woke.url());

@@ -228,7 +228,7 @@ public class ActivityHome extends BaseActivity
         //加载头像
         String photo = mTokenStore.getUserToken().user.photo;
         if (photo != null && !TextUtils.isEmpty(photo)) {
-            ImageLoader.getInstance().displayImage("http://cnote.example/v1/user/get-photo?id=" + photo, head, options);
+            ImageLoader.getInstance().displayImage(BuildConfig.API_ENDPOINT + "v1/user/get-photo?id=" + photo, head, options);
         }
 
 

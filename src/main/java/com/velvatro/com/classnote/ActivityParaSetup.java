@@ -52,8 +52,8 @@ public class ActivityParaSetup extends BaseActivity implements View.OnClickListe
         clean.setOnClickListener(this);
 
         netsetting = findViewById(R.id.net_setting);
-        // Only user toggles are saved; the switch's starting state is not loaded from ParaUtils
-        // here.
+        // The switch starts at the stored choice; user toggles are saved.
+        netsetting.setChecked(ParaUtils.getInstance().getFlowSetup());
         netsetting.setOnCheckedChangeListener((buttonView, isChecked) ->
                         ParaUtils.getInstance().setFlowSetup(isChecked)
         );

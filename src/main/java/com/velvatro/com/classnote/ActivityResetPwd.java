@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.velvatro.com.classnote.entity.Status;
+import com.velvatro.com.classnote.utils.ParaUtils;
 import com.velvatro.com.classnote.viewmodel.ResetPassViewModel;
 import com.google.gson.Gson;
 
@@ -69,6 +70,8 @@ public class ActivityResetPwd extends AppCompatActivity {
                 resetPassViewModel.changePassword(editOriPwd.getText().toString(), editNewPwd.getText().toString())
                         .observe(activityResetPwd, auth -> {
                             if (auth.status == Status.SUCCESS) {
+                                // The next automatic login uses the new password.
+                                ParaUtils.getInstance().setPassword(editNewPwd.getText().toString());
                                 Toast.makeText(activityResetPwd, "修改成功", Toast.LENGTH_SHORT).show();
                                 activityResetPwd.finish();
                             } else {

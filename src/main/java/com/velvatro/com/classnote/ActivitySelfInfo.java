@@ -47,6 +47,7 @@ import com.velvatro.com.classnote.viewmodel.HomeViewModel;
 import com.velvatro.com.classnote.viewmodel.SelfInfoViewModel;
 import com.velvatro.com.classnote.viewmodel.woke.NewsListViewModel;
 import com.velvatro.com.classnote.woke.UpdatePhotoDialog;
+import com.google.gson.Gson;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
@@ -252,7 +253,7 @@ public class ActivitySelfInfo extends BaseActivity implements HeaderImageDialog.
         String photo = mTokenStore.getUserToken().user.photo;
         // With no stored photo id, no avatar is requested and the view keeps its default image.
         if (photo != null && !TextUtils.isEmpty(photo)) {
-            ImageLoader.getInstance().displayImage("http://cnote.example/v1/user/get-photo?id=" + photo, avatar, options);
+            ImageLoader.getInstance().displayImage(BuildConfig.API_ENDPOINT + "v1/user/get-photo?id=" + photo, avatar, options);
         }
 
         avatar.setOnClickListener(v -> {
@@ -642,7 +643,7 @@ public class ActivitySelfInfo extends BaseActivity implements HeaderImageDialog.
             imageDialog.setContentView(getLayoutInflater().inflate(R.layout.dialog_image_view,null));
         }
         ImageView big = imageDialog.findViewById(R.id.limage);
-        String photo = "http://cnote.example/v1/user/get-photo?id="+mTokenStore.getUserToken().user.photo;
+        String photo = BuildConfig.API_ENDPOINT + "v1/user/get-photo?id="+mTokenStore.getUserToken().user.photo;
         ImageLoader.getInstance().displayImage(photo, big);
         imageDialog.show();
     }
@@ -815,7 +816,7 @@ public class ActivitySelfInfo extends BaseActivity implements HeaderImageDialog.
             dismissDialog();
             if (resource.status == Status.SUCCESS && resource.data != null) {
                 try {
-                    JSONObject jsonObject = new JSONObject(resource.data.toString());
+                    JSONObject jsonObject = new JSONObject(new Gson().toJson(resource.data));
                     String msg = jsonObject.getString("msg");
                     // The reply carries its status as a string, which is parsed to an int. A
                     // non-numeric value throws NumberFormatException, which is not caught here.
@@ -857,15 +858,15 @@ public class ActivitySelfInfo extends BaseActivity implements HeaderImageDialog.
                     String photo = jsonObject.getString("photo");
                     mTokenStore.getUserToken().user.photo = photo;
                     mTokenStore.saveUserToken(mTokenStore.getUserToken());
-                    ImageLoader.getInstance().displayImage("http://cnote.example/v1/user/get-photo?id=" + mTokenStore.getUserToken().user.photo, avatar, options);
+                    ImageLoader.getInstance().displayImage(BuildConfig.API_ENDPOINT + "v1/user/get-photo?id=" + mTokenStore.getUserToken().user.photo, avatar, options);
                     // Other screens that are still alive get the new avatar loaded into their
                     // header views straight away. When such a screen is null, it is skipped.
                     if(WokeActivity.instance != null){
-                        ImageLoader.getInstance().displayImage("http://cnote.example/v1/user/get-photo?id=" + mTokenStore.getUserToken().user.photo, WokeActivity.instance.head,options);
+                        ImageLoader.getInstance().displayImage(BuildConfig.API_ENDPOINT + "v1/user/get-photo?id=" + mTokenStore.getUserToken().user.photo, WokeActivity.instance.head,options);
                     }
 
                     if(ActivityHome.instance != null){
-                        ImageLoader.getInstance().displayImage("http://cnote.example/v1/user/get-photo?id=" + mTokenStore.getUserToken().user.photo, ActivityHome.instance.head,options);
+                        ImageLoader.getInstance().displayImage(BuildConfig.API_ENDPOINT + "v1/user/get-photo?id=" + mTokenStore.getUserToken().user.photo, ActivityHome.instance.head,options);
                     }
                     Toast.makeText(ActivitySelfInfo.this, "更新成功", Toast.LENGTH_SHORT).show();
                 } catch (JSONException e) {

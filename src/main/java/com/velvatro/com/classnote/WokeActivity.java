@@ -353,7 +353,7 @@ public class WokeActivity extends BaseActivity implements View.OnClickListener,
         // layout default.
         if (photo != null && !TextUtils.isEmpty(photo)) {
             ImageLoader.getInstance().displayImage(
-                    "http://notes.example/v1/user/get-photo?id=" + photo,
+                    BuildConfig.API_ENDPOINT + "v1/user/get-photo?id=" + photo,
                     head,
                     options);
         }

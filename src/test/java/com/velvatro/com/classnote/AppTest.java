@@ -6,9 +6,11 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.TextView;
 
+import com.velvatro.com.classnote.comm.Info;
 import com.velvatro.com.classnote.data.RetrofitFactory;
 import com.velvatro.com.classnote.data.auth.TokenStore;
 import com.velvatro.com.classnote.data.local.AppDataBase;
@@ -23,9 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubserver.Accounts;
@@ -155,5 +160,22 @@ public abstract class AppTest {
     /** Waits for a toast with that text. */
     public static void waitForToast(String text) {
         waitUntil("the toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /**
+     * The app's storage paths (comm/Info.HOME_PATH, PPT_PATH) are fixed when the class loads, as
+     * on a device: each test keeps the external storage they were made with.
+     */
+    @Before
+    public void keepExternalStorage() {
+        ShadowEnvironment.setExternalStorageDirectory(new File(Info.HOME_PATH).getParentFile().toPath());
+    }
+
+    /** A new process builds the FileProvider's roots from its own directories. */
+    @After
+    public void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 }
