@@ -369,6 +369,8 @@ public class ActivityHavingClass extends BaseActivity implements DrawerView.OnHo
                     downloadPage++;
                 }
             }
+            // No page left to fetch: notes and hot areas load as after an opening from the cache.
+            handler.sendEmptyMessage(MSG_DOWN_PPT_DONE);
         });
 
     }
@@ -1034,7 +1036,7 @@ public class ActivityHavingClass extends BaseActivity implements DrawerView.OnHo
                 if (ppt.downloaded) {
                     notesView.setPageIndex(page, ppt._id);
                     notesView.ratios = getRatios(page);
-                    imgContent.setImageBitmap(BitmapFactory.decodeFile(ppt.file_name));
+                    imgContent.setImageBitmap(BitmapFactory.decodeFile(Info.PPT_PATH + "/" + ppt.file_name));
                     showPPTImg(ppt);
                     textPPTCurPage.setText(page + "/" + chapter.ppt_count);
                 }

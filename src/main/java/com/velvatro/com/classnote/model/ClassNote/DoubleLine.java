@@ -70,11 +70,12 @@ public class DoubleLine extends BaseDefinition {
             ypadding = PADDING_LENGTH;
             xpadding = 0;
         } else {
-            // Shifts the second line by 10 px. Example: for dx 30 and dy 40, xpadding is 8 and
-            // ypadding is 6.
+            // Shifts the second line by 10 px at right angles to the line. Example: for dx 30 and
+            // dy 40, xpadding is 8 and ypadding is -6.
             xpadding = (float) (PADDING_LENGTH * cos);
             ypadding = (float) Math.sqrt(PADDING_LENGTH * PADDING_LENGTH
                     - xpadding * xpadding);
+            if ((points.get(1).x - points.get(0).x) * (points.get(1).y - points.get(0).y) > 0) ypadding = -ypadding;
         }
         canvas.drawLine(points.get(0).x, points.get(0).y,
                 points.get(1).x, points.get(1).y, paint);

@@ -658,6 +658,7 @@ public class DrawerView extends View implements View.OnTouchListener, TextView.O
                         else
                             Notes.add(EditingNote); //内容注册
                         EditingNote = null;//回收
+                        colonials.clear();
                         newing = false;
                     }
                 }

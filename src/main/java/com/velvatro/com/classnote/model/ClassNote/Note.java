@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,6 +21,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
@@ -172,7 +174,7 @@ public class Note implements Cloneable {
         final DocumentBuilderFactory ins = DocumentBuilderFactory.newInstance();
         final DocumentBuilder db = ins.newDocumentBuilder();
 
-        final Document dom = db.parse(new FileInputStream(temp), "utf-16");
+        final Document dom = db.parse(new InputSource(new InputStreamReader(new FileInputStream(temp), "utf-16")));
         final Element em = dom.getDocumentElement();
         final String def_type = em.getNodeName();
         int type = 0;
