@@ -670,9 +670,13 @@ public class ActivityHome extends BaseActivity
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // The Q&A board (request 2) closes with result code 2; the course list is loaded again
+        // for the unread counts of its badges.
+        if (requestCode == 2)
+            ((MyCourseFragment) fragments.get(0)).refreshData();
 
-        // Any result other than RESULT_OK, including a cancelled scan or capture, is ignored for
-        // every request code.
+        // Past here any result other than RESULT_OK, including a cancelled scan or capture, is
+        // ignored for every request code.
         if (resultCode != Activity.RESULT_OK)
             return;
 

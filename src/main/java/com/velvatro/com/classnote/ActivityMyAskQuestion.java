@@ -782,6 +782,8 @@ public class ActivityMyAskQuestion extends BaseActivity implements SpinerAdapter
             super.onBackPressed();
         }
         // The title-bar reset runs after a fragment pop and also when the activity is closing.
+        textTitleContent.setText("问答·课程交流");
+        try_ai_text.setVisibility(View.GONE);
         imgBack.setVisibility(View.GONE);
         imgHomeMenu.setVisibility(View.VISIBLE);
         imgTitleRight.setVisibility(View.VISIBLE);

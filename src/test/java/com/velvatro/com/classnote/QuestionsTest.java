@@ -1,0 +1,392 @@
+package com.velvatro.com.classnote;
+
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.support.v7.widget.RecyclerView;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
+import com.velvatro.com.classnote.ExtJzvdStd.MyJzvdStd;
+import com.velvatro.com.classnote.entity.chapter.AskQuestion;
+import com.velvatro.com.classnote.view.zrc.widget.ZrcListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+
+import stubserver.Accounts;
+import stubserver.CnoteCourses;
+import stubserver.CnoteDiscussion;
+import stubserver.StubServers;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The Q&A board, a question with its answers, publishing, questions on a slide, video questions. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class QuestionsTest extends AppTest {
+
+    private CnoteCourses courses;
+    private CnoteDiscussion qa;
+    private CnoteCourses.Course math;
+    private Accounts.Account classmate;
+
+    @Before
+    public void makeCourse() {
+        courses = StubServers.area(CnoteCourses.class);
+        qa = StubServers.area(CnoteDiscussion.class);
+        math = courses.course(courses.unit("数学学院"), courses.term("2024秋"), "高等数学", "张老师");
+        classmate = StubServers.accounts().create("classmate", "pw", "13800000002");
+        classmate.realName = "李四";
+        courses.join(math, user);
+        courses.join(math, classmate);
+    }
+
+    /** Signs in and opens the board from the bottom bar. */
+    private ActivityMyAskQuestion openBoard() throws Exception {
+        ActivityHome home = signIn(ActivityHome.class);
+        click(home, R.id.asks);
+        return next(home, ActivityMyAskQuestion.class);
+    }
+
+    private static ZrcListView list(ActivityMyAskQuestion board) {
+        return board.findViewById(R.id.list_questions);
+    }
+
+    /** The question rows the list holds (its footer left out). */
+    private static int rows(ListView list) {
+        return list.getAdapter() == null ? -1 : list.getAdapter().getCount() - list.getFooterViewsCount();
+    }
+
+    /** The text of a row's view, the row made as the list makes it. */
+    private static String rowText(ListView list, int position, int id) {
+        View row = list.getAdapter().getView(position, null, list);
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the course selector and picks the row at position of its drop-down. */
+    private static void pickCourse(View selector, int position) {
+        selector.performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView rows = popup.getContentView().findViewById(R.id.listview_spiner);
+        rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, position);
+        waitUntil("the popup closed", () -> !popup.isShowing());
+    }
+
+    /** Scrolls the list to its end, as a user's fling does. */
+    private static void scrollToEnd(ListView list) {
+        long t = SystemClock.uptimeMillis();
+        int x = list.getWidth() / 2;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, list.getHeight() - 10, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x, list.getHeight() / 2, 0));
+        list.setSelection(list.getAdapter().getCount() - 1);
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, 10, 0));
+    }
+
+    @Test
+    public void boardPagesSwitchesListsAndFiltersByCourse() throws Exception {
+        CnoteCourses.Course physics = courses.course(math.unit, math.term, "大学物理", "王老师");
+        courses.join(physics, user);
+        courses.join(physics, classmate);
+        for (int i = 1; i <= 11; i++) qa.ask(math, classmate, "数学" + i);
+        qa.ask(physics, classmate, "物理");
+        qa.ask(math, user, "我的问题");
+        CnoteDiscussion.Topic toMe = qa.ask(physics, classmate, "请教你");
+        toMe.whosee = 2;
+        toMe.askToId = user.id;
+        qa.ask(math, classmate, "只给老师看").whosee = 1;
+
+        ActivityMyAskQuestion board = openBoard();
+        ZrcListView list = list(board);
+        View selector = board.findViewById(R.id.include_my_hot_areas_spinner);
+        waitUntil("the first page", () -> rows(list) == 10);
+        assertEquals("全部课程", ((TextView) selector.findViewById(R.id.text_spiner_select)).getText().toString());
+        assertEquals("New! 请教你", rowText(list, 0, R.id.content));
+        assertEquals("我的问题", rowText(list, 1, R.id.content));
+        scrollToEnd(list);
+        waitUntil("the second page", () -> rows(list) == 14);
+        assertEquals("New! 数学1", rowText(list, 13, R.id.content));
+
+        click(board, R.id.text_my_hot_area_not_understand);
+        waitUntil("my questions", () -> rows(list) == 1);
+        assertEquals("我的问题", rowText(list, 0, R.id.content));
+        click(board, R.id.text_my_hot_area_important);
+        waitUntil("questions to me", () -> rows(list) == 1 && rowText(list, 0, R.id.content).contains("请教你"));
+
+        click(board, R.id.text_my_hot_area_understand);
+        waitUntil("the course questions", () -> rows(list) == 10);
+        pickCourse(selector, 2);
+        waitUntil("the physics questions", () -> rows(list) == 2);
+        assertEquals("大学物理", ((TextView) selector.findViewById(R.id.text_spiner_select)).getText().toString());
+        assertEquals("大学物理", rowText(list, 1, R.id.course));
+    }
+
+    @Test
+    public void readingFromTheCourseBadgeLowersIt() throws Exception {
+        CnoteDiscussion.Topic first = qa.ask(math, classmate, "第一问");
+        qa.ask(math, classmate, "第二问");
+        qa.answer(first, classmate, "自问自答");
+        ActivityHome home = signIn(ActivityHome.class);
+        ListView myCourses = home.findViewById(R.id.listview_home_my_course_content);
+        waitUntil("my course", () -> rows(myCourses) == 1);
+        assertEquals("2", rowText(myCourses, 0, R.id.my_course_question_count));
+        myCourses.getAdapter().getView(0, null, myCourses).findViewById(R.id.my_course_question_count).performClick();
+        ActivityMyAskQuestion board = next(home, ActivityMyAskQuestion.class);
+        ZrcListView list = list(board);
+        waitUntil("the course's questions", () -> rows(list) == 2);
+        assertEquals("高等数学(" + math.ustcId + ")", ((TextView) board.findViewById(R.id.text_spiner_select)).getText().toString());
+        assertEquals("New! 第一问", rowText(list, 1, R.id.content));
+
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, first.id);
+        waitUntil("the answers", () -> answerCount(answers(board)) == 1);
+        assertEquals("讨论交流", ((TextView) board.findViewById(R.id.text_title_title)).getText().toString());
+        assertEquals("　　自问自答", ((TextView) answers(board).getAdapter().getView(1, null, answers(board)).findViewById(R.id.content)).getText().toString());
+        assertTrue(qa.isRead(first, user));
+        assertEquals("第一问", rowText(list, 1, R.id.content));
+
+        board.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("问答·课程交流", ((TextView) board.findViewById(R.id.text_title_title)).getText().toString());
+        board.onBackPressed();
+        assertTrue(board.isFinishing());
+        assertEquals("{\"" + math.id + "\":1}", shadowOf(board).getResultIntent().getStringExtra("courses"));
+        shadowOf(home).receiveResult(board.getIntent(), shadowOf(board).getResultCode(), shadowOf(board).getResultIntent());
+        waitUntil("the badge lowered", () -> "1".equals(rowText(myCourses, 0, R.id.my_course_question_count)));
+    }
+
+    /** The answers list of the open question, or null. */
+    private static ListView answers(ActivityMyAskQuestion board) {
+        return board.findViewById(R.id.list);
+    }
+
+    @Test
+    public void rowsOpenTheFullPictureAndTheVideo() throws Exception {
+        CnoteDiscussion.Topic picture = qa.ask(math, classmate, "看图");
+        qa.putImage(picture, png(Color.BLUE, 40, 30));
+        CnoteDiscussion.Topic video = qa.ask(math, classmate, "视频作业");
+        StubServers.files().putUpload(math.id, "1700000000001.mp4", new byte[]{0, 0, 0, 24});
+        StubServers.files().putUpload(math.id, "1700000000001.jpg", png(Color.RED, 16, 9));
+        video.videoUrl = "1700000000001.mp4";
+        ActivityMyAskQuestion board = openBoard();
+        ZrcListView list = list(board);
+        waitUntil("two rows", () -> rows(list) == 2);
+
+        View pictureRow = list.getAdapter().getView(1, null, list);
+        ImageView thumbnail = pictureRow.findViewById(R.id.imageView);
+        waitForImage(thumbnail, Color.BLUE);
+        thumbnail.performClick();
+        SubsamplingScaleImageView full = ShadowDialog.getLatestDialog().findViewById(R.id.limage);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        waitUntil("the full picture", () -> full.getSWidth() == 40);
+
+        View videoRow = list.getAdapter().getView(0, null, list);
+        waitForImage(videoRow.findViewById(R.id.imageView), Color.RED);
+        assertEquals(View.VISIBLE, videoRow.findViewById(R.id.start_video_box).getVisibility());
+        list.performItemClick(videoRow, 0, video.id);
+        VideoDetailActivity player = next(board, VideoDetailActivity.class);
+        assertEquals(video.id, ((AskQuestion) player.getIntent().getSerializableExtra("askQuestion")).id);
+    }
+
+    @Test
+    public void videoQuestionPlaysFromTheUploadServerKeepsTheDraftAndIsRead() throws Exception {
+        byte[] mp4 = {0, 0, 0, 24, 'f', 't', 'y', 'p'};
+        CnoteDiscussion.Topic video = qa.ask(math, classmate, "视频作业");
+        StubServers.files().putUpload(math.id, "1700000000001.mp4", mp4);
+        StubServers.files().putUpload(math.id, "1700000000001.jpg", png(Color.RED, 16, 9));
+        video.videoUrl = "1700000000001.mp4";
+        ActivityMyAskQuestion board = openBoard();
+        ZrcListView list = list(board);
+        waitUntil("the row", () -> rows(list) == 1);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, video.id);
+        VideoDetailActivity player = next(board, VideoDetailActivity.class);
+
+        MyJzvdStd jz = player.findViewById(R.id.jz_video);
+        String url = (String) jz.jzDataSource.getCurrentUrl();
+        assertEquals(BuildConfig.WOKE_URL + math.id + "/1700000000001.mp4", url);
+        try (InputStream in = new URL(url).openStream()) {
+            assertArrayEquals(mp4, readAll(in));
+        }
+        waitForImage(jz.thumbImageView, Color.RED);
+        waitUntil("read", () -> qa.isRead(video, user));
+
+        click(player, R.id.reply_info);
+        KeyBoardFragment keys = (KeyBoardFragment) player.getSupportFragmentManager().findFragmentById(R.id.emoji_keyboard);
+        keys.content.setText("做得好");
+        click(player, R.id.video_area);
+        click(player, R.id.reply_info);
+        KeyBoardFragment again = (KeyBoardFragment) player.getSupportFragmentManager().findFragmentById(R.id.emoji_keyboard);
+        assertEquals("做得好", again.content.getText().toString());
+        again.send.performClick();
+        waitUntil("the answer stored", () -> qa.answers(video).size() == 1);
+        assertEquals("做得好", qa.answers(video).get(0).content);
+
+        click(player, R.id.img_search_back);
+        assertTrue(player.isFinishing());
+        waitUntil("the row's count", () -> rowText(list, 0, R.id.commentCount).equals("1 回答"));
+    }
+
+    @Test
+    public void questionTakesSupportVotesAnswersAndWithdrawals() throws Exception {
+        CnoteDiscussion.Topic q = qa.ask(math, classmate, "怎么求导？");
+        CnoteDiscussion.Answer theirs = qa.answer(q, classmate, "用公式");
+        ActivityMyAskQuestion board = openBoard();
+        ZrcListView list = list(board);
+        waitUntil("the row", () -> rows(list) == 1);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, q.id);
+        waitUntil("the answers", () -> answerCount(answers(board)) == 1);
+        ListView answers = answers(board);
+        View question = answerRow(answers, 0);
+        TextView support = question.findViewById(R.id.agreeCount);
+        assertEquals("怎么求导？", ((TextView) question.findViewById(R.id.content)).getText().toString());
+        assertEquals("0 支持", support.getText().toString());
+        assertEquals("1 回答", ((TextView) question.findViewById(R.id.commentCount)).getText().toString());
+        assertEquals(View.GONE, question.findViewById(R.id.del_question).getVisibility());
+
+        // Support, then support again: taken back.
+        support.performClick();
+        waitUntil("supported", () -> support.getText().toString().equals("1 支持"));
+        assertEquals(1, qa.upCount(q));
+        support.performClick();
+        waitUntil("taken back", () -> support.getText().toString().equals("0 支持"));
+        assertEquals(0, qa.upCount(q));
+
+        // Agree with the answer, then disagree: the agreement is taken back.
+        answerRow(answers, 1).findViewById(R.id.agreeCount).performClick();
+        waitUntil("agreed", () -> ((TextView) answerRow(answers, 1).findViewById(R.id.agreeCount)).getText().toString().equals("赞同(1)"));
+        answerRow(answers, 1).findViewById(R.id.disagreeCount).performClick();
+        waitUntil("taken back", () -> ((TextView) answerRow(answers, 1).findViewById(R.id.agreeCount)).getText().toString().equals("赞同(0)"));
+        assertEquals("不同意(0)", ((TextView) answerRow(answers, 1).findViewById(R.id.disagreeCount)).getText().toString());
+
+        // An anonymous answer with an emoji from the keyboard's grid.
+        KeyBoardFragment keys = (KeyBoardFragment) board.getSupportFragmentManager().findFragmentById(R.id.emoji_keyboard);
+        keys.content.setText("好问题");
+        keys.content.setSelection(0);
+        keys.getView().findViewById(R.id.tv_emoji).performClick();
+        RecyclerView grid = keys.getView().findViewById(R.id.rv_emoji);
+        waitUntil("the emoji grid", () -> grid.getChildCount() > 0);
+        grid.getChildAt(0).findViewById(R.id.tv_emoji).performClick();
+        ((CheckBox) keys.getView().findViewById(R.id.anonymous)).setChecked(true);
+        keys.getView().findViewById(R.id.send).performClick();
+        waitUntil("my answer shown", () -> answerCount(answers) == 2);
+        CnoteDiscussion.Answer mine = qa.answers(q).get(1);
+        assertTrue(mine.anonymous);
+        assertEquals(user.id, mine.authorId);
+        assertEquals("　　\uD83D\uDE00好问题", ((TextView) answerRow(answers, 2).findViewById(R.id.content)).getText().toString());
+        assertEquals("匿名】", ((TextView) answerRow(answers, 2).findViewById(R.id.author)).getText().toString());
+        assertEquals("2 回答", ((TextView) question.findViewById(R.id.commentCount)).getText().toString());
+        assertEquals("", keys.content.getText().toString());
+
+        // Only my answer can be withdrawn.
+        assertEquals(View.GONE, answerRow(answers, 1).findViewById(R.id.del_comment).getVisibility());
+        answerRow(answers, 2).findViewById(R.id.del_comment).performClick();
+        waitUntil("withdrawn", () -> ((TextView) answerRow(answers, 2).findViewById(R.id.content)).getText().toString().equals("　　[内容已删除]"));
+        assertEquals("[内容已删除]", mine.content);
+        assertEquals(View.GONE, answerRow(answers, 2).findViewById(R.id.operation).getVisibility());
+        assertEquals("用公式", theirs.content);
+    }
+
+    @Test
+    public void deletingMyQuestionAndMyVideoHomework() throws Exception {
+        CnoteDiscussion.Topic mine = qa.ask(math, user, "我的提问");
+        qa.answer(mine, classmate, "回答");
+        CnoteDiscussion.Topic homework = qa.ask(math, user, "我的视频作业");
+        StubServers.files().putUpload(math.id, "1700000000002.mp4", new byte[]{1, 2, 3});
+        StubServers.files().putUpload(math.id, "1700000000002.jpg", png(Color.RED, 16, 9));
+        homework.videoUrl = "1700000000002.mp4";
+        ActivityMyAskQuestion board = openBoard();
+        ZrcListView list = list(board);
+        waitUntil("two rows", () -> rows(list) == 2);
+
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, mine.id);
+        waitUntil("the answers", () -> answerCount(answers(board)) == 1);
+        View delete = answerRow(answers(board), 0).findViewById(R.id.del_question);
+        assertEquals(View.VISIBLE, delete.getVisibility());
+        delete.performClick();
+        confirm("删除提问后，提问及相关回答均会被删除，确认删除该提问？");
+        waitForToast("删除成功");
+        assertNull(qa.topic(mine.id));
+        assertEquals("问答·课程交流", ((TextView) board.findViewById(R.id.text_title_title)).getText().toString());
+        waitUntil("one row left", () -> rows(list) == 1);
+        ShadowToast.reset();
+
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, homework.id);
+        VideoDetailActivity player = next(board, VideoDetailActivity.class);
+        click(player, R.id.reply_info);
+        View header = answerRow((ListView) player.findViewById(R.id.list), 0);
+        header.findViewById(R.id.del_question).performClick();
+        confirm("删除视频作业后，提问及相关回答和视频均会被删除，确认删除？");
+        waitForToast("删除成功");
+        assertNull(StubServers.files().upload(math.id, "1700000000002.mp4"));
+        assertNull(StubServers.files().upload(math.id, "1700000000002.jpg"));
+        assertNull(qa.topic(homework.id));
+        assertTrue(player.isFinishing());
+        waitUntil("no row left", () -> rows(list) == 0);
+    }
+
+    /** Presses the positive button of the latest AlertDialog, which must show message. */
+    private static void confirm(String message) {
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(message, shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The answers the list holds (the question above them left out), -1 before it shows. */
+    private static int answerCount(ListView answers) {
+        return answers == null || answers.getAdapter() == null ? -1 : answers.getAdapter().getCount() - answers.getHeaderViewsCount();
+    }
+
+    /** Row position of the answers list (0 is the question), made as the list makes it. */
+    private static View answerRow(ListView answers, int position) {
+        return answers.getAdapter().getView(position, null, answers);
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        int n;
+        while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+        return out.toByteArray();
+    }
+
+    /** A small one-colour PNG. */
+    private static byte[] png(int color, int width, int height) {
+        Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        new Canvas(b).drawColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    /** Waits until the view shows a picture of that colour. */
+    private static void waitForImage(ImageView view, int color) {
+        waitUntil("the picture", () -> {
+            if (!(view.getDrawable() instanceof BitmapDrawable)) return false;
+            Bitmap b = ((BitmapDrawable) view.getDrawable()).getBitmap();
+            return b.getPixel(b.getWidth() / 2, b.getHeight() / 2) == color;
+        });
+    }
+}
