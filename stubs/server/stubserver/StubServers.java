@@ -30,6 +30,7 @@ public final class StubServers {
         cnote.add(new CnoteAuth(cnote));
         cnote.add(new CnoteCourses(cnote, files));
         cnote.add(new CnoteRobot(cnote));
+        cnote.add(new CnoteDiscussion(cnote, cnote.area(CnoteCourses.class), files));
         woke.add(new WokeAuth(woke));
         woke.add(new WokeUpdate(woke));
         cnote.add(new CnoteProfile(cnote, files));

@@ -276,7 +276,7 @@ public class ActivityMyAskQuestion extends BaseActivity implements SpinerAdapter
                 }
             }
             if (mTokenStore.getUserToken().user.photo != null && !TextUtils.isEmpty(mTokenStore.getUserToken().user.photo)) {
-                ImageLoader.getInstance().displayImage("http://app.example/v1/user/get-photo?id="
+                ImageLoader.getInstance().displayImage(BuildConfig.API_ENDPOINT + "v1/user/get-photo?id="
                         + mTokenStore.getUserToken().user.photo, head, options);
             }
             spinnerAdapter = new SpinerAdapter(ActivityMyAskQuestion.this, courseStringList);

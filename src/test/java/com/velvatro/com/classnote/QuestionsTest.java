@@ -4,11 +4,13 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -119,10 +121,16 @@ public class QuestionsTest extends AppTest {
         toMe.askToId = user.id;
         qa.ask(math, classmate, "只给老师看").whosee = 1;
 
+        StubServers.cnote().photos.put("7", png(Color.GREEN, 12, 12), "image/png");
+        user.photo = "7";
+        user.nickName = "小明";
         ActivityMyAskQuestion board = openBoard();
         ZrcListView list = list(board);
         View selector = board.findViewById(R.id.include_my_hot_areas_spinner);
         waitUntil("the first page", () -> rows(list) == 10);
+        NavigationView drawer = board.findViewById(R.id.nav_view);
+        assertEquals("小明", ((TextView) drawer.getHeaderView(0).findViewById(R.id.text_home_menu_nickname)).getText().toString());
+        waitForImage(drawer.getHeaderView(0).findViewById(R.id.img_menu_head), Color.GREEN);
         assertEquals("全部课程", ((TextView) selector.findViewById(R.id.text_spiner_select)).getText().toString());
         assertEquals("New! 请教你", rowText(list, 0, R.id.content));
         assertEquals("我的问题", rowText(list, 1, R.id.content));
@@ -335,6 +343,7 @@ public class QuestionsTest extends AppTest {
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, homework.id);
         VideoDetailActivity player = next(board, VideoDetailActivity.class);
         click(player, R.id.reply_info);
+        waitUntil("no answers", () -> answerCount(player.findViewById(R.id.list)) == 0);
         View header = answerRow((ListView) player.findViewById(R.id.list), 0);
         header.findViewById(R.id.del_question).performClick();
         confirm("删除视频作业后，提问及相关回答和视频均会被删除，确认删除？");
@@ -381,12 +390,17 @@ public class QuestionsTest extends AppTest {
         return out.toByteArray();
     }
 
-    /** Waits until the view shows a picture of that colour. */
+    /** Waits until the view shows a picture whose middle has that colour. */
     private static void waitForImage(ImageView view, int color) {
         waitUntil("the picture", () -> {
-            if (!(view.getDrawable() instanceof BitmapDrawable)) return false;
-            Bitmap b = ((BitmapDrawable) view.getDrawable()).getBitmap();
-            return b.getPixel(b.getWidth() / 2, b.getHeight() / 2) == color;
+            Drawable d = view.getDrawable();
+            if (d == null) return false;
+            Bitmap b = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+            Rect bounds = d.copyBounds();
+            d.setBounds(0, 0, 20, 20);
+            d.draw(new Canvas(b));
+            d.setBounds(bounds);
+            return b.getPixel(10, 10) == color;
         });
     }
 }
