@@ -76,6 +76,13 @@ public class PublishQuestionActivity extends BaseActivity implements PublishQues
         finish();
     }
     @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The fragment starts its video picker through this activity (request 1000).
+        publishQuestionFragment.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
     public void onBackPressed() {
         // Finishes at once instead of popping the fragment, which would otherwise leave an empty
         // container.

@@ -259,10 +259,14 @@ public class PublishQuestionFragment extends Fragment implements SpinerAdapter.I
                         publish_question.setClickable(true);
                         Toast.makeText(getContext(), "发布成功", Toast.LENGTH_SHORT).show();
                         aListener.onTopicAdded();
-                        ((ActivityMyAskQuestion) getActivity()).textTitleContent.setText("问答·课程交流");
-                        ((ActivityMyAskQuestion) getActivity()).imgTitleRight.setVisibility(View.VISIBLE);
-                        ((ActivityMyAskQuestion) getActivity()).imgBack.setVisibility(View.GONE);
-                        ((ActivityMyAskQuestion) getActivity()).imgHomeMenu.setVisibility(View.VISIBLE);
+                        // Only the board has this title bar; PublishQuestionActivity has finished.
+                        if (getActivity() instanceof ActivityMyAskQuestion) {
+                            ((ActivityMyAskQuestion) getActivity()).textTitleContent.setText("问答·课程交流");
+                            ((ActivityMyAskQuestion) getActivity()).imgTitleRight.setVisibility(View.VISIBLE);
+                            ((ActivityMyAskQuestion) getActivity()).imgBack.setVisibility(View.GONE);
+                            ((ActivityMyAskQuestion) getActivity()).imgHomeMenu.setVisibility(View.VISIBLE);
+                            ((ActivityMyAskQuestion) getActivity()).try_ai_text.setVisibility(View.GONE);
+                        }
                     } else {
                         publish_question.setClickable(true);
                         Toast.makeText(getContext(), "发布失败", Toast.LENGTH_SHORT).show();
@@ -603,10 +607,14 @@ public class PublishQuestionFragment extends Fragment implements SpinerAdapter.I
                             }
                         });
                         aListener.onTopicAdded();
-                        ((ActivityMyAskQuestion) getActivity()).textTitleContent.setText("问答·课程交流");
-                        ((ActivityMyAskQuestion) getActivity()).imgTitleRight.setVisibility(View.VISIBLE);
-                        ((ActivityMyAskQuestion) getActivity()).imgBack.setVisibility(View.GONE);
-                        ((ActivityMyAskQuestion) getActivity()).imgHomeMenu.setVisibility(View.VISIBLE);
+                        // Only the board has this title bar; PublishQuestionActivity has finished.
+                        if (getActivity() instanceof ActivityMyAskQuestion) {
+                            ((ActivityMyAskQuestion) getActivity()).textTitleContent.setText("问答·课程交流");
+                            ((ActivityMyAskQuestion) getActivity()).imgTitleRight.setVisibility(View.VISIBLE);
+                            ((ActivityMyAskQuestion) getActivity()).imgBack.setVisibility(View.GONE);
+                            ((ActivityMyAskQuestion) getActivity()).imgHomeMenu.setVisibility(View.VISIBLE);
+                            ((ActivityMyAskQuestion) getActivity()).try_ai_text.setVisibility(View.GONE);
+                        }
                     } else {
                         publish_question.setClickable(true);
                         getActivity().runOnUiThread(new Runnable() {

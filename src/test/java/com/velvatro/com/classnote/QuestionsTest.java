@@ -1,12 +1,19 @@
 package com.velvatro.com.classnote;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,20 +28,24 @@ import android.widget.TextView;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.velvatro.com.classnote.ExtJzvdStd.MyJzvdStd;
 import com.velvatro.com.classnote.entity.chapter.AskQuestion;
+import com.velvatro.com.classnote.ui.pop.PopWindowStudents;
 import com.velvatro.com.classnote.view.zrc.widget.ZrcListView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
 
 import stubserver.Accounts;
 import stubserver.CnoteCourses;
@@ -353,6 +364,116 @@ public class QuestionsTest extends AppTest {
         assertNull(qa.topic(homework.id));
         assertTrue(player.isFinishing());
         waitUntil("no row left", () -> rows(list) == 0);
+    }
+
+    @Test
+    public void publishingFromTheBoardChecksEachFieldAndAsksOneStudent() throws Exception {
+        ActivityMyAskQuestion board = openBoard();
+        waitUntil("the empty list", () -> rows(list(board)) == 0);
+        click(board, R.id.img_title_right);
+        View form = board.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+        assertEquals("发布交流", ((TextView) board.findViewById(R.id.text_title_title)).getText().toString());
+        View publish = form.findViewById(R.id.publish);
+
+        publish.performClick();
+        waitForToast("请先选择课程！");
+        waitUntil("the courses", () -> form.findViewById(R.id.include_my_hot_areas_spinner).hasOnClickListeners());
+        pickCourse(form.findViewById(R.id.include_my_hot_areas_spinner), 0);
+        publish.performClick();
+        waitForToast("请输入提问内容！");
+        ((TextView) form.findViewById(R.id.question_content)).setText("周三答疑在哪？");
+        form.findViewById(R.id.rbC).performClick();
+        waitUntil("the students", () -> ShadowDialog.getLatestDialog() instanceof PopWindowStudents);
+        Dialog students = ShadowDialog.getLatestDialog();
+        students.dismiss();
+        publish.performClick();
+        waitForToast("请选择提问指定的人");
+
+        form.findViewById(R.id.rbC).performClick();
+        waitUntil("the students again", () -> ShadowDialog.getLatestDialog() != students && ShadowDialog.getLatestDialog().isShowing());
+        RecyclerView rows = ShadowDialog.getLatestDialog().findViewById(R.id.recycler_students);
+        waitUntil("the student rows", () -> rows.getChildCount() == 2);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (((TextView) rows.getChildAt(i).findViewById(R.id.name)).getText().toString().equals("李四")) {
+                rows.getChildAt(i).findViewById(R.id.select).performClick();
+            }
+        }
+        assertEquals("李四", ((TextView) form.findViewById(R.id.rbC)).getText().toString());
+        publish.performClick();
+        waitForToast("发布成功");
+        CnoteDiscussion.Topic asked = qa.topics().get(0);
+        assertEquals("周三答疑在哪？", asked.content);
+        assertEquals(2, asked.whosee);
+        assertEquals(classmate.id, asked.askToId);
+        assertEquals(math, asked.course);
+        waitUntil("the new row", () -> rows(list(board)) == 1);
+        assertEquals("周三答疑在哪？", rowText(list(board), 0, R.id.content));
+        assertEquals("问答·课程交流", ((TextView) board.findViewById(R.id.text_title_title)).getText().toString());
+        assertEquals(View.GONE, board.findViewById(R.id.try_ai_text).getVisibility());
+    }
+
+    @Test
+    public void publishingAVideoHomeworkUploadsItFirst() throws Exception {
+        byte[] clip = new byte[3000];
+        for (int i = 0; i < clip.length; i++) clip[i] = (byte) i;
+        File movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
+        movies.mkdirs();
+        File source = new File(movies, "homework.mp4");
+        Files.write(source.toPath(), clip);
+        ActivityMyAskQuestion board = openBoard();
+        waitUntil("the empty list", () -> rows(list(board)) == 0);
+        click(board, R.id.img_title_right);
+        View form = board.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+        waitUntil("the courses", () -> form.findViewById(R.id.include_my_hot_areas_spinner).hasOnClickListeners());
+        pickCourse(form.findViewById(R.id.include_my_hot_areas_spinner), 0);
+        ((TextView) form.findViewById(R.id.question_content)).setText("第一次作业");
+
+        form.findViewById(R.id.btn_select).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(board).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, picker.intent.getAction());
+        shadowOf(board).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(source)));
+        assertEquals(source.getPath(), ((TextView) form.findViewById(R.id.tv_input)).getText().toString());
+        form.findViewById(R.id.publish).performClick();
+        waitForToast("上传成功");
+
+        CnoteDiscussion.Topic homework = qa.topics().get(0);
+        assertEquals("第一次作业", homework.content);
+        assertArrayEquals(clip, StubServers.files().upload(math.id, homework.videoUrl).data);
+        waitUntil("the new row", () -> rows(list(board)) == 1);
+        assertEquals(View.VISIBLE, list(board).getAdapter().getView(0, null, list(board)).findViewById(R.id.start_video_box).getVisibility());
+    }
+
+    @Test
+    public void publishingFromTheRobotsLinkWithAVideo() throws Exception {
+        File source = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "clip.3gp");
+        Files.write(source.toPath(), new byte[]{9, 8, 7});
+        ActivityMyAskQuestion board = openBoard();
+        waitUntil("the empty list", () -> rows(list(board)) == 0);
+        click(board, R.id.img_title_right);
+        click(board, R.id.try_ai_text);
+        ChatActivity chat = next(board, ChatActivity.class);
+        type(chat, R.id.edit_chat, "期末考试范围");
+        click(chat, R.id.btn_chat_send);
+        RecyclerView messages = chat.findViewById(R.id.recycler_chat);
+        waitUntil("the robot's reply", () -> messages.getChildCount() == 3);
+        TextView reply = messages.getChildAt(2).findViewById(R.id.item_wechat_msg_tv_receiver_msg);
+        Spanned text = (Spanned) reply.getText();
+        text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(reply);
+        PublishQuestionActivity form = next(chat, PublishQuestionActivity.class);
+
+        assertEquals("期末考试范围", ((TextView) form.findViewById(R.id.question_content)).getText().toString());
+        waitUntil("the courses", () -> form.findViewById(R.id.include_my_hot_areas_spinner).hasOnClickListeners());
+        pickCourse(form.findViewById(R.id.include_my_hot_areas_spinner), 0);
+        click(form, R.id.btn_select);
+        ShadowActivity.IntentForResult picker = shadowOf(form).getNextStartedActivityForResult();
+        shadowOf(form).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(source)));
+        assertEquals(source.getPath(), ((TextView) form.findViewById(R.id.tv_input)).getText().toString());
+        click(form, R.id.publish);
+        waitForToast("上传成功");
+        assertTrue(form.isFinishing());
+        CnoteDiscussion.Topic asked = qa.topics().get(0);
+        assertEquals("期末考试范围", asked.content);
+        assertArrayEquals(new byte[]{9, 8, 7}, StubServers.files().upload(math.id, asked.videoUrl).data);
     }
 
     /** Presses the positive button of the latest AlertDialog, which must show message. */
