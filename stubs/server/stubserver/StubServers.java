@@ -31,6 +31,7 @@ public final class StubServers {
         cnote.add(new CnoteCourses(cnote, files));
         cnote.add(new CnoteRobot(cnote));
         cnote.add(new CnoteSession(cnote));
+        cnote.add(new CnoteDiscussion(cnote, cnote.area(CnoteCourses.class), files));
         woke.add(new WokeAuth(woke));
         woke.add(new WokeUpdate(woke));
         cnote.add(new CnoteProfile(cnote, files));
