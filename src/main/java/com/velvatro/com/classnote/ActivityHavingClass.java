@@ -214,7 +214,7 @@ public class ActivityHavingClass extends BaseActivity implements DrawerView.OnHo
                 // shows the empty-question toast.
                 if (quizes == null || quizes.data.size() <= 0) return;
                 popWindowQuestion = new PopWindowQuestion(ActivityHavingClass.this, handler, SCREEN_WIDTH, SCREEN_HEIGHT);
-                popWindowSlide.setQuestionCount(quizes.data.size());
+                popWindowSlide.setQuestionCount(popWindowQuestion.getUnansweredCount());
                 popWindowQuestion.setOnQuizAnsweredListener(ActivityHavingClass.this);
             });
         } else {
@@ -809,8 +809,8 @@ public class ActivityHavingClass extends BaseActivity implements DrawerView.OnHo
 
     private void showAskDialog() {
         // The first ask dialog waits for the course to load from the local database, because it
-        // needs the term id. Later calls reuse that dialog and only update the position and the
-        // image.
+        // needs the term id. Later calls reuse that dialog and only update the position, the
+        // page's slide id and the image.
         if (askQuestionDialog == null) {
             int courseId = chapter.course_id;
             AppDataBase.getInstance().courseDao().getCourse(courseId).observe(ActivityHavingClass.this, course -> {
@@ -832,6 +832,7 @@ public class ActivityHavingClass extends BaseActivity implements DrawerView.OnHo
         } else {
             askQuestionDialog.posX = posX;
             askQuestionDialog.posY = posY;
+            askQuestionDialog.pptId = pptId;
             askQuestionDialog.setImage(screenShots);
             askQuestionDialog.show();
         }
@@ -1071,6 +1072,15 @@ public class ActivityHavingClass extends BaseActivity implements DrawerView.OnHo
             textPPTCurPage.setText(getPageIndex() + "/" + getPageNum());
             if (editor != null) {
                 editor.putInt(String.valueOf(chapter.id), getPageIndex()).apply();
+            }
+            // A drag of the thumb takes the new page's slide id and question markers, as
+            // setPageIndex() does for the buttons and swipes.
+            if (b) {
+                pageIndex = getPageIndex();
+                for (Ppt_Item e : havingClassViewModel.getPpts().getValue().data) {
+                    if (e.page_num == pageIndex) pptId = e._id;
+                }
+                queryQuestionByPptId();
             }
         }
     }

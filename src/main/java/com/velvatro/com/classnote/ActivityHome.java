@@ -612,6 +612,12 @@ public class ActivityHome extends BaseActivity
             case R.id.robot:
                 startActivity(new Intent(this, ChatActivity.class));
                 break;
+            case R.id.line_menu_hot_areas:
+                startActivity(new Intent(this, ActivityMyHotAreas.class));
+                break;
+            case R.id.line_menu_ppts:
+                startActivity(new Intent(this, ActivityMyPPTs.class));
+                break;
             case R.id.line_menu_setup:
                 startActivity(new Intent(this, ActivitySetup.class));//跳转设置
                 break;

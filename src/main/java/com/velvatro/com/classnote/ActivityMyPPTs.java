@@ -1,18 +1,31 @@
 package com.velvatro.com.classnote;
 
+import android.arch.lifecycle.ViewModelProviders;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.velvatro.com.classnote.comm.BaseActivity;
+import com.velvatro.com.classnote.data.local.AppDataBase;
+import com.velvatro.com.classnote.entity.Status;
+import com.velvatro.com.classnote.entity.chapter.Chapter;
+import com.velvatro.com.classnote.entity.course.Course;
+import com.velvatro.com.classnote.entity.course.Unit;
 import com.velvatro.com.classnote.model.SpinerAdapter;
+import com.velvatro.com.classnote.model.SpinerPopWindow;
+import com.velvatro.com.classnote.viewmodel.MyHotAreaViewModel;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
- * Screen that lists the user's courseware under a course selector; the spinner methods currently
- * have empty bodies.
+ * Screen that lists the user's courseware under a course selector: the chapters with slides of the
+ * course picked among the saved courses, each opening its class session.
  */
 public class ActivityMyPPTs extends BaseActivity implements SpinerAdapter.IOnItemSelectListener {
     private RelativeLayout layoutTitle;
@@ -24,6 +37,11 @@ public class ActivityMyPPTs extends BaseActivity implements SpinerAdapter.IOnIte
     TextView textCourseName;
 
     RelativeLayout layoutSpinner, layoutSpinnerTitle;
+
+    List<Course> courseList = new ArrayList<>();
+    List<Unit> courseStringList = new ArrayList<>();
+    List<Chapter> chapters = new ArrayList<>();
+    SpinerPopWindow spinerPopWindow;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -73,16 +91,58 @@ public class ActivityMyPPTs extends BaseActivity implements SpinerAdapter.IOnIte
         imgSetupTitleLeft.setOnClickListener(v -> finish());
 
         layoutSpinnerTitle.setOnClickListener(v -> showSpinnerPopWindow());
+        listChapters.setOnItemClickListener((parent, view, position, id) -> {
+            // Without a page_index the session opens on the page last read.
+            Intent intent = new Intent(this, ActivityHavingClass.class);
+            intent.putExtra("chapter_name", chapters.get(position));
+            startActivity(intent);
+        });
     }
 
+    /**
+     * The selector of the saved courses, labelled as in ActivityMyHotAreas; built on the first
+     * resume only.
+     */
     private void initSpinner() {
+        if (spinerPopWindow != null) return;
+        spinerPopWindow = new SpinerPopWindow(this);
+        spinerPopWindow.setAdatper(new SpinerAdapter(this, courseStringList));
+        spinerPopWindow.setItemListener(this);
+        AppDataBase.getInstance().courseDao().getCourses().observe(this, courses -> {
+            courseList = courses;
+            courseStringList.clear();
+            for (Course course : courses) {
+                Unit unit = new Unit();
+                unit.id = course.id;
+                unit.name = course.name + "(" + course.ustc_id + ")";
+                courseStringList.add(unit);
+            }
+        });
     }
 
     private void showSpinnerPopWindow() {
+        spinerPopWindow.setWidth(textCourseName.getMeasuredWidth());
+        spinerPopWindow.showAsDropDown(textCourseName);
     }
 
+    /**
+     * Lists the chosen course's chapters that have slides.
+     */
     @Override
     public void onItemClick(int pos) {
-
+        Course course = courseList.get(pos);
+        textCourseName.setText(course.name);
+        ViewModelProviders.of(this).get(MyHotAreaViewModel.class).getChapters(course.id).observe(this, resource -> {
+            if (resource.status != Status.SUCCESS) return;
+            chapters = new ArrayList<>();
+            List<String> names = new ArrayList<>();
+            for (Chapter chapter : resource.data) {
+                if (chapter.has_ppt) {
+                    chapters.add(chapter);
+                    names.add(chapter.name);
+                }
+            }
+            listChapters.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
+        });
     }
 }

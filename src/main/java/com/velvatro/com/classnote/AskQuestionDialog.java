@@ -63,7 +63,7 @@ public class AskQuestionDialog extends Dialog implements android.view.View.OnCli
     private Button bPost;
     private EditText content;
     private Gson gson=new Gson();
-    private String pptId;
+    public String pptId;
     private PopWindowStudents popStudents;
     ImageView image;
     Dialog imageDialog;

@@ -69,7 +69,8 @@ public class PptQuestionFragment extends Fragment {
                     intent.putExtras(args);
                     startActivity(intent);
                     // This screen is finished after launching details, so back does not return to
-                    // it.
+                    // it; its notes are saved first, as 退出 does.
+                    ((ActivityHavingClass) getActivity()).saveNotes();
                     getActivity().finish();
                     break;
                 }

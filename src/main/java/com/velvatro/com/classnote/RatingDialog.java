@@ -54,7 +54,7 @@ public class RatingDialog extends Dialog implements View.OnClickListener {
                 // Content is stored as a JSON string, so it is parsed here; items must hold at
                 // least four values or the gets below throw.
                 FeedBack.Content c = new Gson().fromJson(feedBackStringResource.data.content, FeedBack.Content.class);
-                content.setText(c.detail);
+                content.setText(c.detail.trim());
                 r1.setRating(feedBackStringResource.data.star);
                 r2.setRating(c.items.get(0));
                 r3.setRating(c.items.get(1));

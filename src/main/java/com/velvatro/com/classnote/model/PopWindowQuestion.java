@@ -299,9 +299,8 @@ public class PopWindowQuestion extends PopupWindow{
                     questionMap.remove(position);
                     questionMap.put(position,selectionList);
                     if(position == havingClassViewModel.getQuizes().getValue().data.size()-1){
-                        // Counts drafts, not server answers, so this is only reached when every
-                        // question is still unanswered on the server and has a local draft.
-                        if(questionMap.size() == havingClassViewModel.getQuizes().getValue().data.size()){
+                        // Every question without a server answer must have a local draft.
+                        if(questionMap.size() == getUnansweredCount()){
                             List<Quiz.Selection> list = new ArrayList<>();
                             // A HashMap gives no ordering guarantee, so the list built here is not
                             // assured to follow question index order.
@@ -314,11 +313,9 @@ public class PopWindowQuestion extends PopupWindow{
                                 dismissDialog();
                                 switch (resource.status){
                                     case SUCCESS:
-                                        for(int i = 0; i < list.size(); i++){
-                                            // Assumes list.get(i) belongs to question i; the
-                                            // SUCCESS branch relies on the order of
-                                            // questionMap.values().
-                                            havingClassViewModel.getQuizes().getValue().data.get(i).selections.add(list.get(i));
+                                        for(int i : questionMap.keySet()){
+                                            // Each draft goes to the question at its own index.
+                                            havingClassViewModel.getQuizes().getValue().data.get(i).selections.add(questionMap.get(i).get(0));
                                             quizAdapter.notifyItemChanged(i);
                                         }
                                         for(int i = 0; i<selections.getChildCount();i++){
@@ -409,7 +406,7 @@ public class PopWindowQuestion extends PopupWindow{
     /**
      * Counts questions with no server-side answer; local drafts in questionMap are not counted.
      */
-    private int getUnansweredCount(){
+    public int getUnansweredCount(){
         int unanswered = 0;
         for(Quiz item : havingClassViewModel.getQuizes().getValue().data){
             if(item.selections.size() == 0){

@@ -54,10 +54,11 @@ public class DrawerQuestion extends View {
         super.onDraw(canvas);
 
         if(questionList == null) return;
+        questionFlag = false;
 
             for (AskQuestion question : questionList) {
                 // Questions with no image are moved to (50, 50). Only the first of them is drawn,
-                // once per list, because questionFlag stays set until setQuestionList runs.
+                // once per drawing.
                 if (question.imageurl == null || "".equals(question.imageurl)) {
                     question.posX = 50;
                     question.posY = 50;
