@@ -20,6 +20,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -33,6 +35,7 @@ import com.velvatro.com.classnote.entity.course.Unit;
 import java.io.ByteArrayOutputStream;
 
 import stubserver.CnoteCourses;
+import stubserver.CnoteProfile;
 import stubserver.CnoteRobot;
 import stubserver.StubServers;
 
@@ -78,6 +81,8 @@ public class CoursesTest extends AppTest {
     @Test
     public void homeShowsTabsHeaderNoticesAndBottomBar() throws Exception {
         user.nickName = "小明";
+        StubServers.cnote().photos.put("p1", png(Color.YELLOW), "image/png");
+        user.photo = "p1";
         CnoteCourses.Course c = courses().course(courses().unit("数学学院"), courses().term("2023秋"), "线性代数", "王老师");
         courses().join(c, user);
         courses().notice(c, "王老师", "下周停课");
@@ -98,11 +103,31 @@ public class CoursesTest extends AppTest {
         assertEquals("　　下周停课|　　带上课本|", dialogTexts(R.id.tvContent));
         assertTrue(dialogTexts(R.id.tvCourseName).contains(" 线性代数|"));
 
+        waitUntil("the avatar", () -> ((ImageView) nav.getHeaderView(0).findViewById(R.id.img_menu_head)).getDrawable()
+                instanceof CircleBitmapDisplayer.CircleDrawable);
+
+        home.onBackPressed();
+        assertEquals("再按一次，退出软件", ShadowToast.getTextOfLatestToast());
+        assertFalse(home.isFinishing());
+        home.onBackPressed();
+        assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void homeBottomBarMovesToWokeAndQuestions() throws Exception {
+        ActivityHome home = signIn(ActivityHome.class);
         home.findViewById(R.id.society).performClick();
         assertEquals("尚未发布", ShadowToast.getTextOfLatestToast());
+        assertFalse(home.isFinishing());
+        home.findViewById(R.id.news).performClick();
+        Intent news = shadowOf(home).getNextStartedActivity();
+        assertEquals(WokeActivity.class.getName(), news.getComponent().getClassName());
+        assertFalse(news.getBooleanExtra("isTalking", false));
+        assertTrue(home.isFinishing());
+        home.findViewById(R.id.publish).performClick();
+        assertTrue(shadowOf(home).getNextStartedActivity().getBooleanExtra("isTalking", false));
         home.findViewById(R.id.asks).performClick();
         assertEquals(ActivityMyAskQuestion.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(home.isFinishing());
     }
 
     /** The row view of that position, scrolled into view. */
@@ -481,5 +506,60 @@ public class CoursesTest extends AppTest {
         Intent ask = shadowOf(chat).getNextStartedActivity();
         assertEquals(PublishQuestionActivity.class.getName(), ask.getComponent().getClassName());
         assertEquals("选课", ask.getStringExtra("content"));
+    }
+
+    /** Waits for the dialog with that title, types into its R.id.text and confirms. */
+    private static void answerDialog(String title, String input) {
+        waitUntil("the dialog " + title, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView().findViewById(R.id.text)).setText(input);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void adviceAsksForTheEmailFirstThenSendsAndLinksToMyInformation() throws Exception {
+        ActivityHome home = signIn(ActivityHome.class);
+        drawer(home, R.id.line_menu_advice);
+        answerDialog("请完善您的邮箱地址", "");
+        assertEquals("输入不能为空", ShadowToast.getTextOfLatestToast());
+        drawer(home, R.id.line_menu_advice);
+        answerDialog("请完善您的邮箱地址", "没有邮箱");
+        waitForToast("修改失败");
+        assertEquals("", user.email);
+
+        drawer(home, R.id.line_menu_advice);
+        answerDialog("请完善您的邮箱地址", "ming@school.example");
+        answerDialog("求助&意见建议", "希望增加夜间模式");
+        waitUntil("the thanks", () -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView() != null
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView().findViewById(R.id.tip) == null);
+        assertEquals("ming@school.example", user.email);
+        assertEquals("希望增加夜间模式", StubServers.area(CnoteProfile.class).advices().get(0).content);
+        TextView change = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView().findViewById(R.id.text);
+        assertEquals("修改", change.getText().toString());
+        change.performClick();
+        Intent info = shadowOf(home).getNextStartedActivity();
+        assertEquals(ActivitySelfInfo.class.getName(), info.getComponent().getClassName());
+        assertTrue(info.getBooleanExtra("show_email", false));
+    }
+
+    @Test
+    public void adviceFromTheWokeAndQuestionBoardDrawers() throws Exception {
+        user.email = "ming@school.example";
+        ActivityHome home = signIn(ActivityHome.class);
+        home.findViewById(R.id.news).performClick();
+        WokeActivity woke = next(home, WokeActivity.class);
+        drawer(woke, R.id.line_menu_advice);
+        answerDialog("求助&意见建议", "新闻太少");
+        waitUntil("the advice stored", () -> StubServers.area(CnoteProfile.class).advices().size() == 1);
+
+        woke.findViewById(R.id.asks).performClick();
+        ActivityMyAskQuestion board = next(woke, ActivityMyAskQuestion.class);
+        drawer(board, R.id.line_menu_advice);
+        answerDialog("求助&意见建议", "提问要能附图");
+        waitUntil("the advice stored", () -> StubServers.area(CnoteProfile.class).advices().size() == 2);
+        assertEquals("提问要能附图", StubServers.area(CnoteProfile.class).advices().get(1).content);
     }
 }
