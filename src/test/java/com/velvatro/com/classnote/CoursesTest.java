@@ -20,6 +20,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.velvatro.com.classnote.cnote.ActivityCourseNotice;
+import com.velvatro.com.classnote.entity.course.Unit;
 import com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer;
 
 import org.junit.Test;
@@ -28,9 +30,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import com.velvatro.com.classnote.cnote.ActivityCourseNotice;
-import com.velvatro.com.classnote.entity.course.Unit;
 
 import java.io.ByteArrayOutputStream;
 
@@ -79,7 +78,7 @@ public class CoursesTest extends AppTest {
     }
 
     @Test
-    public void homeShowsTabsHeaderNoticesAndBottomBar() throws Exception {
+    public void homeShowsTabsHeaderAndNoticesAndLeavesOnSecondBack() throws Exception {
         user.nickName = "小明";
         StubServers.cnote().photos.put("p1", png(Color.YELLOW), "image/png");
         user.photo = "p1";
@@ -175,12 +174,12 @@ public class CoursesTest extends AppTest {
         waitForImage((ImageView) row.findViewById(R.id.img_home_my_course_course), 8);
 
         row.findViewById(R.id.time).performClick();
-        Dialog details = ShadowDialog.getLatestDialog();
-        assertEquals("编号:" + c.ustcId, text(details.getWindow().getDecorView(), R.id.unit_code));
-        assertEquals("主讲:李老师 赵老师", text(details.getWindow().getDecorView(), R.id.teacher));
-        assertEquals("开课单位:物理学院", text(details.getWindow().getDecorView(), R.id.unit_name));
-        assertEquals("起止周:2-17", text(details.getWindow().getDecorView(), R.id.weekly));
-        assertEquals("选课人数:1", text(details.getWindow().getDecorView(), R.id.students));
+        View details = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("编号:" + c.ustcId, text(details, R.id.unit_code));
+        assertEquals("主讲:李老师 赵老师", text(details, R.id.teacher));
+        assertEquals("开课单位:物理学院", text(details, R.id.unit_name));
+        assertEquals("起止周:2-17", text(details, R.id.weekly));
+        assertEquals("选课人数:1", text(details, R.id.students));
 
         row.findViewById(R.id.my_course_question_count).performClick();
         Intent ask = shadowOf(home).getNextStartedActivityForResult().intent;
