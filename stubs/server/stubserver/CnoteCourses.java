@@ -37,16 +37,17 @@ import java.util.concurrent.CopyOnWriteArrayList;
  *                                               served at v1/file/download-ppt-image?id=slide.id
  *   Video   addVideo(chapter, name, owner, mp4, jpg)   a chapter video, stored on the file server
  *   Reminder remind(chapter, account, anonymous) the user asks the teacher to upload slides
- *   Notice  notice(course, sender, content)     a course notice, unread for every member
+ *   Notice  notice(course, sender, content)     a course notice, unread for every member: it rides
+ *                                               once on the next login answer or message/get-message
  *   void    setUnreadTopics(course, account, n) the unread discussion count of a member
- *   void    onUnreadTopics(counter)             lets another area count them instead (summed)
- *   find:   course(id), courseByName(name), chapter(id), slide(id), isMember(course, account),
- *           requestOf(course, account), members(course), chapters(course), slides(chapter),
- *           reminders(chapter), notices(course)
+ *   void    onUnreadTopics(counter)             lets another area count them too (added to it)
+ *   find:   course(id), courseByName(name), chapter(id), slide(id), currentChapter(course),
+ *           isMember(course, account), requestOf(course, account), members(course),
+ *           chapters(course), slides(chapter), reminders(chapter), notices(course)
  * </pre>
  * Shapes: the course JSON of entity/course/Course (status is the caller's: 0 not joined, 1 member,
- * 2 request waiting, 3 waiting for the code), Chapter of entity/chapter/Chapter, Ppt_Item (_id, page_num,
- * md5), ReMindState, ChapterVideo, Notice (created_at in seconds, as the app formats it).
+ * 2 request waiting, 3 waiting for the code), Chapter of entity/chapter/Chapter, Ppt_Item (_id,
+ * page_num, md5), ReMindState, ChapterVideo, Notice (created_at in seconds, as the app formats it).
  */
 public final class CnoteCourses implements Area {
 

@@ -249,7 +249,7 @@ public class CoursesTest extends AppTest {
         waitUntil("the unit's courses", () -> rows(list) == 1 && "编译原理".equals(text(row(list, 0), R.id.course_name)));
         assertEquals("计算机学院", text(home.findViewById(R.id.include_add_course_spinner), R.id.text_spiner_select));
         scrollToEnd(list);
-        waitForToast("没有更多课程了");
+        waitUntil("the end of the unit's courses", () -> ShadowToast.showedToast("没有更多课程了"));
     }
 
     /** Taps the join / quit / cancel button of the row and returns the row. */
