@@ -29,6 +29,7 @@ public final class StubServers {
         // One line per area.
         cnote.add(new CnoteAuth(cnote));
         cnote.add(new CnoteCourses(cnote, files));
+        cnote.add(new CnoteSignIn(cnote, cnote.area(CnoteCourses.class)));
         woke.add(new WokeAuth(woke));
         woke.add(new WokeUpdate(woke));
         cnote.add(new CnoteProfile(cnote, files));

@@ -101,7 +101,7 @@ public class FragmentSignHistory extends Fragment {
         sno = view.findViewById(R.id.sno);
         viewPager = view.findViewById(R.id.viewPager);
 
-        ImageLoader.getInstance().displayImage("http://notes.example/v1/user/get-photo?id=" + user.photo, avtar);
+        ImageLoader.getInstance().displayImage(BuildConfig.API_ENDPOINT + "v1/user/get-photo?id=" + user.photo, avtar);
         name.setText(user.realName);
         sno.setText(user.salaryNo);
         adapter = new SignHistoryAdapter(getContext(), user, infos);

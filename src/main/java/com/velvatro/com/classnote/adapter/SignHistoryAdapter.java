@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.velvatro.com.classnote.BuildConfig;
 import com.velvatro.com.classnote.R;
 import com.velvatro.com.classnote.entity.SignInStudent;
 import com.velvatro.com.classnote.entity.StudentignInfo;
@@ -60,7 +61,7 @@ public class SignHistoryAdapter extends android.support.v4.view.PagerAdapter{
 
         // An image load failure is silently ignored, and the photo view stays empty.
         try {
-            ImageLoader.getInstance().displayImage("http://cnote.example/v1/class-sign-in/get-student-sign-in-photo?photo_id="
+            ImageLoader.getInstance().displayImage(BuildConfig.API_ENDPOINT + "v1/class-sign-in/get-student-sign-in-photo?photo_id="
                     + this.infos.get(position).photo_id, photo);
         } catch (Exception e) {
 
