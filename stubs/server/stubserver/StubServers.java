@@ -30,6 +30,7 @@ public final class StubServers {
         cnote.add(new CnoteAuth(cnote));
         cnote.add(new CnoteCourses(cnote, files));
         cnote.add(new CnoteSignIn(cnote, cnote.area(CnoteCourses.class)));
+        cnote.add(new CnoteExams(cnote, files));
         woke.add(new WokeAuth(woke));
         woke.add(new WokeUpdate(woke));
         cnote.add(new CnoteProfile(cnote, files));

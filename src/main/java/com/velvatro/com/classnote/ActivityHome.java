@@ -358,6 +358,11 @@ public class ActivityHome extends BaseActivity
                     }
                 }
                 break;
+            case REQ_CAMERA_PERMISSION_CODE: // 相机权限，继续扫码
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    ScanUtil.startScan(this, REQUEST_CODE_SCAN, new HmsScanAnalyzerOptions.Creator().setHmsScanTypes(0).create());
+                }
+                break;
             default:
                 break;
 
@@ -641,7 +646,7 @@ public class ActivityHome extends BaseActivity
                                 // Scanning starts only when the uploaded photo's status is "1",
                                 // meaning approved. Other statuses than "1" and "0" get no
                                 // feedback.
-                                if (checkPermissionsNeeded(1)) {
+                                if (checkPermissionsNeeded(REQ_CAMERA_PERMISSION_CODE)) {
                                     // Scan types 0 is passed through to the scan kit as given. The
                                     // result comes back in onActivityResult under
                                     // REQUEST_CODE_SCAN.

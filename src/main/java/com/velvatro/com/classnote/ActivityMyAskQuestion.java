@@ -7,6 +7,7 @@ import android.arch.lifecycle.ViewModelProviders;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -906,7 +907,7 @@ public class ActivityMyAskQuestion extends BaseActivity implements SpinerAdapter
             startActivity(courseIntent);
         } else if (id == R.id.line_face_check) {
             selfInfoViewModel.getStutentsPhotoStatus().observe(this, photoResource -> {
-                if (photoResource.status != SUCCESS || photoResource.data == null) {
+                if (photoResource.status != SUCCESS) {
                     Toast.makeText(this, "连接服务器失败，请稍后重试", Toast.LENGTH_SHORT).show();
                 } else {
                     FaceEntity faceEntity = photoResource.data;
@@ -917,7 +918,7 @@ public class ActivityMyAskQuestion extends BaseActivity implements SpinerAdapter
                         // permissions are granted. Other values apart from "0" show nothing.
                         switch (faceEntity.statu) {
                             case "1":
-                                if (!checkPermissionsNeeded(1)) {
+                                if (!checkPermissionsNeeded(REQ_CAMERA_PERMISSION_CODE)) {
                                     return;
                                 }
                                 // The scan result is delivered to onActivityResult under
@@ -1040,7 +1041,17 @@ public class ActivityMyAskQuestion extends BaseActivity implements SpinerAdapter
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // 相机权限，继续扫码
+        if (requestCode == REQ_CAMERA_PERMISSION_CODE && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            ScanUtil.startScan(this, REQUEST_CODE_SCAN, new HmsScanAnalyzerOptions.Creator().setHmsScanTypes(0).create());
+        }
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Request codes 1000 and 1001 are forwarded to the publish fragment before the resultCode
         // check, so the fragment also sees cancelled results.
         switch (requestCode) {
@@ -1088,7 +1099,7 @@ public class ActivityMyAskQuestion extends BaseActivity implements SpinerAdapter
                 dismissDialog();
                 if (facePhotoResource.status == SUCCESS && facePhotoResource.data != null) {
                     FaceEntity fEntity = new Gson().fromJson(facePhotoResource.data.toString(), FaceEntity.class);
-                    Toast.makeText(this, "验证成功！", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, fEntity.msg, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(this, "验证失败！", Toast.LENGTH_SHORT).show();
                 }

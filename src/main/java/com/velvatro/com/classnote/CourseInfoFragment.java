@@ -155,7 +155,6 @@ public class CourseInfoFragment extends Fragment {
                 }
                 ((ActivityHome)getActivity()).isSigning = true;
                 // Nothing happens unless the permissions checked with code 20 are already held.
-                // isSigning is already true at this point, so it stays set when this check fails.
                 if(((ActivityHome)getActivity()).checkPermissionsNeeded(20)){
                     SignInRepository repository = new SignInRepository();
                     repository.getLast(courseid).observe(this, resource -> {
@@ -505,6 +504,8 @@ public class CourseInfoFragment extends Fragment {
                             }
                         }
                     });
+                } else {
+                    ((ActivityHome)getActivity()).isSigning = false;
                 }
             }
         });
