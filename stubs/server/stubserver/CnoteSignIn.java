@@ -245,8 +245,8 @@ public final class CnoteSignIn implements Area {
 
     // ---------------------------------------------------------------- shapes
 
-    /** The sign-in as SignRequest, have_signed_in for the user. */
-    private Map<String, Object> requestJson(Request r, Accounts.Account user) {
+    /** The sign-in as SignRequest, have_signed_in for the user (also what a push of it holds). */
+    Map<String, Object> requestJson(Request r, Accounts.Account user) {
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("id", r.id);
         m.put("chapter_id", r.chapter == null ? 0 : r.chapter.id);

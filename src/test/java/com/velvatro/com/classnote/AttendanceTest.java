@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -37,9 +38,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -49,6 +50,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.function.Predicate;
 
 import stubserver.CnoteCourses;
 import stubserver.CnoteExams;
@@ -146,10 +148,27 @@ public class AttendanceTest extends AppTest {
         shadowOf(screen).receiveResult(crop.intent, Activity.RESULT_OK, null);
     }
 
-    private static AttendanceDialog attendanceDialog() {
-        waitUntil("the sign-in dialog", () -> ShadowDialog.getLatestDialog() instanceof AttendanceDialog
-                && ShadowDialog.getLatestDialog().isShowing());
-        return (AttendanceDialog) ShadowDialog.getLatestDialog();
+    /** The last dialog shown of that type that is showing and passes the test, or null. */
+    private static <T extends Dialog> T shown(Class<T> type, Predicate<T> test) {
+        List<Dialog> all = ShadowDialog.getShownDialogs();
+        for (int i = all.size() - 1; i >= 0; i--) {
+            Dialog d = all.get(i);
+            if (type.isInstance(d) && d.isShowing() && test.test(type.cast(d))) return type.cast(d);
+        }
+        return null;
+    }
+
+    /** Whether the dialog belongs to that screen. */
+    private static boolean on(Dialog d, Activity screen) {
+        Context c = d.getContext();
+        while (c instanceof ContextWrapper && c != screen) c = ((ContextWrapper) c).getBaseContext();
+        return c == screen;
+    }
+
+    /** The sign-in dialog of that screen (every screen still resumed gets the app's broadcast). */
+    private static AttendanceDialog attendanceDialog(Activity screen) {
+        waitUntil("the sign-in dialog", () -> shown(AttendanceDialog.class, d -> on(d, screen)) != null);
+        return shown(AttendanceDialog.class, d -> on(d, screen));
     }
 
     private static String text(View v, int id) {
@@ -172,17 +191,20 @@ public class AttendanceTest extends AppTest {
 
     /** Waits for an alert with that message and returns it. */
     private static AlertDialog alert(String message) {
-        waitUntil("the alert " + message, () -> {
-            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-            return d != null && d.isShowing() && message.equals(String.valueOf(shadowOf(d).getMessage()));
-        });
-        return ShadowAlertDialog.getLatestAlertDialog();
+        Predicate<AlertDialog> says = d -> message.equals(String.valueOf(shadowOf(d).getMessage()));
+        waitUntil("the alert " + message, () -> shown(AlertDialog.class, says) != null);
+        return shown(AlertDialog.class, says);
     }
 
     /** Presses a button of the alert; the alert hands the press on through the main looper. */
     private static void press(AlertDialog d, int which) {
         d.getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for a toast with that text; the Q&A screen's own toasts may come after it. */
+    private static void toast(String text) {
+        waitUntil("the toast " + text, () -> ShadowToast.showedToast(text));
     }
 
     /** The colour in the middle of a stored picture. */
@@ -199,12 +221,12 @@ public class AttendanceTest extends AppTest {
         ActivityHome home = signIn(ActivityHome.class);
 
         radar(home).performClick();
-        AttendanceDialog dialog = attendanceDialog();
+        AttendanceDialog dialog = attendanceDialog(home);
         assertEquals("章节：第三章 链表", text(dialog, R.id.text_attendance_chapter));
         assertEquals("教师：王老师", text(dialog, R.id.text_attendance_teacher));
         dialog.findViewById(R.id.btn_attendance_sign).performClick();
         photoAndCrop(home, 0xff2040c0);
-        alert("签到成功！");
+        press(alert("签到成功！"), AlertDialog.BUTTON_POSITIVE);
 
         CnoteSignIn.SignIn s = signIns().signIn(r, user);
         assertEquals(CnoteSignIn.PHOTO, s.type);
@@ -215,9 +237,9 @@ public class AttendanceTest extends AppTest {
         // Signed in with a photo already: the radar offers a retake.
         radar(home).performClick();
         press(alert("您已上传拍照完成点名签到，是否再次拍照更新头像？"), AlertDialog.BUTTON_POSITIVE);
-        attendanceDialog().findViewById(R.id.btn_attendance_sign).performClick();
+        attendanceDialog(home).findViewById(R.id.btn_attendance_sign).performClick();
         photoAndCrop(home, 0xff30a050);
-        alert("签到成功！");
+        press(alert("签到成功！"), AlertDialog.BUTTON_POSITIVE);
         assertEquals(0xff30a050, colorOf(signIns().photo(signIns().signIn(r, user).photoId)));
     }
 
@@ -244,7 +266,7 @@ public class AttendanceTest extends AppTest {
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(home).getNextStartedActivity().getAction());
         // Location turned on in the settings: the radar goes on by itself.
         place(true, "11:22:33:44:55:66", "AA:BB:CC:DD:EE:02");
-        attendanceDialog().findViewById(R.id.btn_attendance_sign).performClick();
+        attendanceDialog(home).findViewById(R.id.btn_attendance_sign).performClick();
         // The teacher ends the sign-in while the photo is taken.
         signIns().stop(r);
         photoAndCrop(home, 0xff808080);
@@ -301,23 +323,22 @@ public class AttendanceTest extends AppTest {
 
         // Put off, then signed in by the teacher: the next screen drops it.
         radar.performClick();
-        AttendanceDialog putOff = attendanceDialog();
-        putOff.cancel();
+        attendanceDialog(home).cancel();
         signIns().teacherSign(marked, user);
         NavigationView drawer = home.findViewById(R.id.nav_view);
         drawer.getMenu().performIdentifierAction(R.id.line_menu_setup, 0);
-        next(home, ActivitySetup.class);
+        ActivitySetup setup = next(home, ActivitySetup.class);
         waitUntil("the request dropped", () -> CnoteApplication.signRequest == null);
-        assertEquals(putOff, ShadowDialog.getLatestDialog());
+        assertNull(shown(AttendanceDialog.class, d -> on(d, setup)));
 
         // Put off and not signed in: the next screen offers it again.
         signIns().stop(marked);
         CnoteSignIn.Request r = signIns().open(c);
         radar.performClick();
-        attendanceDialog().cancel();
+        attendanceDialog(home).cancel();
         home.findViewById(R.id.asks).performClick();
         ActivityMyAskQuestion ask = next(home, ActivityMyAskQuestion.class);
-        AttendanceDialog again = attendanceDialog();
+        AttendanceDialog again = attendanceDialog(ask);
         assertEquals("章节：第五章 特征值", text(again, R.id.text_attendance_chapter));
         again.findViewById(R.id.btn_attendance_sign).performClick();
         photoAndCrop(ask, 0xff406080);
@@ -400,10 +421,10 @@ public class AttendanceTest extends AppTest {
         ActivityMyAskQuestion ask = next(home, ActivityMyAskQuestion.class);
 
         faceCheck(ask);
-        waitForToast("未上传图片，无法验证");
+        toast("未上传图片，无法验证");
         profile().putFace(user.id, png(0xff9060a0, 60, 80));
         faceCheck(ask);
-        waitForToast("图片未审核，请联系管理员审核图片");
+        toast("图片未审核，请联系管理员审核图片");
 
         profile().approveFace(user.id);
         notAllowed(Manifest.permission.CAMERA);
@@ -411,7 +432,7 @@ public class AttendanceTest extends AppTest {
         allowWhenAsked(ask, Manifest.permission.CAMERA);
         scan(ask, exam.code());
         examPhoto(ask, 0xff20c040);
-        waitForToast("人脸比对不一致，验证未通过");
+        toast("人脸比对不一致，验证未通过");
         assertEquals(Boolean.FALSE, exam.checks.get(user.id));
     }
 }
