@@ -31,6 +31,7 @@ import java.util.function.Predicate;
  *   void   putImage(topic, png)                   the question's picture, served at imageUrl
  *   Answer answer(topic, author, content)          an answer
  *   void   vote(topic or answer, user, value)      1 up, -1 down (answers only), 0 takes it back
+ *   void   delete(topic)                          removes it with its answers (author or teacher)
  *   find:  topic(id), topics(), answers(topic), answer(id), isRead(topic, user), upCount(topic),
  *          image(topic)
  * </pre>
@@ -202,9 +203,7 @@ public final class CnoteDiscussion implements Area {
             synchronized (this) {
                 Topic t = visibleTopic(intQuery(req, "topic_id"), user);
                 if (t.authorId != user.id) throw forbidden("只能删除自己的提问");
-                topics.remove(t);
-                answers.removeIf(a -> a.topic == t);
-                images.remove(t.imageUrl);
+                delete(t);
             }
             req.json(success());
         });
@@ -266,6 +265,13 @@ public final class CnoteDiscussion implements Area {
     public synchronized void vote(Answer answer, Accounts.Account user, int value) {
         applyVote(answer.votes, user, 0);
         applyVote(answer.votes, user, value);
+    }
+
+    /** Removes the question with its answers and picture, as its author or the teacher does. */
+    public synchronized void delete(Topic topic) {
+        topics.remove(topic);
+        answers.removeIf(a -> a.topic == topic);
+        images.remove(topic.imageUrl);
     }
 
     public synchronized Topic topic(int id) {

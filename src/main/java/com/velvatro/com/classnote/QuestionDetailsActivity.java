@@ -139,6 +139,12 @@ public class QuestionDetailsActivity extends BaseActivity implements EmojiAdapte
         // setCompoundDrawables draws a drawable using its own bounds, so the 30x30 box must be set
         // before the drawable is handed to a TextView.
         drawable_comment_count_q.setBounds(0, 0, 30, 30);
+        drawable_fav = getResources().getDrawable(R.drawable.fave);
+        drawable_fav.setBounds(0, 0, 30, 30);
+        drawable_account = getResources().getDrawable(R.drawable.account);
+        drawable_account.setBounds(0, 0, 30, 30);
+        drawable_teacher = getResources().getDrawable(R.drawable.avstar);
+        drawable_teacher.setBounds(0, 0, 30, 30);
 
         // RGB_565 uses 2 bytes per pixel instead of 4 for ARGB_8888, so a decoded question image
         // takes half the memory, but it has no alpha.
@@ -333,8 +339,8 @@ public class QuestionDetailsActivity extends BaseActivity implements EmojiAdapte
                 questionDetailsViewModel.newComment(parts).observe(activity, resultObj -> {
                     text.setText("");
                     IsSending = false;
-                    Toast.makeText(QuestionDetailsActivity.this, "发送成功", Toast.LENGTH_LONG).show();
                     if (resultObj.status == SUCCESS && resultObj.data != null) {
+                        Toast.makeText(QuestionDetailsActivity.this, "发送成功", Toast.LENGTH_LONG).show();
                         // The local copy shows the anonymous name right away, so the list matches
                         // what the server would return without reloading.
                         if (comment.anonymous == 1) {

@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.text.Spanned;
@@ -20,6 +21,7 @@ import android.view.View;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -28,11 +30,13 @@ import android.widget.TextView;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.velvatro.com.classnote.ExtJzvdStd.MyJzvdStd;
 import com.velvatro.com.classnote.entity.chapter.AskQuestion;
+import com.velvatro.com.classnote.entity.chapter.Chapter;
 import com.velvatro.com.classnote.ui.pop.PopWindowStudents;
 import com.velvatro.com.classnote.view.zrc.widget.ZrcListView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -46,6 +50,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.List;
 
 import stubserver.Accounts;
 import stubserver.CnoteCourses;
@@ -54,6 +59,8 @@ import stubserver.StubServers;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -474,6 +481,144 @@ public class QuestionsTest extends AppTest {
         CnoteDiscussion.Topic asked = qa.topics().get(0);
         assertEquals("期末考试范围", asked.content);
         assertArrayEquals(new byte[]{9, 8, 7}, StubServers.files().upload(math.id, asked.videoUrl).data);
+    }
+
+    /**
+     * Signs in and opens the questions of a slide as its marker in the class session does
+     * (PptQuestionFragment): chapter_name, page_index, pptId and questionId.
+     */
+    private QuestionDetailsActivity openSlideQuestions(CnoteCourses.Chapter chapter, CnoteCourses.Slide slide, int questionId) throws Exception {
+        signIn(ActivityHome.class);
+        Chapter c = new Chapter();
+        c.id = chapter.id;
+        c.name = chapter.name;
+        c.course_id = chapter.course.id;
+        Bundle args = new Bundle();
+        args.putSerializable("chapter_name", c);
+        args.putInt("page_index", slide.page);
+        args.putString("pptId", slide.id);
+        args.putInt("questionId", questionId);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), QuestionDetailsActivity.class).putExtras(args);
+        return Robolectric.buildActivity(QuestionDetailsActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void slideQuestionsOpenTheChosenOneTakeAnswersVotesAndDeletion() throws Exception {
+        CnoteCourses.Chapter chapter = courses.chapter(math, "第一章 极限", "张老师");
+        List<CnoteCourses.Slide> slides = courses.addSlides(chapter, png(Color.RED, 8, 6), png(Color.GREEN, 8, 6));
+        CnoteDiscussion.Topic theirs = qa.askOnSlide(slides.get(1), classmate, "这一步怎么来的", 30, 40);
+        qa.answer(theirs, classmate, "我也不懂");
+        CnoteDiscussion.Topic mine = qa.askOnSlide(slides.get(1), user, "我的疑问", 60, 20);
+        qa.askOnSlide(slides.get(0), classmate, "第一页的问题", 10, 10);
+        QuestionDetailsActivity details = openSlideQuestions(chapter, slides.get(1), theirs.id);
+        ListView questions = details.findViewById(R.id.list_questions);
+        ListView answers = details.findViewById(R.id.list_answers);
+        waitUntil("the chosen question", () -> answerCount(answers) == 1);
+        assertEquals(2, rows(questions));
+        View header = answerRow(answers, 0);
+        assertEquals("这一步怎么来的", ((TextView) header.findViewById(R.id.content)).getText().toString());
+        assertEquals("　　我也不懂", ((TextView) answerRow(answers, 1).findViewById(R.id.content)).getText().toString());
+        assertTrue(qa.isRead(theirs, user));
+        TextView support = header.findViewById(R.id.agreeCount);
+        assertNotNull(support.getCompoundDrawables()[2]);
+        assertNotNull(((TextView) header.findViewById(R.id.author)).getCompoundDrawables()[0]);
+
+        support.performClick();
+        waitUntil("supported", () -> support.getText().toString().equals("1 支持"));
+        support.performClick();
+        waitUntil("taken back", () -> support.getText().toString().equals("0 支持"));
+        assertEquals(0, qa.upCount(theirs));
+        answerRow(answers, 1).findViewById(R.id.agreeCount).performClick();
+        waitUntil("agreed", () -> ((TextView) answerRow(answers, 1).findViewById(R.id.agreeCount)).getText().toString().equals("赞同(1)"));
+
+        EditText text = ((View) details.findViewById(R.id.send).getParent()).findViewById(R.id.content);
+        text.setText("看第二行");
+        text.setSelection(text.length());
+        click(details, R.id.tv_emoji);
+        RecyclerView grid = details.findViewById(R.id.rv_emoji);
+        waitUntil("the emoji grid", () -> grid.getChildCount() > 0);
+        grid.getChildAt(1).findViewById(R.id.tv_emoji).performClick();
+        assertEquals("看第二行\uD83D\uDE01", text.getText().toString());
+        click(details, R.id.send);
+        waitUntil("my answer", () -> answerCount(answers) == 2);
+        assertEquals("看第二行[[%F0%9F%98%81]]", qa.answers(theirs).get(1).content);
+        assertEquals("2 回答", ((TextView) header.findViewById(R.id.commentCount)).getText().toString());
+        assertEquals("发送成功", ShadowToast.getTextOfLatestToast());
+
+        questions.performItemClick(questions.getAdapter().getView(1, null, questions), 1, mine.id);
+        waitUntil("my question", () -> ((TextView) header.findViewById(R.id.content)).getText().toString().equals("我的疑问"));
+        header.findViewById(R.id.del_question).performClick();
+        confirm("删除提问后，提问及相关回答均会被删除，确认删除该提问？");
+        waitForToast("删除成功");
+        assertNull(qa.topic(mine.id));
+        waitUntil("one question left", () -> rows(questions) == 1);
+
+        details.onBackPressed();
+        Intent back = shadowOf(details).getNextStartedActivity();
+        assertEquals(ActivityHavingClass.class.getName(), back.getComponent().getClassName());
+        assertEquals(2, back.getIntExtra("page_index", 0));
+        assertEquals(chapter.id, ((Chapter) back.getSerializableExtra("chapter_name")).id);
+        assertTrue(details.isFinishing());
+    }
+
+    @Test
+    public void slideQuestionsFallBackToTheFirstRefuseAnswersToGoneOnesAndLeaveAnEmptyPage() throws Exception {
+        CnoteCourses.Chapter chapter = courses.chapter(math, "第一章 极限", "张老师");
+        CnoteCourses.Slide slide = courses.addSlides(chapter, png(Color.RED, 8, 6)).get(0);
+        CnoteDiscussion.Topic theirs = qa.askOnSlide(slide, classmate, "甲", 30, 40);
+        CnoteDiscussion.Topic mine = qa.askOnSlide(slide, user, "乙", 60, 20);
+        QuestionDetailsActivity details = openSlideQuestions(chapter, slide, mine.id + 1);
+        waitForToast("所选问题不存在或者已删除，直接定位到该ppt第一个问题详情");
+        ListView answers = details.findViewById(R.id.list_answers);
+        waitUntil("the first question", () -> answerCount(answers) == 0);
+        assertEquals("甲", ((TextView) answerRow(answers, 0).findViewById(R.id.content)).getText().toString());
+
+        qa.delete(theirs); // by its author, meanwhile
+        ShadowToast.reset();
+        EditText text = ((View) details.findViewById(R.id.send).getParent()).findViewById(R.id.content);
+        text.setText("还在吗");
+        click(details, R.id.send);
+        waitUntil("the answer refused", () -> text.length() == 0);
+        assertNull(ShadowToast.getLatestToast());
+        assertEquals(0, answerCount(answers));
+
+        ListView questions = details.findViewById(R.id.list_questions);
+        questions.performItemClick(questions.getAdapter().getView(1, null, questions), 1, mine.id);
+        waitUntil("my question", () -> ((TextView) answerRow(answers, 0).findViewById(R.id.content)).getText().toString().equals("乙"));
+        answerRow(answers, 0).findViewById(R.id.del_question).performClick();
+        confirm("删除提问后，提问及相关回答均会被删除，确认删除该提问？");
+        waitForToast("本页所有问题都被删除");
+        Intent back = shadowOf(details).getNextStartedActivity();
+        assertEquals(ActivityHavingClass.class.getName(), back.getComponent().getClassName());
+        assertEquals(1, back.getIntExtra("page_index", 0));
+        assertTrue(details.isFinishing());
+    }
+
+    @Test
+    public void refusalsShowTheServersMessageAndAMissingVideoKeepsItsQuestion() throws Exception {
+        CnoteDiscussion.Topic q = qa.ask(math, classmate, "还有人吗");
+        qa.answer(q, user, "我在");
+        CnoteDiscussion.Topic homework = qa.ask(math, user, "作业");
+        homework.videoUrl = "1700000000003.mp4"; // gone from the upload server
+        ActivityMyAskQuestion board = openBoard();
+        ZrcListView list = list(board);
+        waitUntil("two rows", () -> rows(list) == 2);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, q.id);
+        waitUntil("the answers", () -> answerCount(answers(board)) == 1);
+        qa.delete(q); // by its author, meanwhile
+        answerRow(answers(board), 1).findViewById(R.id.del_comment).performClick();
+        waitForToast("撤回失败 : 回答不存在");
+
+        board.onBackPressed();
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, homework.id);
+        VideoDetailActivity player = next(board, VideoDetailActivity.class);
+        click(player, R.id.reply_info);
+        waitUntil("no answers", () -> answerCount(player.findViewById(R.id.list)) == 0);
+        answerRow(player.findViewById(R.id.list), 0).findViewById(R.id.del_question).performClick();
+        confirm("删除视频作业后，提问及相关回答和视频均会被删除，确认删除？");
+        waitForToast("删除视频失败");
+        assertNotNull(qa.topic(homework.id));
+        assertFalse(player.isFinishing());
     }
 
     /** Presses the positive button of the latest AlertDialog, which must show message. */
