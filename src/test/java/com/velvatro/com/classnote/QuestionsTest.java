@@ -50,6 +50,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 
 import stubserver.Accounts;
@@ -116,6 +117,16 @@ public class QuestionsTest extends AppTest {
         waitUntil("the popup closed", () -> !popup.isShowing());
     }
 
+    /** Drags the list down from its top far enough to refresh it, and lets go. */
+    private static void pullDown(ListView list) {
+        long t = SystemClock.uptimeMillis();
+        int x = list.getWidth() / 2;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x, 60, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x, 400, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x, 400, 0));
+    }
+
     /** Scrolls the list to its end, as a user's fling does. */
     private static void scrollToEnd(ListView list) {
         long t = SystemClock.uptimeMillis();
@@ -152,6 +163,11 @@ public class QuestionsTest extends AppTest {
         assertEquals("全部课程", ((TextView) selector.findViewById(R.id.text_spiner_select)).getText().toString());
         assertEquals("New! 请教你", rowText(list, 0, R.id.content));
         assertEquals("我的问题", rowText(list, 1, R.id.content));
+        pullDown(list);
+        assertTrue(list.getPaddingTop() > 0); // its header says 刷新成功 for a moment
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, list.getPaddingTop());
+        assertEquals(10, rows(list));
         scrollToEnd(list);
         waitUntil("the second page", () -> rows(list) == 14);
         assertEquals("New! 数学1", rowText(list, 13, R.id.content));
