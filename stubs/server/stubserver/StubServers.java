@@ -32,6 +32,7 @@ public final class StubServers {
         cnote.add(new CnoteRobot(cnote));
         cnote.add(new CnoteSignIn(cnote, cnote.area(CnoteCourses.class)));
         cnote.add(new CnoteExams(cnote, files));
+        cnote.add(new CnoteDiscussion(cnote, cnote.area(CnoteCourses.class), files));
         woke.add(new WokeAuth(woke));
         woke.add(new WokeUpdate(woke));
         cnote.add(new CnoteProfile(cnote, files));

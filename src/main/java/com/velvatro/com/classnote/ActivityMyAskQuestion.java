@@ -277,7 +277,7 @@ public class ActivityMyAskQuestion extends BaseActivity implements SpinerAdapter
                 }
             }
             if (mTokenStore.getUserToken().user.photo != null && !TextUtils.isEmpty(mTokenStore.getUserToken().user.photo)) {
-                ImageLoader.getInstance().displayImage("http://app.example/v1/user/get-photo?id="
+                ImageLoader.getInstance().displayImage(BuildConfig.API_ENDPOINT + "v1/user/get-photo?id="
                         + mTokenStore.getUserToken().user.photo, head, options);
             }
             spinnerAdapter = new SpinerAdapter(ActivityMyAskQuestion.this, courseStringList);
@@ -783,6 +783,8 @@ public class ActivityMyAskQuestion extends BaseActivity implements SpinerAdapter
             super.onBackPressed();
         }
         // The title-bar reset runs after a fragment pop and also when the activity is closing.
+        textTitleContent.setText("问答·课程交流");
+        try_ai_text.setVisibility(View.GONE);
         imgBack.setVisibility(View.GONE);
         imgHomeMenu.setVisibility(View.VISIBLE);
         imgTitleRight.setVisibility(View.VISIBLE);
