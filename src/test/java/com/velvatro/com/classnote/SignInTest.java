@@ -66,6 +66,11 @@ public class SignInTest extends AppTest {
         ActivityHome home = next(typedIn(), ActivityHome.class);
         home.findViewById(R.id.news).performClick();
         quitAndStayOut(next(home, WokeActivity.class));
+        WokeActivity woke = next(typedIn(), WokeActivity.class);
+        woke.findViewById(R.id.asks).performClick();
+        ActivityMyAskQuestion board = next(woke, ActivityMyAskQuestion.class);
+        waitUntil("the board's drawer", () -> board.textUsername != null);
+        quitAndStayOut(board);
     }
 
     /** The sign-in screen after a quit: it waits for the user, who signs in again. */
