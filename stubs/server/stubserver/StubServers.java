@@ -31,6 +31,8 @@ public final class StubServers {
         cnote.add(new CnoteCourses(cnote, files));
         cnote.add(new CnoteRobot(cnote));
         cnote.add(new CnoteSession(cnote));
+        cnote.add(new CnoteSignIn(cnote, cnote.area(CnoteCourses.class)));
+        cnote.add(new CnoteExams(cnote, files));
         cnote.add(new CnoteDiscussion(cnote, cnote.area(CnoteCourses.class), files));
         woke.add(new WokeAuth(woke));
         woke.add(new WokeUpdate(woke));
