@@ -19,7 +19,22 @@ import java.util.concurrent.atomic.AtomicInteger;
  * QuizContract and the hand-up, notes, key-area and feedback calls of ActionContract): a user's
  * notes on a chapter's slides, the teacher's key areas ("hot areas") with each user's status,
  * raised hands, chapter ratings and the chapter quizzes with each user's answers. What a teacher
- * does (key areas, quizzes) is an admin call here.
+ * does (key areas, quizzes) is an admin call here. Chapters and slides are CnoteCourses'.
+ *
+ * Admin API (tests call these):
+ * <pre>
+ *   int  addKeyArea(chapterId, page, slideId, left, top, right, bottom, label)   a key area on a
+ *          slide, in the slide image's pixels; its id
+ *   int  keyAreaStatus(userId, keyAreaId)        0 none, 1 未懂, 2 理解, 3 重要
+ *   List notesOf(userId, chapterId)              the saved notes: {id, user_id, chapter_id,
+ *          page_num, page_id, definition}
+ *   int  addQuiz(chapterId, type, content, choice...)   a question (type 1 single choice); its id
+ *   List choiceIds(questionId), answerOf(userId, questionId)   the choices, A first; an answer
+ *   boolean handRaised(userId, chapterId)
+ *   Map  feedbackOf(userId, chapterId), int feedbackCount(chapterId)   the ratings
+ * </pre>
+ * Refusals answer the Yii error shapes of Req (fieldError, problem); hand-up and hand-down
+ * answer true when they changed the hand, as the app expects the text "true".
  */
 public final class CnoteSession implements Area {
 
