@@ -30,6 +30,7 @@ public final class StubServers {
         cnote.add(new CnoteAuth(cnote));
         woke.add(new WokeAuth(woke));
         woke.add(new WokeUpdate(woke));
+        woke.add(new WokeNews(woke, woke.add(new WokeCategories(woke))));
 
         System.setProperty("API_ENDPOINT", cnote.url());
         System.setProperty("WOKE_API_ENDPOINT", woke.url());
