@@ -83,6 +83,14 @@ public final class WokeProfile implements Area {
         return a.wokePhoto.isEmpty() ? null : avatars.get(a.wokePhoto);
     }
 
+    /** Admin: gives the user that woke avatar (JPEG or PNG bytes), as PUT users/{id} does. */
+    public void photo(Accounts.Account a, byte[] data) {
+        boolean png = data.length > 3 && data[1] == 'P' && data[2] == 'N' && data[3] == 'G';
+        String path = AVATARS + a.id + "_" + nextId.getAndIncrement() + (png ? ".png" : ".jpg");
+        avatars.put(path, data, png ? "image/png" : "image/jpeg");
+        a.wokePhoto = path;
+    }
+
     /** Admin: whether the user got the reward for a completed profile. */
     public boolean rewarded(int userId) {
         return rewarded.contains(userId);

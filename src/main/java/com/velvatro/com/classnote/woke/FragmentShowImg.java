@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.velvatro.com.classnote.R;
+import com.velvatro.com.classnote.comm.BaseActivity;
 import com.squareup.picasso.OkHttp3Downloader;
 import com.squareup.picasso.Picasso;
 
@@ -75,9 +76,8 @@ public class FragmentShowImg extends Fragment {
         bigImg.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                // Assumes the host is WokeNewsDetailActivity; when it is SocialNewsDetailActivity
-                // the cast throws.
-                WokeNewsDetailActivity activity = (WokeNewsDetailActivity) getActivity();
+                // The host is WokeNewsDetailActivity or SocialNewsDetailActivity.
+                BaseActivity activity = (BaseActivity) getActivity();
                 // When permission is missing the long press is consumed without showing a dialog.
                 boolean has = activity.checkPermissionsNeeded(19);
                 if(!has) {
@@ -142,9 +142,8 @@ public class FragmentShowImg extends Fragment {
         View view = inflater.inflate(R.layout.woke_show_img, container, false);
         view.setClickable(true);
         this.view = view;
-        // Hides the detail activity's toolbar through its static instance, which must already be
-        // set.
-        WokeNewsDetailActivity.instance.tool.setVisibility(View.GONE);
+        // Hides the toolbar of the detail activity that hosts it.
+        getActivity().findViewById(R.id.tool).setVisibility(View.GONE);
         return view;
     }
 

@@ -38,6 +38,7 @@ import com.baidu.mapapi.map.MyLocationData;
 import com.baidu.mapapi.map.OverlayOptions;
 import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.model.LatLngBounds;
+import com.velvatro.com.classnote.BuildConfig;
 import com.velvatro.com.classnote.R;
 import com.velvatro.com.classnote.comm.BaseActivity;
 import com.velvatro.com.classnote.data.auth.AuthRestInterceptor;
@@ -309,8 +310,8 @@ public class SocialHomeActivity extends BaseActivity {
             @Override
             public void onMapRenderFinished() {
                 // The first automatic load waits for the unit location, a finished render, and no
-                // earlier load (llL still null). It is skipped when a single news item was passed
-                // in as center.
+                // earlier load (llL still null). It waits while a single news item passed in as
+                // center has not been shown yet.
                 if (myll != null && llL == null && center == null) {
                     getAreaLatLng();
                     loadData();
@@ -416,12 +417,10 @@ public class SocialHomeActivity extends BaseActivity {
             // 纬度过近的标记向北错开，避免重叠
             if (i > 0) {
                 News n = res.get(i - 1);
-                if (news.latitude - n.latitude < 0.00008) {
+                if (Math.abs(news.latitude - n.latitude) < 0.00008) {
                     // Push a marker that sits within 0.00008 degrees of latitude of the previous
-                    // one to 0.00008 north of it. Because the list is sorted north to south, the
-                    // difference is usually zero or negative, so most markers after the first end
-                    // up stacked north of their predecessor. For example, 30.00010 after 30.00000
-                    // becomes 30.00008.
+                    // one to 0.00008 north of it. For example, 30.00000 after 30.00005 becomes
+                    // 30.00013.
                     news.latitude = n.latitude + 0.00008;
                 }
             }
@@ -432,7 +431,7 @@ public class SocialHomeActivity extends BaseActivity {
             TextView content = markerLayout.findViewById(R.id.content);
 
             ImageView avatar = markerLayout.findViewById(R.id.avatar);
-            final String photoUrl = "http://social.example/api/" + news.creator.photo;
+            final String photoUrl = BuildConfig.WOKE_API_ENDPOINT + "api/" + news.creator.photo;
             if (news.creator.sex.equals("男")) {
                 mapMarker.setBackgroundResource(R.drawable.map_marker_male);
             } else {
@@ -500,7 +499,7 @@ public class SocialHomeActivity extends BaseActivity {
         TextView content = markerLayout.findViewById(R.id.content);
 
         final ImageView avatar = markerLayout.findViewById(R.id.avatar);
-        final String photoUrl = "http://social.example/api/" + news.creator.photo;
+        final String photoUrl = BuildConfig.WOKE_API_ENDPOINT + "api/" + news.creator.photo;
         if (news.creator.sex.equals("男")) {
             mapMarker.setBackgroundResource(R.drawable.map_marker_male);
         } else {
@@ -671,11 +670,12 @@ public class SocialHomeActivity extends BaseActivity {
                 505	GPS 未打开或未授权时，改用归属单位位置
             */
             if (location.getLocType() != 505) {
-                // When a center news item was passed in, each fix redraws that item's marker and
-                // skips the my-location update entirely.
+                // When a center news item was passed in, the first fix shows that item's marker
+                // instead of the user's location; later fixes update the location as usual.
                 if (center != null) {
                     setNewsPoint(center);
                     isFirstLoc = false;
+                    center = null;
                     return;
                 }
 
@@ -710,7 +710,8 @@ public class SocialHomeActivity extends BaseActivity {
                         Toast.makeText(SocialHomeActivity.this, "手机模式错误，请检查是否开启定位", Toast.LENGTH_SHORT).show();
                     }
                 }
-            } else {
+            } else if (myll != null) {
+                // 505 falls back to the unit's place once it has arrived.
                 MyLocationData locData = new MyLocationData.Builder()
                         .accuracy(27.0f)//设置圆圈
                         .direction(100)

@@ -37,6 +37,7 @@ import com.baidu.mapapi.map.MyLocationData;
 import com.baidu.mapapi.map.OverlayOptions;
 import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.model.LatLngBounds;
+import com.velvatro.com.classnote.BuildConfig;
 import com.velvatro.com.classnote.R;
 import com.velvatro.com.classnote.comm.BaseActivity;
 import com.velvatro.com.classnote.entity.Forbidden;
@@ -214,7 +215,7 @@ public class SocialHomeActivityActivity  extends BaseActivity{
         TextView score=(TextView) view.findViewById(R.id.score);
         TextView text=(TextView)view.findViewById(R.id.content);
         final ImageView marker_dp=(ImageView)view.findViewById(R.id.avatar);
-        final String photoUrl="http://campus-app.example/api/"+news.creator.photo;
+        final String photoUrl=BuildConfig.WOKE_API_ENDPOINT + "api/"+news.creator.photo;
         if(news.creator.sex.equals("男")){
             markerTv.setBackgroundResource(R.drawable.map_marker_male);
         }else{
@@ -474,10 +475,9 @@ public class SocialHomeActivityActivity  extends BaseActivity{
             // 与上一个标记纬度过近时错开
             if(i>0){
                 News previous=result.get(i-1);
-                // The difference is negative or tiny after the descending sort, so nearly every
-                // marker after the first is moved. The shift is applied to the already shifted
-                // previous latitude, so it accumulates down the list.
-                if(news.latitude-previous.latitude<0.00008){
+                // A marker within 0.00008 degrees of latitude of the previous one is moved to
+                // 0.00008 north of it.
+                if(Math.abs(news.latitude-previous.latitude)<0.00008){
                     news.latitude=previous.latitude+0.00008;
                 }
             }
@@ -488,7 +488,7 @@ public class SocialHomeActivityActivity  extends BaseActivity{
             TextView score=(TextView) view.findViewById(R.id.score);
             TextView text=(TextView)view.findViewById(R.id.content);
             final ImageView marker_dp=(ImageView)view.findViewById(R.id.avatar);
-            final String photoUrl="http://campus-app.example/api/"+news.creator.photo;
+            final String photoUrl=BuildConfig.WOKE_API_ENDPOINT + "api/"+news.creator.photo;
             if(news.creator.sex.equals("男")){
                 markerTv.setBackgroundResource(R.drawable.map_marker_male);
             }else{
@@ -567,7 +567,7 @@ public class SocialHomeActivityActivity  extends BaseActivity{
 
         // The "up" query is tried first. Only when it returns an empty list does the paged "down"
         // query run, and only that path advances pageIndex.
-        newsListViewModel.getMatchUpNews(pageSize,3,0,lng,lat).observe(SocialHomeActivityActivity.this,resource -> {
+        newsListViewModel.getMatchUpNews(pageSize,4,0,lng,lat).observe(SocialHomeActivityActivity.this,resource -> {
             if(resource.status==Status.SUCCESS&&resource.data!=null){
                 if(resource.data.data.size()>0){
                     if(markers.size()>0){
@@ -580,7 +580,7 @@ public class SocialHomeActivityActivity  extends BaseActivity{
                     // so this is the lowest-latitude item, not the last one the server sent.
                     historyStartId=resource.data.data.get(resource.data.data.size()-1).id;
                 }else{
-                    newsListViewModel.getMatchDownNews(3,0,SocialHomeActivityActivity.this.pageIndex,SocialHomeActivityActivity.this.pageSize,historyStartId,lng,lat).observe(SocialHomeActivityActivity.this,listResource -> {
+                    newsListViewModel.getMatchDownNews(4,0,SocialHomeActivityActivity.this.pageIndex,SocialHomeActivityActivity.this.pageSize,historyStartId,lng,lat).observe(SocialHomeActivityActivity.this,listResource -> {
                         if(listResource.status==Status.SUCCESS&&listResource.data!=null){
                             if(listResource.data.size()>0){
                                 if(markers.size()>0){
@@ -627,9 +627,10 @@ public class SocialHomeActivityActivity  extends BaseActivity{
 
         @Override
         public void onReceiveLocation(BDLocation location) {
-            // For type 505 the map centres on the stored unit location instead of the device fix.
-            // This runs on every callback of that type, not only the first.
+            // For type 505 the map centres on the stored unit location instead of the device fix,
+            // once that has arrived. This runs on every callback of that type, not only the first.
             if(location.getLocType() == 505){
+                if(myll == null) return;
                 MyLocationData locData = new MyLocationData.Builder()
                         .accuracy(27)
                         // 此处设置开发者获取到的方向信息，顺时针0-360

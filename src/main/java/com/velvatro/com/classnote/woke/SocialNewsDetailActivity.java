@@ -419,12 +419,14 @@ public class SocialNewsDetailActivity extends BaseActivity implements EmojiAdapt
                 if(newsResource.status == Status.SUCCESS){
                     // The server returns 1 when the post was added to favourites and 2 when it was
                     // removed. Any other value is shown as a server error. btn_fav below follows
-                    // the same rule.
+                    // the same rule; both icons show the new state.
                     if(newsResource.data == 1){
                         fav.setImageResource(R.drawable.woke_fav_has);
+                        btn_fav.setImageResource(R.drawable.woke_fav_has);
                         Toast.makeText(SocialNewsDetailActivity.this, "收藏成功", Toast.LENGTH_SHORT).show();
                     }else if(newsResource.data == 2){
                         fav.setImageResource(R.drawable.woke_fav);
+                        btn_fav.setImageResource(R.drawable.woke_fav);
                         Toast.makeText(SocialNewsDetailActivity.this, "取消收藏成功", Toast.LENGTH_SHORT).show();
                     }else{
                         Toast.makeText(SocialNewsDetailActivity.this, "服务器异常", Toast.LENGTH_SHORT).show();
@@ -438,9 +440,11 @@ public class SocialNewsDetailActivity extends BaseActivity implements EmojiAdapt
                 if(newsResource.status == Status.SUCCESS){
                     if(newsResource.data == 1){
                         btn_fav.setImageResource(R.drawable.woke_fav_has);
+                        fav.setImageResource(R.drawable.woke_fav_has);
                         Toast.makeText(SocialNewsDetailActivity.this, "收藏成功", Toast.LENGTH_SHORT).show();
                     }else if(newsResource.data == 2){
                         btn_fav.setImageResource(R.drawable.woke_fav);
+                        fav.setImageResource(R.drawable.woke_fav);
                         Toast.makeText(SocialNewsDetailActivity.this, "取消收藏成功", Toast.LENGTH_SHORT).show();
                     }else{
                         Toast.makeText(SocialNewsDetailActivity.this, "服务器异常", Toast.LENGTH_SHORT).show();

@@ -24,7 +24,7 @@ import java.util.List;
  * Hosts three SocialMyRewardFragment pages under a tab bar; tab position 0, 1 and 2 match the
  * fragment order built in initTabs, and the "select" extra picks the starting tab.
  */
-public class SocialRewardActivity extends BaseActivity implements TabLayout.OnTabSelectedListener, SocialMyRewardFragment.BackHandlerInterface {
+public class SocialRewardActivity extends BaseActivity implements TabLayout.OnTabSelectedListener, SocialMyRewardFragment.BackHandlerInterface, FragmentUserView.BackHandlerInterface {
     TabLayout tab;
     ViewPager pager;
     ImageView imgBack;
@@ -245,8 +245,22 @@ public class SocialRewardActivity extends BaseActivity implements TabLayout.OnTa
         this.selectedFragment = selectedFragment;
     }
 
+    // The user card a post's avatar opens over the tabs.
+    private FragmentUserView userViewFragment;
+    @Override
+    public void setSelectedFragment(FragmentUserView selectedFragment) {
+        userViewFragment = selectedFragment;
+    }
+
     @Override
     public void onBackPressed() {
+        // An open user card takes the back key first: it is popped and the toolbar it hid shown
+        // again.
+        if (userViewFragment != null && userViewFragment.onBackPressed()) {
+            getSupportFragmentManager().popBackStack();
+            tool.setVisibility(View.VISIBLE);
+            return;
+        }
         // The fragment gets the first chance at the back key; the activity only goes back when no
         // fragment is recorded or the fragment returns false.
         if (!(selectedFragment == null || !selectedFragment.onBackPressed()))

@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.velvatro.com.classnote.BuildConfig;
 import com.velvatro.com.classnote.R;
 import com.velvatro.com.classnote.entity.Status;
 import com.velvatro.com.classnote.entity.woke.Category;
@@ -84,7 +85,7 @@ public class SocialNewsDetailReplyAdapter extends RecyclerView.Adapter<RecyclerV
     public void onBindViewHolder(@NonNull final RecyclerView.ViewHolder holder, final int position) {
         if (holder instanceof Holder) {
             final Holder rholder = (Holder) holder;
-            String avatarUrl = "http://social.example/api/" + replies.get(position - 1).creator.photo;
+            String avatarUrl = BuildConfig.WOKE_API_ENDPOINT + "api/" + replies.get(position - 1).creator.photo;
             boolean showNick;
             String name;
             showNick = showNickname && replies.get(position - 1).creator.nickname != null
@@ -320,7 +321,7 @@ public class SocialNewsDetailReplyAdapter extends RecyclerView.Adapter<RecyclerV
             header.supportNum.setText("" + news.support_num);
 
             if (news.creator_type != 1) {
-                String avatarUrl = "http://social.example/api/" + news.creator.photo;
+                String avatarUrl = BuildConfig.WOKE_API_ENDPOINT + "api/" + news.creator.photo;
                 picasso.load(avatarUrl).transform(new PicassoRoundTransform()).into(header.avatar);
 
                 header.signature.setText(news.creator.sign);

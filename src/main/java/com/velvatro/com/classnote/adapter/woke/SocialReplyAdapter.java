@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.velvatro.com.classnote.BuildConfig;
 import com.velvatro.com.classnote.R;
 import com.velvatro.com.classnote.data.auth.AuthRestInterceptor;
 import com.velvatro.com.classnote.data.woke.auth.WokeTokenStore;
@@ -70,7 +71,7 @@ public class SocialReplyAdapter extends RecyclerView.Adapter<SocialReplyAdapter.
     @Override
     public void onBindViewHolder(@NonNull Holder holder, int position) {
         final String suffix = replies.get(position).creator.photo;
-        String avatar = "http://campus-api.example/api/" + suffix;
+        String avatar = BuildConfig.WOKE_API_ENDPOINT + "api/" + suffix;
         boolean showNick = true;
         int temp_show = 1;
         // Any category with kind other than 0 and is_show_nickname 0 hides nicknames for this row;
