@@ -311,12 +311,11 @@ public class WokeActivity extends BaseActivity implements View.OnClickListener,
                     dialog.create().show();
                 }else {
                     initTabs();
-                    // The isTalking extra jumps to tab 1. initTabs has already selected tab 1, so
-                    // this only re-selects the same tab.
+                    // The isTalking extra jumps to the talk tab (2).
                     content = getIntent().getBooleanExtra("isTalking", false);
                     if(content){
-                        pager.setCurrentItem(1);
-                        tab.getTabAt(1).select();
+                        pager.setCurrentItem(2);
+                        tab.getTabAt(2).select();
                     }else if(currentTab == 2){
                         pager.setCurrentItem(0);
                         tab.getTabAt(0).select();
@@ -353,7 +352,7 @@ public class WokeActivity extends BaseActivity implements View.OnClickListener,
         // layout default.
         if (photo != null && !TextUtils.isEmpty(photo)) {
             ImageLoader.getInstance().displayImage(
-                    "http://notes.example/v1/user/get-photo?id=" + photo,
+                    BuildConfig.API_ENDPOINT + "v1/user/get-photo?id=" + photo,
                     head,
                     options);
         }
@@ -545,11 +544,11 @@ public class WokeActivity extends BaseActivity implements View.OnClickListener,
             reds.add(tabRed);
             tab.addTab(tabItem);
         }
-        // The listener is attached only after this selection, so currentTab stays 0 here even
-        // though tab 1 is shown. The colours and the unread badge are not applied until the user
-        // changes tab.
+        // The listener is attached only after this selection, so the colours and the unread
+        // badge are not applied until the user changes tab.
         pager.setCurrentItem(1);  //默认选中资讯tab(1)
         tab.getTabAt(1).select();
+        currentTab = 1;
         tab.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {  //选中

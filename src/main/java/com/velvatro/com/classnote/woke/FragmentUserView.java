@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.velvatro.com.classnote.BuildConfig;
 import com.velvatro.com.classnote.R;
 import com.velvatro.com.classnote.comm.BaseActivity;
 import com.velvatro.com.classnote.entity.Status;
@@ -146,7 +147,7 @@ public class FragmentUserView extends Fragment {
      */
     private void updateView(User user) {
         // user.photo is appended as a path under the API base URL.
-        String url = "http://api-server.example/api/" + user.photo;
+        String url = BuildConfig.WOKE_API_ENDPOINT + "api/" + user.photo;
         picasso.load(url).into(avatar);
         nickname.setText(user.nickname);
         username.setText(user.name);

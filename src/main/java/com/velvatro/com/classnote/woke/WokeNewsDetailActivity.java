@@ -653,9 +653,8 @@ public class WokeNewsDetailActivity extends BaseActivity implements  EmojiAdapte
 
             Reply reply = new Reply();
             reply.news_id = newsId;
-            reply.to_id = toId;
-            // to_id starts as the current target: the creator, or the user last tapped through
-            // onAtClick.
+            reply.to_id = news.creator.id;
+            // A plain reply goes to the post's creator; an @-reply sets its own target below.
             reply.is_Anonymous = hiddenCheck.isChecked();
 
             String contentString = content.getText().toString();

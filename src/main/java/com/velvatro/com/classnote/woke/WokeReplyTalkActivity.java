@@ -29,6 +29,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.velvatro.com.classnote.BuildConfig;
 import com.velvatro.com.classnote.R;
 import com.velvatro.com.classnote.adapter.woke.ReplyTalkAdapter;
 import com.velvatro.com.classnote.comm.BaseActivity;
@@ -396,7 +397,7 @@ public class WokeReplyTalkActivity extends BaseActivity implements TextView.OnEd
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        String url = "http://api-host.example/api/" + data.creator.photo;
+        String url = BuildConfig.WOKE_API_ENDPOINT + "api/" + data.creator.photo;
         picasso.load(url)
                 .transform(new PicassoRoundTransform())
                 .into(avatar);

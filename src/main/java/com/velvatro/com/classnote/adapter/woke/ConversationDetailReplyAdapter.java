@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.velvatro.com.classnote.BuildConfig;
 import com.velvatro.com.classnote.R;
 import com.velvatro.com.classnote.data.woke.auth.WokeTokenStore;
 import com.velvatro.com.classnote.entity.Status;
@@ -99,7 +100,7 @@ public class ConversationDetailReplyAdapter extends RecyclerView.Adapter<Recycle
     public void onBindViewHolder(@NonNull final RecyclerView.ViewHolder viewHolder, final int i) {
         if(viewHolder instanceof Holder){
         Holder holder = (Holder) viewHolder;
-        String url = "http://woke.ustc.edu.cn/api/"
+        String url = BuildConfig.WOKE_API_ENDPOINT + "api/"
                 + replies.get(i-1).creator.photo;
 
         boolean showNick = showNickname ==true && replies.get(i-1).creator.nickname != null &&
@@ -276,7 +277,7 @@ public class ConversationDetailReplyAdapter extends RecyclerView.Adapter<Recycle
             }
             header.supportNum.setText(""+news.support_num);
             if(news.creator_type != 1) {
-                String url = "http://woke.ustc.edu.cn/api/" + news.creator.photo;
+                String url = BuildConfig.WOKE_API_ENDPOINT + "api/" + news.creator.photo;
                 picasso.load(url)
                         .transform(new PicassoRoundTransform())
                         .into(header.avatar);

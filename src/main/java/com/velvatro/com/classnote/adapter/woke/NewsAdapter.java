@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.velvatro.com.classnote.BuildConfig;
 import com.velvatro.com.classnote.R;
 import com.velvatro.com.classnote.comm.BaseActivity;
 import com.velvatro.com.classnote.data.auth.AuthRestInterceptor;
@@ -219,7 +220,7 @@ public class NewsAdapter extends RecyclerView.Adapter<com.velvatro.com.classnote
             if(news.get(position).image_list.size() > 0){
                 holder.preview.setVisibility(View.VISIBLE);
                 String imageUrl = news.get(position).image_list.get(0).url;
-                if(!imageUrl.contains("http")) imageUrl = "http://woke.ustc.edu.cn/api/" + imageUrl;
+                if(!imageUrl.contains("http")) imageUrl = BuildConfig.WOKE_API_ENDPOINT + "api/" + imageUrl;
                 picasso.load(imageUrl).fit().centerCrop().into(holder.preview);
             }
             else {
@@ -288,7 +289,7 @@ public class NewsAdapter extends RecyclerView.Adapter<com.velvatro.com.classnote
                 picasso.load(R.drawable.default_profile).transform(new PicassoRoundTransform()).into(holder.co_avatar);
             } else {
                 holder.co_signature.setText(news.get(position).creator.sign);
-                String imageUrl = "http://woke.ustc.edu.cn/api/" + news.get(position).creator.photo;
+                String imageUrl = BuildConfig.WOKE_API_ENDPOINT + "api/" + news.get(position).creator.photo;
                 picasso.load(imageUrl).transform(new PicassoRoundTransform()).into(holder.co_avatar);
             }
 
@@ -405,7 +406,7 @@ public class NewsAdapter extends RecyclerView.Adapter<com.velvatro.com.classnote
                 holder.co_img1.setVisibility(View.VISIBLE);
                 String imgUrl = news.get(position).image_list.get(0).url;
                 if (!imgUrl.contains("http"))
-                    imgUrl = "http://woke.ustc.edu.cn/api/" + imgUrl;
+                    imgUrl = BuildConfig.WOKE_API_ENDPOINT + "api/" + imgUrl;
                 picasso.load(imgUrl).fit().centerCrop().into(holder.co_img1);
             } else {
                 holder.co_img1.setVisibility(View.GONE);
@@ -415,7 +416,7 @@ public class NewsAdapter extends RecyclerView.Adapter<com.velvatro.com.classnote
                 holder.co_img2.setVisibility(View.VISIBLE);
                 String imgUrl = news.get(position).image_list.get(1).url;
                 if (!imgUrl.contains("http"))
-                    imgUrl = "http://woke.ustc.edu.cn/api/" + imgUrl;
+                    imgUrl = BuildConfig.WOKE_API_ENDPOINT + "api/" + imgUrl;
                 picasso.load(imgUrl).fit().centerCrop().into(holder.co_img2);
             } else {
                 holder.co_img2.setVisibility(View.GONE);

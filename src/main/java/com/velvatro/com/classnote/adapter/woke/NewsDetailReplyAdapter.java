@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.velvatro.com.classnote.BuildConfig;
 import com.velvatro.com.classnote.R;
 import com.velvatro.com.classnote.data.woke.auth.WokeTokenStore;
 import com.velvatro.com.classnote.entity.Status;
@@ -91,7 +92,7 @@ public class NewsDetailReplyAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         if (viewholder instanceof Holder) {
             // position 0 is the header, so replies are offset by one
             Holder holder=(Holder)viewholder;
-            String avatarUrl = "http://woke.ustc.edu.cn/api/" + replies.get((position-1)).creator.photo;
+            String avatarUrl = BuildConfig.WOKE_API_ENDPOINT + "api/" + replies.get((position-1)).creator.photo;
             boolean showNick;
             if (showNickname && replies.get((position-1)).creator.nickname != null && !replies.get((position-1)).creator.nickname.equals("")) {
                 showNick=true;
@@ -282,7 +283,7 @@ public class NewsDetailReplyAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             }
             header.supportNum.setText("" + news.support_num);
             if(news.creator_type!=1) {
-                String avatarUrl = "http://woke.ustc.edu.cn/api/" + news.creator.photo;
+                String avatarUrl = BuildConfig.WOKE_API_ENDPOINT + "api/" + news.creator.photo;
                 picasso.load(avatarUrl).transform(new PicassoRoundTransform()).into(header.avatar);
                 header.signature.setText(news.creator.sign);
             }else{

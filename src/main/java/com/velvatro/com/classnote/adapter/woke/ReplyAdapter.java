@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.velvatro.com.classnote.BuildConfig;
 import com.velvatro.com.classnote.R;
 import com.velvatro.com.classnote.data.woke.auth.WokeTokenStore;
 import com.velvatro.com.classnote.entity.woke.Reply;
@@ -107,7 +108,7 @@ public class ReplyAdapter extends RecyclerView.Adapter<ReplyAdapter.Holder> {
         }
         // a recycled holder may have been hidden for a deleted reply
         holder.replyItem.setVisibility(View.VISIBLE);
-        String avatarURL = "http://woke.ustc.edu.cn/api/" + replies.get(position).creator.photo;
+        String avatarURL = BuildConfig.WOKE_API_ENDPOINT + "api/" + replies.get(position).creator.photo;
         boolean displayNickname = false;
         // The nickname is used only when the adapter allows it and the creator has a non-empty
         // one; otherwise the real name is shown.

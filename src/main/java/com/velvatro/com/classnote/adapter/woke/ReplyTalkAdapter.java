@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.velvatro.com.classnote.BuildConfig;
 import com.velvatro.com.classnote.R;
 import com.velvatro.com.classnote.data.auth.AuthRestInterceptor;
 import com.velvatro.com.classnote.data.woke.auth.WokeTokenStore;
@@ -76,7 +77,7 @@ public class ReplyTalkAdapter extends RecyclerView.Adapter<ReplyTalkAdapter.Hold
 
     @Override
     public void onBindViewHolder(@NonNull Holder holder, int position) {
-        String avatarURL = "http://woke.ustc.edu.cn/api/" + replies.get(position).creator.photo;
+        String avatarURL = BuildConfig.WOKE_API_ENDPOINT + "api/" + replies.get(position).creator.photo;
         // Loaded here and again in the branches below; the later load into the same view replaces
         // this one.
         picasso.load(avatarURL).transform(new PicassoRoundTransform()).into(holder.avatar);

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.velvatro.com.classnote.BuildConfig;
 import com.velvatro.com.classnote.R;
 import com.velvatro.com.classnote.data.auth.AuthRestInterceptor;
 import com.velvatro.com.classnote.data.woke.auth.WokeTokenStore;
@@ -61,7 +62,7 @@ public class UsersAdapter extends RecyclerView.Adapter<UsersAdapter.Holder> {
     public void onBindViewHolder(@NonNull Holder holder, int position) {
         // The photo path is appended to the fixed base URL; a null photo yields a URL ending in
         // "null".
-        String avatar = "http://campus-api.example/api/" + users.get(position).photo;
+        String avatar = BuildConfig.WOKE_API_ENDPOINT + "api/" + users.get(position).photo;
         picasso.load(avatar).transform(new PicassoRoundTransform()).into(holder.avatar);
         if(showNick){
             // A null or empty nickname shows a blank name; the real name is not used as a

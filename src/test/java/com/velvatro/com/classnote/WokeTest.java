@@ -1,0 +1,585 @@
+package com.velvatro.com.classnote;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.design.widget.NavigationView;
+import android.support.design.widget.TabLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.velvatro.com.classnote.data.woke.auth.WokeTokenStore;
+import com.velvatro.com.classnote.woke.FragmentHome;
+import com.velvatro.com.classnote.woke.FragmentShowImg;
+import com.velvatro.com.classnote.woke.FragmentSupportUsers;
+import com.velvatro.com.classnote.woke.WokeNewsDetailActivity;
+import com.velvatro.com.classnote.woke.FragmentUserView;
+import com.velvatro.com.classnote.woke.WokeFavActivity;
+import com.velvatro.com.classnote.woke.WokeFavSetActivity;
+import com.velvatro.com.classnote.woke.WokeModuleActivity;
+import com.velvatro.com.classnote.woke.WokeMyReplyActivity;
+import com.velvatro.com.classnote.woke.WokePublishActivity;
+
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import stubserver.Accounts;
+import stubserver.StubServers;
+import stubserver.WokeCategories;
+import stubserver.WokeNews;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The woke home, the feed, post detail, replies, publishing and my posts. */
+public class WokeTest extends AppTest {
+
+    private WokeCategories cats() {
+        return StubServers.area(WokeCategories.class);
+    }
+
+    private WokeNews news() {
+        return StubServers.area(WokeNews.class);
+    }
+
+    /** Another user, who writes the posts and replies the user reads. */
+    private Accounts.Account other() {
+        Accounts.Account a = StubServers.accounts().byName("other");
+        if (a == null) {
+            a = StubServers.accounts().create("other", "secret2", "13800000002");
+            a.nickName = "小李";
+            a.sign = "你好";
+        }
+        return a;
+    }
+
+    /** The user's profile complete, so the app counts them no new user. */
+    private void completeProfile(int level) {
+        user.email = "s@example.com";
+        user.sign = "读书";
+        user.sex = "男";
+        user.level = level;
+    }
+
+    /** Signs in, taps 校园资讯 in the home screen's bottom bar and waits for the feed tabs. */
+    private WokeActivity openWoke() throws Exception {
+        ActivityHome home = signIn(ActivityHome.class);
+        click(home, R.id.news);
+        WokeActivity woke = next(home, WokeActivity.class);
+        waitUntil("the tabs", () -> ((TabLayout) woke.findViewById(R.id.tab)).getTabCount() > 0);
+        return woke;
+    }
+
+    private static String tabTitle(WokeActivity woke, int i) {
+        TabLayout tab = woke.findViewById(R.id.tab);
+        return ((TextView) tab.getTabAt(i).getCustomView().findViewById(R.id.tv_tab_title)).getText().toString();
+    }
+
+    /** A small picture, as a camera or the gallery gives one. */
+    private static byte[] png(int color) {
+        Bitmap b = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    /** Opens the first post of the news tab. */
+    private WokeNewsDetailActivity openFirstNews(WokeActivity woke) {
+        RecyclerView rv = list(feed(woke, 1));
+        waitUntil("the feed", () -> rv.getAdapter() != null && rv.getAdapter().getItemCount() > 0);
+        row(rv, 0).findViewById(R.id.article).performClick();
+        WokeNewsDetailActivity d = next(woke, WokeNewsDetailActivity.class);
+        RecyclerView replies = d.findViewById(R.id.replies);
+        waitUntil("the post", () -> replies.getAdapter() != null);
+        return d;
+    }
+
+    /** The row of a reply list whose text view (id) shows that text. */
+    private static View replyRow(RecyclerView rv, int textId, String text) {
+        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
+            View v = row(rv, i);
+            TextView t = v.findViewById(textId);
+            if (t != null && t.getText().toString().equals(text)) return v;
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
+    /** The reply box (the post's header has a view of the same id). */
+    private static android.widget.EditText input(Activity a) {
+        java.util.ArrayDeque<View> todo = new java.util.ArrayDeque<>();
+        todo.add(a.getWindow().getDecorView());
+        while (!todo.isEmpty()) {
+            View v = todo.poll();
+            if (v instanceof android.widget.EditText && v.getId() == R.id.content) return (android.widget.EditText) v;
+            if (v instanceof android.view.ViewGroup) {
+                for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) todo.add(((android.view.ViewGroup) v).getChildAt(i));
+            }
+        }
+        throw new AssertionError("no reply box");
+    }
+
+    /** Types into the reply box and presses send. */
+    private static void send(Activity a, String text) {
+        input(a).requestFocus();
+        input(a).setText(text);
+        ShadowToast.reset();
+        click(a, R.id.bt_edit);
+        waitForToast("发送成功");
+    }
+
+    /** Lets the main looper's clock run on, for the screens' delayed work. */
+    private static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The feed of a tab. */
+    private static FragmentHome feed(WokeActivity woke, int tab) {
+        return (FragmentHome) woke.fragments.get(tab);
+    }
+
+    private static RecyclerView list(FragmentHome feed) {
+        return feed.getView().findViewById(R.id.newsList);
+    }
+
+    /** The row at that position, scrolled into view. */
+    private static View row(RecyclerView rv, int position) {
+        rv.scrollToPosition(position);
+        waitUntil("row " + position, () -> rv.findViewHolderForAdapterPosition(position) != null);
+        return rv.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** What each row of a feed shows: a news post's title or a talk post's text. */
+    private static java.util.List<String> rows(RecyclerView rv) {
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
+            View v = row(rv, i);
+            boolean news = v.findViewById(R.id.line_news).getVisibility() == View.VISIBLE;
+            texts.add(((TextView) v.findViewById(news ? R.id.article : R.id.co_content)).getText().toString());
+        }
+        return texts;
+    }
+
+    /** Waits until the feed has loaded that many rows. */
+    private static void waitForRows(RecyclerView rv, int n) {
+        waitUntil(n + " rows", () -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == n);
+    }
+
+    /** Pulls the list down: what the pull gesture ends in, the layout's refresh listener. */
+    private static void pullDown(FragmentHome feed) throws Exception {
+        SwipeRefreshLayout lay = feed.getView().findViewById(R.id.newsListLay);
+        java.lang.reflect.Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) f.get(lay)).onRefresh();
+        idleFor(1100);
+    }
+
+    /** Flings the list from the top to its last row, and lets the screen's delayed work run. */
+    private static void scrollToEnd(RecyclerView rv) {
+        rv.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        rv.smoothScrollToPosition(rv.getAdapter().getItemCount() - 1);
+        for (int i = 0; i < 30; i++) idleFor(100);
+    }
+
+    /** Presses a button of an android.app dialog and runs its click. */
+    private static void press(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static FragmentUserView waitForCard(Activity a) {
+        android.support.v4.app.FragmentManager fm = ((android.support.v4.app.FragmentActivity) a).getSupportFragmentManager();
+        waitUntil("the user card", () -> fm.findFragmentById(R.id.container) instanceof FragmentUserView
+                && fm.findFragmentById(R.id.container).getView() != null);
+        return (FragmentUserView) fm.findFragmentById(R.id.container);
+    }
+
+    private static TextView toolbarText(Activity a, int id) {
+        return a.findViewById(id);
+    }
+
+
+    @Test
+    public void homeShowsTheChosenCategoriesAsTabsAndGivesTheDailyScore() throws Exception {
+        completeProfile(2);
+        WokeCategories.Cat campus = cats().category("校园", 1);
+        cats().category("体育", 1);
+        cats().choose(user, campus);
+        WokeActivity woke = openWoke();
+        TabLayout tab = woke.findViewById(R.id.tab);
+        assertEquals(4, tab.getTabCount());
+        assertEquals("关注", tabTitle(woke, 0));
+        assertEquals("资讯", tabTitle(woke, 1));
+        assertEquals("说说", tabTitle(woke, 2));
+        assertEquals("校园", tabTitle(woke, 3));
+        assertEquals(1, tab.getSelectedTabPosition());
+        waitUntil("the daily score", () -> user.score == WokeNews.DAILY_SCORE);
+        assertEquals(WokeNews.DAILY_SCORE, WokeTokenStore.getInstance().getUserToken().current_info.score);
+        View header = ((NavigationView) woke.findViewById(R.id.nav_view)).getHeaderView(0);
+        assertEquals(NAME, ((TextView) header.findViewById(R.id.text_home_menu_nickname)).getText().toString());
+
+        // The bottom bar: 讯息话题 shows the talk tab, 校园资讯 the news tab, 校园部落 is not open yet.
+        click(woke, R.id.publish);
+        assertEquals(2, tab.getSelectedTabPosition());
+        click(woke, R.id.news);
+        assertEquals(1, tab.getSelectedTabPosition());
+        click(woke, R.id.society);
+        assertEquals("尚未发布", ShadowToast.getTextOfLatestToast());
+        click(woke, R.id.asks);
+        assertEquals(ActivityMyAskQuestion.class.getName(), shadowOf(woke).getNextStartedActivity().getComponent().getClassName());
+        click(woke, R.id.classes);
+        next(woke, ActivityHome.class);
+    }
+
+    @Test
+    public void talkButtonOfTheHomeScreenOpensTheTalkTab() throws Exception {
+        completeProfile(2);
+        cats().choose(user, cats().category("校园", 1));
+        news().talk(other(), "今天食堂有饺子");
+        ActivityHome home = signIn(ActivityHome.class);
+        click(home, R.id.publish);
+        WokeActivity woke = next(home, WokeActivity.class);
+        waitUntil("the talk tab", () -> ((TabLayout) woke.findViewById(R.id.tab)).getSelectedTabPosition() == 2);
+        RecyclerView rv = list(feed(woke, 2));
+        waitForRows(rv, 1);
+        assertEquals("今天食堂有饺子", rows(rv).get(0));
+    }
+
+    @Test
+    public void firstVisitAsksForPreferences() throws Exception {
+        cats().category("校园", 1);
+        ActivityHome home = signIn(ActivityHome.class);
+        click(home, R.id.news);
+        WokeActivity woke = next(home, WokeActivity.class);
+        waitUntil("the prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(prompt).getMessage().toString().startsWith("欢迎体验讯息·话题新功能！"));
+        assertEquals(0, ((TabLayout) woke.findViewById(R.id.tab)).getTabCount());
+        press(prompt, AlertDialog.BUTTON_POSITIVE);
+        Intent set = shadowOf(woke).getNextStartedActivity();
+        assertEquals(WokeFavSetActivity.class.getName(), set.getComponent().getClassName());
+        assertTrue(set.getBooleanExtra("firstSet", false));
+    }
+
+    @Test
+    public void oldUserChoosesTheSex() throws Exception {
+        user.email = "s@example.com";
+        user.sign = "读书";
+        user.score = 5;
+        cats().choose(user, cats().category("校园", 1));
+        WokeActivity woke = openWoke();
+        android.support.v7.app.AlertDialog sex = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof android.support.v7.app.AlertDialog) sex = (android.support.v7.app.AlertDialog) d;
+        }
+        assertTrue(sex.isShowing());
+        ((android.widget.RadioButton) sex.findViewById(R.id.female)).setChecked(true);
+        sex.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitForToast("修改成功");
+        assertEquals("女", user.sex);
+        assertEquals("女", woke.mTokenStore.getUserToken().user.sex);
+    }
+
+    @Test
+    public void moduleOfTheTitleListsItsPosts() throws Exception {
+        completeProfile(2);
+        WokeCategories.Cat campus = cats().category("校园", 1);
+        WokeCategories.Cat sport = cats().category("体育", 1);
+        cats().choose(user, campus);
+        news().news(other(), "运动会报名", "本周五截止", sport);
+        news().news(other(), "图书馆闭馆", "周日闭馆", campus);
+        WokeActivity woke = openWoke();
+        click(woke, R.id.text_home_app_name);
+        Dialog grid = ShadowDialog.getLatestDialog();
+        RecyclerView modules = grid.findViewById(R.id.categoryList);
+        waitUntil("the modules", () -> modules.getAdapter() != null && modules.getAdapter().getItemCount() == 2);
+        row(modules, 1).findViewById(R.id.category).performClick();
+        WokeModuleActivity module = next(woke, WokeModuleActivity.class);
+        assertEquals("体育", toolbarText(module, R.id.text_home_app_name).getText().toString());
+        RecyclerView rv = module.findViewById(R.id.newsList);
+        waitForRows(rv, 1);
+        assertEquals(java.util.Collections.singletonList("运动会报名"), rows(rv));
+    }
+
+    @Test
+    public void unreadBadgeLoadsTheNewPosts() throws Exception {
+        completeProfile(2);
+        WokeCategories.Cat campus = cats().category("校园", 1);
+        cats().choose(user, campus);
+        news().news(other(), "旧闻", "", campus);
+        WokeActivity woke = openWoke();
+        RecyclerView rv = list(feed(woke, 1));
+        waitForRows(rv, 1);
+        for (int i = 1; i <= 12; i++) news().news(other(), "新闻" + i, "", campus);
+        pullDown(feed(woke, 1));
+        waitForRows(rv, 11);
+        assertEquals("新闻12", rows(rv).get(0));
+        TextView badge = woke.findViewById(R.id.img_home_search);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals("2", badge.getText().toString());
+        badge.performClick();
+        waitForRows(rv, 13);
+        assertEquals(View.GONE, badge.getVisibility());
+        assertEquals(13, news().delivered(user).size());
+    }
+
+    @Test
+    public void drawerItemsOpenTheirScreens() throws Exception {
+        completeProfile(2);
+        cats().choose(user, cats().category("校园", 1));
+        WokeActivity woke = openWoke();
+        NavigationView nav = woke.findViewById(R.id.nav_view);
+        int[] items = {R.id.line_menu_myPub, R.id.line_menu_atMe, R.id.line_menu_myLove, R.id.line_menu_myFav,
+                R.id.line_menu_setup, R.id.line_menu_quit};
+        Class<?>[] screens = {WokePublishActivity.class, WokeMyReplyActivity.class, WokeFavSetActivity.class,
+                WokeFavActivity.class, ActivitySetup.class, ActivityLogin.class};
+        for (int i = 0; i < items.length; i++) {
+            nav.getMenu().performIdentifierAction(items[i], 0);
+            assertEquals(screens[i].getName(), shadowOf(woke).getNextStartedActivity().getComponent().getClassName());
+        }
+        assertTrue(woke.isFinishing());
+    }
+
+    // ------------------------------------------------------------------ the feed
+
+    @Test
+    public void feedLoadsNewPinnedAndOlderPostsAndMoreOnScrolling() throws Exception {
+        completeProfile(2);
+        WokeCategories.Cat campus = cats().category("校园", 1);
+        cats().choose(user, campus);
+        for (int i = 1; i <= 25; i++) news().news(other(), "新闻" + i, "", campus);
+        news().pin(news().news(other(), "置顶公告", "", campus));
+        WokeActivity woke = openWoke();
+        RecyclerView rv = list(feed(woke, 1));
+        waitForRows(rv, 21);
+        java.util.List<String> shown = rows(rv);
+        assertEquals("置顶公告", shown.get(0));
+        assertEquals(View.VISIBLE, row(rv, 0).findViewById(R.id.set_top).getVisibility());
+        assertEquals("新闻25", shown.get(1));
+        assertEquals("新闻6", shown.get(20));
+        scrollToEnd(rv);
+        waitForRows(rv, 26);
+        assertEquals("新闻1", rows(rv).get(25));
+        assertEquals(25, news().delivered(user).size());
+    }
+
+    @Test
+    public void feedReportsAndDropsAPostOnRequest() throws Exception {
+        completeProfile(2);
+        cats().choose(user, cats().category("校园", 1));
+        WokeNews.Post talk = news().talk(other(), "有人一起自习吗");
+        WokeActivity woke = openWoke();
+        click(woke, R.id.publish);
+        RecyclerView rv = list(feed(woke, 2));
+        waitForRows(rv, 1);
+        row(rv, 0).findViewById(R.id.co_none_interested).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.report3).performClick();
+        waitForToast("举报成功");
+        assertEquals(2, news().reports(talk).get(0).type);
+        // A second report of the same post is refused with the server's message.
+        row(rv, 0).findViewById(R.id.co_none_interested).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.report1).performClick();
+        waitForToast("您已举报过该信息");
+        assertEquals(1, news().reports(talk).size());
+        row(rv, 0).findViewById(R.id.co_none_interested).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dislike).performClick();
+        waitForToast("反馈成功");
+        waitForRows(rv, 0);
+        assertTrue(news().notInterested(user).contains(talk.id));
+    }
+
+    @Test
+    public void feedLikesAndUnlikesATalkPost() throws Exception {
+        completeProfile(2);
+        cats().choose(user, cats().category("校园", 1));
+        WokeNews.Post talk = news().talk(other(), "有人一起自习吗");
+        WokeActivity woke = openWoke();
+        click(woke, R.id.publish);
+        RecyclerView rv = list(feed(woke, 2));
+        waitForRows(rv, 1);
+        TextView count = row(rv, 0).findViewById(R.id.co_support_count);
+        count.performClick();
+        waitForToast("点赞成功");
+        assertEquals("1", count.getText().toString());
+        assertTrue(news().likes(talk).contains(user.id));
+        count.performClick();
+        waitForToast("取消点赞成功");
+        assertEquals("0", count.getText().toString());
+        assertTrue(news().likes(talk).isEmpty());
+    }
+
+    @Test
+    public void feedOpensTheAuthorsCardButNotAnAnonymousOne() throws Exception {
+        completeProfile(2);
+        cats().choose(user, cats().category("校园", 1));
+        news().talk(other(), "有人一起自习吗");
+        WokeNews.Post secret = news().talk(other(), "悄悄话");
+        secret.creatorType = 1;
+        WokeActivity woke = openWoke();
+        click(woke, R.id.publish);
+        RecyclerView rv = list(feed(woke, 2));
+        waitForRows(rv, 2);
+        row(rv, 0).findViewById(R.id.co_avatar).performClick();
+        waitForToast("匿名模式不可查看用户信息:)");
+        row(rv, 1).findViewById(R.id.co_avatar).performClick();
+        FragmentUserView card = waitForCard(woke);
+        View v = card.getView();
+        waitUntil("the card", () -> "小李".equals(((TextView) v.findViewById(R.id.nickname)).getText().toString()));
+        assertEquals("other", ((TextView) v.findViewById(R.id.username)).getText().toString());
+        assertEquals("2", ((TextView) v.findViewById(R.id.conversation_count)).getText().toString());
+        v.findViewById(R.id.concern).performClick();
+        waitForToast("关注成功！");
+        assertTrue(news().follows(user).contains(other().id));
+    }
+
+    // ------------------------------------------------------------------ post detail
+
+    @Test
+    public void detailShowsThePostAndLikesFavouritesSharesAndReportsIt() throws Exception {
+        completeProfile(2);
+        WokeCategories.Cat campus = cats().category("校园", 1);
+        cats().choose(user, campus);
+        WokeNews.Post p = news().news(other(), "图书馆开放", "全天开放", campus);
+        news().image(p, png(0xff00ff00));
+        WokeNewsDetailActivity d = openFirstNews(openWoke());
+        View header = row(d.findViewById(R.id.replies), 0);
+        assertEquals("图书馆开放", ((TextView) header.findViewById(R.id.title)).getText().toString());
+        String html = shadowOf((WebView) header.findViewById(R.id.newsContent)).getLastLoadData().data;
+        assertTrue(html.startsWith("全天开放"));
+        assertTrue(html.contains(StubServers.woke().apiUrl() + p.images.get(0)));
+        assertEquals(1, p.pageView);
+
+        header.findViewById(R.id.support).performClick();
+        waitForToast("点赞成功");
+        assertEquals("1", ((TextView) header.findViewById(R.id.supportNum)).getText().toString());
+        assertTrue(news().likes(p).contains(user.id));
+        click(d, R.id.fav);
+        waitForToast("收藏成功");
+        assertTrue(news().favourites(user).contains(p.id));
+        click(d, R.id.share);
+        Intent share = shadowOf(d).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+        String text = ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text.startsWith("全天开放 - [蜗壳APP]") && text.endsWith("newsId=" + p.id));
+        click(d, R.id.feedback);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.report5).performClick();
+        waitForToast("举报成功");
+        assertEquals(4, news().reports(p).get(0).type);
+
+        // Who liked it.
+        header.findViewById(R.id.view).performClick();
+        android.support.v4.app.FragmentManager fm = d.getSupportFragmentManager();
+        waitUntil("the likers", () -> fm.findFragmentById(R.id.container) instanceof FragmentSupportUsers
+                && fm.findFragmentById(R.id.container).getView() != null);
+        RecyclerView users = fm.findFragmentById(R.id.container).getView().findViewById(R.id.users);
+        waitUntil("one liker", () -> users.getAdapter() != null && users.getAdapter().getItemCount() == 1);
+        assertEquals(NAME, ((TextView) row(users, 0).findViewById(R.id.name)).getText().toString());
+    }
+
+    @Test
+    public void detailRepliesAtSomeoneAndWithdraws() throws Exception {
+        completeProfile(2);
+        WokeCategories.Cat campus = cats().category("校园", 1);
+        cats().choose(user, campus);
+        Accounts.Account third = StubServers.accounts().create("third", "secret3", "13800000003");
+        third.nickName = "小王";
+        WokeNews.Post p = news().news(other(), "图书馆开放", "全天开放", campus);
+        WokeNews.Reply hers = news().reply(third, p, "同意");
+        WokeNewsDetailActivity d = openFirstNews(openWoke());
+        RecyclerView rv = d.findViewById(R.id.replies);
+        waitUntil("the reply", () -> rv.getAdapter().getItemCount() == 2);
+
+        send(d, "我也想去");
+        waitUntil("two replies", () -> rv.getAdapter().getItemCount() == 3);
+        WokeNews.Reply mine = news().replies(p).get(1);
+        assertEquals("我也想去", mine.content);
+        assertEquals(other().id, mine.toId);
+
+        // @ the third user under her reply, then a plain reply goes to the post's creator again.
+        replyRow(rv, R.id.reply, "同意").findViewById(R.id.reply).performClick();
+        assertEquals("回复 小王 :", input(d).getText().toString());
+        send(d, "回复 小王 :几点");
+        WokeNews.Reply at = news().replies(p).get(2);
+        assertEquals(hers.id, at.rootId);
+        assertEquals(third.id, at.toId);
+        assertEquals("小王", at.toName);
+        assertEquals("几点", at.content);
+        waitUntil("the thread preview", () -> ((TextView) replyRow(rv, R.id.reply, "同意").findViewById(R.id.floorReply))
+                .getText().toString().equals(NAME + "：几点"));
+        send(d, "好的");
+        assertEquals(other().id, news().replies(p).get(3).toId);
+
+        // An emoji from the panel goes into the box.
+        click(d, R.id.tv_emoji);
+        RecyclerView emoji = d.findViewById(R.id.rv_emoji);
+        assertEquals(View.VISIBLE, emoji.getVisibility());
+        row(emoji, 0).findViewById(R.id.tv_emoji).performClick();
+        assertEquals(new String(Character.toChars(128512)), input(d).getText().toString());
+
+        // Withdraw my first reply.
+        waitUntil("three replies", () -> rv.getAdapter().getItemCount() == 4);
+        replyRow(rv, R.id.reply, "我也想去").findViewById(R.id.del).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("确定撤回该条回复吗？", shadowOf(confirm).getMessage().toString());
+        press(confirm, AlertDialog.BUTTON_POSITIVE);
+        waitForToast("撤回成功");
+        assertTrue(mine.deleted);
+        waitUntil("the reply gone", () -> rv.getAdapter().getItemCount() == 3);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void detailPictureOpensFullScreenAndIsSaved() throws Exception {
+        completeProfile(2);
+        WokeCategories.Cat campus = cats().category("校园", 1);
+        cats().choose(user, campus);
+        WokeNews.Post p = news().news(other(), "晚霞", "", campus);
+        news().image(p, png(0xffff8800));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        WokeNewsDetailActivity d = openFirstNews(openWoke());
+        WebView web = row(d.findViewById(R.id.replies), 0).findViewById(R.id.newsContent);
+        // The page's script hands the tapped picture's address to the app.
+        Object bridge = shadowOf(web).getJavascriptInterface("imagelistner");
+        bridge.getClass().getMethod("openImage", String.class).invoke(bridge, StubServers.woke().apiUrl() + p.images.get(0));
+        android.support.v4.app.FragmentManager fm = d.getSupportFragmentManager();
+        waitUntil("the picture", () -> fm.findFragmentById(R.id.container) instanceof FragmentShowImg
+                && fm.findFragmentById(R.id.container).getView() != null);
+        ImageView big = fm.findFragmentById(R.id.container).getView().findViewById(R.id.bigImg);
+        waitUntil("the picture loaded", () -> big.getDrawable() instanceof BitmapDrawable);
+        assertEquals(0xffff8800, ((BitmapDrawable) big.getDrawable()).getBitmap().getPixel(4, 4));
+        // A long press: the finger stays down.
+        long t = SystemClock.uptimeMillis();
+        big.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        idleFor(1000);
+        big.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 20, 20, 0));
+        AlertDialog save = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("是否保存图片", shadowOf(save).getMessage().toString());
+        press(save, AlertDialog.BUTTON_POSITIVE);
+        waitForToast("保存成功，可前往相册查看");
+        java.io.File[] saved = new java.io.File(Environment.getExternalStorageDirectory(), "Woke").listFiles();
+        assertEquals(1, saved.length);
+    }
+}
