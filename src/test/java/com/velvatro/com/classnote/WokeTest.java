@@ -6,7 +6,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
@@ -25,6 +27,12 @@ import com.velvatro.com.classnote.woke.FragmentHome;
 import com.velvatro.com.classnote.woke.FragmentShowImg;
 import com.velvatro.com.classnote.woke.FragmentSupportUsers;
 import com.velvatro.com.classnote.woke.WokeNewsDetailActivity;
+import com.velvatro.com.classnote.woke.WokePostActivity;
+import com.velvatro.com.classnote.woke.WokePublishConversationActivity;
+import com.velvatro.com.classnote.woke.WokePublishSubmitActivity;
+import com.velvatro.com.classnote.woke.WokeReplyActivity;
+import com.velvatro.com.classnote.woke.WokeRepublishActivity;
+import com.velvatro.com.classnote.woke.WokeReplyTalkActivity;
 import com.velvatro.com.classnote.woke.FragmentUserView;
 import com.velvatro.com.classnote.woke.WokeFavActivity;
 import com.velvatro.com.classnote.woke.WokeFavSetActivity;
@@ -34,6 +42,7 @@ import com.velvatro.com.classnote.woke.WokePublishActivity;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -147,6 +156,15 @@ public class WokeTest extends AppTest {
         ShadowToast.reset();
         click(a, R.id.bt_edit);
         waitForToast("发送成功");
+    }
+
+    /**
+     * External storage mounted where the app found it when it first read Info.HOME_PATH (the
+     * process outlives one test, Robolectric's storage folder does not).
+     */
+    private static void mountStorage() {
+        ShadowEnvironment.setExternalStorageDirectory(new java.io.File(com.velvatro.com.classnote.comm.Info.HOME_PATH).getParentFile().toPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     /** Lets the main looper's clock run on, for the screens' delayed work. */
@@ -558,7 +576,7 @@ public class WokeTest extends AppTest {
         cats().choose(user, campus);
         WokeNews.Post p = news().news(other(), "晚霞", "", campus);
         news().image(p, png(0xffff8800));
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        mountStorage();
         WokeNewsDetailActivity d = openFirstNews(openWoke());
         WebView web = row(d.findViewById(R.id.replies), 0).findViewById(R.id.newsContent);
         // The page's script hands the tapped picture's address to the app.
@@ -581,5 +599,309 @@ public class WokeTest extends AppTest {
         waitForToast("保存成功，可前往相册查看");
         java.io.File[] saved = new java.io.File(Environment.getExternalStorageDirectory(), "Woke").listFiles();
         assertEquals(1, saved.length);
+    }
+
+    // ------------------------------------------------------------------ replies
+
+    /** A post by other with a reply by a third user, her thread with other's @-reply, and a reply by other. */
+    private WokeNews.Post threadedPost() {
+        completeProfile(2);
+        WokeCategories.Cat campus = cats().category("校园", 1);
+        cats().choose(user, campus);
+        Accounts.Account third = StubServers.accounts().create("third", "secret3", "13800000003");
+        third.nickName = "小王";
+        WokeNews.Post p = news().news(other(), "图书馆开放", "全天开放", campus);
+        WokeNews.Reply hers = news().reply(third, p, "同意");
+        news().reply(other(), hers, third, "几点");
+        news().reply(other(), p, "不错");
+        return p;
+    }
+
+    /** Withdraws the user's reply shown in that row of the list. */
+    private static void withdraw(RecyclerView rv, int textId, String text) {
+        replyRow(rv, textId, text).findViewById(R.id.del).performClick();
+        press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        waitForToast("撤回成功");
+    }
+
+    @Test
+    public void allRepliesOfAPost() throws Exception {
+        WokeNews.Post p = threadedPost();
+        WokeNewsDetailActivity d = openFirstNews(openWoke());
+        click(d, R.id.replyPage);
+        WokeReplyActivity all = next(d, WokeReplyActivity.class);
+        RecyclerView rv = all.findViewById(R.id.replies);
+        waitUntil("the replies", () -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 3);
+        assertEquals("3条回复", toolbarText(all, R.id.reply_count).getText().toString());
+        replyRow(rv, R.id.replyContent, "回复 小王 :几点");
+
+        send(all, "路过");
+        WokeNews.Reply mine = news().lastReply();
+        assertEquals(0, mine.rootId);
+        waitUntil("four replies", () -> "4条回复".equals(toolbarText(all, R.id.reply_count).getText().toString()));
+        replyRow(rv, R.id.replyContent, "同意").findViewById(R.id.replyContent).performClick();
+        assertEquals("回复 小王 :", input(all).getText().toString());
+        send(all, "回复 小王 :我也去");
+        WokeNews.Reply at = news().lastReply();
+        assertEquals(news().replies(p).get(0).id, at.rootId);
+        assertEquals(StubServers.accounts().byName("third").id, at.toId);
+        assertEquals("我也去", at.content);
+
+        waitUntil("five replies", () -> rv.getAdapter().getItemCount() == 5);
+        TextView likes = replyRow(rv, R.id.replyContent, "不错").findViewById(R.id.fave);
+        likes.performClick();
+        waitForToast("点赞成功");
+        assertEquals("1", likes.getText().toString());
+        assertTrue(news().replies(p).get(2).likes.contains(user.id));
+        withdraw(rv, R.id.replyContent, "路过");
+        assertTrue(mine.deleted);
+    }
+
+    @Test
+    public void oneReplyWithItsSubReplies() throws Exception {
+        WokeNews.Post p = threadedPost();
+        WokeNews.Reply hers = news().replies(p).get(0);
+        WokeNewsDetailActivity d = openFirstNews(openWoke());
+        RecyclerView replies = d.findViewById(R.id.replies);
+        waitUntil("the replies", () -> replies.getAdapter().getItemCount() == 3);
+        replyRow(replies, R.id.reply, "同意").findViewById(R.id.more).performClick();
+        WokeReplyTalkActivity talk = next(d, WokeReplyTalkActivity.class);
+        waitUntil("the reply", () -> "同意".equals(toolbarText(talk, R.id.replyContent).getText().toString()));
+        assertEquals("小王", toolbarText(talk, R.id.name).getText().toString());
+        RecyclerView rv = talk.findViewById(R.id.replies);
+        waitUntil("its sub-reply", () -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 1);
+
+        // A reply in the thread goes to the thread's author; an @ to the one tapped.
+        send(talk, "我也去");
+        assertEquals(hers.id, news().lastReply().rootId);
+        assertEquals(hers.creator.id, news().lastReply().toId);
+        waitUntil("two sub-replies", () -> rv.getAdapter().getItemCount() == 2);
+        replyRow(rv, R.id.replyContent, "回复 小王 :几点").findViewById(R.id.replyContent).performClick();
+        send(talk, "回复 小李 :谢谢");
+        WokeNews.Reply at = news().lastReply();
+        assertEquals(other().id, at.toId);
+        assertEquals(hers.id, at.rootId);
+
+        waitUntil("three sub-replies", () -> rv.getAdapter().getItemCount() == 3);
+        TextView likes = replyRow(rv, R.id.replyContent, "回复 小王 :几点").findViewById(R.id.fave);
+        likes.performClick();
+        waitForToast("点赞成功");
+        assertTrue(news().replies(p).get(1).likes.contains(user.id));
+        withdraw(rv, R.id.replyContent, "回复 小王 :我也去");
+        assertTrue(news().replies(p).get(3).deleted);
+    }
+
+    // ------------------------------------------------------------------ publishing
+
+    /** Taps the publish button of the toolbar and then that entry of its menu. */
+    private static void publishMenu(WokeActivity woke, int entry) {
+        click(woke, R.id.publish_item);
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(entry).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Hands back the picture a crop app would write for the publish screen. */
+    private static void cropResult(WokePublishSubmitActivity submit, int color) throws Exception {
+        ShadowActivity.IntentForResult crop = shadowOf(submit).getNextStartedActivityForResult();
+        assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(
+                new java.io.File(Environment.getExternalStorageDirectory(), "small.jpg"))) {
+            out.write(png(color));
+        }
+        shadowOf(submit).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+    }
+
+    @Test
+    public void publishingNeedsACompleteProfile() throws Exception {
+        cats().choose(user, cats().category("校园", 1));
+        WokeActivity woke = openWoke();
+        for (int entry : new int[]{R.id.new_post, R.id.republish, R.id.post_conversation}) {
+            publishMenu(woke, entry);
+            assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("新用户的初始积分为0"));
+            assertEquals(null, shadowOf(woke).getNextStartedActivity());
+        }
+    }
+
+    @Test
+    public void levelOneUsersPublishOnlyTalk() throws Exception {
+        completeProfile(1);
+        cats().choose(user, cats().category("校园", 1));
+        WokeActivity woke = openWoke();
+        for (int entry : new int[]{R.id.new_post, R.id.republish}) {
+            publishMenu(woke, entry);
+            assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Level1用户不能发布资讯"));
+            assertEquals(null, shadowOf(woke).getNextStartedActivity());
+        }
+        publishMenu(woke, R.id.post_conversation);
+        assertEquals(WokePublishConversationActivity.class.getName(), shadowOf(woke).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void bannedUsersDoNotPublish() throws Exception {
+        completeProfile(2);
+        user.forbiddenTime = System.currentTimeMillis() / 1000 + 36 * 3600;
+        cats().choose(user, cats().category("校园", 1));
+        WokeActivity woke = openWoke();
+        publishMenu(woke, R.id.new_post);
+        assertEquals("因违规积分扣除至0以下，禁言2天", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(woke).getNextStartedActivity());
+    }
+
+    @Test
+    public void newsPostInStepsWithPicturesAppearsInTheFeed() throws Exception {
+        completeProfile(2);
+        WokeCategories.Cat campus = cats().category("校园", 1);
+        WokeCategories.Cat exam = cats().category("考试", 0);
+        cats().choose(user, campus, exam);
+        mountStorage();
+        WokeActivity woke = openWoke();
+        waitForRows(list(feed(woke, 1)), 0);
+        publishMenu(woke, R.id.new_post);
+        WokePublishSubmitActivity submit = next(woke, WokePublishSubmitActivity.class);
+        type(submit, R.id.edit_title, "二手书转让");
+        type(submit, R.id.edit_content, "高数 教材");
+        GridView grid = submit.findViewById(R.id.gridView);
+
+        // A picture from the gallery, then one from the camera, each through the crop app.
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        chooser.findViewById(R.id.btn_gallery).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(submit).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        shadowOf(submit).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        cropResult(submit, 0xff0000ff);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_camera).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(submit).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        shadowOf(submit).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        cropResult(submit, 0xffff0000);
+        assertEquals(3, grid.getAdapter().getCount());
+
+        click(submit, R.id.next);
+        WokePostActivity post = next(submit, WokePostActivity.class);
+        RecyclerView types = post.findViewById(R.id.type_list);
+        waitUntil("the categories", () -> types.getAdapter() != null && types.getAdapter().getItemCount() == 1);
+        assertEquals("二手书转让", toolbarText(post, R.id.news_title).getText().toString());
+        row(types, 0).performClick();
+        row(post.findViewById(R.id.tag_list), 0).performClick();
+        click(post, R.id.submit);
+        waitForToast("发布成功");
+        assertTrue(post.isFinishing() && submit.isFinishing());
+        WokeNews.Post made = news().lastPost();
+        assertEquals("二手书转让", made.title);
+        assertEquals("高数&nbsp;教材", made.content);
+        assertEquals(java.util.Arrays.asList(exam, campus), made.categories);
+        assertEquals(2, made.images.size());
+        assertEquals(user.id, made.creator.id);
+
+        pullDown(feed(woke, 1));
+        waitForRows(list(feed(woke, 1)), 1);
+        assertEquals("二手书转让", rows(list(feed(woke, 1))).get(0));
+    }
+
+    @Test
+    public void repostOfAWebPage() throws Exception {
+        completeProfile(2);
+        WokeCategories.Cat campus = cats().category("校园", 1);
+        cats().choose(user, campus);
+        String url = news().webPage("notice.html",
+                "<html><head><title>校园 通知</title></head><body><p>明天停水</p></body></html>");
+        WokeActivity woke = openWoke();
+        publishMenu(woke, R.id.republish);
+        WokeRepublishActivity repost = next(woke, WokeRepublishActivity.class);
+        type(repost, R.id.edit_url, "ftp://example");
+        click(repost, R.id.next);
+        assertEquals("请输入http或https开头的完整url", ShadowToast.getTextOfLatestToast());
+        type(repost, R.id.edit_url, url);
+        click(repost, R.id.next);
+        waitForToast("获取远程网页成功");
+        assertEquals("校园通知", toolbarText(repost, R.id.edit_title).getText().toString());
+        click(repost, R.id.next);
+        WokePostActivity post = next(repost, WokePostActivity.class);
+        RecyclerView types = post.findViewById(R.id.type_list);
+        waitUntil("the categories", () -> types.getAdapter() != null && types.getAdapter().getItemCount() == 1);
+        click(post, R.id.submit);
+        assertEquals("请至少选择一项分类", ShadowToast.getTextOfLatestToast());
+        row(types, 0).performClick();
+        click(post, R.id.submit);
+        waitForToast("发布成功");
+        WokeNews.Post made = news().lastPost();
+        assertEquals("校园通知", made.title);
+        assertEquals("<p>明天停水</p>", made.content);
+        assertEquals("127.0.0.1", made.source);
+    }
+
+    @Test
+    public void talkPostAppearsInTheTalkFeed() throws Exception {
+        completeProfile(2);
+        cats().choose(user, cats().category("校园", 1));
+        WokeActivity woke = openWoke();
+        click(woke, R.id.publish);
+        RecyclerView rv = list(feed(woke, 2));
+        waitForRows(rv, 0);
+        click(woke, R.id.publish_item);
+        WokePublishConversationActivity talk = next(woke, WokePublishConversationActivity.class);
+        click(talk, R.id.submit);
+        assertEquals("内容不可为空", ShadowToast.getTextOfLatestToast());
+        ((android.widget.CheckBox) talk.findViewById(R.id.hidden)).setChecked(true);
+        assertEquals("Level3用户才可以匿名发布！", ShadowToast.getTextOfLatestToast());
+        type(talk, R.id.edit_content, "今晚 看电影");
+        click(talk, R.id.submit);
+        waitForToast("发布成功");
+        WokeNews.Post made = news().lastPost();
+        assertEquals(1, made.isTalking);
+        assertEquals(0, made.creatorType);
+        assertEquals("今晚&nbsp;看电影", made.content);
+        pullDown(feed(woke, 2));
+        waitForRows(rv, 1);
+        assertEquals("今晚\u00a0看电影", rows(rv).get(0));
+    }
+
+    // ------------------------------------------------------------------ my posts
+
+    @Test
+    public void myPostsListsAndDeletes() throws Exception {
+        completeProfile(2);
+        WokeCategories.Cat campus = cats().category("校园", 1);
+        cats().choose(user, campus);
+        WokeNews.Post mine = news().news(user, "寻物启事", "丢了一把伞", campus);
+        news().talk(user, "好困");
+        news().talk(other(), "别人的");
+        WokeActivity woke = openWoke();
+        ((NavigationView) woke.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.line_menu_myPub, 0);
+        WokePublishActivity my = next(woke, WokePublishActivity.class);
+        RecyclerView rv = my.findViewById(R.id.newsList);
+        waitForRows(rv, 2);
+        assertEquals(java.util.Arrays.asList("好困", "寻物启事"), rows(rv));
+        assertEquals(View.GONE, row(rv, 1).findViewById(R.id.del).getVisibility());
+        click(my, R.id.next);
+        assertEquals("完成", toolbarText(my, R.id.next).getText().toString());
+        row(rv, 1).findViewById(R.id.del).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("确认删除么？", shadowOf(confirm).getMessage().toString());
+        press(confirm, AlertDialog.BUTTON_POSITIVE);
+        waitForToast("删除成功");
+        assertTrue(mine.deleted);
+        assertEquals(java.util.Collections.singletonList("好困"), rows(rv));
+    }
+
+    @Test
+    public void aPostDeletedMeanwhileTakesTheUserBackHome() throws Exception {
+        completeProfile(2);
+        WokeCategories.Cat campus = cats().category("校园", 1);
+        cats().choose(user, campus);
+        WokeNews.Post p = news().news(other(), "临时通知", "", campus);
+        WokeActivity woke = openWoke();
+        RecyclerView rv = list(feed(woke, 1));
+        waitForRows(rv, 1);
+        p.deleted = true;
+        row(rv, 0).findViewById(R.id.article).performClick();
+        WokeNewsDetailActivity d = next(woke, WokeNewsDetailActivity.class);
+        waitForToast("该信息已被删除");
+        assertTrue(d.isFinishing());
+        assertTrue(woke.isFinishing());
+        assertEquals(WokeActivity.class.getName(), shadowOf(d).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -36,12 +36,15 @@ import com.velvatro.com.classnote.R;
 import com.velvatro.com.classnote.comm.BaseActivity;
 import com.velvatro.com.classnote.entity.Status;
 import com.velvatro.com.classnote.entity.woke.ImagePost;
-import com.velvatro.com.classnote.entity.woke.NewsPost;
+import com.velvatro.com.classnote.entity.woke.SocialNewsPost;
 import com.velvatro.com.classnote.entity.woke.UnitLocation;
 import com.velvatro.com.classnote.utils.CommonUtils;
 import com.velvatro.com.classnote.utils.ParaUtils;
 import com.velvatro.com.classnote.viewmodel.woke.NewsListViewModel;
 import com.velvatro.com.classnote.viewmodel.woke.WokePostViewModel;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -308,7 +311,7 @@ public class SocialPostActivityActivity extends BaseActivity {
         });
 
         submit.setOnClickListener(v -> {
-            NewsPost newsPost = new NewsPost();
+            SocialNewsPost newsPost = new SocialNewsPost();
             Intent intent = getIntent();
             newsPost.image_list = imageList;
             newsPost.title = intent.getStringExtra("title");
@@ -338,6 +341,32 @@ public class SocialPostActivityActivity extends BaseActivity {
             List<String> ls = Arrays.asList(newsPost.first_cid.split(","));
             Set<String> set = new HashSet<>(ls);
             ParaUtils.getInstance().setLatestClasses(set);
+
+            // The activity goes out with the place chosen above and its end as the deadline.
+            newsPost.latitude = latitude == null ? 0 : latitude;
+            newsPost.longitude = longitude == null ? 0 : longitude;
+            newsPost.deadline = endCalendar.getTimeInMillis() / 1000;
+            showDialog();
+            wokePostViewModel.createHelp(newsPost).observe(this, resource -> {
+                dismissDialog();
+                if (resource.status == Status.SUCCESS) {
+                    Toast.makeText(this, "发布成功", Toast.LENGTH_SHORT).show();
+                    setResult(RESULT_OK);
+                    finish();
+                } else {
+                    String message;
+                    try {
+                        message = new JSONObject(resource.message).getString("message");
+                    } catch (Exception e) {
+                        try {
+                            message = ((JSONObject) new JSONArray(resource.message).get(0)).getString("message");
+                        } catch (Exception e1) {
+                            message = "发布失败，请稍后重试";
+                        }
+                    }
+                    Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+                }
+            });
         });
 
     }

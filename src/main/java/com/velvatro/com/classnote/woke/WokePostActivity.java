@@ -53,6 +53,8 @@ public class WokePostActivity extends BaseActivity {
     MultiTagAdapter tagAdapter;
     WokePostViewModel wokePostViewModel;
     private ProgressDialog progressDialog;
+    /** Request code of the place and time screen of an activity post. */
+    private static final int ACTIVITY_POST = 30;
 
     String title;
     String content;
@@ -182,7 +184,7 @@ public class WokePostActivity extends BaseActivity {
             intent.putExtra("deadline", newsPost.deadline);
             // The next screen reads the pictures from the shared list itself and clears it.
             CommonUtils.IMAGE_LIST = images;
-            startActivity(intent);
+            startActivityForResult(intent, ACTIVITY_POST);
             return;
         }
 
@@ -214,6 +216,18 @@ public class WokePostActivity extends BaseActivity {
                 Toast.makeText(this, errorMessage(resource.message), Toast.LENGTH_SHORT).show();
             }
         });
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // The place and time screen created the activity post: the steps before it close too.
+        if (requestCode == ACTIVITY_POST && resultCode == RESULT_OK) {
+            if (WokePublishSubmitActivity.instance != null) {
+                WokePublishSubmitActivity.instance.finish();
+            }
+            finish();
+        }
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
