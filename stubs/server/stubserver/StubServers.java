@@ -31,6 +31,8 @@ public final class StubServers {
         woke.add(new WokeAuth(woke));
         woke.add(new WokeUpdate(woke));
         woke.add(new WokeNews(woke, woke.add(new WokeCategories(woke))));
+        cnote.add(new CnoteProfile(cnote, files));
+        woke.add(new WokeProfile(woke));
 
         System.setProperty("API_ENDPOINT", cnote.url());
         System.setProperty("WOKE_API_ENDPOINT", woke.url());

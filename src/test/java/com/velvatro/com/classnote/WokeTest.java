@@ -54,6 +54,7 @@ import stubserver.Accounts;
 import stubserver.StubServers;
 import stubserver.WokeCategories;
 import stubserver.WokeNews;
+import stubserver.WokeProfile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -240,7 +241,7 @@ public class WokeTest extends AppTest {
 
 
     @Test
-    public void homeShowsTheChosenCategoriesAsTabsAndGivesTheDailyScore() throws Exception {
+    public void homeShowsTheChosenCategoriesAsTabsAndGivesTheScore() throws Exception {
         completeProfile(2);
         WokeCategories.Cat campus = cats().category("校园", 1);
         cats().category("体育", 1);
@@ -253,8 +254,8 @@ public class WokeTest extends AppTest {
         assertEquals("说说", tabTitle(woke, 2));
         assertEquals("校园", tabTitle(woke, 3));
         assertEquals(1, tab.getSelectedTabPosition());
-        waitUntil("the daily score", () -> user.score == WokeNews.DAILY_SCORE);
-        assertEquals(WokeNews.DAILY_SCORE, WokeTokenStore.getInstance().getUserToken().current_info.score);
+        waitUntil("the reward for a complete profile", () -> user.score == WokeProfile.REWARD);
+        assertEquals(WokeProfile.REWARD, WokeTokenStore.getInstance().getUserToken().current_info.score);
         View header = ((NavigationView) woke.findViewById(R.id.nav_view)).getHeaderView(0);
         assertEquals(NAME, ((TextView) header.findViewById(R.id.text_home_menu_nickname)).getText().toString());
 
