@@ -27,6 +27,9 @@ import com.velvatro.com.classnote.woke.FragmentHome;
 import com.velvatro.com.classnote.woke.FragmentShowImg;
 import com.velvatro.com.classnote.woke.FragmentSupportUsers;
 import com.velvatro.com.classnote.woke.WokeNewsDetailActivity;
+import com.velvatro.com.classnote.woke.SocialHomeActivity;
+import com.velvatro.com.classnote.woke.SocialHomeActivityActivity;
+import com.velvatro.com.classnote.woke.SocialPostActivityActivity;
 import com.velvatro.com.classnote.woke.WokePostActivity;
 import com.velvatro.com.classnote.woke.WokePublishConversationActivity;
 import com.velvatro.com.classnote.woke.WokePublishSubmitActivity;
@@ -159,12 +162,8 @@ public class WokeTest extends AppTest {
         waitForToast("发送成功");
     }
 
-    /**
-     * External storage mounted where the app found it when it first read Info.HOME_PATH (the
-     * process outlives one test, Robolectric's storage folder does not).
-     */
+    /** External storage mounted. */
     private static void mountStorage() {
-        ShadowEnvironment.setExternalStorageDirectory(new java.io.File(com.velvatro.com.classnote.comm.Info.HOME_PATH).getParentFile().toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
@@ -428,6 +427,12 @@ public class WokeTest extends AppTest {
         waitForToast("反馈成功");
         waitForRows(rv, 0);
         assertTrue(news().notInterested(user).contains(talk.id));
+        // It stays away when the feed is refreshed.
+        news().talk(other(), "明天考试");
+        pullDown(feed(woke, 2));
+        waitUntil("the refresh", () -> news().delivered(user).size() == 2);
+        waitForRows(rv, 1);
+        assertEquals("明天考试", rows(rv).get(0));
     }
 
     @Test
@@ -900,9 +905,50 @@ public class WokeTest extends AppTest {
         p.deleted = true;
         row(rv, 0).findViewById(R.id.article).performClick();
         WokeNewsDetailActivity d = next(woke, WokeNewsDetailActivity.class);
-        waitForToast("该信息已被删除");
+        waitUntil("the server's message", () -> ShadowToast.showedToast("该信息已被删除"));
         assertTrue(d.isFinishing());
         assertTrue(woke.isFinishing());
         assertEquals(WokeActivity.class.getName(), shadowOf(d).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void activityPostGoesOnToItsPlaceAndIsCreated() throws Exception {
+        completeProfile(2);
+        WokeCategories.Cat campus = cats().category("校园", 1);
+        cats().choose(user, campus);
+        openWoke();
+        // The social map and its activity tab (their way in belongs to the social part).
+        SocialHomeActivity help = org.robolectric.Robolectric.buildActivity(SocialHomeActivity.class).setup().get();
+        click(help, R.id.activity);
+        SocialHomeActivityActivity map = next(help, SocialHomeActivityActivity.class);
+        click(map, R.id.publish);
+        WokePublishSubmitActivity submit = next(map, WokePublishSubmitActivity.class);
+        type(submit, R.id.edit_title, "周六爬山");
+        click(submit, R.id.next);
+        WokePostActivity post = next(submit, WokePostActivity.class);
+        assertEquals("下一步", toolbarText(post, R.id.submit).getText().toString());
+        RecyclerView types = post.findViewById(R.id.type_list);
+        waitUntil("the categories", () -> types.getAdapter() != null && types.getAdapter().getItemCount() == 1);
+        row(types, 0).performClick();
+        click(post, R.id.submit);
+        ShadowActivity.IntentForResult place = shadowOf(post).getNextStartedActivityForResult();
+        SocialPostActivityActivity where = org.robolectric.Robolectric.buildActivity(SocialPostActivityActivity.class, place.intent).setup().get();
+        // A long press on the map picks the place.
+        View mapView = where.findViewById(R.id.map);
+        long t = SystemClock.uptimeMillis();
+        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        idleFor(1000);
+        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 100, 100, 0));
+        assertTrue(((android.widget.RadioButton) where.findViewById(R.id.choose_self)).isChecked());
+        click(where, R.id.submit);
+        waitForToast("发布成功");
+        WokeNews.Post made = news().lastPost();
+        assertEquals("周六爬山", made.title);
+        assertEquals(java.util.Collections.singletonList(campus), made.categories);
+        assertTrue(made.latitude != 0 && made.longitude != 0);
+        assertTrue(made.deadline > System.currentTimeMillis() / 1000 - 86400);
+        assertTrue(where.isFinishing());
+        shadowOf(post).receiveResult(place.intent, shadowOf(where).getResultCode(), null);
+        assertTrue(post.isFinishing() && submit.isFinishing());
     }
 }

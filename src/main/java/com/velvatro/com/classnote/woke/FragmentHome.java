@@ -484,15 +484,18 @@ public class FragmentHome extends Fragment implements NewsAdapter.OnNoneInterest
         final AlertDialog dialog = builder.show();
         //标记不再显示
         dislike.setOnClickListener((v)->{
-            // On success the item is removed from the adapter's own list. The loop stops right
-            // after the removal, because changing a list during a for-each and then continuing
-            // would throw ConcurrentModificationException.
+            // On success the item is removed from the adapter's own list and from the lists a
+            // refresh rebuilds it from. The loop stops right after the removal, because changing a
+            // list during a for-each and then continuing would throw
+            // ConcurrentModificationException.
             newsListViewModel.uninsterested(newsId).observe(this,newsResource->{
                 if(newsResource.status==Status.SUCCESS) {
                     //删除id为newsId的消息
                     for(News news: adapter.getNews()) {
                         if(news.id==newsId) {
                             adapter.getNews().remove(news);
+                            notTopNews.remove(news);
+                            topNews.remove(news);
                             adapter.notifyDataSetChanged();
                             break;
                         }
