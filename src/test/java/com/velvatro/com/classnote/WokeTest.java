@@ -54,6 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 import stubserver.Accounts;
+import stubserver.CnoteProfile;
 import stubserver.StubServers;
 import stubserver.WokeCategories;
 import stubserver.WokeNews;
@@ -379,6 +380,13 @@ public class WokeTest extends AppTest {
             assertEquals(screens[i].getName(), shadowOf(woke).getNextStartedActivity().getComponent().getClassName());
         }
         assertTrue(woke.isFinishing());
+        // 求助反馈 sends the text to the class-notes server.
+        nav.getMenu().performIdentifierAction(R.id.line_menu_advice, 0);
+        AlertDialog advice = ShadowAlertDialog.getLatestAlertDialog();
+        ((TextView) advice.findViewById(R.id.text)).setText("希望增加夜间模式");
+        press(advice, AlertDialog.BUTTON_POSITIVE);
+        waitUntil("the advice", () -> StubServers.area(CnoteProfile.class).advices().size() == 1);
+        assertEquals("希望增加夜间模式", StubServers.area(CnoteProfile.class).advices().get(0).content);
     }
 
     // ------------------------------------------------------------------ the feed
