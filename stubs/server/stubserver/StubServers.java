@@ -28,6 +28,11 @@ public final class StubServers {
 
         // One line per area.
         cnote.add(new CnoteAuth(cnote));
+        cnote.add(new CnoteCourses(cnote, files));
+        cnote.add(new CnoteRobot(cnote));
+        cnote.add(new CnoteSignIn(cnote, cnote.area(CnoteCourses.class)));
+        cnote.add(new CnoteExams(cnote, files));
+        cnote.add(new CnoteDiscussion(cnote, cnote.area(CnoteCourses.class), files));
         woke.add(new WokeAuth(woke));
         woke.add(new WokeUpdate(woke));
         woke.add(new WokeNews(woke, woke.add(new WokeCategories(woke))));
