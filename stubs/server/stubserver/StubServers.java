@@ -28,12 +28,17 @@ public final class StubServers {
 
         // One line per area.
         cnote.add(new CnoteAuth(cnote));
+        cnote.add(new CnoteCourses(cnote, files));
+        cnote.add(new CnoteRobot(cnote));
+        cnote.add(new CnoteSignIn(cnote, cnote.area(CnoteCourses.class)));
+        cnote.add(new CnoteExams(cnote, files));
+        cnote.add(new CnoteDiscussion(cnote, cnote.area(CnoteCourses.class), files));
         woke.add(new WokeAuth(woke));
         woke.add(new WokeUpdate(woke));
-        cnote.add(new CnoteProfile(cnote, files));
-        woke.add(new WokeProfile(woke));
         woke.add(new WokeNews(woke, woke.add(new WokeCategories(woke))));
         woke.add(new WokeSocial(woke, woke.area(WokeNews.class)));
+        cnote.add(new CnoteProfile(cnote, files));
+        woke.add(new WokeProfile(woke));
 
         System.setProperty("API_ENDPOINT", cnote.url());
         System.setProperty("WOKE_API_ENDPOINT", woke.url());

@@ -14,12 +14,12 @@ import static stubserver.WokeCategories.object;
 
 /**
  * Stands in for the social part of the woke REST API (the help map, the activity map and the
- * rewards of help posts, data/woke/remote/UserRepository and ReplyRepository): where each unit is
- * (unit/get-location, the place the maps fall back to without a location fix), the daily check-in
+ * rewards of help posts, data/woke/remote/UserRepository and ReplyRepository): the daily check-in
  * of the maps (users/sign-in) and closing a help post with its reward points given to the helpers
  * (reply/update-score). The help posts, the activities and their feeds by area (get-match-up-news
  * and get-match-down-news with longitudes and latitudes, type 3 help, 4 activities), the posts of
- * a user and the replies are WokeNews's; this area reads and changes its posts and replies.
+ * a user, the replies and the units' places the maps fall back to (unit/get-location) are
+ * WokeNews's; this area reads and changes its posts and replies.
  *
  * Closing: only the creator of a help post that is still open may close it. The points given to
  * the replies of others must not exceed the reward, must be all of it when the creator is
@@ -29,8 +29,7 @@ import static stubserver.WokeCategories.object;
  *
  * Admin API (plain Java, for tests and the start):
  * <pre>
- *   void unitLocation(int unitId, double latitude, double longitude)   where a unit is
- *   boolean signedIn(Account user)                                    checked in today
+ *   boolean signedIn(Account user)   checked in today
  * </pre>
  */
 public final class WokeSocial implements Area {
@@ -39,28 +38,12 @@ public final class WokeSocial implements Area {
     public static final int SIGN_IN_SCORE = 1;
 
     private final WokeNews news;
-    private final Map<Integer, double[]> units = new HashMap<>();
     /** User id to the last day the user checked in. */
     private final Map<Integer, LocalDate> signed = new HashMap<>();
 
     public WokeSocial(WokeServer server, WokeNews news) {
         this.news = news;
 
-        // Query unitId: the unit's place (entity.woke.UnitLocation).
-        server.on("GET", "unit/get-location", req -> {
-            req.requireUser();
-            int unitId = intQuery(req, "unitId");
-            double[] place;
-            synchronized (this) {
-                place = units.get(unitId);
-            }
-            if (place == null) throw new Req.Halt(404, Req.problem(404, "Not Found", "未设置该单位的位置"));
-            Map<String, Object> m = new LinkedHashMap<>();
-            m.put("unitId", unitId);
-            m.put("latitude", place[0]);
-            m.put("longitude", place[1]);
-            req.json(m);
-        });
         // Once a day: SIGN_IN_SCORE added to the user's score; a second time the same day is refused.
         server.on("POST", "users/sign-in", req -> {
             Accounts.Account user = req.requireUser();
@@ -82,11 +65,6 @@ public final class WokeSocial implements Area {
 
     // ---------------------------------------------------------------- admin
 
-    /** Admin: the place of the unit (Account.unitId). */
-    public synchronized void unitLocation(int unitId, double latitude, double longitude) {
-        units.put(unitId, new double[]{latitude, longitude});
-    }
-
     /** Whether the user checked in today. */
     public synchronized boolean signedIn(Accounts.Account user) {
         return LocalDate.now().equals(signed.get(user.id));
@@ -94,7 +72,6 @@ public final class WokeSocial implements Area {
 
     @Override
     public synchronized void reset() {
-        units.clear();
         signed.clear();
     }
 
@@ -145,9 +122,4 @@ public final class WokeSocial implements Area {
         return new Req.Halt(422, Req.fieldError(field, message));
     }
 
-    private static int intQuery(Req req, String name) {
-        Integer v = WokeCategories.number(req.query(name));
-        if (v == null) throw new Req.Halt(400, Req.problem(400, "Bad Request", "缺少参数: " + name));
-        return v;
-    }
 }

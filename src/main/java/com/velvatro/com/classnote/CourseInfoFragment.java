@@ -155,7 +155,6 @@ public class CourseInfoFragment extends Fragment {
                 }
                 ((ActivityHome)getActivity()).isSigning = true;
                 // Nothing happens unless the permissions checked with code 20 are already held.
-                // isSigning is already true at this point, so it stays set when this check fails.
                 if(((ActivityHome)getActivity()).checkPermissionsNeeded(20)){
                     SignInRepository repository = new SignInRepository();
                     repository.getLast(courseid).observe(this, resource -> {
@@ -505,6 +504,8 @@ public class CourseInfoFragment extends Fragment {
                             }
                         }
                     });
+                } else {
+                    ((ActivityHome)getActivity()).isSigning = false;
                 }
             }
         });
@@ -561,7 +562,7 @@ public class CourseInfoFragment extends Fragment {
             if(the_course.current_chapter.first_image_id == null) {
                 imgCourse.setImageResource(R.drawable.img_upload_ppt);
             }else {
-                ImageLoader.getInstance().displayImage("http://notes.example/v1/file/download-ppt-image?id="
+                ImageLoader.getInstance().displayImage(BuildConfig.API_ENDPOINT + "v1/file/download-ppt-image?id="
                         + the_course.current_chapter.first_image_id,imgCourse);
             }
         }else{
@@ -754,7 +755,7 @@ public class CourseInfoFragment extends Fragment {
                     if (the_course.current_chapter.first_image_id == null){
                         imgCourse.setImageResource(R.drawable.img_upload_ppt);
                     }else {
-                        ImageLoader.getInstance().displayImage("http://notes.example/v1/file/download-ppt-image?id="
+                        ImageLoader.getInstance().displayImage(BuildConfig.API_ENDPOINT + "v1/file/download-ppt-image?id="
                                 + the_course.current_chapter.first_image_id,imgCourse);
                     }
                     getActivity().startActivity(intent);

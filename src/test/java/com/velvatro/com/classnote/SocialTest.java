@@ -169,7 +169,7 @@ public class SocialTest extends AppTest {
         user.email = "s@example.com";
         user.sign = "读书";
         user.sex = "男";
-        social().unitLocation(UNIT, 31.83900, 117.25900);
+        news().unitLocation(UNIT, 31.83900, 117.25900);
         WokeCategories cats = StubServers.area(WokeCategories.class);
         cats.choose(user, cats.category("校园", 1));
         locate(HERE);
