@@ -54,6 +54,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -149,6 +150,12 @@ public class SocialTest extends AppTest {
     public void notificationSound() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
                 RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)), new ShadowMediaPlayer.MediaInfo(500, 0));
+    }
+
+    /** What a push left for the screens goes with the process. */
+    @After
+    public void forgetPushedReply() {
+        Info.RECEIVE_REPLY = null;
     }
 
     /** The phone's location service knows this place (GPS on). */
