@@ -43,6 +43,9 @@ public final class Accounts {
         public volatile boolean signedInToday;
         public volatile int receiveHotNews = 1;
         public volatile int optimizePreference;
+        /** Year of entry and degree, the grade a woke user card shows (entity.woke.User year, degree). */
+        public volatile String year = "";
+        public volatile String degree = "";
 
         Account(int id, String name, String password, String phone) {
             this.id = id;

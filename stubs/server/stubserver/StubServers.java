@@ -33,6 +33,7 @@ public final class StubServers {
         cnote.add(new CnoteProfile(cnote, files));
         woke.add(new WokeProfile(woke));
         woke.add(new WokeNews(woke, woke.add(new WokeCategories(woke))));
+        woke.add(new WokeMore(woke, woke.area(WokeNews.class)));
 
         System.setProperty("API_ENDPOINT", cnote.url());
         System.setProperty("WOKE_API_ENDPOINT", woke.url());

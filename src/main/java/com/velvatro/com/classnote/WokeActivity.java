@@ -69,6 +69,7 @@ import com.velvatro.com.classnote.woke.WokePublishConversationActivity;
 import com.velvatro.com.classnote.woke.WokePublishSubmitActivity;
 import com.velvatro.com.classnote.woke.WokeRepublishActivity;
 import com.velvatro.com.classnote.woke.WokeSearchActivity;
+import com.velvatro.com.classnote.woke.WokeTenHotActivity;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer;
@@ -775,6 +776,9 @@ public class WokeActivity extends BaseActivity implements View.OnClickListener,
                 break;
             case R.id.line_menu_myFav: //我的喜欢
                 startActivity(new Intent(WokeActivity.this, WokeFavActivity.class));
+                break;
+            case R.id.line_menu_tenHot: //今日十大
+                startActivity(new Intent(WokeActivity.this, WokeTenHotActivity.class));
                 break;
             case R.id.line_menu_quit:  //退出登录
                 quit();

@@ -233,6 +233,12 @@ public class WokeFavSetActivity extends AppCompatActivity implements MultiTagAda
 
 
             List<CategoryFormBody> ccb = new ArrayList<>();
+            // The temporary category chosen through "其他" is kept as well.
+            if (tempCategoryStr.length() > 0) {
+                CategoryFormBody temp = new CategoryFormBody();
+                temp.category_id = Integer.parseInt(tempCategoryStr);
+                ccb.add(temp);
+            }
             // Every selected category, of any kind, is sent with its own push flag.
             for (Category c : cateList) {
 
@@ -306,11 +312,9 @@ public class WokeFavSetActivity extends AppCompatActivity implements MultiTagAda
             fragmentManager.popBackStack();
             // The ids edited in the search fragment are kept when it is popped.
             this.tempCategoryStr = this.selectedFragment.tempIdStr;
+            adapter2.setOtherColor(tempCategoryStr.length() > 0);
             tool.setVisibility(View.VISIBLE);
         } else {
-            // Default Back handling runs before the first-setup check, so the warning toast does
-            // not keep the screen open.
-            super.onBackPressed();
             if (firstSet) {
                 String st = adapter2.getSecondChoose();
                 if (st.length() <= 0) {
@@ -318,6 +322,7 @@ public class WokeFavSetActivity extends AppCompatActivity implements MultiTagAda
                     return;
                 }
             }
+            super.onBackPressed();
             this.finish();
 
         }
