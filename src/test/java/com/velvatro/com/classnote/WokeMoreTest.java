@@ -332,6 +332,7 @@ public class WokeMoreTest extends AppTest {
         given();
         WokeNews.Post mine = news().talk(user, "求推荐自习室");
         WokeNews.Post theirs = news().news(other(), "讲座通知", "周三下午");
+        WokeNews.Reply early = news().reply(user, theirs, "几点开始？");
         WokeNews.Reply toMe = news().reply(other(), mine, "三楼很安静");
         WokeNews.Reply byMe = news().reply(user, theirs, "会去听");
         assertEquals(1, StubServers.area(WokeMore.class).unreadReplies(user));
@@ -343,7 +344,7 @@ public class WokeMoreTest extends AppTest {
         assertEquals(View.GONE, woke.atRed.getVisibility());
         assertEquals(View.VISIBLE, replies.tabRed.getVisibility());
         RecyclerView all = tab(replies, 2);
-        waitForRows(all, 2);
+        waitForRows(all, 3);
         assertEquals("会去听", text(row(all, 0), R.id.replyContent));
         assertEquals("三楼很安静", text(row(all, 1), R.id.replyContent));
         assertEquals(View.GONE, row(all, 1).findViewById(R.id.del).getVisibility());
@@ -361,9 +362,15 @@ public class WokeMoreTest extends AppTest {
         assertEquals("确定撤回该条回复吗？", shadowOf(confirm).getMessage().toString());
         press(confirm, AlertDialog.BUTTON_POSITIVE);
         waitForToast("撤回成功");
-        waitForRows(all, 1);
+        waitForRows(all, 2);
         assertTrue(byMe.deleted);
         assertFalse(toMe.deleted);
+        // Withdrawn meanwhile elsewhere: the server's refusal is shown and the row stays.
+        early.deleted = true;
+        row(all, 1).findViewById(R.id.del).performClick();
+        press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        waitForToast("回复已删除");
+        assertEquals(2, all.getAdapter().getItemCount());
     }
 
     // ---------------------------------------------------------------- 5. a user's card
@@ -380,10 +387,19 @@ public class WokeMoreTest extends AppTest {
         lee.scoresUsed = 2;
         news().news(lee, "社团招新", "");
         WokeNews.Post talk = news().talk(lee, "周末去爬山");
+        news().favourite(user, news().talk(user, "我的说说"));
         news().favourite(user, talk);
         WokeFavActivity fav = drawer(openWoke(), R.id.line_menu_myFav, WokeFavActivity.class);
         RecyclerView rv = fav.findViewById(R.id.newsList);
-        waitForRows(rv, 1);
+        waitForRows(rv, 2);
+        // My own card offers no following and no trace.
+        row(rv, 1).findViewById(R.id.co_avatar).performClick();
+        View own = card(fav).getView();
+        assertEquals(View.GONE, own.findViewById(R.id.concern).getVisibility());
+        assertEquals(View.GONE, own.findViewById(R.id.search_trace).getVisibility());
+        fav.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+
         row(rv, 0).findViewById(R.id.co_avatar).performClick();
         View card = card(fav).getView();
         assertEquals(View.GONE, fav.findViewById(R.id.toolbar).getVisibility());
