@@ -2,6 +2,7 @@ package com.velvatro.com.classnote;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
@@ -10,12 +11,15 @@ import android.support.v7.widget.RecyclerView;
 import android.graphics.Color;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.velvatro.com.classnote.woke.FragmentUserView;
 import com.velvatro.com.classnote.woke.WokeFavActivity;
 import com.velvatro.com.classnote.woke.WokeFavSetActivity;
+import com.velvatro.com.classnote.woke.WokeModuleActivity;
+import com.velvatro.com.classnote.woke.WokeSearchActivity;
 import com.velvatro.com.classnote.woke.WokeMyReplyActivity;
 import com.velvatro.com.classnote.woke.WokeTenHotActivity;
 
@@ -79,6 +83,9 @@ public class WokeMoreTest extends AppTest {
         click(home, R.id.news);
         WokeActivity woke = next(home, WokeActivity.class);
         waitUntil("the tabs", () -> ((TabLayout) woke.findViewById(R.id.tab)).getTabCount() > 0);
+        // The feeds shown first load (and toast what they found) before the user goes on.
+        waitUntil("the feeds", () -> ShadowDialog.getShownDialogs().stream()
+                .noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
         return woke;
     }
 
@@ -299,6 +306,69 @@ public class WokeMoreTest extends AppTest {
         WokeActivity home2 = next(set, WokeActivity.class);
         waitUntil("the tabs", () -> tabs(home2).size() == 4);
         assertEquals(Arrays.asList(cats().byName("校园")), cats().chosen(user));
+    }
+
+    // ---------------------------------------------------------------- 3. one module, search
+
+    @Test
+    public void moduleOfTheTitleListsItsPostsAndLeadsBackHome() throws Exception {
+        given();
+        WokeCategories.Cat sport = cats().category("体育", 1);
+        news().news(other(), "运动会报名", "本周五截止", sport);
+        WokeNews.Post ball = news().talk(other(), "今晚打球");
+        ball.categories.add(sport);
+        news().news(other(), "图书馆闭馆", "周日闭馆", cats().byName("校园"));
+        WokeActivity woke = openWoke();
+        click(woke, R.id.text_home_app_name);
+        RecyclerView modules = ShadowDialog.getLatestDialog().findViewById(R.id.categoryList);
+        waitForRows(modules, 2);
+        row(modules, 1).findViewById(R.id.category).performClick();
+        WokeModuleActivity module = next(woke, WokeModuleActivity.class);
+        assertEquals("体育", text(module.getWindow().getDecorView(), R.id.text_home_app_name));
+        RecyclerView rv = module.findViewById(R.id.newsList);
+        waitForRows(rv, 2);
+        assertEquals(Arrays.asList("今晚打球", "运动会报名"), posts(rv));
+        row(rv, 0).findViewById(R.id.co_support_count).performClick();
+        waitForToast("点赞成功");
+        assertTrue(news().likes(ball).contains(user.id));
+        click(module, R.id.img_search_back);
+        assertTrue(woke.isFinishing());
+        assertTrue(module.isFinishing());
+        next(module, WokeActivity.class);
+    }
+
+    /** Types the keyword and presses the keyboard's search key. */
+    private static void search(WokeSearchActivity search, String keyword) {
+        TextView edit = search.findViewById(R.id.edit_search);
+        edit.setText(keyword);
+        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void searchFindsNewsByTitleAndAnonymousPostsOnlyAsSuch() throws Exception {
+        given();
+        news().news(other(), "人工智能讲座", "周三下午");
+        news().talk(other(), "有人去听讲座吗");
+        news().news(other(), "图书馆闭馆", "周日闭馆");
+        WokeNews.Post secret = news().talk(other(), "讲座太无聊了");
+        secret.creatorType = 1;
+        WokeActivity woke = openWoke();
+        click(woke, R.id.img_search);
+        WokeSearchActivity search = next(woke, WokeSearchActivity.class);
+        click(search, R.id.img_search_confirm);
+        waitForToast("请输入关键词");
+        RecyclerView rv = search.findViewById(R.id.newsList);
+        search(search, "讲座");
+        waitUntil("the results", () -> rv.getAdapter() != null);
+        assertEquals(Arrays.asList("有人去听讲座吗", "人工智能讲座"), posts(rv));
+        // Nothing found: the last results stay.
+        search(search, "考试");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, rv.getAdapter().getItemCount());
+        search(search, "匿名");
+        waitForRows(rv, 1);
+        assertEquals(Arrays.asList("讲座太无聊了"), posts(rv));
     }
 
     // ---------------------------------------------------------------- 3. today's ten hottest
