@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.velvatro.com.classnote.BuildConfig;
 import com.velvatro.com.classnote.R;
 import com.velvatro.com.classnote.data.auth.AuthRestInterceptor;
 import com.velvatro.com.classnote.data.woke.auth.WokeTokenStore;
@@ -67,7 +68,7 @@ public class MyReplyAdapter extends RecyclerView.Adapter<MyReplyAdapter.Holder> 
     @Override
     public void onBindViewHolder(@NonNull Holder holder, int position) {
         int i = position;
-        String avatarImage = "http://woke.example/api/" + replies.get(i).creator.photo;
+        String avatarImage = BuildConfig.WOKE_API_ENDPOINT + "api/" + replies.get(i).creator.photo;
         String nickName = "";
         boolean isAllAnon = true;
         // A single kind-nonzero category with is_show_nickname 0 makes the reply count as not
