@@ -32,12 +32,14 @@ public final class StubServers {
         cnote.add(new CnoteRobot(cnote));
         cnote.add(new CnoteSignIn(cnote, cnote.area(CnoteCourses.class)));
         cnote.add(new CnoteExams(cnote, files));
+        cnote.add(new CnoteDiscussion(cnote, cnote.area(CnoteCourses.class), files));
         woke.add(new WokeAuth(woke));
         woke.add(new WokeUpdate(woke));
+        woke.add(new WokeNews(woke, woke.add(new WokeCategories(woke))));
+        woke.add(new WokeSocial(woke, woke.area(WokeNews.class)));
+        woke.add(new WokeMore(woke, woke.area(WokeNews.class)));
         cnote.add(new CnoteProfile(cnote, files));
         woke.add(new WokeProfile(woke));
-        woke.add(new WokeNews(woke, woke.add(new WokeCategories(woke))));
-        woke.add(new WokeMore(woke, woke.area(WokeNews.class)));
 
         System.setProperty("API_ENDPOINT", cnote.url());
         System.setProperty("WOKE_API_ENDPOINT", woke.url());
