@@ -15,7 +15,11 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.velvatro.com.classnote.woke.FragmentHome;
 import com.velvatro.com.classnote.woke.FragmentUserView;
+import com.velvatro.com.classnote.woke.SocialAskHelpActivity;
+import com.velvatro.com.classnote.woke.SocialHomeActivity;
+import com.velvatro.com.classnote.woke.SocialNewsDetailActivity;
 import com.velvatro.com.classnote.woke.WokeFavActivity;
 import com.velvatro.com.classnote.woke.WokeFavSetActivity;
 import com.velvatro.com.classnote.woke.WokeModuleActivity;
@@ -369,6 +373,31 @@ public class WokeMoreTest extends AppTest {
         search(search, "匿名");
         waitForRows(rv, 1);
         assertEquals(Arrays.asList("讲座太无聊了"), posts(rv));
+    }
+
+    @Test
+    public void helpSearchFromTheHelpListFindsHelpPostsOnly() throws Exception {
+        given();
+        news().talk(other(), "伞丢了");
+        news().help(other(), "求借一把伞", 5, 31.8402, 117.2602);
+        news().follow(user, other());
+        WokeActivity woke = openWoke();
+        ((TabLayout) woke.findViewById(R.id.tab)).getTabAt(0).select();
+        RecyclerView followed = ((FragmentHome) woke.fragments.get(0)).getView().findViewById(R.id.newsList);
+        waitForRows(followed, 2);
+        row(followed, 0).findViewById(R.id.rela_conversation).performClick();
+        SocialNewsDetailActivity post = next(woke, SocialNewsDetailActivity.class);
+        click(post, R.id.back_to_map);
+        SocialHomeActivity map = next(post, SocialHomeActivity.class);
+        click(map, R.id.list);
+        SocialAskHelpActivity helps = next(map, SocialAskHelpActivity.class);
+        click(helps, R.id.ask_help_search);
+        WokeSearchActivity search = next(helps, WokeSearchActivity.class);
+        RecyclerView rv = search.findViewById(R.id.newsList);
+        search(search, "伞");
+        waitForRows(rv, 1);
+        assertTrue(posts(rv).get(0).endsWith("求借一把伞"));
+        assertEquals("+5", text(row(rv, 0), R.id.co_score));
     }
 
     // ---------------------------------------------------------------- 3. today's ten hottest
