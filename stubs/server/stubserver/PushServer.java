@@ -31,6 +31,22 @@ import java.util.concurrent.TimeUnit;
  * takes a client whose token is the one that app's server issued to that user, keeps the
  * connections per (app, user), answers a ping with a "pong" message, and delivers the
  * data/remote/RealtimeMessage JSON ({app, timestamp, content, type}) that send() is given.
+ *
+ * The stub servers' own events reach a user through event(app, userId, type, entity): an area
+ * calls it when something it holds is for that user, with the entity as the app parses that type
+ * (content is the entity's JSON):
+ * <pre>
+ *   cnote  course-notice      entity.Notice {course_name, content, sender, created_at}
+ *   cnote  class-sign-in      services.MessagingService.SignRequest (entity.SignInfo fields, is_wifi,
+ *                             location_info {bssids})
+ *   woke   woke-news          entity.woke.News (is_talking 1 for a talk post)
+ *   woke   woke-reply         entity.woke.Reply, a reply to the user (WokeNews's reply JSON)
+ *   woke   woke-help-reply    entity.woke.Reply, a reply to the user's help post
+ *   woke   woke-forbidden     entity.woke.ForbiddenMessage {title, punish_score, punish_time,
+ *                             publish_time (s), is_talking, delete_user}
+ *   woke   woke-notice        entity.woke.Inform {title, content, publish_time (s)}
+ * </pre>
+ * cnote's location-permission, wifi-permission and location-not-open take an empty content.
  */
 public final class PushServer extends WebSocketServer {
 
@@ -39,6 +55,7 @@ public final class PushServer extends WebSocketServer {
     private final CnoteServer cnote;
     private final WokeServer woke;
     private final Map<String, Set<WebSocket>> connections = new ConcurrentHashMap<>();
+    private final Map<String, Integer> pings = new ConcurrentHashMap<>();
     private final CountDownLatch started = new CountDownLatch(1);
 
     PushServer(CnoteServer cnote, WokeServer woke) {
@@ -79,6 +96,26 @@ public final class PushServer extends WebSocketServer {
             }
         }
         return n;
+    }
+
+    /**
+     * The stub servers' own events: sends the entity, as JSON content, to that user in that app
+     * (see the table above); returns how many connections got it, 0 when the user is not
+     * connected.
+     */
+    public int event(String app, int userId, String type, Object entity) {
+        return send(app, userId, type, Req.GSON.toJson(entity));
+    }
+
+    /** Admin: closes that user's connections in that app, as a dropped network would. */
+    public void drop(String app, int userId) {
+        for (WebSocket ws : sockets(app, userId)) ws.close(CloseFrame.GOING_AWAY, "dropped");
+    }
+
+    /** Admin: how many pings that user's connections in that app have sent. */
+    public int pings(String app, int userId) {
+        Integer n = pings.get(key(app, userId));
+        return n == null ? 0 : n;
     }
 
     /** Admin: how many open connections that user has in that app. */
@@ -143,6 +180,7 @@ public final class PushServer extends WebSocketServer {
         }
         if (!"ping".equalsIgnoreCase(type)) return;
         String key = conn.getAttachment();
+        pings.merge(key, 1, Integer::sum);
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("app", key.substring(0, key.indexOf(':')));
         m.put("timestamp", System.currentTimeMillis());
@@ -165,6 +203,7 @@ public final class PushServer extends WebSocketServer {
     void reset() {
         for (WebSocket ws : getConnections()) ws.close(CloseFrame.GOING_AWAY, "reset");
         connections.clear();
+        pings.clear();
     }
 
     private Set<WebSocket> sockets(String app, int userId) {

@@ -122,6 +122,7 @@ public class BaseActivity extends AppCompatActivity {
         IntentFilter filter = new IntentFilter();
         filter.addAction("course-notice");
         filter.addAction("location-permission");
+        filter.addAction("wifi-permission");
         filter.addAction("class-sign-in");
         filter.addAction("woke-news");
         filter.addAction("woke-reply");
@@ -265,7 +266,7 @@ public class BaseActivity extends AppCompatActivity {
                 r.play();
                 Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
                 vibrator.vibrate(1000);
-                showForbiddenDialog(Info.FORBIDDEN);
+                showNoticeDialog(Info.INFORM);
             } else if (intent.getAction().equals("course-notice")) {
                 Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notification);

@@ -1,0 +1,321 @@
+package com.velvatro.com.classnote;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.media.RingtoneManager;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.velvatro.com.classnote.comm.BaseActivity;
+import com.velvatro.com.classnote.comm.Info;
+import com.velvatro.com.classnote.data.woke.auth.WokeTokenStore;
+import com.velvatro.com.classnote.services.MessagingService;
+import com.velvatro.com.classnote.services.woke.WokeMessager;
+import com.velvatro.com.classnote.utils.ParaUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+import stubserver.PushServer;
+import stubserver.StubServers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class PushTest extends AppTest {
+
+    private final PushServer push = StubServers.push();
+    private final List<ServiceController<? extends Service>> services = new ArrayList<>();
+
+    /** The phone has a notification sound, which the screens play for a message. */
+    @Before
+    public void notificationSound() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+                RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)), new ShadowMediaPlayer.MediaInfo(500, 0));
+    }
+
+    @After
+    public void stopServices() {
+        for (ServiceController<? extends Service> s : services) s.destroy();
+    }
+
+    @Test
+    public void courseNoticeShowsOnTheScreenInFront() throws Exception {
+        signIn(ActivityHome.class);
+        startServices();
+        assertEquals(1, push.event("cnote", user.id, "course-notice", notice("操作系统", "王老师", "明天停课")));
+        TextView content = waitForDialogText(R.id.tvContent);
+        assertEquals("　　明天停课", content.getText().toString());
+        assertEquals("王老师", ((TextView) content.getRootView().findViewById(R.id.tvTeacherName)).getText().toString());
+    }
+
+    @Test
+    public void keepsTheConnectionAliveAndComesBackAfterADrop() throws Exception {
+        signIn(ActivityHome.class);
+        startServices();
+        waitUntil("a ping of each service", () -> {
+            advance(10);
+            return push.pings("cnote", user.id) > 0 && push.pings("woke", user.id) > 0;
+        });
+        push.drop("cnote", user.id);
+        push.drop("woke", user.id);
+        waitUntil("the drop", () -> push.connected("cnote", user.id) == 0 && push.connected("woke", user.id) == 0);
+        waitUntil("connecting again", () -> {
+            advance(1);
+            return push.connected("cnote", user.id) == 1 && push.connected("woke", user.id) == 1;
+        });
+        push.event("cnote", user.id, "course-notice", notice("操作系统", "王老师", "改到下午"));
+        assertEquals("　　改到下午", waitForDialogText(R.id.tvContent).getText().toString());
+    }
+
+    @Test
+    public void signInRequestOpensThePhotoDialogWithTheClassroomWifi() throws Exception {
+        signIn(ActivityHome.class);
+        startServices();
+        shadowOf(wifi()).setScanResults(Arrays.asList(scan("11:22:33:44:55:66"), scan("AA:BB:CC:DD:EE:01")));
+        push.event("cnote", user.id, "class-sign-in", signRequest(1, "aa:bb:cc:dd:ee:01"));
+        assertEquals("章节：进程调度", waitForDialogText(R.id.text_attendance_chapter).getText().toString());
+        assertEquals(7, CnoteApplication.signRequest.id);
+        assertEquals("aa:bb:cc:dd:ee:01", CnoteApplication.signRequest.checkedBssid);
+    }
+
+    @Test
+    public void signInRequestAsksFirstForWhatIsMissing() throws Exception {
+        signIn(ActivityHome.class);
+        startServices();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        push.event("cnote", user.id, "class-sign-in", signRequest(1, "aa:bb:cc:dd:ee:01"));
+        waitForAlert("您已禁用蜗壳访问系统定位，签到功能将无法正常使用，请同意定位权限申请，并点击课程右上角签到雷达进行签到。");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        push.event("cnote", user.id, "class-sign-in", signRequest(1, "aa:bb:cc:dd:ee:01"));
+        waitForAlert("有老师发起点名，当前无法签到，现在打开系统定位功能。");
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(app).denyPermissions(Manifest.permission.CHANGE_WIFI_STATE);
+        push.event("cnote", user.id, "class-sign-in", signRequest(1, "aa:bb:cc:dd:ee:01"));
+        waitForAlert("您已禁用蜗壳访问系统wifi，签到功能将无法正常使用，请通过wifi权限申请，并点击课程右上角签到雷达进行签到。");
+        // A sign-in without Wi-Fi needs no Wi-Fi permission.
+        push.event("cnote", user.id, "class-sign-in", signRequest(0, null));
+        waitForDialogText(R.id.text_attendance_chapter);
+        assertEquals("", CnoteApplication.signRequest.checkedBssid);
+    }
+
+    @Test
+    public void wokePostsAndRepliesLightTheRedDots() throws Exception {
+        ParaUtils.getInstance().saveFavActivity(true);
+        WokeActivity woke = signIn(WokeActivity.class);
+        startServices();
+        push.event("woke", user.id, "woke-news", post(1, "", "食堂新开了窗口"));
+        waitUntil("the talk tab's dot", () -> woke.reds.get(2).getVisibility() == View.VISIBLE);
+        assertTrue(BaseActivity.isTalkRed);
+        push.event("woke", user.id, "woke-reply", reply(5, "说得对"));
+        waitUntil("the @me dots", () -> woke.atRed.getVisibility() == View.VISIBLE && woke.menuRed.getVisibility() == View.VISIBLE);
+        assertEquals("说得对", Info.RECEIVE_REPLY.content);
+        push.event("woke", user.id, "woke-help-reply", reply(6, "我可以帮忙"));
+        waitUntil("the social reply mark", () -> woke.hasSocialReply);
+        assertEquals(6, Info.RECEIVE_REPLY.id);
+    }
+
+    @Test
+    public void banAndNoticeShowTheirOwnDialogs() throws Exception {
+        ParaUtils.getInstance().saveFavActivity(true);
+        signIn(WokeActivity.class);
+        startServices();
+        push.event("woke", user.id, "woke-forbidden", ban("期末答案"));
+        assertEquals("期末答案", waitForDialogText(R.id.title_content).getText().toString());
+        push.event("woke", user.id, "woke-notice", inform("系统维护", "今晚十点停机"));
+        assertEquals("系统维护", waitForDialogText(R.id.inform_title).getText().toString());
+    }
+
+    @Test
+    public void inTheBackgroundMessagesAreNotificationsOpeningTheirScreens() throws Exception {
+        ActivityLogin login = launch();
+        typeAndSignIn(login, NAME, PASSWORD);
+        ActivityHome home = next(login, ActivityHome.class);
+        startServices();
+        for (Activity a : new Activity[]{login, home}) {
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
+            InstrumentationRegistry.getInstrumentation().callActivityOnStop(a);
+        }
+        push.event("cnote", user.id, "course-notice", notice("操作系统", "王老师", "明天停课"));
+        push.event("woke", user.id, "woke-news", post(1, "", "食堂新开了窗口"));
+        push.event("woke", user.id, "woke-reply", reply(5, "说得对"));
+        push.event("woke", user.id, "woke-forbidden", ban("期末答案"));
+        push.event("woke", user.id, "woke-notice", inform("系统维护", "今晚十点停机"));
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        waitUntil("five notifications", () -> shadowOf(manager).getAllNotifications().size() == 5);
+        Map<String, Notification> byText = new LinkedHashMap<>();
+        Map<String, Intent> screens = new LinkedHashMap<>();
+        for (Notification n : shadowOf(manager).getAllNotifications()) {
+            byText.put(n.extras.getString(Notification.EXTRA_TEXT), n);
+            screens.put(n.extras.getString(Notification.EXTRA_TEXT), shadowOf(n.contentIntent).getSavedIntent());
+        }
+        assertTrue(screens.get("明天停课").getBooleanExtra("has_notice", false));
+        assertTrue(screens.get("食堂新开了窗口").getBooleanExtra("redIsShow", false));
+        assertEquals(WokeActivity.class.getName(), screens.get("说得对").getComponent().getClassName());
+        assertEquals(1, WokeTokenStore.getInstance().getUserToken().message.woke_reply);
+        assertTrue(screens.get("期末答案").getBooleanExtra("forbidden", false));
+        assertTrue(screens.get("今晚十点停机").getBooleanExtra("notice", false));
+
+        // Tapping the course notice opens the home screen with the notice.
+        ActivityHome opened = open(byText.get("明天停课"), ActivityHome.class);
+        assertEquals("　　明天停课", waitForDialogText(R.id.tvContent).getText().toString());
+        // Tapping the reply opens the woke screen with its red dots.
+        WokeActivity woke = open(byText.get("说得对"), WokeActivity.class);
+        assertEquals(View.VISIBLE, woke.atRed.getVisibility());
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /** Starts the two push services the sign-in started, as Android would, and waits for both connections. */
+    private void startServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (int i = 0; i < 2; i++) {
+            Intent intent = shadowOf(app).getNextStartedService();
+            Class<? extends Service> type = intent.getComponent().getClassName().equals(MessagingService.class.getName())
+                    ? MessagingService.class : WokeMessager.class;
+            services.add(Robolectric.buildService(type, intent).create().startCommand(0, 1));
+        }
+        waitUntil("both connections", () -> push.connected("cnote", user.id) == 1 && push.connected("woke", user.id) == 1);
+    }
+
+    /** Lets that many seconds pass on the main looper's clock. */
+    private static void advance(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    /** Waits for a showing dialog, the latest such, with a view of that id holding text; answers the view. */
+    private static TextView waitForDialogText(int id) {
+        TextView[] found = new TextView[1];
+        waitUntil("a dialog with " + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id), () -> {
+            List<Dialog> shown = ShadowDialog.getShownDialogs();
+            for (int i = shown.size() - 1; i >= 0; i--) {
+                View v = shown.get(i).isShowing() ? shown.get(i).getWindow().getDecorView().findViewById(id) : null;
+                if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+                    found[0] = (TextView) v;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** Taps the notification and starts the screen it opens, as Android would. */
+    private static <T extends Activity> T open(Notification n, Class<T> expected) throws Exception {
+        n.contentIntent.send();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /** Waits for an alert dialog with that message. */
+    private static void waitForAlert(String message) {
+        waitUntil("the alert " + message, () -> {
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            return d != null && d.isShowing() && message.equals(shadowOf(d).getMessage().toString());
+        });
+    }
+
+    private static WifiManager wifi() {
+        return (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+    }
+
+    private static ScanResult scan(String bssid) {
+        ScanResult r = new ScanResult();
+        r.BSSID = bssid;
+        return r;
+    }
+
+    /** Sign-in 7 of chapter 进程调度 by 王老师; is_wifi 1 with that access point. */
+    private static Map<String, Object> signRequest(int isWifi, String bssid) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("id", 7);
+        m.put("course_id", 3);
+        m.put("chapter_name", "进程调度");
+        m.put("teacher_name", "王老师");
+        m.put("is_active", true);
+        m.put("have_signed_in", false);
+        m.put("is_wifi", isWifi);
+        if (bssid != null) m.put("location_info", Collections.singletonMap("bssids", Collections.singletonList(bssid)));
+        return m;
+    }
+
+    private static Map<String, Object> post(int isTalking, String title, String content) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("id", 11);
+        m.put("title", title);
+        m.put("content", content);
+        m.put("is_talking", isTalking);
+        return m;
+    }
+
+    private static Map<String, Object> reply(int id, String content) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("id", id);
+        m.put("content", content);
+        m.put("news_id", 11);
+        m.put("publish_time", System.currentTimeMillis() / 1000);
+        return m;
+    }
+
+    private static Map<String, Object> ban(String title) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("title", title);
+        m.put("punish_score", "5");
+        m.put("punish_time", 3);
+        m.put("publish_time", String.valueOf(System.currentTimeMillis() / 1000));
+        m.put("is_talking", 0);
+        m.put("delete_user", 1);
+        return m;
+    }
+
+    private static Map<String, Object> inform(String title, String content) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("title", title);
+        m.put("content", content);
+        m.put("publish_time", String.valueOf(System.currentTimeMillis() / 1000));
+        return m;
+    }
+
+    private static Map<String, Object> notice(String course, String sender, String content) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("course_name", course);
+        m.put("content", content);
+        m.put("sender", sender);
+        m.put("created_at", System.currentTimeMillis() / 1000);
+        return m;
+    }
+}
