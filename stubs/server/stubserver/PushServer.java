@@ -56,6 +56,8 @@ public final class PushServer extends WebSocketServer {
     private final WokeServer woke;
     private final Map<String, Set<WebSocket>> connections = new ConcurrentHashMap<>();
     private final Map<String, Integer> pings = new ConcurrentHashMap<>();
+    private final Map<String, Integer> opened = new ConcurrentHashMap<>();
+    private volatile boolean answerPings = true;
     private final CountDownLatch started = new CountDownLatch(1);
 
     PushServer(CnoteServer cnote, WokeServer woke) {
@@ -118,6 +120,17 @@ public final class PushServer extends WebSocketServer {
         return n == null ? 0 : n;
     }
 
+    /** Admin: how many connections that user has opened in that app. */
+    public int opened(String app, int userId) {
+        Integer n = opened.get(key(app, userId));
+        return n == null ? 0 : n;
+    }
+
+    /** Admin: whether pings get their "pong" (true at the start), false as a dead link would. */
+    public void answerPings(boolean answer) {
+        answerPings = answer;
+    }
+
     /** Admin: how many open connections that user has in that app. */
     public int connected(String app, int userId) {
         int n = 0;
@@ -160,6 +173,7 @@ public final class PushServer extends WebSocketServer {
         String key = key(q.get("app"), Integer.parseInt(q.get("app_user_id")));
         conn.setAttachment(key);
         connections.computeIfAbsent(key, k -> ConcurrentHashMap.newKeySet()).add(conn);
+        opened.merge(key, 1, Integer::sum);
     }
 
     @Override
@@ -181,6 +195,7 @@ public final class PushServer extends WebSocketServer {
         if (!"ping".equalsIgnoreCase(type)) return;
         String key = conn.getAttachment();
         pings.merge(key, 1, Integer::sum);
+        if (!answerPings) return;
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("app", key.substring(0, key.indexOf(':')));
         m.put("timestamp", System.currentTimeMillis());
@@ -204,6 +219,8 @@ public final class PushServer extends WebSocketServer {
         for (WebSocket ws : getConnections()) ws.close(CloseFrame.GOING_AWAY, "reset");
         connections.clear();
         pings.clear();
+        opened.clear();
+        answerPings = true;
     }
 
     private Set<WebSocket> sockets(String app, int userId) {

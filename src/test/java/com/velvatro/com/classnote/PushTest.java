@@ -43,6 +43,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 import stubserver.PushServer;
@@ -83,19 +84,28 @@ public class PushTest extends AppTest {
     public void keepsTheConnectionAliveAndComesBackAfterADrop() throws Exception {
         signIn(ActivityHome.class);
         startServices();
-        waitUntil("a ping of each service", () -> {
-            advance(10);
-            return push.pings("cnote", user.id) > 0 && push.pings("woke", user.id) > 0;
-        });
+        // Answered pings keep the connection.
+        advanceUntil("two pings of each service", () -> pings() >= 2);
+        assertEquals(1, push.opened("cnote", user.id));
+        assertEquals(1, push.opened("woke", user.id));
+        // An unanswered ping: the link is dead, the services connect again.
+        push.answerPings(false);
+        advanceUntil("second connections", () -> opened() == 2);
+        push.answerPings(true);
+        // The server drops the connections.
         push.drop("cnote", user.id);
         push.drop("woke", user.id);
-        waitUntil("the drop", () -> push.connected("cnote", user.id) == 0 && push.connected("woke", user.id) == 0);
-        waitUntil("connecting again", () -> {
-            advance(1);
-            return push.connected("cnote", user.id) == 1 && push.connected("woke", user.id) == 1;
-        });
+        advanceUntil("third connections", () -> opened() == 3 && push.connected("cnote", user.id) == 1);
         push.event("cnote", user.id, "course-notice", notice("操作系统", "王老师", "改到下午"));
         assertEquals("　　改到下午", waitForDialogText(R.id.tvContent).getText().toString());
+    }
+
+    private int pings() {
+        return Math.min(push.pings("cnote", user.id), push.pings("woke", user.id));
+    }
+
+    private int opened() {
+        return Math.min(push.opened("cnote", user.id), push.opened("woke", user.id));
     }
 
     @Test
@@ -211,9 +221,12 @@ public class PushTest extends AppTest {
         waitUntil("both connections", () -> push.connected("cnote", user.id) == 1 && push.connected("woke", user.id) == 1);
     }
 
-    /** Lets that many seconds pass on the main looper's clock. */
-    private static void advance(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    /** Lets the main looper's clock run a second at a time until the condition holds. */
+    private static void advanceUntil(String what, BooleanSupplier condition) {
+        waitUntil(what, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return condition.getAsBoolean();
+        });
     }
 
     /** Waits for a showing dialog, the latest such, with a view of that id holding text; answers the view. */
