@@ -32,6 +32,7 @@ public final class StubServers {
         woke.add(new WokeUpdate(woke));
         cnote.add(new CnoteProfile(cnote, files));
         woke.add(new WokeProfile(woke));
+        woke.add(new WokeNews(woke, woke.add(new WokeCategories(woke))));
 
         System.setProperty("API_ENDPOINT", cnote.url());
         System.setProperty("WOKE_API_ENDPOINT", woke.url());
