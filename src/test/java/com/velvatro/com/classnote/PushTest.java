@@ -15,6 +15,9 @@ import android.media.RingtoneManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.design.widget.TabLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -24,6 +27,7 @@ import com.velvatro.com.classnote.data.woke.auth.WokeTokenStore;
 import com.velvatro.com.classnote.services.MessagingService;
 import com.velvatro.com.classnote.services.woke.WokeMessager;
 import com.velvatro.com.classnote.utils.ParaUtils;
+import com.velvatro.com.classnote.woke.WokeMyReplyActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,8 +50,11 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import androidx.test.platform.app.InstrumentationRegistry;
+import stubserver.Accounts;
 import stubserver.PushServer;
 import stubserver.StubServers;
+import stubserver.WokeCategories;
+import stubserver.WokeNews;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -72,8 +79,7 @@ public class PushTest extends AppTest {
 
     @Test
     public void courseNoticeShowsOnTheScreenInFront() throws Exception {
-        signIn(ActivityHome.class);
-        startServices();
+        signedIn(ActivityHome.class);
         assertEquals(1, push.event("cnote", user.id, "course-notice", notice("操作系统", "王老师", "明天停课")));
         TextView content = waitForDialogText(R.id.tvContent);
         assertEquals("　　明天停课", content.getText().toString());
@@ -82,8 +88,7 @@ public class PushTest extends AppTest {
 
     @Test
     public void keepsTheConnectionAliveAndComesBackAfterADrop() throws Exception {
-        signIn(ActivityHome.class);
-        startServices();
+        signedIn(ActivityHome.class);
         // Answered pings keep the connection.
         advanceUntil("two pings of each service", () -> pings() >= 2);
         assertEquals(1, push.opened("cnote", user.id));
@@ -100,6 +105,11 @@ public class PushTest extends AppTest {
         assertEquals("　　改到下午", waitForDialogText(R.id.tvContent).getText().toString());
     }
 
+    private static int rows(WokeMyReplyActivity replies) {
+        RecyclerView list = replies.atMe.getView().findViewById(R.id.replies);
+        return list.getAdapter() == null ? -1 : list.getAdapter().getItemCount();
+    }
+
     private int pings() {
         return Math.min(push.pings("cnote", user.id), push.pings("woke", user.id));
     }
@@ -110,8 +120,7 @@ public class PushTest extends AppTest {
 
     @Test
     public void signInRequestOpensThePhotoDialogWithTheClassroomWifi() throws Exception {
-        signIn(ActivityHome.class);
-        startServices();
+        signedIn(ActivityHome.class);
         shadowOf(wifi()).setScanResults(Arrays.asList(scan("11:22:33:44:55:66"), scan("AA:BB:CC:DD:EE:01")));
         push.event("cnote", user.id, "class-sign-in", signRequest(1, "aa:bb:cc:dd:ee:01"));
         assertEquals("章节：进程调度", waitForDialogText(R.id.text_attendance_chapter).getText().toString());
@@ -121,8 +130,7 @@ public class PushTest extends AppTest {
 
     @Test
     public void signInRequestAsksFirstForWhatIsMissing() throws Exception {
-        signIn(ActivityHome.class);
-        startServices();
+        signedIn(ActivityHome.class);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         push.event("cnote", user.id, "class-sign-in", signRequest(1, "aa:bb:cc:dd:ee:01"));
@@ -143,26 +151,52 @@ public class PushTest extends AppTest {
     }
 
     @Test
-    public void wokePostsAndRepliesLightTheRedDots() throws Exception {
+    public void newTalkPostAndHelpReplyLightTheirMarks() throws Exception {
+        WokeCategories categories = StubServers.area(WokeCategories.class);
+        categories.choose(user, categories.category("校园", 1));
         ParaUtils.getInstance().saveFavActivity(true);
-        WokeActivity woke = signIn(WokeActivity.class);
-        startServices();
+        WokeActivity woke = signedIn(WokeActivity.class);
+        waitUntil("the tabs", () -> woke.reds.size() == 4);
         push.event("woke", user.id, "woke-news", post(1, "", "食堂新开了窗口"));
         waitUntil("the talk tab's dot", () -> woke.reds.get(2).getVisibility() == View.VISIBLE);
         assertTrue(BaseActivity.isTalkRed);
-        push.event("woke", user.id, "woke-reply", reply(5, "说得对"));
-        waitUntil("the @me dots", () -> woke.atRed.getVisibility() == View.VISIBLE && woke.menuRed.getVisibility() == View.VISIBLE);
-        assertEquals("说得对", Info.RECEIVE_REPLY.content);
-        push.event("woke", user.id, "woke-help-reply", reply(6, "我可以帮忙"));
+        assertEquals(View.GONE, woke.reds.get(1).getVisibility());
+        // A reply to the user's help post is no @me reply.
+        WokeNews news = StubServers.area(WokeNews.class);
+        WokeNews.Post help = news.help(user, "谁有伞", 5, 31.84, 117.26);
+        news.reply(StubServers.accounts().create("classmate", "secret2", "13800000002"), help, "我有");
         waitUntil("the social reply mark", () -> woke.hasSocialReply);
-        assertEquals(6, Info.RECEIVE_REPLY.id);
+        assertEquals("我有", Info.RECEIVE_REPLY.content);
+        assertEquals(View.GONE, woke.atRed.getVisibility());
+    }
+
+    @Test
+    public void replyToMyPostReachesMeAndJoinsTheOpenAtMeList() throws Exception {
+        ParaUtils.getInstance().saveFavActivity(true);
+        WokeActivity woke = signedIn(WokeActivity.class);
+        WokeNews news = StubServers.area(WokeNews.class);
+        WokeNews.Post post = news.talk(user, "明天有雨吗");
+        Accounts.Account other = StubServers.accounts().create("classmate", "secret2", "13800000002");
+        news.reply(other, post, "会下雨");
+        waitUntil("the @me dots", () -> woke.atRed.getVisibility() == View.VISIBLE && woke.menuRed.getVisibility() == View.VISIBLE);
+        ((NavigationView) woke.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.line_menu_atMe, 0);
+        WokeMyReplyActivity replies = next(woke, WokeMyReplyActivity.class);
+        leave(woke);
+        ((TabLayout) replies.findViewById(R.id.tab)).getTabAt(1).select();
+        waitUntil("the @me list", () -> replies.atMe.getView() != null && rows(replies) == 1);
+        news.reply(other, post, "带伞");
+        waitUntil("the new reply", () -> rows(replies) == 2);
+        RecyclerView list = replies.atMe.getView().findViewById(R.id.replies);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        TextView top = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.replyContent);
+        assertTrue(top.getText().toString(), top.getText().toString().contains("带伞"));
     }
 
     @Test
     public void banAndNoticeShowTheirOwnDialogs() throws Exception {
         ParaUtils.getInstance().saveFavActivity(true);
-        signIn(WokeActivity.class);
-        startServices();
+        signedIn(WokeActivity.class);
         push.event("woke", user.id, "woke-forbidden", ban("期末答案"));
         assertEquals("期末答案", waitForDialogText(R.id.title_content).getText().toString());
         push.event("woke", user.id, "woke-notice", inform("系统维护", "今晚十点停机"));
@@ -171,14 +205,7 @@ public class PushTest extends AppTest {
 
     @Test
     public void inTheBackgroundMessagesAreNotificationsOpeningTheirScreens() throws Exception {
-        ActivityLogin login = launch();
-        typeAndSignIn(login, NAME, PASSWORD);
-        ActivityHome home = next(login, ActivityHome.class);
-        startServices();
-        for (Activity a : new Activity[]{login, home}) {
-            InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
-            InstrumentationRegistry.getInstrumentation().callActivityOnStop(a);
-        }
+        leave(signedIn(ActivityHome.class));
         push.event("cnote", user.id, "course-notice", notice("操作系统", "王老师", "明天停课"));
         push.event("woke", user.id, "woke-news", post(1, "", "食堂新开了窗口"));
         push.event("woke", user.id, "woke-reply", reply(5, "说得对"));
@@ -208,6 +235,25 @@ public class PushTest extends AppTest {
     }
 
     // ---------------------------------------------------------------- helpers
+
+    /**
+     * Signs in from the launcher, whose screen then leaves as on a phone, and starts the push
+     * services.
+     */
+    private <T extends Activity> T signedIn(Class<T> expected) throws Exception {
+        ActivityLogin login = launch();
+        typeAndSignIn(login, NAME, PASSWORD);
+        T screen = next(login, expected);
+        leave(login);
+        startServices();
+        return screen;
+    }
+
+    /** The screen goes out of sight, as when another comes in front or the user leaves the app. */
+    private static void leave(Activity screen) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(screen);
+    }
 
     /** Starts the two push services the sign-in started, as Android would, and waits for both connections. */
     private void startServices() {
