@@ -47,6 +47,8 @@ import java.util.concurrent.TimeUnit;
  *   woke   woke-notice        entity.woke.Inform {title, content, publish_time (s)}
  * </pre>
  * cnote's location-permission, wifi-permission and location-not-open take an empty content.
+ * WokeNews sends each reply to the user it is addressed to. A user who is not connected misses
+ * the event, as with a real push server; the login answer's unread "message" is the areas' own.
  */
 public final class PushServer extends WebSocketServer {
 
