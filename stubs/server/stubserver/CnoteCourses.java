@@ -36,7 +36,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  *   List&lt;Slide&gt; addSlides(chapter, png...)       slides appended as the next pages; each image is
  *                                               served at v1/file/download-ppt-image?id=slide.id
  *   Video   addVideo(chapter, name, owner, mp4, jpg)   a chapter video, stored on the file server
- *   Notice  notice(course, sender, content)     a course notice, unread for every member
+ *   Notice  notice(course, sender, content)     a course notice, unread for every member; pushed
+ *                                               to those connected (PushServer)
  *   void    setUnreadTopics(course, account, n) the unread discussion count of a member
  *   void    onUnreadTopics(counter)             lets another area count them instead (summed)
  *   find:   course(id), courseByName(name), chapter(id), slide(id), isMember(course, account),
@@ -419,6 +420,10 @@ public final class CnoteCourses implements Area {
     public synchronized Notice notice(Course course, String sender, String content) {
         Notice n = new Notice(nextId++, course, sender, content, System.currentTimeMillis() / 1000);
         notices.add(n);
+        // Members connected to the push server have it now, the others at their next sign-in.
+        for (int id : course.members) {
+            if (StubServers.push().event("cnote", id, "course-notice", noticeJson(n)) > 0) n.delivered.add(id);
+        }
         return n;
     }
 

@@ -18,7 +18,8 @@ import java.util.Map;
  * Admin API (what the teacher does; tests and other areas call these):
  * <pre>
  *   Request open(course, bssid...)          the teacher opens a sign-in; with BSSIDs, a photo counts
- *                                           only from a phone that saw one of them
+ *                                           only from a phone that saw one of them; each member is
+ *                                           asked through the push server
  *   void    stop(request)                   the teacher ends it: a photo sent later is refused with
  *                                           code 4, and the app no longer finds it open
  *   SignIn  teacherSign(request, account)   the teacher marks the student as signed in (type 2)
@@ -143,6 +144,10 @@ public final class CnoteSignIn implements Area {
         for (String b : bssids) allowed.add(b.toLowerCase(Locale.ROOT));
         Request r = new Request(nextId++, course, chapter, chapter != null ? chapter.teacher : course.teacher, allowed);
         requests.add(r);
+        // Each member of the course is asked through the push server.
+        for (Accounts.Account member : courses.members(course)) {
+            StubServers.push().event("cnote", member.id, "class-sign-in", requestJson(r, member));
+        }
         return r;
     }
 

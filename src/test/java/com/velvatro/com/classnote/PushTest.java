@@ -51,6 +51,8 @@ import java.util.function.BooleanSupplier;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 import stubserver.Accounts;
+import stubserver.CnoteCourses;
+import stubserver.CnoteSignIn;
 import stubserver.PushServer;
 import stubserver.StubServers;
 import stubserver.WokeCategories;
@@ -78,12 +80,15 @@ public class PushTest extends AppTest {
     }
 
     @Test
-    public void courseNoticeShowsOnTheScreenInFront() throws Exception {
+    public void teachersNoticeShowsOnTheScreenInFront() throws Exception {
+        CnoteCourses.Course course = course();
         signedIn(ActivityHome.class);
-        assertEquals(1, push.event("cnote", user.id, "course-notice", notice("操作系统", "王老师", "明天停课")));
+        StubServers.area(CnoteCourses.class).notice(course, "王老师", "明天停课");
         TextView content = waitForDialogText(R.id.tvContent);
         assertEquals("　　明天停课", content.getText().toString());
         assertEquals("王老师", ((TextView) content.getRootView().findViewById(R.id.tvTeacherName)).getText().toString());
+        // Delivered: the next sign-in does not bring it again.
+        assertEquals(Collections.emptyList(), ((Map<?, ?>) StubServers.cnote().tokenJson(user).get("message")).get("course_notices"));
     }
 
     @Test
@@ -120,11 +125,12 @@ public class PushTest extends AppTest {
 
     @Test
     public void signInRequestOpensThePhotoDialogWithTheClassroomWifi() throws Exception {
+        CnoteCourses.Course course = course();
         signedIn(ActivityHome.class);
         shadowOf(wifi()).setScanResults(Arrays.asList(scan("11:22:33:44:55:66"), scan("AA:BB:CC:DD:EE:01")));
-        push.event("cnote", user.id, "class-sign-in", signRequest(1, "aa:bb:cc:dd:ee:01"));
+        CnoteSignIn.Request request = StubServers.area(CnoteSignIn.class).open(course, "AA:BB:CC:DD:EE:01");
         assertEquals("章节：进程调度", waitForDialogText(R.id.text_attendance_chapter).getText().toString());
-        assertEquals(7, CnoteApplication.signRequest.id);
+        assertEquals(request.id, CnoteApplication.signRequest.id);
         assertEquals("aa:bb:cc:dd:ee:01", CnoteApplication.signRequest.checkedBssid);
     }
 
@@ -253,6 +259,15 @@ public class PushTest extends AppTest {
     private static void leave(Activity screen) {
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
         InstrumentationRegistry.getInstrumentation().callActivityOnStop(screen);
+    }
+
+    /** A course of the user whose current chapter 进程调度 王老师 teaches. */
+    private CnoteCourses.Course course() {
+        CnoteCourses courses = StubServers.area(CnoteCourses.class);
+        CnoteCourses.Course c = courses.course(courses.unit("计算机学院"), courses.term("2023秋"), "操作系统", "王老师");
+        courses.chapter(c, "进程调度", "王老师");
+        courses.join(c, user);
+        return c;
     }
 
     /** Starts the two push services the sign-in started, as Android would, and waits for both connections. */
