@@ -37,7 +37,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  *                                               served at v1/file/download-ppt-image?id=slide.id
  *   Video   addVideo(chapter, name, owner, mp4, jpg)   a chapter video, stored on the file server
  *   Reminder remind(chapter, account, anonymous) the user asks the teacher to upload slides
- *   Notice  notice(course, sender, content)     a course notice, unread for every member: it rides
+ *   Notice  notice(course, sender, content)     a course notice, unread for every member: it is
+ *                                               pushed to those connected (PushServer), else rides
  *                                               once on the next login answer or message/get-message
  *   void    setUnreadTopics(course, account, n) the unread discussion count of a member
  *   void    onUnreadTopics(counter)             lets another area count them too (added to it)
@@ -426,6 +427,10 @@ public final class CnoteCourses implements Area {
     public synchronized Notice notice(Course course, String sender, String content) {
         Notice n = new Notice(nextId++, course, sender, content, System.currentTimeMillis() / 1000);
         notices.add(n);
+        // Members connected to the push server have it now, the others at their next sign-in.
+        for (int id : course.members) {
+            if (StubServers.push().event("cnote", id, "course-notice", noticeJson(n)) > 0) n.delivered.add(id);
+        }
         return n;
     }
 

@@ -31,6 +31,24 @@ import java.util.concurrent.TimeUnit;
  * takes a client whose token is the one that app's server issued to that user, keeps the
  * connections per (app, user), answers a ping with a "pong" message, and delivers the
  * data/remote/RealtimeMessage JSON ({app, timestamp, content, type}) that send() is given.
+ *
+ * The stub servers' own events reach a user through event(app, userId, type, entity): an area
+ * calls it when something it holds is for that user, with the entity as the app parses that type
+ * (content is the entity's JSON):
+ * <pre>
+ *   cnote  course-notice      entity.Notice {course_name, content, sender, created_at}
+ *   cnote  class-sign-in      services.MessagingService.SignRequest (entity.SignInfo fields, is_wifi,
+ *                             location_info {bssids})
+ *   woke   woke-news          entity.woke.News (is_talking 1 for a talk post)
+ *   woke   woke-reply         entity.woke.Reply, a reply to the user (WokeNews's reply JSON)
+ *   woke   woke-help-reply    entity.woke.Reply, a reply to the user's help post
+ *   woke   woke-forbidden     entity.woke.ForbiddenMessage {title, punish_score, punish_time,
+ *                             publish_time (s), is_talking, delete_user}
+ *   woke   woke-notice        entity.woke.Inform {title, content, publish_time (s)}
+ * </pre>
+ * cnote's location-permission, wifi-permission and location-not-open take an empty content.
+ * WokeNews sends each reply to the user it is addressed to. A user who is not connected misses
+ * the event, as with a real push server; the login answer's unread "message" is the areas' own.
  */
 public final class PushServer extends WebSocketServer {
 
@@ -39,6 +57,9 @@ public final class PushServer extends WebSocketServer {
     private final CnoteServer cnote;
     private final WokeServer woke;
     private final Map<String, Set<WebSocket>> connections = new ConcurrentHashMap<>();
+    private final Map<String, Integer> pings = new ConcurrentHashMap<>();
+    private final Map<String, Integer> opened = new ConcurrentHashMap<>();
+    private volatile boolean answerPings = true;
     private final CountDownLatch started = new CountDownLatch(1);
 
     PushServer(CnoteServer cnote, WokeServer woke) {
@@ -79,6 +100,37 @@ public final class PushServer extends WebSocketServer {
             }
         }
         return n;
+    }
+
+    /**
+     * The stub servers' own events: sends the entity, as JSON content, to that user in that app
+     * (see the table above); returns how many connections got it, 0 when the user is not
+     * connected.
+     */
+    public int event(String app, int userId, String type, Object entity) {
+        return send(app, userId, type, Req.GSON.toJson(entity));
+    }
+
+    /** Admin: closes that user's connections in that app, as a dropped network would. */
+    public void drop(String app, int userId) {
+        for (WebSocket ws : sockets(app, userId)) ws.close(CloseFrame.GOING_AWAY, "dropped");
+    }
+
+    /** Admin: how many pings that user's connections in that app have sent. */
+    public int pings(String app, int userId) {
+        Integer n = pings.get(key(app, userId));
+        return n == null ? 0 : n;
+    }
+
+    /** Admin: how many connections that user has opened in that app. */
+    public int opened(String app, int userId) {
+        Integer n = opened.get(key(app, userId));
+        return n == null ? 0 : n;
+    }
+
+    /** Admin: whether pings get their "pong" (true at the start), false as a dead link would. */
+    public void answerPings(boolean answer) {
+        answerPings = answer;
     }
 
     /** Admin: how many open connections that user has in that app. */
@@ -123,6 +175,7 @@ public final class PushServer extends WebSocketServer {
         String key = key(q.get("app"), Integer.parseInt(q.get("app_user_id")));
         conn.setAttachment(key);
         connections.computeIfAbsent(key, k -> ConcurrentHashMap.newKeySet()).add(conn);
+        opened.merge(key, 1, Integer::sum);
     }
 
     @Override
@@ -143,6 +196,8 @@ public final class PushServer extends WebSocketServer {
         }
         if (!"ping".equalsIgnoreCase(type)) return;
         String key = conn.getAttachment();
+        pings.merge(key, 1, Integer::sum);
+        if (!answerPings) return;
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("app", key.substring(0, key.indexOf(':')));
         m.put("timestamp", System.currentTimeMillis());
@@ -165,6 +220,9 @@ public final class PushServer extends WebSocketServer {
     void reset() {
         for (WebSocket ws : getConnections()) ws.close(CloseFrame.GOING_AWAY, "reset");
         connections.clear();
+        pings.clear();
+        opened.clear();
+        answerPings = true;
     }
 
     private Set<WebSocket> sockets(String app, int userId) {

@@ -69,6 +69,7 @@ import com.velvatro.com.classnote.woke.WokePublishConversationActivity;
 import com.velvatro.com.classnote.woke.WokePublishSubmitActivity;
 import com.velvatro.com.classnote.woke.WokeRepublishActivity;
 import com.velvatro.com.classnote.woke.WokeSearchActivity;
+import com.velvatro.com.classnote.woke.WokeTenHotActivity;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer;
@@ -311,12 +312,11 @@ public class WokeActivity extends BaseActivity implements View.OnClickListener,
                     dialog.create().show();
                 }else {
                     initTabs();
-                    // The isTalking extra jumps to tab 1. initTabs has already selected tab 1, so
-                    // this only re-selects the same tab.
+                    // The isTalking extra jumps to the talk tab (2).
                     content = getIntent().getBooleanExtra("isTalking", false);
                     if(content){
-                        pager.setCurrentItem(1);
-                        tab.getTabAt(1).select();
+                        pager.setCurrentItem(2);
+                        tab.getTabAt(2).select();
                     }else if(currentTab == 2){
                         pager.setCurrentItem(0);
                         tab.getTabAt(0).select();
@@ -545,11 +545,11 @@ public class WokeActivity extends BaseActivity implements View.OnClickListener,
             reds.add(tabRed);
             tab.addTab(tabItem);
         }
-        // The listener is attached only after this selection, so currentTab stays 0 here even
-        // though tab 1 is shown. The colours and the unread badge are not applied until the user
-        // changes tab.
+        // The listener is attached only after this selection, so the colours and the unread
+        // badge are not applied until the user changes tab.
         pager.setCurrentItem(1);  //默认选中资讯tab(1)
         tab.getTabAt(1).select();
+        currentTab = 1;
         tab.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {  //选中
@@ -775,6 +775,9 @@ public class WokeActivity extends BaseActivity implements View.OnClickListener,
                 break;
             case R.id.line_menu_myFav: //我的喜欢
                 startActivity(new Intent(WokeActivity.this, WokeFavActivity.class));
+                break;
+            case R.id.line_menu_tenHot: //今日十大
+                startActivity(new Intent(WokeActivity.this, WokeTenHotActivity.class));
                 break;
             case R.id.line_menu_quit:  //退出登录
                 quit();
