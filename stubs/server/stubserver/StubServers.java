@@ -36,6 +36,8 @@ public final class StubServers {
         woke.add(new WokeAuth(woke));
         woke.add(new WokeUpdate(woke));
         woke.add(new WokeNews(woke, woke.add(new WokeCategories(woke))));
+        woke.add(new WokeSocial(woke, woke.area(WokeNews.class)));
+        woke.add(new WokeMore(woke, woke.area(WokeNews.class)));
         cnote.add(new CnoteProfile(cnote, files));
         woke.add(new WokeProfile(woke));
 
