@@ -12,11 +12,9 @@ import android.widget.Toast;
 import com.velvatro.com.classnote.comm.BaseActivity;
 import com.velvatro.com.classnote.comm.Info;
 import com.velvatro.com.classnote.entity.Status;
+import com.velvatro.com.classnote.utils.CommonUtils;
 import com.velvatro.com.classnote.utils.MD5Utils;
 import com.velvatro.com.classnote.viewmodel.SelfInfoViewModel;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
 
 /**
  * 更换手机号：the new phone and the SMS code sent to it. commit() rebinds the account to the phone;
@@ -99,19 +97,11 @@ public class ChangePhoneView extends LinearLayout {
     }
 
     /**
-     * The server's message in an error body: a JSON array of {field, message} or an object with a
-     * message. Anything else counts as a failed connection.
+     * The server's message in an error body (CommonUtils.errorMessage); anything else counts as a
+     * failed connection.
      */
     private String messageOf(String body) {
-        try {
-            return ((JSONObject) new JSONArray(body).get(0)).getString("message");
-        } catch (Exception e) {
-        }
-        try {
-            return new JSONObject(body).getString("message");
-        } catch (Exception e) {
-        }
-        return "连接服务器失败，请稍后重试";
+        return CommonUtils.errorMessage(body, "连接服务器失败，请稍后重试");
     }
 
     /**

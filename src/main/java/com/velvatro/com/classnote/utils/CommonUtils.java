@@ -14,8 +14,11 @@ import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 /**
- * 通用工具：表情编码、时间格式化、图片转Base64
+ * 通用工具：表情编码、时间格式化、图片转Base64、服务器错误信息
  */
 public class CommonUtils {
 
@@ -107,5 +110,21 @@ public class CommonUtils {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
         return Base64.encodeToString(out.toByteArray(), Base64.DEFAULT);
+    }
+
+    /**
+     * The server's error body is a JSON object or an array of them, each with a "message"; any
+     * other failure gets the fallback text.
+     */
+    public static String errorMessage(String body, String fallback) {
+        try {
+            return new JSONObject(body).getString("message");
+        } catch (Exception e) {
+            try {
+                return ((JSONObject) new JSONArray(body).get(0)).getString("message");
+            } catch (Exception e1) {
+                return fallback;
+            }
+        }
     }
 }

@@ -43,9 +43,6 @@ import com.velvatro.com.classnote.utils.ParaUtils;
 import com.velvatro.com.classnote.viewmodel.woke.NewsListViewModel;
 import com.velvatro.com.classnote.viewmodel.woke.WokePostViewModel;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -354,17 +351,7 @@ public class SocialPostActivityActivity extends BaseActivity {
                     setResult(RESULT_OK);
                     finish();
                 } else {
-                    String message;
-                    try {
-                        message = new JSONObject(resource.message).getString("message");
-                    } catch (Exception e) {
-                        try {
-                            message = ((JSONObject) new JSONArray(resource.message).get(0)).getString("message");
-                        } catch (Exception e1) {
-                            message = "发布失败，请稍后重试";
-                        }
-                    }
-                    Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, CommonUtils.errorMessage(resource.message, "发布失败，请稍后重试"), Toast.LENGTH_SHORT).show();
                 }
             });
         });

@@ -17,9 +17,6 @@ import com.velvatro.com.classnote.entity.woke.SocialNewsPost;
 import com.velvatro.com.classnote.utils.CommonUtils;
 import com.velvatro.com.classnote.viewmodel.woke.WokePostViewModel;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-
 import java.io.UnsupportedEncodingException;
 import java.util.Locale;
 
@@ -110,7 +107,7 @@ public class SocialPublishAskHelpActivity extends BaseActivity {
                     Toast.makeText(this, "发布成功", Toast.LENGTH_SHORT).show();
                     finish();
                 } else {
-                    Toast.makeText(this, errorMessage(resource.message), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, CommonUtils.errorMessage(resource.message, "发布失败，请稍后重试"), Toast.LENGTH_SHORT).show();
                 }
             });
         });
@@ -129,22 +126,6 @@ public class SocialPublishAskHelpActivity extends BaseActivity {
             location.setText("位置：正在获取…");
         } else {
             location.setText(String.format(Locale.getDefault(), "位置：%.6f, %.6f", position.latitude, position.longitude));
-        }
-    }
-
-    /**
-     * The server's error body is a JSON object or an array of them, each with a "message"; any
-     * other failure gets the general text.
-     */
-    private String errorMessage(String message) {
-        try {
-            return new JSONObject(message).getString("message");
-        } catch (Exception e) {
-            try {
-                return ((JSONObject) new JSONArray(message).get(0)).getString("message");
-            } catch (Exception e1) {
-                return "发布失败，请稍后重试";
-            }
         }
     }
 

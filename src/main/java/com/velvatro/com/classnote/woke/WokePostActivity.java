@@ -26,9 +26,6 @@ import com.google.android.flexbox.FlexDirection;
 import com.google.android.flexbox.FlexboxLayoutManager;
 import com.google.android.flexbox.JustifyContent;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -213,7 +210,7 @@ public class WokePostActivity extends BaseActivity {
                 }
                 finish();
             } else {
-                Toast.makeText(this, errorMessage(resource.message), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, CommonUtils.errorMessage(resource.message, "发布失败，请稍后重试"), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -228,22 +225,6 @@ public class WokePostActivity extends BaseActivity {
             finish();
         }
         super.onActivityResult(requestCode, resultCode, data);
-    }
-
-    /**
-     * The server's error body is a JSON object or an array of them, each with a "message"; any
-     * other failure gets the general text.
-     */
-    private String errorMessage(String message) {
-        try {
-            return new JSONObject(message).getString("message");
-        } catch (Exception e) {
-            try {
-                return ((JSONObject) new JSONArray(message).get(0)).getString("message");
-            } catch (Exception e1) {
-                return "发布失败，请稍后重试";
-            }
-        }
     }
 
     /**

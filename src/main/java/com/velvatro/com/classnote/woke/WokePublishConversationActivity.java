@@ -17,9 +17,6 @@ import com.velvatro.com.classnote.entity.woke.NewsPost;
 import com.velvatro.com.classnote.utils.CommonUtils;
 import com.velvatro.com.classnote.viewmodel.woke.WokePostViewModel;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-
 import java.io.UnsupportedEncodingException;
 
 //发布说说
@@ -98,26 +95,10 @@ public class WokePublishConversationActivity extends BaseActivity {
                     Toast.makeText(this, "发布成功", Toast.LENGTH_SHORT).show();
                     finish();
                 } else {
-                    Toast.makeText(this, errorMessage(resource.message), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, CommonUtils.errorMessage(resource.message, "发布失败，请稍后重试"), Toast.LENGTH_SHORT).show();
                 }
             });
         });
-    }
-
-    /**
-     * The server's error body is a JSON object or an array of them, each with a "message"; any
-     * other failure gets the general text.
-     */
-    private String errorMessage(String message) {
-        try {
-            return new JSONObject(message).getString("message");
-        } catch (Exception e) {
-            try {
-                return ((JSONObject) new JSONArray(message).get(0)).getString("message");
-            } catch (Exception e1) {
-                return "发布失败，请稍后重试";
-            }
-        }
     }
 
     /**
