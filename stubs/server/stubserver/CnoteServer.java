@@ -2,9 +2,7 @@ package stubserver;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stands in for the cnote REST API (the class-notes server the app reaches through
@@ -13,22 +11,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public final class CnoteServer extends StubServer {
 
-    /** Adds to the "message" of a login answer what an area holds unread for the user. */
-    public interface LoginMessage {
-        void fill(Accounts.Account user, Map<String, Object> message);
-    }
-
     /** Avatars by id (Account.photo). */
     public final Blobs photos = new Blobs();
 
-    private final List<LoginMessage> loginMessages = new CopyOnWriteArrayList<>();
-
     CnoteServer(Accounts accounts) {
         super(accounts, "v1/");
-    }
-
-    public void onLoginMessage(LoginMessage part) {
-        loginMessages.add(part);
     }
 
     /** The user as the app reads it (entity.auth.User). */
@@ -51,7 +38,7 @@ public final class CnoteServer extends StubServer {
     public Map<String, Object> tokenJson(Accounts.Account a) {
         Map<String, Object> message = new LinkedHashMap<>();
         message.put("course_notices", new ArrayList<>());
-        for (LoginMessage part : loginMessages) part.fill(a, message);
+        fillLoginMessage(a, message);
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("accessToken", tokenFor(a));
         m.put("user", userJson(a));

@@ -22,6 +22,11 @@ public class StubServer {
 
     private static final SecureRandom RANDOM = new SecureRandom();
 
+    /** Adds to the "message" of a login answer what an area holds unread for the user. */
+    public interface LoginMessage {
+        void fill(Accounts.Account user, Map<String, Object> message);
+    }
+
     protected final Accounts accounts;
     private final String prefix;
     private final Router router;
@@ -29,6 +34,7 @@ public class StubServer {
     private final ExecutorService executor;
     private final List<Area> areas = new CopyOnWriteArrayList<>();
     private final Map<Integer, String> tokens = new ConcurrentHashMap<>();
+    private final List<LoginMessage> loginMessages = new CopyOnWriteArrayList<>();
 
     protected StubServer(Accounts accounts, String prefix) {
         this.accounts = accounts;
@@ -90,6 +96,15 @@ public class StubServer {
             if (type.isInstance(a)) return type.cast(a);
         }
         return null;
+    }
+
+    public void onLoginMessage(LoginMessage part) {
+        loginMessages.add(part);
+    }
+
+    /** Lets each area that asked (onLoginMessage) add its part to a login answer's message. */
+    protected void fillLoginMessage(Accounts.Account user, Map<String, Object> message) {
+        for (LoginMessage part : loginMessages) part.fill(user, message);
     }
 
     public Accounts accounts() {

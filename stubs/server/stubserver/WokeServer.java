@@ -2,9 +2,7 @@ package stubserver;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stands in for the woke REST API (the campus news/talk server the app reaches through
@@ -17,19 +15,8 @@ public final class WokeServer extends StubServer {
     /** Token lifetime in seconds, for expire_at. */
     static final long TOKEN_SECONDS = 30L * 24 * 3600;
 
-    /** Adds to the "message" of a login answer what an area holds unread for the user. */
-    public interface LoginMessage {
-        void fill(Accounts.Account user, Map<String, Object> message);
-    }
-
-    private final List<LoginMessage> loginMessages = new CopyOnWriteArrayList<>();
-
     WokeServer(Accounts accounts) {
         super(accounts, "api/");
-    }
-
-    public void onLoginMessage(LoginMessage part) {
-        loginMessages.add(part);
     }
 
     /** The score block (entity.woke.UserScore). */
@@ -53,7 +40,7 @@ public final class WokeServer extends StubServer {
         message.put("woke_news", new ArrayList<>());
         message.put("woke_notification", new ArrayList<>());
         message.put("woke_forbidden", new ArrayList<>());
-        for (LoginMessage part : loginMessages) part.fill(a, message);
+        fillLoginMessage(a, message);
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("access_token", tokenFor(a));
         m.put("expire_at", System.currentTimeMillis() / 1000 + TOKEN_SECONDS);
