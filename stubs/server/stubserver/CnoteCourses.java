@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BiFunction;
 
 /**
  * Stands in for the course part of the cnote REST API: units and terms, courses with their join
@@ -556,7 +557,7 @@ public final class CnoteCourses implements Area {
             if ("term_id,name".equals(req.query("sort"))) {
                 found.sort(Comparator.<Course>comparingInt(c -> c.term == null ? 0 : c.term.id).thenComparing(c -> c.name));
             }
-            page(req, found, user, page);
+            page(req, found, (c, expand) -> courseJson(c, user, expand), page);
         }
         req.json(page);
     }
@@ -570,19 +571,24 @@ public final class CnoteCourses implements Area {
             for (Course c : courses) {
                 if (c.members.contains(user.id) || c.requests.containsKey(user.id)) mine.add(c);
             }
-            page(req, mine, user, page);
+            page(req, mine, (c, expand) -> courseJson(c, user, expand), page);
         }
         req.json(page);
     }
 
-    private void page(Req req, List<Course> all, Accounts.Account user, List<Map<String, Object>> out) {
+    /**
+     * Query page (from 1), per-page (20 by default) and expand: that page of all, each as json
+     * makes it, into out, with the X-Pagination-* headers.
+     */
+    private static <T> void page(Req req, List<T> all, BiFunction<T, Set<String>, Map<String, Object>> json,
+                                 List<Map<String, Object>> out) {
         String p = req.query("page");
         String pp = req.query("per-page");
         int page = p == null || p.isEmpty() ? 1 : Integer.parseInt(p);
         int perPage = pp == null || pp.isEmpty() ? 20 : Integer.parseInt(pp);
         Set<String> expand = expand(req);
         for (int i = (page - 1) * perPage; i >= 0 && i < all.size() && i < page * perPage; i++) {
-            out.add(courseJson(all.get(i), user, expand));
+            out.add(json.apply(all.get(i), expand));
         }
         req.header("X-Pagination-Total-Count", String.valueOf(all.size()));
         req.header("X-Pagination-Page-Count", String.valueOf((all.size() + perPage - 1) / perPage));
@@ -630,19 +636,7 @@ public final class CnoteCourses implements Area {
         synchronized (this) {
             Course c = findCourse(intQuery(req, "course_id"));
             requireMember(c, user);
-            List<Chapter> all = chapters(c);
-            String p = req.query("page");
-            String pp = req.query("per-page");
-            int page = p == null || p.isEmpty() ? 1 : Integer.parseInt(p);
-            int perPage = pp == null || pp.isEmpty() ? 20 : Integer.parseInt(pp);
-            Set<String> expand = expand(req);
-            for (int i = (page - 1) * perPage; i >= 0 && i < all.size() && i < page * perPage; i++) {
-                list.add(chapterJson(all.get(i), expand));
-            }
-            req.header("X-Pagination-Total-Count", String.valueOf(all.size()));
-            req.header("X-Pagination-Page-Count", String.valueOf((all.size() + perPage - 1) / perPage));
-            req.header("X-Pagination-Current-Page", String.valueOf(page));
-            req.header("X-Pagination-Per-Page", String.valueOf(perPage));
+            page(req, chapters(c), this::chapterJson, list);
         }
         req.json(list);
     }
