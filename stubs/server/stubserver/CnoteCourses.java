@@ -758,7 +758,8 @@ public final class CnoteCourses implements Area {
         return Integer.parseInt(v);
     }
 
-    private Course findCourse(int id) {
+    /** The course of that id, or the refusal Not Found; for the other cnote areas too. */
+    Course findCourse(int id) {
         Course c = course(id);
         if (c == null) throw new Req.Halt(404, Req.problem(404, "Not Found", "课程不存在"));
         return c;
@@ -777,8 +778,9 @@ public final class CnoteCourses implements Area {
         return ch;
     }
 
-    private static void requireMember(Course c, Accounts.Account user) {
-        if (!c.members.contains(user.id)) {
+    /** Refuses (Forbidden) a user who is not in the course; for the other cnote areas too. */
+    void requireMember(Course c, Accounts.Account user) {
+        if (!isMember(c, user)) {
             throw new Req.Halt(403, Req.problem(403, "Forbidden", "您不是该课程的学生"));
         }
     }

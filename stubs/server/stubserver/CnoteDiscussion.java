@@ -379,8 +379,7 @@ public final class CnoteDiscussion implements Area {
                 ? new JsonParser().parse(req.form("topic")).getAsJsonObject() : inner(req, "topic");
         String content = str(q, "content");
         if (content.trim().isEmpty()) throw new Req.Halt(422, Req.fieldError("content", "提问内容不能为空"));
-        CnoteCourses.Course course = courses.course(num(q, "course_id"));
-        if (course == null) throw notFound("课程不存在");
+        CnoteCourses.Course course = courses.findCourse(num(q, "course_id"));
         if (!mayAsk(course, user)) throw forbidden("您不是该课程的成员");
         String video = str(q, "videourl");
         if (!video.isEmpty() && files.upload(course.id, video) == null) {

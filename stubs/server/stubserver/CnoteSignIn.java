@@ -95,7 +95,7 @@ public final class CnoteSignIn implements Area {
             Accounts.Account user = req.requireUser();
             String courseId = req.query("course_id");
             synchronized (this) {
-                if (courseId != null) requireMember(findCourse(Integer.parseInt(courseId)), user);
+                if (courseId != null) courses.requireMember(courses.findCourse(Integer.parseInt(courseId)), user);
                 Request last = null;
                 for (Request r : requests) {
                     if (!r.active() || !courses.isMember(r.course, user)) continue;
@@ -109,7 +109,7 @@ public final class CnoteSignIn implements Area {
             Accounts.Account user = req.requireUser();
             synchronized (this) {
                 Request r = findRequest(req.query("sign_in_record_id"));
-                requireMember(r.course, user);
+                courses.requireMember(r.course, user);
                 Map<String, Object> m = requestJson(r, user);
                 SignIn s = r.signIns.get(user.id);
                 m.put("sign_in_info", s == null ? null : infoJson(s));
@@ -122,7 +122,7 @@ public final class CnoteSignIn implements Area {
             Accounts.Account user = req.requireUser();
             List<Map<String, Object>> list = new ArrayList<>();
             synchronized (this) {
-                for (SignIn s : history(findCourse(intQuery(req, "course_id")), user)) list.add(historyJson(s));
+                for (SignIn s : history(courses.findCourse(intQuery(req, "course_id")), user)) list.add(historyJson(s));
             }
             req.json(list);
         });
@@ -228,7 +228,7 @@ public final class CnoteSignIn implements Area {
         bssid = bssid == null ? "" : bssid.toLowerCase(Locale.ROOT);
         synchronized (this) {
             Request r = findRequest(req.form("sign_in_record_id"));
-            requireMember(r.course, user);
+            courses.requireMember(r.course, user);
             if (!r.active()) {
                 Map<String, Object> m = Req.problem(403, "Forbidden", "签到已结束，请联系任课教师");
                 m.put("code", 4);
@@ -305,23 +305,11 @@ public final class CnoteSignIn implements Area {
 
     // ---------------------------------------------------------------- lookups
 
-    private CnoteCourses.Course findCourse(int id) {
-        CnoteCourses.Course c = courses.course(id);
-        if (c == null) throw new Req.Halt(404, Req.problem(404, "Not Found", "课程不存在"));
-        return c;
-    }
-
     private Request findRequest(String id) {
         for (Request r : requests) {
             if (String.valueOf(r.id).equals(id)) return r;
         }
         throw new Req.Halt(404, Req.problem(404, "Not Found", "签到不存在"));
-    }
-
-    private void requireMember(CnoteCourses.Course c, Accounts.Account user) {
-        if (!courses.isMember(c, user)) {
-            throw new Req.Halt(403, Req.problem(403, "Forbidden", "您不是该课程的学生"));
-        }
     }
 
     private static int intQuery(Req req, String name) {
