@@ -182,8 +182,13 @@ public final class CnoteAuth implements Area {
     }
 
     static String md5(String s) {
+        return md5(s.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Lower-case hex; also the slides' md5 (CnoteCourses). */
+    static String md5(byte[] data) {
         try {
-            byte[] d = MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));
+            byte[] d = MessageDigest.getInstance("MD5").digest(data);
             StringBuilder b = new StringBuilder();
             for (byte x : d) b.append(String.format("%02x", x));
             return b.toString();

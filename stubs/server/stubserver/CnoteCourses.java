@@ -1,7 +1,5 @@
 package stubserver;
 
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -143,7 +141,7 @@ public final class CnoteCourses implements Area {
             this.chapterId = chapterId;
             this.page = page;
             this.png = png;
-            this.md5 = md5(png);
+            this.md5 = CnoteAuth.md5(png);
         }
     }
 
@@ -782,17 +780,6 @@ public final class CnoteCourses implements Area {
     void requireMember(Course c, Accounts.Account user) {
         if (!isMember(c, user)) {
             throw new Req.Halt(403, Req.problem(403, "Forbidden", "您不是该课程的学生"));
-        }
-    }
-
-    private static String md5(byte[] data) {
-        try {
-            byte[] d = MessageDigest.getInstance("MD5").digest(data);
-            StringBuilder b = new StringBuilder();
-            for (byte x : d) b.append(String.format("%02x", x));
-            return b.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new RuntimeException(e);
         }
     }
 }
