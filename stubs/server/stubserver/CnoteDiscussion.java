@@ -15,6 +15,11 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.Predicate;
 
+import static stubserver.Req.bool;
+import static stubserver.Req.decimal;
+import static stubserver.Req.intOf;
+import static stubserver.Req.notFound;
+
 /**
  * Stands in for the discussion part of the cnote REST API (data/remote/DiscussionContract and
  * ppt/get-ppt-questions of PptContract's server): the questions (topics) of a course's Q&A board
@@ -333,9 +338,9 @@ public final class CnoteDiscussion implements Area {
         String content = str(c, "content");
         if (content.trim().isEmpty()) throw new Req.Halt(422, Req.fieldError("content", "回答内容不能为空"));
         synchronized (this) {
-            Topic t = visibleTopic(num(c, "questionid"), user);
+            Topic t = visibleTopic(intOf(c, "questionid"), user);
             Answer a = answer(t, user, content);
-            a.anonymous = num(c, "anonymous") == 1;
+            a.anonymous = intOf(c, "anonymous") == 1;
             req.json(a.id);
         }
     }
@@ -356,12 +361,12 @@ public final class CnoteDiscussion implements Area {
         if (slide == null) throw notFound("课件页不存在");
         CnoteCourses.Chapter chapter = courses.chapter(slide.chapterId);
         if (!mayAsk(chapter.course, user)) throw forbidden("您不是该课程的成员");
-        int whosee = num(q, "whosee");
-        Accounts.Account to = askTo(chapter.course, whosee, num(q, "asktoid"));
+        int whosee = intOf(q, "whosee");
+        Accounts.Account to = askTo(chapter.course, whosee, intOf(q, "asktoid"));
         synchronized (this) {
-            Topic t = askOnSlide(slide, user, content, dbl(q, "posX"), dbl(q, "posY"));
+            Topic t = askOnSlide(slide, user, content, decimal(q, "posX"), decimal(q, "posY"));
             whoSees(t, whosee, to, str(q, "askto"));
-            t.anonymous = num(q, "anonymous") == 1;
+            t.anonymous = intOf(q, "anonymous") == 1;
             String image = str(q, "imageurl");
             if (!image.isEmpty()) putImage(t, Base64.getMimeDecoder().decode(image));
             req.json(t.id);
@@ -379,14 +384,14 @@ public final class CnoteDiscussion implements Area {
                 ? new JsonParser().parse(req.form("topic")).getAsJsonObject() : inner(req, "topic");
         String content = str(q, "content");
         if (content.trim().isEmpty()) throw new Req.Halt(422, Req.fieldError("content", "提问内容不能为空"));
-        CnoteCourses.Course course = courses.findCourse(num(q, "course_id"));
+        CnoteCourses.Course course = courses.findCourse(intOf(q, "course_id"));
         if (!mayAsk(course, user)) throw forbidden("您不是该课程的成员");
         String video = str(q, "videourl");
         if (!video.isEmpty() && files.upload(course.id, video) == null) {
             throw new Req.Halt(422, Req.fieldError("videourl", "视频文件不存在"));
         }
-        int whosee = num(q, "whosee");
-        Accounts.Account to = askTo(course, whosee, num(q, "asktoid"));
+        int whosee = intOf(q, "whosee");
+        Accounts.Account to = askTo(course, whosee, intOf(q, "asktoid"));
         synchronized (this) {
             Topic t = ask(course, user, content);
             whoSees(t, whosee, to, str(q, "askto"));
@@ -545,10 +550,6 @@ public final class CnoteDiscussion implements Area {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(millis));
     }
 
-    private static Req.Halt notFound(String message) {
-        return new Req.Halt(404, Req.problem(404, "Not Found", message));
-    }
-
     private static Req.Halt forbidden(String message) {
         return new Req.Halt(403, Req.problem(403, "Forbidden", message));
     }
@@ -574,21 +575,6 @@ public final class CnoteDiscussion implements Area {
     private static String str(JsonObject o, String key) {
         JsonElement v = o.get(key);
         return v == null || v.isJsonNull() ? "" : v.getAsString();
-    }
-
-    private static int num(JsonObject o, String key) {
-        JsonElement v = o.get(key);
-        return v == null || v.isJsonNull() ? 0 : v.getAsInt();
-    }
-
-    private static double dbl(JsonObject o, String key) {
-        JsonElement v = o.get(key);
-        return v == null || v.isJsonNull() ? 0 : v.getAsDouble();
-    }
-
-    private static boolean bool(JsonObject o, String key) {
-        JsonElement v = o.get(key);
-        return v != null && !v.isJsonNull() && v.getAsBoolean();
     }
 
     private static int intQuery(Req req, String name) {

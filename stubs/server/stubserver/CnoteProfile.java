@@ -13,6 +13,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import static stubserver.Req.string;
+
 /**
  * Stands in for the profile endpoints of the cnote REST API (data/remote/ActionContract):
  * changing the nickname, sex and email (user/change-user-property), the avatar (user/upload-photo,
@@ -154,9 +156,9 @@ public final class CnoteProfile implements Area {
         JsonElement body = req.json();
         if (body == null || !body.isJsonObject()) throw new Req.Halt(400, Req.problem(400, "Bad Request", "JSON body expected."));
         JsonObject o = body.getAsJsonObject();
-        String nick = text(o, "nick_name");
-        String sex = text(o, "sex");
-        String email = text(o, "email");
+        String nick = string(o, "nick_name");
+        String sex = string(o, "sex");
+        String email = string(o, "email");
         Map<String, Object> errors = new LinkedHashMap<>();
         if (nick != null) {
             if (nick.trim().isEmpty()) {
@@ -176,11 +178,6 @@ public final class CnoteProfile implements Area {
         if (sex != null) a.sex = sex;
         if (email != null) a.email = email;
         req.json(CnoteServer.userJson(a));
-    }
-
-    private static String text(JsonObject o, String key) {
-        JsonElement e = o.get(key);
-        return e == null || e.isJsonNull() ? null : e.getAsString();
     }
 
     private static Map<String, Object> faceJson(Face f) {

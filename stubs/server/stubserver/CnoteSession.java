@@ -14,6 +14,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import static stubserver.Req.intOf;
+
 /**
  * Stands in for the class-session endpoints of the cnote REST API (data/remote/NoteContract,
  * QuizContract and the hand-up, notes, key-area and feedback calls of ActionContract): a user's
@@ -491,10 +493,6 @@ public final class CnoteSession implements Area {
         } catch (NumberFormatException e) {
             throw new Req.Halt(400, Req.problem(400, "Bad Request", "Missing required parameters: " + name));
         }
-    }
-
-    private static int intOf(JsonObject o, String name) {
-        return o.has(name) && !o.get(name).isJsonNull() ? o.get(name).getAsInt() : 0;
     }
 
     private static String escape(String s) {

@@ -2,7 +2,9 @@ package stubserver;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 
@@ -237,6 +239,63 @@ public final class Req {
         m.put("code", 0);
         m.put("status", status);
         return m;
+    }
+
+    /** Refuses with 404 and the HTTP error body. */
+    public static Halt notFound(String message) {
+        return new Halt(404, problem(404, "Not Found", message));
+    }
+
+    // ---------------------------------------------------------------- reading JSON bodies
+
+    static JsonObject object(JsonElement e) {
+        if (e == null || !e.isJsonObject()) throw new Halt(400, problem(400, "Bad Request", "请求格式错误"));
+        return e.getAsJsonObject();
+    }
+
+    static String string(JsonObject o, String name) {
+        JsonElement e = o.get(name);
+        return e == null || e.isJsonNull() ? null : e.getAsString();
+    }
+
+    static int integer(JsonObject o, String name, int fallback) {
+        JsonElement e = o.get(name);
+        if (e == null || e.isJsonNull()) return fallback;
+        try {
+            return e.getAsInt();
+        } catch (RuntimeException x) {
+            return fallback;
+        }
+    }
+
+    /** 0 when absent or null; unlike integer, a value that is no number is not passed over. */
+    static int intOf(JsonObject o, String name) {
+        JsonElement e = o.get(name);
+        return e == null || e.isJsonNull() ? 0 : e.getAsInt();
+    }
+
+    static double decimal(JsonObject o, String name) {
+        JsonElement e = o.get(name);
+        return e == null || e.isJsonNull() ? 0 : e.getAsDouble();
+    }
+
+    static boolean bool(JsonObject o, String name) {
+        JsonElement e = o.get(name);
+        return e != null && !e.isJsonNull() && e.getAsBoolean();
+    }
+
+    static JsonArray array(JsonObject o, String name) {
+        JsonElement e = o.get(name);
+        return e == null || !e.isJsonArray() ? new JsonArray() : e.getAsJsonArray();
+    }
+
+    static Integer number(String s) {
+        if (s == null || s.isEmpty()) return null;
+        try {
+            return Integer.valueOf(s);
+        } catch (NumberFormatException e) {
+            throw new Halt(400, problem(400, "Bad Request", "参数错误: " + s));
+        }
     }
 
     // ---------------------------------------------------------------- parsing

@@ -1,6 +1,5 @@
 package stubserver;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -9,6 +8,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import static stubserver.Req.integer;
+import static stubserver.Req.number;
+import static stubserver.Req.object;
+import static stubserver.Req.string;
 
 /**
  * Stands in for the categories of the woke REST API (data/woke/remote/CategoryRepository):
@@ -266,51 +270,5 @@ public final class WokeCategories implements Area {
     private Map<Integer, Integer> choicesOf(Accounts.Account user) {
         Map<Integer, Integer> m = choices.get(user.id);
         return m == null ? new LinkedHashMap<>() : m;
-    }
-
-    // ---------------------------------------------------------------- reading JSON bodies
-
-    static JsonObject object(JsonElement e) {
-        if (e == null || !e.isJsonObject()) throw new Req.Halt(400, Req.problem(400, "Bad Request", "请求格式错误"));
-        return e.getAsJsonObject();
-    }
-
-    static String string(JsonObject o, String name) {
-        JsonElement e = o.get(name);
-        return e == null || e.isJsonNull() ? null : e.getAsString();
-    }
-
-    static int integer(JsonObject o, String name, int fallback) {
-        JsonElement e = o.get(name);
-        if (e == null || e.isJsonNull()) return fallback;
-        try {
-            return e.getAsInt();
-        } catch (RuntimeException x) {
-            return fallback;
-        }
-    }
-
-    static double decimal(JsonObject o, String name) {
-        JsonElement e = o.get(name);
-        return e == null || e.isJsonNull() ? 0 : e.getAsDouble();
-    }
-
-    static boolean bool(JsonObject o, String name) {
-        JsonElement e = o.get(name);
-        return e != null && !e.isJsonNull() && e.getAsBoolean();
-    }
-
-    static JsonArray array(JsonObject o, String name) {
-        JsonElement e = o.get(name);
-        return e == null || !e.isJsonArray() ? new JsonArray() : e.getAsJsonArray();
-    }
-
-    static Integer number(String s) {
-        if (s == null || s.isEmpty()) return null;
-        try {
-            return Integer.valueOf(s);
-        } catch (NumberFormatException e) {
-            throw new Req.Halt(400, Req.problem(400, "Bad Request", "参数错误: " + s));
-        }
     }
 }

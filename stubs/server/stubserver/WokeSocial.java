@@ -8,9 +8,9 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import static stubserver.WokeCategories.array;
-import static stubserver.WokeCategories.integer;
-import static stubserver.WokeCategories.object;
+import static stubserver.Req.array;
+import static stubserver.Req.integer;
+import static stubserver.Req.object;
 
 /**
  * Stands in for the social part of the woke REST API (the help map, the activity map and the
