@@ -4,10 +4,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -512,7 +510,7 @@ public final class CnoteDiscussion implements Area {
         m.put("author", t.anonymous ? "匿名" : t.author);
         m.put("authorid", t.authorId);
         m.put("author_role", t.authorRole);
-        m.put("pubdate", date(t.pubdate));
+        m.put("pubdate", CnoteServer.dateTime(t.pubdate));
         m.put("upcount", count(t.votes, 1));
         m.put("commentcount", comments);
         m.put("whosee", t.whosee);
@@ -534,7 +532,7 @@ public final class CnoteDiscussion implements Area {
         m.put("authorid", a.authorId);
         m.put("author_role", a.authorRole);
         m.put("anonymous", a.anonymous ? 1 : 0);
-        m.put("pubdate", date(a.pubdate));
+        m.put("pubdate", CnoteServer.dateTime(a.pubdate));
         m.put("vote_up_count", count(a.votes, 1));
         m.put("vote_down_count", count(a.votes, -1));
         return m;
@@ -544,10 +542,6 @@ public final class CnoteDiscussion implements Area {
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("success", true);
         return m;
-    }
-
-    private static String date(long millis) {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(millis));
     }
 
     private static Req.Halt forbidden(String message) {

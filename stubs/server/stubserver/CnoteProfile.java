@@ -3,9 +3,7 @@ package stubserver;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,7 +35,7 @@ public final class CnoteProfile implements Area {
             this.id = id;
             this.userId = userId;
             this.userImage = userImage;
-            this.uploadTime = now();
+            this.uploadTime = CnoteServer.dateTime(System.currentTimeMillis());
         }
     }
 
@@ -127,7 +125,7 @@ public final class CnoteProfile implements Area {
         Face f = faces.get(userId);
         if (f == null) throw new IllegalArgumentException("no face photo of user " + userId);
         f.status = "1";
-        f.checkTime = now();
+        f.checkTime = CnoteServer.dateTime(System.currentTimeMillis());
     }
 
     /** Admin: the user's face photo record, or null. */
@@ -196,9 +194,5 @@ public final class CnoteProfile implements Area {
         m.put("msg", msg);
         m.put("status", status);
         return m;
-    }
-
-    private static String now() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
     }
 }

@@ -1,8 +1,6 @@
 package stubserver;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -64,7 +62,7 @@ public final class CnoteRobot implements Area {
     /** Admin: adds a question and its answer to the list of that type. */
     public synchronized Entry answer(int type, String question, String answer) {
         Entry e = new Entry(entries.size() + 1, type, question, answer,
-                new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+                CnoteServer.dateTime(System.currentTimeMillis()));
         entries.add(e);
         return e;
     }

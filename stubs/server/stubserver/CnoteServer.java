@@ -1,6 +1,8 @@
 package stubserver;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -44,6 +46,11 @@ public final class CnoteServer extends StubServer {
         m.put("user", userJson(a));
         m.put("message", message);
         return m;
+    }
+
+    /** Date and time as the cnote API writes them. */
+    static String dateTime(long millis) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(millis));
     }
 
     @Override

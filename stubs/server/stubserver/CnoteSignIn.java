@@ -1,9 +1,7 @@
 package stubserver;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -289,7 +287,7 @@ public final class CnoteSignIn implements Area {
     private static Map<String, Object> historyJson(SignIn s) {
         Map<String, Object> record = new LinkedHashMap<>();
         record.put("id", s.request.id);
-        record.put("start_time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(s.request.startTime)));
+        record.put("start_time", CnoteServer.dateTime(s.request.startTime));
         record.put("chapter_name", s.request.chapter == null ? null : s.request.chapter.name);
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("id", s.id);
