@@ -44,10 +44,22 @@ public class FileUtils {
         if (dir != null && !dir.exists()) {
             dir.mkdirs();
         }
-        InputStream in = null;
+        try {
+            copy(body.byteStream(), file);
+            return true;
+        } catch (IOException e) {
+            e.printStackTrace();
+            file.delete();
+            return false;
+        }
+    }
+
+    /**
+     * Writes everything in to file and closes both; a failure is the caller's to handle.
+     */
+    static void copy(InputStream in, File file) throws IOException {
         OutputStream out = null;
         try {
-            in = body.byteStream();
             out = new FileOutputStream(file);
             byte[] buffer = new byte[4096];
             int read;
@@ -55,14 +67,9 @@ public class FileUtils {
                 out.write(buffer, 0, read);
             }
             out.flush();
-            return true;
-        } catch (IOException e) {
-            e.printStackTrace();
-            file.delete();
-            return false;
         } finally {
             try {
-                if (in != null) in.close();
+                in.close();
                 if (out != null) out.close();
             } catch (IOException e) {
                 e.printStackTrace();
