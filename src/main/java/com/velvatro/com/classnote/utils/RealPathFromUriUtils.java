@@ -78,17 +78,24 @@ public class RealPathFromUriUtils {
     }
 
     private static String getDataColumn(Context context, Uri uri, String selection, String[] selectionArgs) {
+        return getColumn(context, uri, MediaStore.MediaColumns.DATA, selection, selectionArgs);
+    }
+
+    /**
+     * The column of the first row the Uri's provider answers, or null.
+     */
+    private static String getColumn(Context context, Uri uri, String column, String selection, String[] selectionArgs) {
         Cursor cursor = null;
         try {
-            cursor = context.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, selection, selectionArgs, null);
+            cursor = context.getContentResolver().query(uri, new String[]{column}, selection, selectionArgs, null);
             if (cursor != null && cursor.moveToFirst()) {
-                int index = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+                int index = cursor.getColumnIndex(column);
                 if (index >= 0) {
                     return cursor.getString(index);
                 }
             }
         } catch (Exception e) {
-            // providers without a _data column refuse the projection
+            // a provider without the column (such as _data) refuses the projection
             e.printStackTrace();
         } finally {
             if (cursor != null) {
@@ -102,7 +109,7 @@ public class RealPathFromUriUtils {
      * Copies the Uri's content to cacheDir under its display name (so the extension stays).
      */
     private static String copyToCache(Context context, Uri uri) {
-        String name = getDisplayName(context, uri);
+        String name = getColumn(context, uri, OpenableColumns.DISPLAY_NAME, null, null);
         if (name == null) {
             name = uri.getLastPathSegment() == null ? "file" : new File(uri.getLastPathSegment()).getName();
         }
@@ -118,25 +125,5 @@ public class RealPathFromUriUtils {
             e.printStackTrace();
             return null;
         }
-    }
-
-    private static String getDisplayName(Context context, Uri uri) {
-        Cursor cursor = null;
-        try {
-            cursor = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
-            if (cursor != null && cursor.moveToFirst()) {
-                int index = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                if (index >= 0) {
-                    return cursor.getString(index);
-                }
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        } finally {
-            if (cursor != null) {
-                cursor.close();
-            }
-        }
-        return null;
     }
 }
