@@ -2,6 +2,8 @@ package com.velvatro.com.classnote;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -9,6 +11,7 @@ import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.velvatro.com.classnote.comm.Info;
 import com.velvatro.com.classnote.data.RetrofitFactory;
@@ -25,11 +28,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -157,9 +164,51 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits for a toast with that text. */
+    private static Toast lastToast;
+
+    /**
+     * Waits for a toast with that text among those shown after the one found last: answers that
+     * arrive meanwhile may show their own toasts after it.
+     */
     public static void waitForToast(String text) {
-        waitUntil("the toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil("the toast " + text, () -> {
+            List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+            for (int i = shown.indexOf(lastToast) + 1; i < shown.size(); i++) {
+                if (text.equals(textOf(shown.get(i)))) {
+                    lastToast = shown.get(i);
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    private static String textOf(Toast toast) {
+        try {
+            Field text = ShadowToast.class.getDeclaredField("text");
+            text.setAccessible(true);
+            return String.valueOf(text.get(Shadow.extract(toast)));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits for a showing alert with that title, or a message that begins so, among all shown. */
+    public static AlertDialog alert(String text) {
+        waitUntil("the dialog " + text, () -> showingAlert(text) != null);
+        return showingAlert(text);
+    }
+
+    private static AlertDialog showingAlert(String text) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof AlertDialog && d.isShowing()) {
+                ShadowAlertDialog a = shadowOf((AlertDialog) d);
+                if (text.equals(String.valueOf(a.getTitle())) || String.valueOf(a.getMessage()).startsWith(text)) {
+                    return (AlertDialog) d;
+                }
+            }
+        }
+        return null;
     }
 
     /**

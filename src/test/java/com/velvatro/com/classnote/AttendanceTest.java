@@ -189,13 +189,6 @@ public class AttendanceTest extends AppTest {
         return ((TextView) d.findViewById(id)).getText().toString();
     }
 
-    /** Waits for an alert with that message and returns it. */
-    private static AlertDialog alert(String message) {
-        Predicate<AlertDialog> says = d -> message.equals(String.valueOf(shadowOf(d).getMessage()));
-        waitUntil("the alert " + message, () -> shown(AlertDialog.class, says) != null);
-        return shown(AlertDialog.class, says);
-    }
-
     /** Presses a button of the alert; the alert hands the press on through the main looper. */
     private static void press(AlertDialog d, int which) {
         d.getButton(which).performClick();
@@ -419,6 +412,7 @@ public class AttendanceTest extends AppTest {
         ActivityHome home = signIn(ActivityHome.class);
         home.findViewById(R.id.asks).performClick();
         ActivityMyAskQuestion ask = next(home, ActivityMyAskQuestion.class);
+        waitUntil("the board's drawer", () -> ask.textUsername != null);
 
         faceCheck(ask);
         toast("未上传图片，无法验证");

@@ -106,7 +106,7 @@ public class CoursesTest extends AppTest {
                 instanceof CircleBitmapDisplayer.CircleDrawable);
 
         home.onBackPressed();
-        assertEquals("再按一次，退出软件", ShadowToast.getTextOfLatestToast());
+        waitForToast("再按一次，退出软件");
         assertFalse(home.isFinishing());
         home.onBackPressed();
         assertTrue(home.isFinishing());
@@ -116,7 +116,7 @@ public class CoursesTest extends AppTest {
     public void homeBottomBarMovesToWokeAndQuestions() throws Exception {
         ActivityHome home = signIn(ActivityHome.class);
         home.findViewById(R.id.society).performClick();
-        assertEquals("尚未发布", ShadowToast.getTextOfLatestToast());
+        waitForToast("尚未发布");
         assertFalse(home.isFinishing());
         home.findViewById(R.id.news).performClick();
         Intent news = shadowOf(home).getNextStartedActivity();
@@ -330,10 +330,7 @@ public class CoursesTest extends AppTest {
 
     /** Types the teacher's code into the code dialog and confirms. */
     private static void enterCode(String code) {
-        waitUntil("the code dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && "请输入教师提供的课程验证码".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = alert("请输入教师提供的课程验证码");
         ((EditText) shadowOf(dialog).getView()).setText(code);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -407,7 +404,7 @@ public class CoursesTest extends AppTest {
         ListView chapters = openCourse(home);
 
         row(chapters, 1).findViewById(R.id.img_chapter_video).performClick();
-        assertEquals("该章节无学习视频", ShadowToast.getTextOfLatestToast());
+        waitForToast("该章节无学习视频");
         row(chapters, 0).findViewById(R.id.img_chapter_video).performClick();
         ChapterVideoActivity videos = next(home, ChapterVideoActivity.class);
         ListView list = videos.findViewById(R.id.list_chapter_video);
@@ -509,10 +506,7 @@ public class CoursesTest extends AppTest {
 
     /** Waits for the dialog with that title, types into its R.id.text and confirms. */
     private static void answerDialog(String title, String input) {
-        waitUntil("the dialog " + title, () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = alert(title);
         ((EditText) shadowOf(dialog).getView().findViewById(R.id.text)).setText(input);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -523,7 +517,7 @@ public class CoursesTest extends AppTest {
         ActivityHome home = signIn(ActivityHome.class);
         drawer(home, R.id.line_menu_advice);
         answerDialog("请完善您的邮箱地址", "");
-        assertEquals("输入不能为空", ShadowToast.getTextOfLatestToast());
+        waitForToast("输入不能为空");
         drawer(home, R.id.line_menu_advice);
         answerDialog("请完善您的邮箱地址", "没有邮箱");
         waitForToast("修改失败");
@@ -556,6 +550,7 @@ public class CoursesTest extends AppTest {
 
         woke.findViewById(R.id.asks).performClick();
         ActivityMyAskQuestion board = next(woke, ActivityMyAskQuestion.class);
+        waitUntil("the board's drawer", () -> board.textUsername != null);
         drawer(board, R.id.line_menu_advice);
         answerDialog("求助&意见建议", "提问要能附图");
         waitUntil("the advice stored", () -> StubServers.area(CnoteProfile.class).advices().size() == 2);

@@ -559,7 +559,7 @@ public class QuestionsTest extends AppTest {
         waitUntil("my answer", () -> answerCount(answers) == 2);
         assertEquals("看第二行[[%F0%9F%98%81]]", qa.answers(theirs).get(1).content);
         assertEquals("2 回答", ((TextView) header.findViewById(R.id.commentCount)).getText().toString());
-        assertEquals("发送成功", ShadowToast.getTextOfLatestToast());
+        waitForToast("发送成功");
 
         questions.performItemClick(questions.getAdapter().getView(1, null, questions), 1, mine.id);
         waitUntil("my question", () -> ((TextView) header.findViewById(R.id.content)).getText().toString().equals("我的疑问"));

@@ -258,7 +258,7 @@ public class SessionTest extends AppTest {
     public void addsTextNotesSizesHidesAndDropsAnEmptyOne() throws Exception {
         ActivityHavingClass a = openLoadedSession();
         menu(a, 4); // 加批注
-        assertEquals("请点击屏幕选择批注位置", ShadowToast.getTextOfLatestToast());
+        waitForToast("请点击屏幕选择批注位置");
         touch(a.notesView, MotionEvent.ACTION_DOWN, 40, 200);
         touch(a.notesView, MotionEvent.ACTION_UP, 40, 200);
         EditView text = textNotes(a).get(0);
@@ -314,7 +314,7 @@ public class SessionTest extends AppTest {
         assertEquals("是否保存笔记？", ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // 是
         waitUntil("the screen closes", a::isFinishing);
-        assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+        waitForToast("保存成功");
         assertEquals(2, session.notesOf(user.id, chapter.id).size());
 
         ActivityHavingClass b = reopenSession();
@@ -458,7 +458,7 @@ public class SessionTest extends AppTest {
         assertEquals("2. (不定项)线性结构有", text(quiz, R.id.text_pop_question_question_title));
         assertEquals("提  交", text(quiz, R.id.text_pop_question_next));
         click(quiz.findViewById(R.id.text_pop_question_next));
-        assertEquals("您还存在未选择的题目喔~", ShadowToast.getTextOfLatestToast());
+        waitForToast("您还存在未选择的题目喔~");
         click(quiz.findViewById(R.id.text_pop_question_confirm)); // 上一题
         assertTrue(choice(quiz, 0).isChecked());
         choice(quiz, 0).setChecked(false);
@@ -537,7 +537,7 @@ public class SessionTest extends AppTest {
         ((TextView) ask.findViewById(R.id.content)).setText("你懂了吗");
         ((RadioButton) ask.findViewById(R.id.rbC)).setChecked(true);
         click(ask.findViewById(R.id.bPost));
-        assertEquals("请选择提问指定的人", ShadowToast.getTextOfLatestToast());
+        waitForToast("请选择提问指定的人");
         click(ask.findViewById(R.id.rbC));
         Dialog students = ShadowDialog.getLatestDialog();
         RecyclerView rows = students.findViewById(R.id.recycler_students);

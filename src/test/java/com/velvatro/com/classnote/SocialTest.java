@@ -65,7 +65,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
@@ -286,10 +285,10 @@ public class SocialTest extends AppTest {
         click(map, R.id.publish);
         SocialPublishAskHelpActivity publish = next(map, SocialPublishAskHelpActivity.class);
         click(publish, R.id.submit);
-        assertEquals("内容不可为空", ShadowToast.getTextOfLatestToast());
+        waitForToast("内容不可为空");
         type(publish, R.id.edit_content, "求一本高数书");
         click(publish, R.id.submit);
-        assertEquals("请输入悬赏积分", ShadowToast.getTextOfLatestToast());
+        waitForToast("请输入悬赏积分");
         type(publish, R.id.edit_score, "4");
         click(publish, R.id.submit);
         waitForToast("发布成功");
@@ -539,15 +538,15 @@ public class SocialTest extends AppTest {
         give(d, "选天文学", "4");
         assertEquals("-2", ((TextView) d.findViewById(R.id.score)).getText().toString());
         close(d, true);
-        assertEquals("分配积分超过悬赏积分，请调整！", ShadowToast.getTextOfLatestToast());
+        waitForToast("分配积分超过悬赏积分，请调整！");
         close(d, false);
-        assertEquals("分配积分超过悬赏积分，请调整！", ShadowToast.getTextOfLatestToast());
+        waitForToast("分配积分超过悬赏积分，请调整！");
         give(d, "选音乐鉴赏", "3");
         give(d, "选天文学", "2");
         close(d, true);
-        assertEquals("尚未分配全部悬赏分！", ShadowToast.getTextOfLatestToast());
+        waitForToast("尚未分配全部悬赏分！");
         close(d, false);
-        assertEquals("请分配至少一半的悬赏分！", ShadowToast.getTextOfLatestToast());
+        waitForToast("请分配至少一半的悬赏分！");
         assertEquals(0, post.helpEndTime);
 
         // Not satisfied, with more than half of it given.

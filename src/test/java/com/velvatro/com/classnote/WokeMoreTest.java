@@ -289,8 +289,7 @@ public class WokeMoreTest extends AppTest {
         ActivityHome home = signIn(ActivityHome.class);
         click(home, R.id.news);
         WokeActivity woke = next(home, WokeActivity.class);
-        waitUntil("the prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        press(alert("欢迎体验讯息·话题新功能！"), AlertDialog.BUTTON_POSITIVE);
         WokeFavSetActivity set = loaded(next(woke, WokeFavSetActivity.class));
         set.onBackPressed();
         waitForToast("请先选择您关注信息的偏好");

@@ -266,7 +266,7 @@ public class WokeTest extends AppTest {
         click(woke, R.id.news);
         assertEquals(1, tab.getSelectedTabPosition());
         click(woke, R.id.society);
-        assertEquals("尚未发布", ShadowToast.getTextOfLatestToast());
+        waitForToast("尚未发布");
         click(woke, R.id.asks);
         assertEquals(ActivityMyAskQuestion.class.getName(), shadowOf(woke).getNextStartedActivity().getComponent().getClassName());
         click(woke, R.id.classes);
@@ -293,10 +293,7 @@ public class WokeTest extends AppTest {
         ActivityHome home = signIn(ActivityHome.class);
         click(home, R.id.news);
         WokeActivity woke = next(home, WokeActivity.class);
-        waitUntil("the prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
-        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(shadowOf(prompt).getMessage().toString().startsWith("欢迎体验讯息·话题新功能！"));
+        AlertDialog prompt = alert("欢迎体验讯息·话题新功能！");
         assertEquals(0, ((TabLayout) woke.findViewById(R.id.tab)).getTabCount());
         press(prompt, AlertDialog.BUTTON_POSITIVE);
         Intent set = shadowOf(woke).getNextStartedActivity();
@@ -828,7 +825,7 @@ public class WokeTest extends AppTest {
         WokeRepublishActivity repost = next(woke, WokeRepublishActivity.class);
         type(repost, R.id.edit_url, "ftp://example");
         click(repost, R.id.next);
-        assertEquals("请输入http或https开头的完整url", ShadowToast.getTextOfLatestToast());
+        waitForToast("请输入http或https开头的完整url");
         type(repost, R.id.edit_url, url);
         click(repost, R.id.next);
         waitForToast("获取远程网页成功");
@@ -838,7 +835,7 @@ public class WokeTest extends AppTest {
         RecyclerView types = post.findViewById(R.id.type_list);
         waitUntil("the categories", () -> types.getAdapter() != null && types.getAdapter().getItemCount() == 1);
         click(post, R.id.submit);
-        assertEquals("请至少选择一项分类", ShadowToast.getTextOfLatestToast());
+        waitForToast("请至少选择一项分类");
         row(types, 0).performClick();
         click(post, R.id.submit);
         waitForToast("发布成功");
@@ -859,9 +856,9 @@ public class WokeTest extends AppTest {
         click(woke, R.id.publish_item);
         WokePublishConversationActivity talk = next(woke, WokePublishConversationActivity.class);
         click(talk, R.id.submit);
-        assertEquals("内容不可为空", ShadowToast.getTextOfLatestToast());
+        waitForToast("内容不可为空");
         ((android.widget.CheckBox) talk.findViewById(R.id.hidden)).setChecked(true);
-        assertEquals("Level3用户才可以匿名发布！", ShadowToast.getTextOfLatestToast());
+        waitForToast("Level3用户才可以匿名发布！");
         type(talk, R.id.edit_content, "今晚 看电影");
         click(talk, R.id.submit);
         waitForToast("发布成功");
