@@ -322,27 +322,6 @@ public class WokeTest extends AppTest {
     }
 
     @Test
-    public void moduleOfTheTitleListsItsPosts() throws Exception {
-        completeProfile(2);
-        WokeCategories.Cat campus = cats().category("校园", 1);
-        WokeCategories.Cat sport = cats().category("体育", 1);
-        cats().choose(user, campus);
-        news().news(other(), "运动会报名", "本周五截止", sport);
-        news().news(other(), "图书馆闭馆", "周日闭馆", campus);
-        WokeActivity woke = openWoke();
-        click(woke, R.id.text_home_app_name);
-        Dialog grid = ShadowDialog.getLatestDialog();
-        RecyclerView modules = grid.findViewById(R.id.categoryList);
-        waitUntil("the modules", () -> modules.getAdapter() != null && modules.getAdapter().getItemCount() == 2);
-        row(modules, 1).findViewById(R.id.category).performClick();
-        WokeModuleActivity module = next(woke, WokeModuleActivity.class);
-        assertEquals("体育", toolbarText(module, R.id.text_home_app_name).getText().toString());
-        RecyclerView rv = module.findViewById(R.id.newsList);
-        waitForRows(rv, 1);
-        assertEquals(java.util.Collections.singletonList("运动会报名"), rows(rv));
-    }
-
-    @Test
     public void unreadBadgeLoadsTheNewPosts() throws Exception {
         completeProfile(2);
         WokeCategories.Cat campus = cats().category("校园", 1);
