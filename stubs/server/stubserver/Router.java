@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stand-in plumbing, no outside counterpart: the request router of the stub servers. It maps a
@@ -66,6 +67,14 @@ public final class Router implements HttpHandler {
         }
     }
 
+    private static final AtomicInteger inFlight = new AtomicInteger();
+    private static volatile long lastAnswer;
+
+    /** True when no server of this JVM has a request open and none answered in the last ms. */
+    public static boolean quietFor(long ms) {
+        return inFlight.get() == 0 && System.currentTimeMillis() - lastAnswer > ms;
+    }
+
     private final List<Route> routes = new CopyOnWriteArrayList<>();
     private final Users users;
 
@@ -80,6 +89,7 @@ public final class Router implements HttpHandler {
 
     @Override
     public void handle(HttpExchange exchange) {
+        inFlight.incrementAndGet();
         String path = exchange.getRequestURI().getPath();
         while (path.startsWith("/")) path = path.substring(1);
         String[] segments = path.isEmpty() ? new String[0] : path.split("/");
@@ -115,6 +125,8 @@ public final class Router implements HttpHandler {
             if (!req.replied()) req.json(500, Req.problem(500, "Internal Server Error", String.valueOf(t)));
         } finally {
             exchange.close();
+            lastAnswer = System.currentTimeMillis();
+            inFlight.decrementAndGet();
         }
     }
 }

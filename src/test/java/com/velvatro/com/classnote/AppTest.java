@@ -41,6 +41,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubserver.Accounts;
+import stubserver.Router;
 import stubserver.StubServers;
 
 import static org.junit.Assert.assertEquals;
@@ -81,6 +82,13 @@ public abstract class AppTest {
     /** The next test starts as a new process would: no singleton or screen left from this one. */
     @After
     public void endProcess() throws Exception {
+        // Answers still on their way reach this test's screens, not the next test's.
+        long end = System.currentTimeMillis() + 5000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        } while (!Router.quietFor(300) && System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
         if (AppDataBase.getInstance() != null) AppDataBase.getInstance().close();
         for (Class<?> c : new Class<?>[]{TokenStore.class, WokeTokenStore.class, ParaUtils.class,
                 AppDataBase.class, RetrofitFactory.class, WokeRetrofitFactory.class}) {
