@@ -162,6 +162,9 @@ public class WokeTest extends AppTest {
         ShadowToast.reset();
         click(a, R.id.bt_edit);
         waitForToast("发送成功");
+        // The screen then loads its replies again behind its progress dialog.
+        waitUntil("the replies again", () -> !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog
+                && ShadowDialog.getLatestDialog().isShowing()));
     }
 
     /** External storage mounted. */
