@@ -156,7 +156,7 @@ public class DrawingView extends View {
          * @param drawable
          * @return
          */
-        private static Bitmap drawableToBitmap(Drawable drawable) {
+        public static Bitmap drawableToBitmap(Drawable drawable) {
 
             // Returns the drawable's own bitmap rather than a copy, so balls built from one
             // resource may share it.

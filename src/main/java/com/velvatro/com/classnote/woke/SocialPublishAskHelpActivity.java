@@ -1,6 +1,5 @@
 package com.velvatro.com.classnote.woke;
 
-import android.app.ProgressDialog;
 import android.arch.lifecycle.ViewModelProviders;
 import android.os.Bundle;
 import android.view.WindowManager;
@@ -34,7 +33,6 @@ public class SocialPublishAskHelpActivity extends BaseActivity {
     EditText editScore;
     TextView location;
     WokePostViewModel wokePostViewModel;
-    private ProgressDialog progressDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -99,9 +97,9 @@ public class SocialPublishAskHelpActivity extends BaseActivity {
             post.is_talking = 2;
             post.publish_type = 1;
             submit.setEnabled(false);
-            showDialog();
+            showWaitingDialog();
             wokePostViewModel.createHelp(post).observe(this, resource -> {
-                dismissDialog();
+                dismissWaitingDialog();
                 submit.setEnabled(true);
                 if (resource.status == Status.SUCCESS) {
                     Toast.makeText(this, "发布成功", Toast.LENGTH_SHORT).show();
@@ -126,26 +124,6 @@ public class SocialPublishAskHelpActivity extends BaseActivity {
             location.setText("位置：正在获取…");
         } else {
             location.setText(String.format(Locale.getDefault(), "位置：%.6f, %.6f", position.latitude, position.longitude));
-        }
-    }
-
-    /**
-     * One dialog is created lazily and reused, and it is shown only when it is not already
-     * visible.
-     */
-    private void showDialog() {
-        if (progressDialog == null) {
-            progressDialog = new ProgressDialog(this);
-            progressDialog.setMessage("请稍后");
-        }
-        if (!progressDialog.isShowing()) {
-            progressDialog.show();
-        }
-    }
-
-    private void dismissDialog() {
-        if (progressDialog != null && progressDialog.isShowing()) {
-            progressDialog.dismiss();
         }
     }
 }

@@ -1,6 +1,5 @@
 package com.velvatro.com.classnote.woke;
 
-import android.app.ProgressDialog;
 import android.arch.lifecycle.ViewModelProviders;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -49,7 +48,6 @@ public class WokePostActivity extends BaseActivity {
     MultiTagAdapter typeAdapter;
     MultiTagAdapter tagAdapter;
     WokePostViewModel wokePostViewModel;
-    private ProgressDialog progressDialog;
     /** Request code of the place and time screen of an activity post. */
     private static final int ACTIVITY_POST = 30;
 
@@ -117,9 +115,9 @@ public class WokePostActivity extends BaseActivity {
     }
 
     private void initData() {
-        showDialog();
+        showWaitingDialog();
         wokePostViewModel.getUserCategoryList().observe(this, resource -> {
-            dismissDialog();
+            dismissWaitingDialog();
             if (resource.status == Status.SUCCESS && resource.data != null) {
                 List<BaseCategory> types = new ArrayList<>();
                 List<BaseCategory> tags = new ArrayList<>();
@@ -195,9 +193,9 @@ public class WokePostActivity extends BaseActivity {
             }
         }
         submit.setEnabled(false);
-        showDialog();
+        showWaitingDialog();
         wokePostViewModel.createNews(newsPost).observe(this, resource -> {
-            dismissDialog();
+            dismissWaitingDialog();
             submit.setEnabled(true);
             if (resource.status == Status.SUCCESS) {
                 Toast.makeText(this, "发布成功", Toast.LENGTH_SHORT).show();
@@ -225,25 +223,5 @@ public class WokePostActivity extends BaseActivity {
             finish();
         }
         super.onActivityResult(requestCode, resultCode, data);
-    }
-
-    /**
-     * One dialog is created lazily and reused, and it is shown only when it is not already
-     * visible.
-     */
-    private void showDialog() {
-        if (progressDialog == null) {
-            progressDialog = new ProgressDialog(this);
-            progressDialog.setMessage("请稍后");
-        }
-        if (!progressDialog.isShowing()) {
-            progressDialog.show();
-        }
-    }
-
-    private void dismissDialog() {
-        if (progressDialog != null && progressDialog.isShowing()) {
-            progressDialog.dismiss();
-        }
     }
 }

@@ -1,6 +1,5 @@
 package com.velvatro.com.classnote.woke;
 
-import android.app.ProgressDialog;
 import android.arch.lifecycle.ViewModelProviders;
 import android.os.Bundle;
 import android.view.WindowManager;
@@ -31,7 +30,6 @@ public class WokePublishConversationActivity extends BaseActivity {
     EditText editContent;
     CheckBox hidden;
     WokePostViewModel wokePostViewModel;
-    private ProgressDialog progressDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -87,9 +85,9 @@ public class WokePublishConversationActivity extends BaseActivity {
             newsPost.creator_type = hidden.isChecked() ? 1 : 0;
             newsPost.publish_type = 1;
             submit.setEnabled(false);
-            showDialog();
+            showWaitingDialog();
             wokePostViewModel.createNews(newsPost).observe(this, resource -> {
-                dismissDialog();
+                dismissWaitingDialog();
                 submit.setEnabled(true);
                 if (resource.status == Status.SUCCESS) {
                     Toast.makeText(this, "发布成功", Toast.LENGTH_SHORT).show();
@@ -99,25 +97,5 @@ public class WokePublishConversationActivity extends BaseActivity {
                 }
             });
         });
-    }
-
-    /**
-     * One dialog is created lazily and reused, and it is shown only when it is not already
-     * visible.
-     */
-    private void showDialog() {
-        if (progressDialog == null) {
-            progressDialog = new ProgressDialog(this);
-            progressDialog.setMessage("请稍后");
-        }
-        if (!progressDialog.isShowing()) {
-            progressDialog.show();
-        }
-    }
-
-    private void dismissDialog() {
-        if (progressDialog != null && progressDialog.isShowing()) {
-            progressDialog.dismiss();
-        }
     }
 }

@@ -2,10 +2,9 @@ package com.velvatro.com.classnote.model.ClassNote;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.PointF;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
+
+import com.velvatro.com.classnote.model.DrawingView;
 
 /**
  * 控制点：a handle drawn on one outline point of a note's shape. It holds the shape's own PointF,
@@ -19,22 +18,8 @@ public class PointBall {
     private PointF point;
 
     public PointBall(Context context, int resourceId, PointF point) {
-        this.bitmap = drawableToBitmap(context.getResources().getDrawable(resourceId));
+        this.bitmap = DrawingView.ColorBall.drawableToBitmap(context.getResources().getDrawable(resourceId));
         this.point = point;
-    }
-
-    /**
-     * 从 Drawable 转换成 Bitmap
-     */
-    private static Bitmap drawableToBitmap(Drawable drawable) {
-        if (drawable instanceof BitmapDrawable) {
-            return ((BitmapDrawable) drawable).getBitmap();
-        }
-        Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
-        drawable.draw(canvas);
-        return bitmap;
     }
 
     public Bitmap getBitmap() {
