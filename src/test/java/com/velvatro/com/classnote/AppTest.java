@@ -4,11 +4,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -34,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
@@ -217,6 +221,44 @@ public abstract class AppTest {
             }
         }
         return null;
+    }
+
+    /** Another user, who writes the posts and replies the user reads. */
+    protected static Accounts.Account other() {
+        Accounts.Account a = StubServers.accounts().byName("other");
+        if (a == null) {
+            a = StubServers.accounts().create("other", "secret2", "13800000002");
+            a.nickName = "小李";
+            a.sign = "你好";
+        }
+        return a;
+    }
+
+    /** The row at that position, scrolled into view. */
+    public static View row(RecyclerView rv, int position) {
+        rv.scrollToPosition(position);
+        waitUntil("row " + position, () -> rv.findViewHolderForAdapterPosition(position) != null);
+        return rv.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Waits until the list has that many rows. */
+    public static void waitForRows(RecyclerView rv, int n) {
+        waitUntil(n + " rows", () -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == n);
+    }
+
+    /** Waits until no progress dialog shows: the screen's loading has ended. */
+    public static void waitForProgressGone(String what) {
+        waitUntil(what, () -> ShadowDialog.getShownDialogs().stream()
+                .noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+    }
+
+    /** A small one-colour PNG, as the servers hand pictures out. */
+    protected static byte[] png(int color, int width, int height) {
+        Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
     }
 
     /**

@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -31,7 +29,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 
 import stubserver.CnoteCourses;
 import stubserver.CnoteProfile;
@@ -54,15 +51,6 @@ public class CoursesTest extends AppTest {
         return StubServers.area(CnoteCourses.class);
     }
 
-    /** A small one-colour PNG. */
-    private static byte[] png(int color) {
-        Bitmap b = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
-        new Canvas(b).drawColor(color);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        b.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
-    }
-
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
@@ -80,7 +68,7 @@ public class CoursesTest extends AppTest {
     @Test
     public void homeShowsTabsHeaderAndNoticesAndLeavesOnSecondBack() throws Exception {
         user.nickName = "小明";
-        StubServers.cnote().photos.put("p1", png(Color.YELLOW), "image/png");
+        StubServers.cnote().photos.put("p1", png(Color.YELLOW, 8, 6), "image/png");
         user.photo = "p1";
         CnoteCourses.Course c = courses().course(courses().unit("数学学院"), courses().term("2023秋"), "线性代数", "王老师");
         courses().join(c, user);
@@ -158,7 +146,7 @@ public class CoursesTest extends AppTest {
         c.startWeek = 2;
         c.endWeek = 17;
         courses().join(c, user);
-        courses().addSlides(courses().chapter(c, "第一章 力学", "李老师"), png(Color.RED));
+        courses().addSlides(courses().chapter(c, "第一章 力学", "李老师"), png(Color.RED, 8, 6));
         courses().setUnreadTopics(c, user, 3);
         CnoteCourses.Course asked = courses().course(unit, null, "热学", "钱老师");
         courses().request(asked, user);
@@ -351,7 +339,7 @@ public class CoursesTest extends AppTest {
         CnoteCourses.Course c = courses().course(courses().unit("数学学院"), null, "线性代数", "王老师");
         courses().join(c, user);
         CnoteCourses.Chapter first = courses().chapter(c, "行列式", "王老师");
-        courses().addSlides(first, png(Color.BLUE), png(Color.GREEN));
+        courses().addSlides(first, png(Color.BLUE, 8, 6), png(Color.GREEN, 8, 6));
         CnoteCourses.Chapter second = courses().chapter(c, "矩阵", "李老师");
         courses().remind(second, StubServers.accounts().create("other", "pw", null), false);
         ActivityHome home = signIn(ActivityHome.class);
@@ -398,7 +386,7 @@ public class CoursesTest extends AppTest {
         CnoteCourses.Course c = courses().course(courses().unit("数学学院"), null, "线性代数", "王老师");
         courses().join(c, user);
         CnoteCourses.Chapter first = courses().chapter(c, "行列式", "王老师");
-        CnoteCourses.Video video = courses().addVideo(first, "行列式的展开", "王老师(预科生)", new byte[]{0, 0, 0, 24}, png(Color.GRAY));
+        CnoteCourses.Video video = courses().addVideo(first, "行列式的展开", "王老师(预科生)", new byte[]{0, 0, 0, 24}, png(Color.GRAY, 8, 6));
         courses().chapter(c, "矩阵", "王老师");
         ActivityHome home = signIn(ActivityHome.class);
         ListView chapters = openCourse(home);

@@ -663,15 +663,6 @@ public class QuestionsTest extends AppTest {
         return out.toByteArray();
     }
 
-    /** A small one-colour PNG. */
-    private static byte[] png(int color, int width, int height) {
-        Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        new Canvas(b).drawColor(color);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        b.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
-    }
-
     /** Waits until the view shows a picture whose middle has that colour. */
     private static void waitForImage(ImageView view, int color) {
         waitUntil("the picture", () -> {

@@ -57,7 +57,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -95,7 +94,7 @@ public class SessionTest extends AppTest {
         CnoteCourses.Course course = courses.course(courses.unit("计算机学院"), courses.term("2024春"), "数据结构", "王老师");
         courses.join(course, user);
         chapter = courses.chapter(course, "第一章 绪论", "王老师");
-        slides = courses.addSlides(chapter, png(Color.RED), png(Color.GREEN), png(Color.BLUE));
+        slides = courses.addSlides(chapter, png(Color.RED, 60, 45), png(Color.GREEN, 60, 45), png(Color.BLUE, 60, 45));
     }
 
     @Test
@@ -142,7 +141,7 @@ public class SessionTest extends AppTest {
         waitUntil("the first slide", () -> shownColor(b) == Color.RED);
         b.onBackPressed();
 
-        courses.addSlides(chapter, png(Color.YELLOW));
+        courses.addSlides(chapter, png(Color.YELLOW, 60, 45));
         ActivityHavingClass c = reopenSession();
         waitUntil("the new slide stored", () -> offMain(() -> AppDataBase.getInstance().pptDao().getPptItems(chapter.id)).size() == 4);
         assertTrue(again == ShadowDialog.getLatestDialog());
@@ -836,14 +835,5 @@ public class SessionTest extends AppTest {
         assertNotNull(v);
         v.performClick();
         idle();
-    }
-
-    /** A small slide image of one colour. */
-    private static byte[] png(int color) {
-        Bitmap b = Bitmap.createBitmap(60, 45, Bitmap.Config.ARGB_8888);
-        b.eraseColor(color);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        b.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
     }
 }

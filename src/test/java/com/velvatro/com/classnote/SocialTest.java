@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.location.Address;
@@ -67,7 +66,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -132,16 +130,8 @@ public class SocialTest extends AppTest {
         Accounts.Account a = StubServers.accounts().create(name, "secret2", "");
         a.sex = sex;
         a.sign = name + "的签名";
-        StubServers.area(WokeProfile.class).photo(a, png(sex.equals("男") ? Color.BLUE : Color.RED));
+        StubServers.area(WokeProfile.class).photo(a, png(sex.equals("男") ? Color.BLUE : Color.RED, 16, 16));
         return a;
-    }
-
-    private static byte[] png(int color) {
-        Bitmap b = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
-        b.eraseColor(color);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        b.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
     }
 
     /** The phone has a notification sound, which the screens play for a push message. */
@@ -204,13 +194,6 @@ public class SocialTest extends AppTest {
         RecyclerView replies = d.findViewById(R.id.replies);
         waitUntil("the post", () -> replies.getAdapter() != null);
         return d;
-    }
-
-    /** The row at that position, scrolled into view. */
-    private static View row(RecyclerView rv, int position) {
-        rv.scrollToPosition(position);
-        waitUntil("row " + position, () -> rv.findViewHolderForAdapterPosition(position) != null);
-        return rv.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /**
@@ -452,11 +435,11 @@ public class SocialTest extends AppTest {
         Accounts.Account lee = person("lee", "男");
         Accounts.Account wang = person("wang", "女");
         WokeNews.Post post = news().help(user, "求推荐选修课", 10, 31.84000, 117.26000);
-        news().image(post, png(Color.GREEN));
+        news().image(post, png(Color.GREEN, 16, 16));
         WokeNews.Reply music = news().reply(lee, post, "选音乐鉴赏");
         WokeNews.Reply stars = news().reply(wang, post, "选天文学");
 
-        StubServers.area(WokeProfile.class).photo(user, png(Color.BLUE));
+        StubServers.area(WokeProfile.class).photo(user, png(Color.BLUE, 16, 16));
 
         SocialNewsDetailActivity d = openMine();
         assertEquals("求助", ((TextView) d.findViewById(R.id.text_home_app_name)).getText().toString());

@@ -2,7 +2,6 @@ package com.velvatro.com.classnote;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
@@ -61,17 +60,6 @@ public class WokeMoreTest extends AppTest {
         return StubServers.area(WokeNews.class);
     }
 
-    /** Another user, who writes what the user reads. */
-    private static Accounts.Account other() {
-        Accounts.Account a = StubServers.accounts().byName("other");
-        if (a == null) {
-            a = StubServers.accounts().create("other", "secret2", "13800000002");
-            a.nickName = "小李";
-            a.sign = "你好";
-        }
-        return a;
-    }
-
     /** A user with a complete profile who has chosen a category: the woke home opens on its tabs. */
     private void given() {
         user.email = "s@example.com";
@@ -88,8 +76,7 @@ public class WokeMoreTest extends AppTest {
         WokeActivity woke = next(home, WokeActivity.class);
         waitUntil("the tabs", () -> ((TabLayout) woke.findViewById(R.id.tab)).getTabCount() > 0);
         // The feeds shown first load (and toast what they found) before the user goes on.
-        waitUntil("the feeds", () -> ShadowDialog.getShownDialogs().stream()
-                .noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+        waitForProgressGone("the feeds");
         return woke;
     }
 
@@ -97,17 +84,6 @@ public class WokeMoreTest extends AppTest {
     private static <T extends Activity> T drawer(WokeActivity woke, int item, Class<T> screen) {
         ((NavigationView) woke.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
         return next(woke, screen);
-    }
-
-    /** The row at that position, scrolled into view. */
-    private static View row(RecyclerView rv, int position) {
-        rv.scrollToPosition(position);
-        waitUntil("row " + position, () -> rv.findViewHolderForAdapterPosition(position) != null);
-        return rv.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static void waitForRows(RecyclerView rv, int n) {
-        waitUntil(n + " rows", () -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == n);
     }
 
     private static String text(View row, int id) {

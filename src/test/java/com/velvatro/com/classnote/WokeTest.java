@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -76,17 +75,6 @@ public class WokeTest extends AppTest {
         return StubServers.area(WokeNews.class);
     }
 
-    /** Another user, who writes the posts and replies the user reads. */
-    private Accounts.Account other() {
-        Accounts.Account a = StubServers.accounts().byName("other");
-        if (a == null) {
-            a = StubServers.accounts().create("other", "secret2", "13800000002");
-            a.nickName = "小李";
-            a.sign = "你好";
-        }
-        return a;
-    }
-
     /** The user's profile complete, so the app counts them no new user. */
     private void completeProfile(int level) {
         user.email = "s@example.com";
@@ -101,23 +89,14 @@ public class WokeTest extends AppTest {
         click(home, R.id.news);
         WokeActivity woke = next(home, WokeActivity.class);
         waitUntil("the tabs", () -> ((TabLayout) woke.findViewById(R.id.tab)).getTabCount() > 0);
-        waitUntil("the first feed", () -> feed(woke, 1).isDataInitiated && !(ShadowDialog.getLatestDialog()
-                instanceof android.app.ProgressDialog && ShadowDialog.getLatestDialog().isShowing()));
+        waitUntil("the first feed", () -> feed(woke, 1).isDataInitiated);
+        waitForProgressGone("the first feed's dialog");
         return woke;
     }
 
     private static String tabTitle(WokeActivity woke, int i) {
         TabLayout tab = woke.findViewById(R.id.tab);
         return ((TextView) tab.getTabAt(i).getCustomView().findViewById(R.id.tv_tab_title)).getText().toString();
-    }
-
-    /** A small picture, as a camera or the gallery gives one. */
-    private static byte[] png(int color) {
-        Bitmap b = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        b.eraseColor(color);
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        b.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
     }
 
     /** Opens the first post of the news tab. */
@@ -163,8 +142,7 @@ public class WokeTest extends AppTest {
         click(a, R.id.bt_edit);
         waitForToast("发送成功");
         // The screen then loads its replies again behind its progress dialog.
-        waitUntil("the replies again", () -> !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog
-                && ShadowDialog.getLatestDialog().isShowing()));
+        waitForProgressGone("the replies again");
     }
 
     /** External storage mounted. */
@@ -186,13 +164,6 @@ public class WokeTest extends AppTest {
         return feed.getView().findViewById(R.id.newsList);
     }
 
-    /** The row at that position, scrolled into view. */
-    private static View row(RecyclerView rv, int position) {
-        rv.scrollToPosition(position);
-        waitUntil("row " + position, () -> rv.findViewHolderForAdapterPosition(position) != null);
-        return rv.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     /** What each row of a feed shows: a news post's title or a talk post's text. */
     private static java.util.List<String> rows(RecyclerView rv) {
         java.util.List<String> texts = new java.util.ArrayList<>();
@@ -202,11 +173,6 @@ public class WokeTest extends AppTest {
             texts.add(((TextView) v.findViewById(news ? R.id.article : R.id.co_content)).getText().toString());
         }
         return texts;
-    }
-
-    /** Waits until the feed has loaded that many rows. */
-    private static void waitForRows(RecyclerView rv, int n) {
-        waitUntil(n + " rows", () -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == n);
     }
 
     /** Pulls the list down: what the pull gesture ends in, the layout's refresh listener. */
@@ -476,7 +442,7 @@ public class WokeTest extends AppTest {
         WokeCategories.Cat campus = cats().category("校园", 1);
         cats().choose(user, campus);
         WokeNews.Post p = news().news(other(), "图书馆开放", "全天开放", campus);
-        news().image(p, png(0xff00ff00));
+        news().image(p, png(0xff00ff00, 8, 8));
         WokeNewsDetailActivity d = openFirstNews(openWoke());
         View header = row(d.findViewById(R.id.replies), 0);
         assertEquals("图书馆开放", ((TextView) header.findViewById(R.id.title)).getText().toString());
@@ -569,7 +535,7 @@ public class WokeTest extends AppTest {
         WokeCategories.Cat campus = cats().category("校园", 1);
         cats().choose(user, campus);
         WokeNews.Post p = news().news(other(), "晚霞", "", campus);
-        news().image(p, png(0xffff8800));
+        news().image(p, png(0xffff8800, 8, 8));
         mountStorage();
         WokeNewsDetailActivity d = openFirstNews(openWoke());
         WebView web = row(d.findViewById(R.id.replies), 0).findViewById(R.id.newsContent);
@@ -700,7 +666,7 @@ public class WokeTest extends AppTest {
         assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(
                 new java.io.File(Environment.getExternalStorageDirectory(), "small.jpg"))) {
-            out.write(png(color));
+            out.write(png(color, 8, 8));
         }
         shadowOf(submit).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
     }
