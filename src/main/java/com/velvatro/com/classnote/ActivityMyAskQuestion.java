@@ -890,6 +890,10 @@ public class ActivityMyAskQuestion extends BaseActivity implements SpinerAdapter
 
         if (id == R.id.robot) {
             startActivity(new Intent(this, ChatActivity.class));
+        } else if (id == R.id.line_menu_hot_areas) {
+            startActivity(new Intent(this, ActivityMyHotAreas.class));
+        } else if (id == R.id.line_menu_ppts) {
+            startActivity(new Intent(this, ActivityMyPPTs.class));
         } else if (id == R.id.line_menu_setup) {
             it = new Intent(this, ActivitySetup.class);
             startActivity(it);

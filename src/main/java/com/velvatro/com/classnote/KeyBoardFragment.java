@@ -26,8 +26,7 @@ import com.velvatro.com.classnote.emoji.JsonParseUtil;
  */
 public class KeyBoardFragment extends Fragment implements EmojiAdapter.OnItemClickListener {
     /**
-     * Static, so the text given to newInstance(msg) carries over to every later instance until
-     * replaced.
+     * The text that the next box starts with: newInstance(msg) sets it, newInstance() clears it.
      */
     public static String comments = "";
     public EditText content;
@@ -49,6 +48,7 @@ public class KeyBoardFragment extends Fragment implements EmojiAdapter.OnItemCli
     }
 
     public static final KeyBoardFragment newInstance() {
+        comments = "";
         return new KeyBoardFragment();
     }
 

@@ -255,13 +255,14 @@ public class QuestionsTest extends AppTest {
     @Test
     public void videoQuestionPlaysFromTheUploadServerKeepsTheDraftAndIsRead() throws Exception {
         byte[] mp4 = {0, 0, 0, 24, 'f', 't', 'y', 'p'};
+        CnoteDiscussion.Topic plain = qa.ask(math, classmate, "普通问题");
         CnoteDiscussion.Topic video = qa.ask(math, classmate, "视频作业");
         StubServers.files().putUpload(math.id, "1700000000001.mp4", mp4);
         StubServers.files().putUpload(math.id, "1700000000001.jpg", png(Color.RED, 16, 9));
         video.videoUrl = "1700000000001.mp4";
         ActivityMyAskQuestion board = openBoard();
         ZrcListView list = list(board);
-        waitUntil("the row", () -> rows(list) == 1);
+        waitUntil("the rows", () -> rows(list) == 2);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, video.id);
         VideoDetailActivity player = next(board, VideoDetailActivity.class);
 
@@ -288,6 +289,22 @@ public class QuestionsTest extends AppTest {
         click(player, R.id.img_search_back);
         assertTrue(player.isFinishing());
         waitUntil("the row's count", () -> rowText(list, 0, R.id.commentCount).equals("1 回答"));
+
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, plain.id); // its answer box starts empty
+        waitUntil("the answers", () -> answerCount(answers(board)) == 0);
+        KeyBoardFragment box = (KeyBoardFragment) board.getSupportFragmentManager().findFragmentById(R.id.emoji_keyboard);
+        assertEquals("", box.content.getText().toString());
+    }
+
+    @Test
+    public void boardDrawerOpensMyHotAreasAndMyCourseware() throws Exception {
+        ActivityMyAskQuestion board = openBoard();
+        waitUntil("the board's drawer", () -> board.textUsername != null);
+        NavigationView drawer = board.findViewById(R.id.nav_view);
+        drawer.getMenu().performIdentifierAction(R.id.line_menu_hot_areas, 0);
+        next(board, ActivityMyHotAreas.class);
+        drawer.getMenu().performIdentifierAction(R.id.line_menu_ppts, 0);
+        next(board, ActivityMyPPTs.class);
     }
 
     @Test

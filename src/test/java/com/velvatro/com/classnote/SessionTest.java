@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -101,6 +102,8 @@ public class SessionTest extends AppTest {
     public void opensChapterSessionDownloadsSlidesOnceAndRemembersPage() throws Exception {
         network(ConnectivityManager.TYPE_MOBILE);
         ActivityHavingClass a = openSession();
+        // The system turns the screen as the manifest asks: the slides are laid out for landscape.
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, a.getPackageManager().getActivityInfo(a.getComponentName(), 0).screenOrientation);
         waitUntil("the prompt", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(prompt.isShowing());
@@ -295,11 +298,12 @@ public class SessionTest extends AppTest {
         ActivityHavingClass a = openLoadedSession();
         click(a, R.id.next);
         addMark(a, R.id.line_having_class_note_rect, 100, 100); // (70, 70) to (130, 130) on page 2
+        addMark(a, R.id.line_having_class_note_poly, 200, 200); // a stroke from (200, 200) to (170, 170)
         menu(a, 0);
         click(a.popWindowSlide.getContentView().findViewById(R.id.btn_having_class_slide_save)); // 保存
         waitForToast("保存成功");
         List<Map<String, Object>> saved = session.notesOf(user.id, chapter.id);
-        assertEquals(1, saved.size());
+        assertEquals(2, saved.size());
         assertEquals(2, saved.get(0).get("page_num"));
         assertEquals(slides.get(1).id, saved.get(0).get("page_id"));
 
@@ -314,15 +318,16 @@ public class SessionTest extends AppTest {
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // 是
         waitUntil("the screen closes", a::isFinishing);
         waitForToast("保存成功");
-        assertEquals(2, session.notesOf(user.id, chapter.id).size());
+        assertEquals(3, session.notesOf(user.id, chapter.id).size());
 
         ActivityHavingClass b = reopenSession();
         waitUntil("the slide", () -> shownColor(b) == Color.GREEN);
-        waitUntil("the notes", () -> b.notesView.getNotes().size() == 2);
+        waitUntil("the notes", () -> b.notesView.getNotes().size() == 3);
         idle();
         Bitmap shown = drawn(b.notesView);
         assertTrue(ink(shown, 130, 100));
         assertFalse(ink(shown, 150, 100));
+        assertTrue(ink(shown, 195, 195)); // the stroke's first segment
         EditView text = textNotes(b).get(0);
         assertEquals("看这里", text.getText().toString());
         assertEquals(40f, text.getX(), 0.5f);
@@ -332,7 +337,7 @@ public class SessionTest extends AppTest {
         menu(b, 0);
         click(b.popWindowSlide.getContentView().findViewById(R.id.btn_having_class_slide_quit)); // 退出
         assertTrue(b.isFinishing());
-        waitUntil("three notes on the server", () -> session.notesOf(user.id, chapter.id).size() == 3);
+        waitUntil("four notes on the server", () -> session.notesOf(user.id, chapter.id).size() == 4);
     }
 
     @Test
@@ -445,6 +450,11 @@ public class SessionTest extends AppTest {
         int linear = session.addQuiz(chapter.id, 2, "线性结构有", "栈", "队列", "树");
         ActivityHavingClass a = openLoadedSession();
         waitUntil("the quiz badge", () -> "2".equals(badge(a)));
+        menu(a, 0); // 隐藏标记, 隐藏批注 and 发言 rebuild the menu: the badge stays
+        menu(a, 3);
+        menu(a, 7);
+        waitUntil("the raised hand icon", () -> menuIcon(a, 7) == R.drawable.hand_up_done);
+        assertEquals("2", badge(a));
         menu(a, 8); // 答题
         View quiz = a.popWindowQuestion.getContentView();
         assertTrue(a.popWindowQuestion.isShowing());

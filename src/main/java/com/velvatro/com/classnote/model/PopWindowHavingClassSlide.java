@@ -78,6 +78,7 @@ public class PopWindowHavingClassSlide extends PopupWindow{
             data_list.add(map);
         }
         adapter = new HavingClassSlideAdapter(this.getContentView().getContext(),handler,data_list);
+        adapter.setQuestionCount(questionCount);
         gridViewContent.setAdapter(adapter);
     }
     /**
@@ -95,6 +96,7 @@ public class PopWindowHavingClassSlide extends PopupWindow{
             data_list.add(map);
         }
         adapter = new HavingClassSlideAdapter(this.getContentView().getContext(),handler,data_list);
+        adapter.setQuestionCount(questionCount);
         gridViewContent.setAdapter(adapter);
     }
     /**
@@ -114,6 +116,7 @@ public class PopWindowHavingClassSlide extends PopupWindow{
             data_list.add(map);
         }
         adapter = new HavingClassSlideAdapter(this.getContentView().getContext(),handler,data_list);
+        adapter.setQuestionCount(questionCount);
         gridViewContent.setAdapter(adapter);
     }
     private void initView(){
@@ -170,7 +173,7 @@ public class PopWindowHavingClassSlide extends PopupWindow{
     }
     /**
      * Called after initView, so adapter is set; a later rebuild by setShowNotes, handupDone or
-     * setShowEdit makes a new adapter that does not receive this count.
+     * setShowEdit hands the kept count to the new adapter.
      */
     public void setQuestionCount(int count){
         questionCount=count;

@@ -40,6 +40,7 @@ public final class Poly extends BaseDefinition {
 	public Poly(float[] points) {
 		super();
 		drawPath.moveTo(points[0], points[1]);
+		this.points.add(new PointF(points[0], points[1]));
 		pfs.add(new PointF(points[0], points[1]));
 		pfs.add(new PointF(points[0], points[1]));
 		pfs.add(new PointF(points[0], points[1]));
