@@ -238,6 +238,16 @@ public class CoursesTest extends AppTest {
         assertEquals("计算机学院", text(home.findViewById(R.id.include_add_course_spinner), R.id.text_spiner_select));
         scrollToEnd(list);
         waitUntil("the end of the unit's courses", () -> ShadowToast.showedToast("没有更多课程了"));
+
+        // A unit of two pages, then all units again: each list shows every page.
+        for (int[] unit : new int[][]{{1, 12}, {0, 13}}) {
+            home.findViewById(R.id.include_add_course_spinner).performClick();
+            units.performItemClick(units.getChildAt(unit[0]), unit[0], unit[0]);
+            waitUntil("the first page", () -> rows(list) >= 10);
+            assertEquals("数学10", text(row(list, 0), R.id.course_name));
+            scrollToEnd(list);
+            waitUntil("the second page", () -> rows(list) == unit[1]);
+        }
     }
 
     /** Taps the join / quit / cancel button of the row and returns the row. */

@@ -164,7 +164,12 @@ public abstract class ZrcAbsListView extends ListView {
             return;
         }
         int count = adapterCount();
-        if (getChildCount() == 0 && (count > 0 || !isLaidOut())) {
+        // Only the end of rows that show counts: a list emptied for a new query asks for nothing,
+        // and the rows it gets next are not those of an earlier load.
+        if (count == 0) {
+            countAtLoadStart = -1;
+        }
+        if (count == 0 || getChildCount() == 0) {
             return;
         }
         if (getLastVisiblePosition() < getHeaderViewsCount() + count - 1) {
