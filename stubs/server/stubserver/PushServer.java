@@ -48,7 +48,9 @@ import java.util.concurrent.TimeUnit;
  * </pre>
  * cnote's location-permission, wifi-permission and location-not-open take an empty content.
  * WokeNews sends each reply to the user it is addressed to. A user who is not connected misses
- * the event, as with a real push server; the login answer's unread "message" is the areas' own.
+ * the event, as with a real push server; woke keeps a missed woke-forbidden, woke-notice and
+ * woke-help-reply for the user's next login answer (WokeServer.keep), and the rest of the login
+ * answer's unread "message" is the areas' own.
  */
 public final class PushServer extends WebSocketServer {
 
@@ -105,10 +107,12 @@ public final class PushServer extends WebSocketServer {
     /**
      * The stub servers' own events: sends the entity, as JSON content, to that user in that app
      * (see the table above); returns how many connections got it, 0 when the user is not
-     * connected.
+     * connected (woke then keeps it, see above).
      */
     public int event(String app, int userId, String type, Object entity) {
-        return send(app, userId, type, Req.GSON.toJson(entity));
+        int n = send(app, userId, type, Req.GSON.toJson(entity));
+        if (n == 0 && "woke".equals(app)) woke.keep(userId, type, entity);
+        return n;
     }
 
     /** Admin: closes that user's connections in that app, as a dropped network would. */

@@ -1,8 +1,12 @@
 package stubserver;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stands in for the woke REST API (the campus news/talk server the app reaches through
@@ -14,6 +18,12 @@ public final class WokeServer extends StubServer {
 
     /** Token lifetime in seconds, for expire_at. */
     static final long TOKEN_SECONDS = 30L * 24 * 3600;
+
+    /** The push events kept for a user who is away (keep). */
+    private static final List<String> KEPT = Arrays.asList("woke-forbidden", "woke-notice", "woke-help-reply");
+
+    /** User id to the kept push events, by type. */
+    private final Map<Integer, Map<String, List<Object>>> away = new ConcurrentHashMap<>();
 
     WokeServer(Accounts accounts) {
         super(accounts, "api/");
@@ -27,6 +37,45 @@ public final class WokeServer extends StubServer {
         m.put("scores_get", a.scoresGet);
         m.put("scores_used", a.scoresUsed);
         return m;
+    }
+
+    /**
+     * The score not got from help posts: a user card's currentScore + scores_get - scores_used then
+     * reads as 我的信息's score - scores_used.
+     */
+    static int currentScore(Accounts.Account a) {
+        return a.score - a.scoresGet;
+    }
+
+    /**
+     * Keeps a ban notice, a notice or a reply to the user's help post that the push server could
+     * not deliver, the user not being connected: the user's next login answer hands it, once.
+     */
+    void keep(int userId, String type, Object entity) {
+        if (KEPT.contains(type)) {
+            away.computeIfAbsent(userId, id -> new ConcurrentHashMap<>())
+                    .computeIfAbsent(type, t -> new CopyOnWriteArrayList<>()).add(entity);
+        }
+    }
+
+    /** The login answer: the token, its message with what was kept for the user (keep). */
+    public Map<String, Object> loginJson(Accounts.Account a) {
+        Map<String, Object> m = tokenJson(a);
+        Map<String, List<Object>> kept = away.remove(a.id);
+        if (kept != null) {
+            @SuppressWarnings("unchecked")
+            Map<String, Object> message = (Map<String, Object>) m.get("message");
+            message.put("woke_help_reply", kept.getOrDefault("woke-help-reply", new ArrayList<>()).size());
+            message.put("woke_forbidden", kept.getOrDefault("woke-forbidden", new ArrayList<>()));
+            message.put("woke_notification", kept.getOrDefault("woke-notice", new ArrayList<>()));
+        }
+        return m;
+    }
+
+    @Override
+    void reset() {
+        super.reset();
+        away.clear();
     }
 
     /**
@@ -59,7 +108,7 @@ public final class WokeServer extends StubServer {
         m.put("scores_used", a.scoresUsed);
         m.put("score", a.score);
         m.put("is_sign_in", a.signedInToday);
-        m.put("currentScore", a.level);
+        m.put("currentScore", currentScore(a));
         m.put("current_info", scoreJson(a));
         m.put("is_receive_hot_news", a.receiveHotNews);
         m.put("is_optimize_preference", a.optimizePreference);

@@ -210,6 +210,23 @@ public class PushTest extends AppTest {
     }
 
     @Test
+    public void banNoticeAndHelpReplySentWhileAwayComeOnceWithTheNextSignIn() throws Exception {
+        WokeNews news = StubServers.area(WokeNews.class);
+        news.reply(other(), news.help(user, "谁有伞", 5, 31.84, 117.26), "我有");
+        push.event("woke", user.id, "woke-forbidden", ban("期末答案"));
+        push.event("woke", user.id, "woke-notice", inform("系统维护", "今晚十点停机"));
+        ParaUtils.getInstance().saveFavActivity(true);
+        WokeActivity woke = signedIn(WokeActivity.class);
+        assertEquals("期末答案", waitForDialogText(R.id.title_content).getText().toString());
+        assertEquals("系统维护", waitForDialogText(R.id.inform_title).getText().toString());
+        assertTrue(woke.hasSocialReply);
+        Map<?, ?> again = (Map<?, ?>) StubServers.woke().loginJson(user).get("message");
+        assertEquals(0, again.get("woke_help_reply"));
+        assertEquals(Collections.emptyList(), again.get("woke_forbidden"));
+        assertEquals(Collections.emptyList(), again.get("woke_notification"));
+    }
+
+    @Test
     public void inTheBackgroundMessagesAreNotificationsOpeningTheirScreens() throws Exception {
         leave(signedIn(ActivityHome.class));
         push.event("cnote", user.id, "course-notice", notice("操作系统", "王老师", "明天停课"));

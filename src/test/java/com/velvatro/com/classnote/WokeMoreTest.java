@@ -7,11 +7,15 @@ import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.velvatro.com.classnote.woke.FragmentHome;
@@ -27,6 +31,7 @@ import com.velvatro.com.classnote.woke.WokeMyReplyActivity;
 import com.velvatro.com.classnote.woke.WokeTenHotActivity;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -43,6 +48,7 @@ import stubserver.WokeNews;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -449,7 +455,17 @@ public class WokeMoreTest extends AppTest {
 
     // ---------------------------------------------------------------- 5. a user's card
 
+    /** The colour in the middle of the follow button's image, which shows on the button's own colour. */
+    private static int followColour(View card) {
+        ImageView follow = card.findViewById(R.id.concern);
+        Bitmap image = ((BitmapDrawable) follow.getDrawable()).getBitmap();
+        int colour = image.getPixel(image.getWidth() / 2, image.getHeight() / 2);
+        assertNotEquals(((ColorDrawable) follow.getBackground()).getColor(), colour);
+        return colour;
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void userCardShowsTheProfileFollowsAndOpensTheirPosts() throws Exception {
         given();
         Accounts.Account lee = other();
@@ -482,14 +498,16 @@ public class WokeMoreTest extends AppTest {
         assertEquals("你好", text(card, R.id.sign));
         assertEquals("35 (level 3)", text(card, R.id.score));
         assertEquals("2019级本科", text(card, R.id.grade));
-        assertEquals("9", text(card, R.id.usable_score));
+        assertEquals("33", text(card, R.id.usable_score)); // as 我的信息 shows it: score - scores_used
         assertEquals("1", text(card, R.id.news_count));
         assertEquals("1", text(card, R.id.conversation_count));
         assertEquals("0", text(card, R.id.askhelp_count));
 
+        int unfollowed = followColour(card);
         card.findViewById(R.id.concern).performClick();
         waitForToast("关注成功！");
         assertTrue(news().follows(user).contains(lee.id));
+        assertNotEquals(unfollowed, followColour(card));
         card.findViewById(R.id.concern).performClick();
         waitForToast("取消关注成功！");
         assertFalse(news().follows(user).contains(lee.id));

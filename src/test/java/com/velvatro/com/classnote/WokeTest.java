@@ -900,7 +900,11 @@ public class WokeTest extends AppTest {
         assertEquals("周六爬山", made.title);
         assertEquals(java.util.Collections.singletonList(campus), made.categories);
         assertTrue(made.latitude != 0 && made.longitude != 0);
-        assertTrue(made.deadline > System.currentTimeMillis() / 1000 - 86400);
+        // Sent as the labels show it: three days from now, at 18:00.
+        String end = ((TextView) where.findViewById(R.id.end_date)).getText() + " " + ((TextView) where.findViewById(R.id.end_time)).getText();
+        assertEquals(new java.text.SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss").parse(end).getTime() / 1000, made.deadline);
+        long now = System.currentTimeMillis() / 1000;
+        assertTrue(made.deadline > now + 2 * 86400 && made.deadline < now + 4 * 86400);
         assertTrue(where.isFinishing());
         shadowOf(post).receiveResult(place.intent, shadowOf(where).getResultCode(), null);
         assertTrue(post.isFinishing() && submit.isFinishing());

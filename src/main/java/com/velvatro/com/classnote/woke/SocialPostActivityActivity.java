@@ -253,11 +253,9 @@ public class SocialPostActivityActivity extends BaseActivity {
                 startDate.setText(sdate);
 
             };
-            // The picker opens one day after the stored start day, matching the initial label. A
-            // picked date is stored exactly as chosen, so reopening the picker then shows that
-            // date plus one.
+            // The picker opens at the stored start day, which the label shows.
             DatePickerDialog dp = new DatePickerDialog(activity, listener, mStartYear,
-                    mStartMonth, mStartDay + 1);
+                    mStartMonth, mStartDay);
             dp.show();
         });
 
@@ -287,10 +285,9 @@ public class SocialPostActivityActivity extends BaseActivity {
                 endDate.setText(edate);
 
             };
-            // The end picker opens three days after the stored end day, matching the initial end
-            // label.
+            // The end picker opens at the stored end day, which the end label shows.
             DatePickerDialog dp = new DatePickerDialog(activity, listener, mEndYear, mEndMonth,
-                    mEndDay + 3);
+                    mEndDay);
             dp.show();
         });
 
@@ -359,19 +356,23 @@ public class SocialPostActivityActivity extends BaseActivity {
     }
 
     private void initValue() {
-        Calendar now = Calendar.getInstance();
-        mStartYear = mEndYear = now.get(Calendar.YEAR);
-        mStartMonth = mEndMonth = now.get(Calendar.MONTH);
-        mStartDay = mEndDay = now.get(Calendar.DAY_OF_MONTH);
+        // The default window starts tomorrow and ends three days from now.
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, 1);
+        mStartYear = day.get(Calendar.YEAR);
+        mStartMonth = day.get(Calendar.MONTH);
+        mStartDay = day.get(Calendar.DAY_OF_MONTH);
+        day.add(Calendar.DAY_OF_MONTH, 2);
+        mEndYear = day.get(Calendar.YEAR);
+        mEndMonth = day.get(Calendar.MONTH);
+        mEndDay = day.get(Calendar.DAY_OF_MONTH);
         mStartHour = 8;
         // Default window runs from 08:00 to 18:00.
         mEndHour = 18;
         mStartMinute = mEndMinute = 0;
-        // The start label shows the stored day plus one and the end label plus three, while
-        // mStartDay and mEndDay keep today's value. On 10 March the labels read 11 and 13 March,
-        // yet submit builds both calendars from 10 March until a date is picked.
-        startDate.setText(String.format(locale,"%04d年%02d月%02d日", mStartYear, mStartMonth + 1, mStartDay + 1));
-        endDate.setText(String.format(locale,"%04d年%02d月%02d日", mStartYear, mStartMonth + 1, mStartDay + 3));
+        // The labels show the stored dates, which submit sends.
+        startDate.setText(String.format(locale,"%04d年%02d月%02d日", mStartYear, mStartMonth + 1, mStartDay));
+        endDate.setText(String.format(locale,"%04d年%02d月%02d日", mEndYear, mEndMonth + 1, mEndDay));
         startTime.setText(String.format(locale,"%02d:%02d:00", mStartHour, mStartMinute));
         endTime.setText(String.format(locale,"%02d:%02d:00", mEndHour, mEndMinute));
 
