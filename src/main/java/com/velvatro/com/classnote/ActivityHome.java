@@ -308,7 +308,7 @@ public class ActivityHome extends BaseActivity
             case 20: // 定位权限
                 // Both location permissions must be granted, so grantResults is expected to hold
                 // two entries in request order.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED &&
+                if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED &&
                         grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     // 用户同意请求,继续检查wifi权限
                     if (checkPermissionsNeeded(23)) {
@@ -337,7 +337,7 @@ public class ActivityHome extends BaseActivity
             // Request 23 is issued from the location branch above. When it is granted, the search
             // click that started the permission flow is replayed.
             case 23: // wifi权限
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED &&
+                if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED &&
                         grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     // 用户同意请求,装配相关组件
                     dismissWaitingDialog();
@@ -359,7 +359,7 @@ public class ActivityHome extends BaseActivity
                 }
                 break;
             case REQ_CAMERA_PERMISSION_CODE: // 相机权限，继续扫码
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     ScanUtil.startScan(this, REQUEST_CODE_SCAN, new HmsScanAnalyzerOptions.Creator().setHmsScanTypes(0).create());
                 }
                 break;
@@ -702,6 +702,10 @@ public class ActivityHome extends BaseActivity
                     // accepted as exam verification codes. Anything else is rejected with a hint.
                     if(content.contains("/faceRecognize.html?")) {
                         examId = getParamByUrl(content, "examId");
+                        if (TextUtils.isEmpty(examId) || !TextUtils.isDigitsOnly(examId)) {
+                            Toast.makeText(this, "该二维码非机考验证二维码！", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         Toast.makeText(this, "扫码成功，请录入本人人脸照片", Toast.LENGTH_LONG).show();
                         takePhoto();
                     } else {
@@ -726,8 +730,7 @@ public class ActivityHome extends BaseActivity
             RequestBody photoRequestBody = RequestBody.create(MediaType.parse(fileType), imgFile);
             MultipartBody.Part photo = MultipartBody.Part.createFormData("file", newfile.getName(), photoRequestBody);
             FaceEntity faceEntity = new FaceEntity();
-            // examId comes from the scanned URL. If it is null or not numeric, Integer.valueOf
-            // throws here.
+            // examId comes from the scanned URL and was checked to be numeric when it was scanned.
             faceEntity.examId = Integer.valueOf(examId);
             faceEntity.file = imgFile;
             ActivityHome activity = this;
@@ -841,9 +844,8 @@ public class ActivityHome extends BaseActivity
             if (TextUtils.isEmpty(a))
                 return;
             homeViewModel.advice(a).observe(this, resource -> {
-                // resource.data is read without checking status or null. A failed request that
-                // leaves data null would throw here.
-                if (resource.data.success) {
+                // A failed request that leaves data null is treated as a failure.
+                if (resource.data != null && resource.data.success) {
                     View view = LayoutInflater.from(ActivityHome.this).inflate(R.layout.dialog_info, null);
 
                     TextView textView1 = view.findViewById(R.id.text);
