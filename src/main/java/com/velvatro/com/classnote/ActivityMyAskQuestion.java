@@ -783,11 +783,13 @@ public class ActivityMyAskQuestion extends BaseActivity implements SpinerAdapter
             super.onBackPressed();
         }
         // The title-bar reset runs after a fragment pop and also when the activity is closing.
-        textTitleContent.setText("问答·课程交流");
-        try_ai_text.setVisibility(View.GONE);
-        imgBack.setVisibility(View.GONE);
-        imgHomeMenu.setVisibility(View.VISIBLE);
-        imgTitleRight.setVisibility(View.VISIBLE);
+        if (textTitleContent != null) {
+            textTitleContent.setText("问答·课程交流");
+            try_ai_text.setVisibility(View.GONE);
+            imgBack.setVisibility(View.GONE);
+            imgHomeMenu.setVisibility(View.VISIBLE);
+            imgTitleRight.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
@@ -990,7 +992,7 @@ public class ActivityMyAskQuestion extends BaseActivity implements SpinerAdapter
                         return;
                     }
                     homeViewModel.advice(content).observe(ActivityMyAskQuestion.this, adviceResource -> {
-                        if (adviceResource.data.success) {
+                        if (adviceResource.data != null && adviceResource.data.success) {
                             View v = LayoutInflater.from(this).inflate(R.layout.dialog_info, null);
                             TextView textView1 = v.findViewById(R.id.text);
                             textView1.setText(Html.fromHtml("<u>修改<u/>"));
@@ -1050,7 +1052,7 @@ public class ActivityMyAskQuestion extends BaseActivity implements SpinerAdapter
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // 相机权限，继续扫码
-        if (requestCode == REQ_CAMERA_PERMISSION_CODE && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == REQ_CAMERA_PERMISSION_CODE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             ScanUtil.startScan(this, REQUEST_CODE_SCAN, new HmsScanAnalyzerOptions.Creator().setHmsScanTypes(0).create());
         }
     }
@@ -1079,6 +1081,17 @@ public class ActivityMyAskQuestion extends BaseActivity implements SpinerAdapter
                     // examId is read from that text, and then the photo capture starts.
                     if (path.contains("/faceRecognize.html?")) {
                         examId = getParamByUrl(path, "examId");
+                        boolean validExamId;
+                        try {
+                            Integer.parseInt(examId);
+                            validExamId = true;
+                        } catch (NumberFormatException e) {
+                            validExamId = false;
+                        }
+                        if (!validExamId) {
+                            Toast.makeText(this, "该二维码非机考验证二维码！", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         Toast.makeText(this, "扫码成功，请录入本人人脸照片", Toast.LENGTH_LONG).show();
                         takePhoto();
                     } else {
