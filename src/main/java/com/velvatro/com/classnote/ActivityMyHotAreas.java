@@ -1,6 +1,8 @@
 package com.velvatro.com.classnote;
 
 import android.app.ProgressDialog;
+import android.arch.lifecycle.LiveData;
+import android.arch.lifecycle.Observer;
 import android.arch.lifecycle.ViewModelProviders;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -45,6 +47,7 @@ public class ActivityMyHotAreas extends BaseActivity implements SpinerAdapter.IO
     SpinerPopWindow spinerPopWindow;
     MyHotAreaAdapter myHotAreaAdapter;
     MyHotAreaViewModel myHotAreaViewModel;
+    private LiveData<?> hotAreasLiveData;
     /**
      * Static, so the last selected course and status outlive this instance and are shared by every
      * instance of the screen.
@@ -106,10 +109,11 @@ public class ActivityMyHotAreas extends BaseActivity implements SpinerAdapter.IO
         status = 1;
 
 
-        // The observer runs again each time the course table changes, and each run appends to
-        // courseStringList without clearing it, so the spinner can list courses twice.
+        // The observer runs again each time the course table changes, and each run rebuilds
+        // courseStringList from the current courses.
         AppDataBase.getInstance().courseDao().getCourses().observe(this, courses -> {
             courseList = courses;
+            courseStringList.clear();
 
             for (int i = 0; i < courseList.size(); i++) {
                 Unit unit = new Unit();
@@ -146,8 +150,8 @@ public class ActivityMyHotAreas extends BaseActivity implements SpinerAdapter.IO
     }
 
     /**
-     * The parameter hides the static field, so callers pass the course explicitly. Each call adds
-     * a new observer, and observers from earlier calls also stay active.
+     * The parameter hides the static field, so callers pass the course explicitly. Each call
+     * replaces the observer left by the previous call.
      */
     void refreshHotAreas(int courseID) {
 
@@ -155,11 +159,29 @@ public class ActivityMyHotAreas extends BaseActivity implements SpinerAdapter.IO
 
         // Each emission replaces the adapter and expands every group, so any collapsed state the
         // user set is lost.
-        myHotAreaViewModel.getMyHotAreas(courseID, status).observe(this, listResource -> {
+        replaceHotAreasSource(myHotAreaViewModel.getMyHotAreas(courseID, status)).observe(this, listResource -> {
             myHotAreaAdapter = new MyHotAreaAdapter(this, listResource.data);
             exListHotAreas.setAdapter(myHotAreaAdapter);
             for (int i = 0; i < myHotAreaAdapter.getGroupCount(); i++) {
                 exListHotAreas.expandGroup(i);
+            }
+        });
+    }
+
+    private <T> LiveData<T> replaceHotAreasSource(LiveData<T> liveData) {
+        if (hotAreasLiveData != null) {
+            hotAreasLiveData.removeObservers(this);
+        }
+        hotAreasLiveData = liveData;
+        return liveData;
+    }
+
+    private <T> void observeOnce(LiveData<T> liveData, Observer<T> observer) {
+        liveData.observe(this, new Observer<T>() {
+            @Override
+            public void onChanged(T value) {
+                liveData.removeObserver(this);
+                observer.onChanged(value);
             }
         });
     }
@@ -255,14 +277,14 @@ public class ActivityMyHotAreas extends BaseActivity implements SpinerAdapter.IO
 
     @Override
     public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
-        // The lookup is asynchronous. The observer starts a new ActivityHavingClass every time
-        // this chapter row emits, not only once per click.
-        AppDataBase.getInstance().chapterDao().getChapter(myHotAreaAdapter.getGroup(groupPosition).id).observe(this, chapter -> {
+        // The lookup is asynchronous. The observer starts one ActivityHavingClass per click and
+        // then stops observing.
+        int pageIndex = myHotAreaAdapter.getGroup(groupPosition).key_areas.get(childPosition).page_num;
+        observeOnce(AppDataBase.getInstance().chapterDao().getChapter(myHotAreaAdapter.getGroup(groupPosition).id), chapter -> {
             Bundle bundle = new Bundle();
             bundle.putSerializable("chapter_name", chapter);
-            // Reads groupPosition and childPosition when the chapter arrives, so it uses whatever
-            // adapter is current at that moment.
-            bundle.putInt("page_index", myHotAreaAdapter.getGroup(groupPosition).key_areas.get(childPosition).page_num);
+            // The page index is read at click time, from the adapter the user tapped.
+            bundle.putInt("page_index", pageIndex);
             Intent intent = new Intent(this, ActivityHavingClass.class);
             intent.putExtras(bundle);
             startActivity(intent);
