@@ -42,6 +42,7 @@ public class ActivityMyPPTs extends BaseActivity implements SpinerAdapter.IOnIte
     List<Unit> courseStringList = new ArrayList<>();
     List<Chapter> chapters = new ArrayList<>();
     SpinerPopWindow spinerPopWindow;
+    private int chapterRequest;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -132,8 +133,9 @@ public class ActivityMyPPTs extends BaseActivity implements SpinerAdapter.IOnIte
     public void onItemClick(int pos) {
         Course course = courseList.get(pos);
         textCourseName.setText(course.name);
+        final int request = ++chapterRequest;
         ViewModelProviders.of(this).get(MyHotAreaViewModel.class).getChapters(course.id).observe(this, resource -> {
-            if (resource.status != Status.SUCCESS) return;
+            if (request != chapterRequest || resource.status != Status.SUCCESS) return;
             chapters = new ArrayList<>();
             List<String> names = new ArrayList<>();
             for (Chapter chapter : resource.data) {
