@@ -205,7 +205,7 @@ public class ActivityRegister extends BaseActivity implements HeaderImageDialog.
                     @Override
                     public void onFailure(Call<User> call, Throwable t) {
                         dismissDialog();
-                        Log.i("t:", t.getMessage());
+                        Log.i("t:", String.valueOf(t.getMessage()));
                         Toast.makeText(activityRegister, t.getMessage(), Toast.LENGTH_LONG).show();
                     }
                 });
@@ -320,6 +320,9 @@ public class ActivityRegister extends BaseActivity implements HeaderImageDialog.
         if (resultCode == -1 && requestCode == SELECTPHOTO) {
             Uri uri = data.getData();
             String filePath = getRealFilePath(this, uri);
+            if (filePath == null) {
+                return;
+            }
             imagePath = filePath;
             setPictureDegreeZero(filePath);
             Glide.with(this).load(Uri.fromFile(new File(imagePath))).into(text_take_photo);
