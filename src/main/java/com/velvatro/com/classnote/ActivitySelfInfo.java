@@ -733,8 +733,12 @@ public class ActivitySelfInfo extends BaseActivity implements HeaderImageDialog.
                         uploadCnote();
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        dismissDialog();
+                        Toast.makeText(ActivitySelfInfo.this, "更新失败", Toast.LENGTH_SHORT).show();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        dismissDialog();
+                        Toast.makeText(ActivitySelfInfo.this, "更新失败", Toast.LENGTH_SHORT).show();
                     }
                 }
                 break;
@@ -743,6 +747,9 @@ public class ActivitySelfInfo extends BaseActivity implements HeaderImageDialog.
                 // A gallery pick returns a content Uri, which is turned into a file path so that
                 // the upload can build a File from it.
                 imagePath = getRealFilePath(this,data.getData());
+                if (imagePath == null) {
+                    break;
+                }
                 uploadFacePicture();
                 break;
             case FACE_CAMERA_OPEN:
@@ -935,9 +942,9 @@ public class ActivitySelfInfo extends BaseActivity implements HeaderImageDialog.
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(path);
-            // The size checks above measure JPEG bytes, but the file on disk is rewritten in PNG
-            // format at quality 100. The uploads below read this rewritten file.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            // The file on disk is rewritten as JPEG at quality 85, the same encoding the size
+            // checks above measure. The uploads below read this rewritten file.
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
