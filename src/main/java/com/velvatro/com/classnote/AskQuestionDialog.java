@@ -106,11 +106,11 @@ public class AskQuestionDialog extends Dialog implements android.view.View.OnCli
 
     public void showStudents() {
         // popStudents is only created when the students LiveData emits. On the very first call it
-        // is still null when show() runs below, which throws unless the LiveData delivers
-        // synchronously during observe. Each further call made before creation adds another
-        // observer.
+        // is shown by the observer as soon as it has been created. Each further call made before
+        // creation adds another observer.
         if (popStudents == null) {
             students.observe((BaseActivity)_context, studentListResource -> {
+                boolean first = popStudents == null;
                 View rootView = getRootView();
                 int width = rootView.getWidth();
                 int height = rootView.getHeight();
@@ -130,10 +130,12 @@ public class AskQuestionDialog extends Dialog implements android.view.View.OnCli
                 window.setAttributes(lp);
 
                 popStudents.setOnSelectedListener(this);
+                if (first)
+                    popStudents.show();
             });
+        } else {
+            popStudents.show();
         }
-
-        popStudents.show();
     }
 
     public void setImage(Bitmap bitmap) {
