@@ -163,8 +163,8 @@ public class CourseInfoFragment extends Fragment {
                             // 0).
                             int is_wifi = resource.data != null ? resource.data.is_wifi : 0;
                             if(resource.data != null) {
-                                // An id of 0 means no open sign-in. The dialog is shown, but
-                                // execution still falls through to getSignInRecord with id 0.
+                                // An id of 0 means no open sign-in. The dialog is shown and no
+                                // record is requested.
                                 if(resource.data.id == 0){
                                     ((ActivityHome)getActivity()).isSigning = false;
                                     AlertDialog.Builder myDiaLog = new AlertDialog.Builder(getActivity());
@@ -193,9 +193,16 @@ public class CourseInfoFragment extends Fragment {
                                     }).setNegativeButton("取消", (dialog, which) -> {
                                         dialog.dismiss();
                                     }).create().show();
+                                    return;
                                 }
                                 repository.getSignInRecord(resource.data.id)
                                         .observe(this, res -> {
+                                            if (res.status != Status.SUCCESS || res.data == null) {
+                                                if (res.status == Status.SUCCESS || res.status == Status.ERROR) {
+                                                    ((ActivityHome)getActivity()).isSigning = false;
+                                                }
+                                                return;
+                                            }
                                             // sign_in_type 1 with have_signed_in means the photo
                                             // step is already done, so the user is offered a
                                             // retake, history or cancel instead of a fresh
@@ -245,6 +252,7 @@ public class CourseInfoFragment extends Fragment {
                                                             ((ActivityHome)getActivity()).wifiManager = (WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                                                         }
                                                         ((ActivityHome)getActivity()).showWaitingDialog();
+                                                        releaseScanResultReceiver();
                                                         scanResultReceiver = new BroadcastReceiver(){
                                                             @Override
                                                             public void onReceive(Context arg0, Intent intent) {
@@ -252,19 +260,19 @@ public class CourseInfoFragment extends Fragment {
                                                                 // result, so each tap of the radar handles exactly
                                                                 // one scan. A later scan broadcast will not reach
                                                                 // this instance.
-                                                                getActivity().unregisterReceiver(scanResultReceiver);
+                                                                if (scanResultReceiver != this) {
+                                                                    return;
+                                                                }
+                                                                releaseScanResultReceiver();
 
                                                                 if (is_wifi == 1){
                                                                     if (((ActivityHome)getActivity()).wifiManager==null){
                                                                         return;
                                                                     }
-                                                                    // This flag stays true only when at least one access
-                                                                    // point was seen and none matched. With an empty
-                                                                    // scan list the loop never runs, the flag stays
-                                                                    // false, and the code falls through to clear request
-                                                                    // without broadcasting or dismissing the waiting
-                                                                    // dialog.
-                                                                    boolean notcontains = false;
+                                                                    // This flag stays true unless an access point
+                                                                    // matched, so an empty scan list is also reported
+                                                                    // as out of range.
+                                                                    boolean notcontains = true;
                                                                     for (ScanResult scanResult : ((ActivityHome)getActivity()).wifiManager.getScanResults()){
                                                                         // Scan results report the BSSID in whatever case the
                                                                         // device gives, so it is lower-cased before the
@@ -345,7 +353,7 @@ public class CourseInfoFragment extends Fragment {
                                                 }).setNegativeButton("取消", (dialog, which) -> {
                                                     ((ActivityHome)getActivity()).isSigning = false;
                                                     dialog.dismiss();
-                                                }).create().show();
+                                                }).setOnCancelListener(dialog -> ((ActivityHome)getActivity()).isSigning = false).create().show();
                                             }else {
                                                 if((resource.data.location_info == null ||
                                                         resource.data.location_info.bssids == null ||
@@ -384,16 +392,20 @@ public class CourseInfoFragment extends Fragment {
                                                     getActivity().registerReceiver(wifiListenerReceiver, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
                                                 }else {
                                                     ((ActivityHome)getActivity()).showWaitingDialog();
+                                                    releaseScanResultReceiver();
                                                     scanResultReceiver = new BroadcastReceiver(){
                                                         @Override
                                                         public void onReceive(Context arg0, Intent intent) {
-                                                            getActivity().unregisterReceiver(scanResultReceiver);
+                                                            if (scanResultReceiver != this) {
+                                                                return;
+                                                            }
+                                                            releaseScanResultReceiver();
 
                                                             if (is_wifi == 1){
                                                                 if (((ActivityHome)getActivity()).wifiManager==null){
                                                                     return;
                                                                 }
-                                                                boolean notcontains = false;
+                                                                boolean notcontains = true;
                                                                 for (ScanResult scanResult : ((ActivityHome)getActivity()).wifiManager.getScanResults()){
                                                                     if (request.location_info.bssids.contains(scanResult.BSSID.toLowerCase())){
                                                                         CnoteApplication.signRequest = request;
@@ -533,7 +545,25 @@ public class CourseInfoFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        releaseScanResultReceiver();
+        unregisterQuietly(wifiListenerReceiver);
+        unregisterQuietly(gpsListenerReceiver);
         ((ActivityHome)getActivity()).resetSearch();
+    }
+
+    private void releaseScanResultReceiver() {
+        if (scanResultReceiver != null) {
+            getActivity().unregisterReceiver(scanResultReceiver);
+            scanResultReceiver = null;
+        }
+    }
+
+    private void unregisterQuietly(BroadcastReceiver receiver) {
+        try {
+            getActivity().unregisterReceiver(receiver);
+        } catch (IllegalArgumentException e) {
+            // The receiver was not registered.
+        }
     }
 
     @Override
@@ -580,11 +610,12 @@ public class CourseInfoFragment extends Fragment {
             }
             textCourseState.setText(String.valueOf(the_course.unread_topic_count));
         }
-        // The chapter list is appended to, not replaced, so each new observation adds its result
-        // to the existing entries.
+        // The chapter list is replaced by each successful result, so a recreated view does not
+        // repeat entries.
         courseInfoViewModel.loadChapters(the_course.id).observe(this, result -> {
             progressBar.setVisibility(View.GONE);
             if (result.status == Status.SUCCESS){
+                chapters.clear();
                 chapters.addAll(result.data);
                 chapterAdapter.notifyDataSetChanged();
             }else {
@@ -764,6 +795,9 @@ public class CourseInfoFragment extends Fragment {
                   // opened remind dialog is the one that the confirm callback updates.
                   chapterid = chapterList.get(i).id;
                   courseInfoViewModel.getMyRemind(chapterid).observe(CourseInfoFragment.this, res ->{
+                      if (res.data == null) {
+                          return;
+                      }
                       for_teacher_view = View.inflate(getActivity(), R.layout.dialog_remind_ppt, null);
                       for_teacher = (TextView) for_teacher_view.findViewById(R.id.index);
                       need1 = (TextView) for_teacher_view.findViewById(R.id.need1);
@@ -803,6 +837,9 @@ public class CourseInfoFragment extends Fragment {
                                        // unavailable option is checked, and "False" when the
                                        // available option is checked.
                                        courseInfoViewModel.remind(chapterid, available.isChecked() ? "False" : "True").observe(CourseInfoFragment.this, result ->{
+                                           if (result.data == null) {
+                                               return;
+                                           }
                                            // A returned seq of 0 is shown as 1, so the first
                                            // reminder reads as position 1.
                                            if(result.data.seq == 0){
@@ -832,7 +869,7 @@ public class CourseInfoFragment extends Fragment {
 
         /**
          * This replaces only the adapter's reference. The fragment's chapters list, which
-         * onCreateView appends to, is not changed.
+         * onCreateView fills, is not changed.
          */
         public void setData(List<Chapter> chapterList) {
             this.chapterList = chapterList;
