@@ -62,12 +62,11 @@ public class FragmentSignHistory extends Fragment {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         homeViewModel = ViewModelProviders.of(getActivity()).get(HomeViewModel.class);
-        // Observed with the activity as owner, so the observer outlives this fragment; each
-        // recreation adds another observer that appends into infos.
-        homeViewModel.getSignedinHistory(course).observe(getActivity(), resource -> {
+        // Observed with the fragment as owner, so the observer is removed with the fragment.
+        homeViewModel.getSignedinHistory(course).observe(this, resource -> {
             if (resource.status == Status.SUCCESS) {
-                // Appends rather than replaces, so a second SUCCESS delivery duplicates every
-                // entry already shown.
+                // Replaces the entries, so a second SUCCESS delivery does not duplicate them.
+                infos.clear();
                 infos.addAll(resource.data);
                 // adapter is built in onCreateView, which runs before onActivityCreated, so it is
                 // non-null here.
