@@ -152,14 +152,21 @@ public class MyCourseFragment extends Fragment {
                             dialog.setContentView(view);
                             dialog.show();
                         });
-                        // Other statuses fall through with nothing done, so the footer spinner and
-                        // any progress dialog stay up on failure.
+                        // An error status is handled in its own case below.
                         zrcListView.setAdapter(myCourseAdapter);
 
                         if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.dismiss();
                         }
                     }
+                    break;
+                case ERROR:
+                    //加载失败
+                    zrcListView.setLoadMoreSuccess();
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
+                    showToast("加载失败");
                     break;
             }
         });
