@@ -58,16 +58,19 @@ public class PublishQuestionActivity extends BaseActivity implements PublishQues
 
         imgBack.setOnClickListener(v -> PublishQuestionActivity.this.finish());
 
-        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        publishQuestionFragment = (PublishQuestionFragment) fragmentManager.findFragmentById(R.id.container);
+        if (publishQuestionFragment == null) {
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-        publishQuestionFragment = new PublishQuestionFragment();
-        // Set directly rather than through onAttach, so a fragment recreated by the system has no
-        // listener.
+            publishQuestionFragment = new PublishQuestionFragment();
+
+            // Added on the back stack, but onBackPressed finishes the activity, so this entry is never
+            // popped.
+            transaction.add(R.id.container, publishQuestionFragment).addToBackStack(null).commit();
+        }
+        // Set directly rather than through onAttach, on both a new fragment and one restored by the
+        // system.
         publishQuestionFragment.aListener = this;
-
-        // Added on the back stack, but onBackPressed finishes the activity, so this entry is never
-        // popped.
-        transaction.add(R.id.container, publishQuestionFragment).addToBackStack(null).commit();
     }
 
     @Override
