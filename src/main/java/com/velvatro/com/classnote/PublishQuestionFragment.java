@@ -325,6 +325,7 @@ public class PublishQuestionFragment extends Fragment implements SpinerAdapter.I
 
                     @Override
                     public void onFail() {
+                        dismissDialog();
                         progress.setText("压缩失败");
                     }
 
