@@ -307,6 +307,7 @@ public class QuestionDetailsActivity extends BaseActivity implements EmojiAdapte
             // The listener is set again on each emission and replaces the previous one. It sends
             // the answer to whichever question setHeader stored last.
             send.setOnClickListener(v -> {
+                if (askQuestion == null) return;
                 rvEmoji.setVisibility(View.GONE);
                 String c = text.getText().toString();
                 if ((c).equals("")) return;
