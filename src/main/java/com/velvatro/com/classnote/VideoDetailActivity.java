@@ -93,6 +93,7 @@ public class VideoDetailActivity extends BaseActivity implements
     @Override
     protected void onPause() {
         super.onPause();
+        Jzvd.goOnPlayOnPause();
     }
 
     private void initView() {
