@@ -430,7 +430,7 @@ public class WokeActivity extends BaseActivity implements View.OnClickListener,
             if(currentTab == 2){
                 FragmentHome selected = (FragmentHome) fragments.get(currentTab);
                 selected.refreshData();
-            }else{
+            }else if(tab.getTabAt(2) != null){
                 tab.getTabAt(2).select();
             }
         });
@@ -444,7 +444,8 @@ public class WokeActivity extends BaseActivity implements View.OnClickListener,
         // tab it refreshes the current feed.
         news.setOnClickListener(v -> {
             if(currentTab == 0 || currentTab == 2){
-                tab.getTabAt(1).select();
+                if(tab.getTabAt(1) != null)
+                    tab.getTabAt(1).select();
             }else{
                 FragmentHome selected = (FragmentHome) fragments.get(currentTab);
                 selected.refreshData();
@@ -844,7 +845,7 @@ public class WokeActivity extends BaseActivity implements View.OnClickListener,
                     // Empty advice closes the dialog without sending anything.
                     if(TextUtils.isEmpty(t))  return;
                     homeViewModel.advice(t).observe(WokeActivity.this, responseMessageResource -> {
-                        if (responseMessageResource.data.success) {
+                        if (responseMessageResource.data != null && responseMessageResource.data.success) {
                             View infoView = LayoutInflater.from(WokeActivity.this).inflate(R.layout.dialog_info, null);
                             TextView defaultInfoText = infoView.findViewById(R.id.text);
                             defaultInfoText.setText(Html.fromHtml("<u>修改<u/>"));
