@@ -114,13 +114,13 @@ public class AddCourseAdapter extends BaseAdapter implements Filterable {
                 break;
             default:
         }
-        // The listener captures position and looks the course up on each use. If the filter
-        // changes before a result arrives, position can point at another course or go past the end
-        // of the list.
+        // The listener captures position and looks the course up when tapped. An answer works on
+        // the course taken then, so a list changed before it arrives does not redirect it.
         holder.btnAddCourse.setOnClickListener(v->{
                 if (filtedCourses.get(position).status == 0) {
                     if(filtedCourses.get(position).join_code==null||TextUtils.isEmpty(filtedCourses.get(position).join_code)){
-                        homeViewModel.joinCourse(filtedCourses.get(position)).observe((BaseActivity)context,(resource)->{
+                        Course joining = filtedCourses.get(position);
+                        homeViewModel.joinCourse(joining).observe((BaseActivity)context,(resource)->{
                             String result = "";
                             boolean toast = true;
                             if (resource == null) {
@@ -144,7 +144,7 @@ public class AddCourseAdapter extends BaseAdapter implements Filterable {
 
                                     case 3:
                                         // 需要验证码，弹出输入框
-                                        SelectClassWithCode(filtedCourses.get(position));
+                                        SelectClassWithCode(joining);
                                         toast = false;
                                         break;
                                     default:
@@ -186,7 +186,8 @@ public class AddCourseAdapter extends BaseAdapter implements Filterable {
                     });
                 }
                 else if (filtedCourses.get(position).status == 2) {
-                    homeViewModel.cancelJoinCourse(filtedCourses.get(position)).observe((BaseActivity) context, resource -> {
+                    Course pending = filtedCourses.get(position);
+                    homeViewModel.cancelJoinCourse(pending).observe((BaseActivity) context, resource -> {
                         if (resource == null) {
                             Toast.makeText(context, "服务异常，请重试", Toast.LENGTH_SHORT).show();
                         } else {
@@ -194,7 +195,7 @@ public class AddCourseAdapter extends BaseAdapter implements Filterable {
                                 Toast.makeText(context,"取消成功",Toast.LENGTH_SHORT).show();
                                 // The row is set back to joinable locally so it redraws as join
                                 // without reloading the list.
-                                filtedCourses.get(position).status=0;
+                                pending.status=0;
                                 notifyDataSetChanged();
                             } else if(resource.data.equals("false")){
                                 Toast.makeText(context,"取消失败",Toast.LENGTH_SHORT).show();
@@ -205,13 +206,14 @@ public class AddCourseAdapter extends BaseAdapter implements Filterable {
             else if (filtedCourses.get(position).status == 3) {
                 // Status 3, a rejected code, is cancelled the same way as a pending request
                 // (status 2).
-                homeViewModel.cancelJoinCourse(filtedCourses.get(position)).observe((BaseActivity) context, resource -> {
+                Course pending = filtedCourses.get(position);
+                homeViewModel.cancelJoinCourse(pending).observe((BaseActivity) context, resource -> {
                     if (resource == null) {
                         Toast.makeText(context, "服务异常，请重试", Toast.LENGTH_SHORT).show();
                     } else {
                         if(resource.data.equals("true")) {
                             Toast.makeText(context,"取消成功",Toast.LENGTH_SHORT).show();
-                            filtedCourses.get(position).status=0;
+                            pending.status=0;
                             notifyDataSetChanged();
                         } else if(resource.data.equals("false")){
                             Toast.makeText(context,"取消失败",Toast.LENGTH_SHORT).show();
