@@ -90,9 +90,9 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MsgViewHolder>
                         }
                     };
                     // The span starts one character before the keyword, so it also covers the
-                    // separator in front of it. If the message is exactly "手动提问", start becomes -1
-                    // and setSpan throws.
-                    int start = msg.lastIndexOf("手动提问") - 1;
+                    // separator in front of it. If the message is exactly "手动提问", the span starts
+                    // at 0.
+                    int start = Math.max(0, msg.lastIndexOf("手动提问") - 1);
                     int end = msg.length();
                     clickableSentence.setSpan(clickSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
