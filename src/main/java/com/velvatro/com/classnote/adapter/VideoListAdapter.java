@@ -67,9 +67,9 @@ public class VideoListAdapter extends ArrayAdapter<VideoEntity> {
 
     @Override
     public void addAll(Collection<? extends VideoEntity> collection) {
-        // If objects is the same list given to super, these two calls add every item twice.
-        super.addAll(collection);
+        // objects is the same list given to super, so items are added once and the change signalled.
         videoLists.addAll(collection);
+        notifyDataSetChanged();
     }
 
     @Override
