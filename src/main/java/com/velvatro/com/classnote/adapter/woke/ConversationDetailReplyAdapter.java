@@ -106,11 +106,11 @@ public class ConversationDetailReplyAdapter extends RecyclerView.Adapter<Recycle
         boolean showNick = showNickname ==true && replies.get(i-1).creator.nickname != null &&
                 !replies.get(i-1).creator.nickname.equals("");
 
-        final String name = showNick ?
-                replies.get(i-1).is_Anonymous ? "匿名" : replies.get(i-1).creator.nickname :
+        final String name = replies.get(i-1).is_Anonymous ? "匿名" :
+                showNick ? replies.get(i-1).creator.nickname :
                 replies.get(i-1).creator.name ;
 
-        if(showNick && replies.get(i-1).is_Anonymous) {
+        if(replies.get(i-1).is_Anonymous) {
             picasso.load(R.drawable.default_profile)
                     .transform(new PicassoRoundTransform())
                     .into(holder.avatar);
@@ -200,7 +200,8 @@ public class ConversationDetailReplyAdapter extends RecyclerView.Adapter<Recycle
             });
 
             if(replies.get(i-1).first_reply!= null){
-                final String floorName = showNickname ==true && replies.get(i-1).creator.nickname != null && !replies.get(i-1).creator.nickname.equals("") ?
+                final String floorName = replies.get(i-1).first_reply.is_Anonymous ? "匿名" :
+                        showNickname ==true && replies.get(i-1).first_reply.creator.nickname != null && !replies.get(i-1).first_reply.creator.nickname.equals("") ?
                         replies.get(i - 1).first_reply.creator.nickname : replies.get(i - 1).first_reply.creator.name;
 
                 try {
@@ -223,6 +224,10 @@ public class ConversationDetailReplyAdapter extends RecyclerView.Adapter<Recycle
                     intent.putExtra("showNickname", showNickname);
                     context.startActivity(intent);
                 });
+            }
+            else {
+                holder.more.setText("");
+                holder.more.setOnClickListener(null);
             }
 
             holder.support.setCompoundDrawablePadding(6);
@@ -270,7 +275,7 @@ public class ConversationDetailReplyAdapter extends RecyclerView.Adapter<Recycle
                 // 转义不构成编码的%和+，避免URLDecoder解码出错
                 html = html.replaceAll("%(?![0-9a-fA-F]{2})", "%25");
                 html = html.replaceAll("\\+", "%2B");
-                header.newsContent.loadData(URLDecoder.decode(html, "UTF-8"), "text/html; charset=UTF-8", null);
+                header.newsContent.loadDataWithBaseURL(null, URLDecoder.decode(html, "UTF-8"), "text/html", "UTF-8", null);
                 // WebView加载web资源
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
