@@ -197,6 +197,19 @@ public class MultiTagAdapter extends RecyclerView.Adapter<MultiTagAdapter.Holder
                     }
                 } else if (tags.get(postion).getClass() == SuperCategory.class) {
                     SuperCategory superCategory = ((SuperCategory) tags.get(postion));
+                    if (!isFav && !isClass && superCategory.selected == 0) {
+                        int added = 0;
+                        for (BaseCategory base : tags) {
+                            if (base.getClass() == Category.class && ((Category) base).kind == 1
+                                    && base.selected == 0 && superCategory.category_list.contains(base)) {
+                                added++;
+                            }
+                        }
+                        if (secondChoose.size() + added > 2) {
+                            Toast.makeText(context, "仅可选择两项分类", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
+                    }
                     superCategory.selected = superCategory.selected == 1 ? 0 : 1;
                     //处理本对象的颜色
                     notifyItemChanged(postion);
@@ -211,6 +224,14 @@ public class MultiTagAdapter extends RecyclerView.Adapter<MultiTagAdapter.Holder
                             // entry and the tag are one instance, and a separate object when they
                             // are only equal.
                             superCategory.category_list.get(superCategory.category_list.indexOf(base)).selected = superCategory.selected;
+                            Category child = (Category) base;
+                            List<Category> chosen = child.kind == 1 ? secondChoose : child.kind == 0 ? firstChoose : null;
+                            if (chosen != null) {
+                                chosen.remove(child);
+                                if (child.selected == 1) {
+                                    chosen.add(child);
+                                }
+                            }
                             notifyItemChanged(pp);
                         }
                     }
