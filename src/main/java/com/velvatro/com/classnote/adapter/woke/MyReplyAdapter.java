@@ -91,8 +91,8 @@ public class MyReplyAdapter extends RecyclerView.Adapter<MyReplyAdapter.Holder> 
         } else {
             ifAnon = true;
         }
-        if (ifAnon) {
-            // Inside nickname mode, is_Anonymous hides both the nickname and the avatar.
+        if (ifAnon || replies.get(i).is_Anonymous) {
+            // is_Anonymous hides both the name and the avatar, whatever the nickname mode.
             if (replies.get(i).is_Anonymous) {
                 picasso.load(R.drawable.default_profile).
                         transform(new PicassoRoundTransform()).
@@ -144,22 +144,30 @@ public class MyReplyAdapter extends RecyclerView.Adapter<MyReplyAdapter.Holder> 
         boolean finalIfAnon = ifAnon;
         String finalNickName = nickName;
         holder.replyContent.setOnClickListener(view -> {
+            int pos = holder.getAdapterPosition();
+            if (pos == RecyclerView.NO_POSITION) {
+                return;
+            }
             Intent intent = new Intent(context, WokeReplyActivity.class);
-            intent.putExtra("newsId", replies.get(i).news_id);
+            intent.putExtra("newsId", replies.get(pos).news_id);
             intent.putExtra("showNickname", finalIfAnon);
             // A reply_id of 0 marks a top-level reply, and its own id stands in as the thread
             // root.
-            int replyId = (replies.get(i).reply_id == 0 ? replies.get(i).id : replies.get(i).reply_id);
-            int thisId = replies.get(i).id;
+            int replyId = (replies.get(pos).reply_id == 0 ? replies.get(pos).id : replies.get(pos).reply_id);
+            int thisId = replies.get(pos).id;
             intent.putExtra("replyId", replyId);
             intent.putExtra("thisId", thisId);
-            intent.putExtra("toId", replies.get(i).creator.id);
+            intent.putExtra("toId", replies.get(pos).creator.id);
             intent.putExtra("toName", finalNickName);
             context.startActivity(intent);
         });
         holder.lineNewsTitle.setOnClickListener(view -> {
+            int pos = holder.getAdapterPosition();
+            if (pos == RecyclerView.NO_POSITION) {
+                return;
+            }
             Intent intent = new Intent(context, WokeNewsDetailActivity.class);
-            intent.putExtra("newsId", replies.get(i).news_id);
+            intent.putExtra("newsId", replies.get(pos).news_id);
             intent.putExtra("showNickname", finalIfAnon);
             context.startActivity(intent);
         });
@@ -167,9 +175,13 @@ public class MyReplyAdapter extends RecyclerView.Adapter<MyReplyAdapter.Holder> 
             if (onDelClickListener == null) {
                 return;
             }
-            // position is captured at bind time. After items are inserted or removed without a
-            // rebind, it can point at a different reply.
-            onDelClickListener.onDelClick(position, replies.get(position).id);
+            // The position is read when the button is tapped, so it follows items inserted or
+            // removed without a rebind.
+            int pos = holder.getAdapterPosition();
+            if (pos == RecyclerView.NO_POSITION) {
+                return;
+            }
+            onDelClickListener.onDelClick(pos, replies.get(pos).id);
         });
     }
 
