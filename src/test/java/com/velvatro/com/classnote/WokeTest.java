@@ -446,7 +446,7 @@ public class WokeTest extends AppTest {
         WokeNewsDetailActivity d = openFirstNews(openWoke());
         View header = row(d.findViewById(R.id.replies), 0);
         assertEquals("图书馆开放", ((TextView) header.findViewById(R.id.title)).getText().toString());
-        String html = shadowOf((WebView) header.findViewById(R.id.newsContent)).getLastLoadData().data;
+        String html = shadowOf((WebView) header.findViewById(R.id.newsContent)).getLastLoadDataWithBaseURL().data;
         assertTrue(html.startsWith("全天开放"));
         assertTrue(html.contains(StubServers.woke().apiUrl() + p.images.get(0)));
         assertEquals(1, p.pageView);

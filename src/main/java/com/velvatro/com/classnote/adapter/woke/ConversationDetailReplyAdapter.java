@@ -33,7 +33,6 @@ import com.velvatro.com.classnote.woke.FragmentSupportUsers;
 import com.velvatro.com.classnote.woke.FragmentUserView;
 import com.velvatro.com.classnote.woke.WokeNewsDetailActivity;
 import com.velvatro.com.classnote.woke.WokeReplyTalkActivity;
-import com.squareup.picasso.OkHttp3Downloader;
 import com.squareup.picasso.Picasso;
 
 import java.io.UnsupportedEncodingException;
@@ -62,9 +61,7 @@ public class ConversationDetailReplyAdapter extends RecyclerView.Adapter<Recycle
     public ConversationDetailReplyAdapter(Context context, List<Reply> replies, News news) {
         this.context = (WokeNewsDetailActivity) context;
         this.news = news;
-        this.picasso = new Picasso.Builder(context)
-                .downloader(new OkHttp3Downloader(context))
-                .build();
+        this.picasso = NewsDetailReplyAdapter.obtainPicasso(context);
         li = LayoutInflater.from(context);
         this.replies = replies;
 

@@ -43,6 +43,7 @@ import java.util.List;
 public class NewsDetailReplyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     WokeNewsDetailActivity context;
     Picasso picasso;
+    private static Picasso sharedPicasso;
     protected LayoutInflater inflater;
     protected final List<Reply> replies;
     protected News news;
@@ -56,7 +57,7 @@ public class NewsDetailReplyAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     public NewsDetailReplyAdapter(Context context, List<Reply> replies, News news) {
         this.context = (WokeNewsDetailActivity) context;
         this.news = news;
-        picasso= new Picasso.Builder(context).downloader(new OkHttp3Downloader(context)).build();
+        picasso= obtainPicasso(context);
         this.inflater = LayoutInflater.from(context);
         this.replies = replies;
         final int sizeInDp = (int) (16 * context.getResources().getDisplayMetrics().density);
@@ -100,7 +101,7 @@ public class NewsDetailReplyAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 showNick=false;
             }
             String name="";
-            if(showNick) {
+            if(showNick || replies.get((position-1)).is_Anonymous) {
                 if(replies.get((position-1)).is_Anonymous){
                     picasso.load(R.drawable.default_profile).transform(new PicassoRoundTransform()).into(holder.avatar);
                     name="匿名";
@@ -190,7 +191,9 @@ public class NewsDetailReplyAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
             if (replies.get(position-1).first_reply != null) {
                 String floorName;
-                if (showNickname && replies.get(position-1).creator.nickname != null && !replies.get(position-1).creator.nickname.equals("")) {
+                if (replies.get(position-1).first_reply.is_Anonymous) {
+                    floorName = "匿名";
+                } else if (showNickname && replies.get(position-1).first_reply.creator.nickname != null && !replies.get(position-1).first_reply.creator.nickname.equals("")) {
                     floorName = replies.get(position-1).first_reply.creator.nickname;
                 } else {
                     floorName = replies.get(position-1).first_reply.creator.name;
@@ -214,6 +217,9 @@ public class NewsDetailReplyAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     intent.putExtra("showNickname", showNickname);
                     context.startActivity(intent);
                 });
+            } else {
+                holder.more.setText("");
+                holder.more.setOnClickListener(null);
             }
 
             holder.support.setCompoundDrawablePadding(6);
@@ -277,7 +283,7 @@ public class NewsDetailReplyAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             try {
                 // escape stray '%' and '+' so URLDecoder keeps them literal
                 String newsdetailcontent = CommonUtils.emojiDecode(news.html_content).replaceAll("%(?![0-9a-fA-F]{2})", "%25").replaceAll("\\+", "%2B");
-                header.newsContent.loadData(URLDecoder.decode(newsdetailcontent, "UTF-8"), "text/html; charset=UTF-8", null);
+                header.newsContent.loadDataWithBaseURL(null, URLDecoder.decode(newsdetailcontent, "UTF-8"), "text/html", "UTF-8", null);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -292,6 +298,7 @@ public class NewsDetailReplyAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             }
 
             header.avatar.setOnClickListener(view -> {
+                if (news.creator_type == 1) return;
                 FragmentTransaction transaction = context.fragmentManager.beginTransaction();
                 FragmentUserView fragmentUserView = new FragmentUserView();
                 Bundle bundle = new Bundle();
@@ -306,6 +313,7 @@ public class NewsDetailReplyAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             });
 
             header.name.setOnClickListener(view -> {
+                if (news.creator_type == 1) return;
                 FragmentTransaction transaction = context.fragmentManager.beginTransaction();
                 FragmentUserView fragmentUserView = new FragmentUserView();
                 Bundle bundle = new Bundle();
@@ -320,6 +328,7 @@ public class NewsDetailReplyAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             });
 
             header.signature.setOnClickListener(view -> {
+                if (news.creator_type == 1) return;
                 FragmentTransaction transaction = context.fragmentManager.beginTransaction();
                 FragmentUserView fragmentUserView = new FragmentUserView();
                 Bundle bundle = new Bundle();
@@ -459,6 +468,14 @@ public class NewsDetailReplyAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     }
     private boolean  isPositionHeader(int position){
         return position==0;
+    }
+
+    static synchronized Picasso obtainPicasso(Context context) {
+        if (sharedPicasso == null) {
+            Context appContext = context.getApplicationContext();
+            sharedPicasso = new Picasso.Builder(appContext).downloader(new OkHttp3Downloader(appContext)).build();
+        }
+        return sharedPicasso;
     }
 
 
