@@ -40,6 +40,7 @@ public class ReplyAdapter extends RecyclerView.Adapter<ReplyAdapter.Holder> {
     protected WokeReplyActivity context;
     boolean showNickname;
     Picasso picasso;
+    private static Picasso sharedPicasso;
 
     private boolean showDelete = false;
     private boolean replyOrTalk = false;
@@ -50,9 +51,12 @@ public class ReplyAdapter extends RecyclerView.Adapter<ReplyAdapter.Holder> {
         // later use its fragmentManager and tool fields.
         context = (WokeReplyActivity) ctx;
         showNickname = nickname;
-        Picasso.Builder builder = new Picasso.Builder(ctx);
-        OkHttp3Downloader okHttp3Downloader = new OkHttp3Downloader(ctx);
-        picasso = builder.downloader(okHttp3Downloader).build();
+        if (sharedPicasso == null) {
+            Picasso.Builder builder = new Picasso.Builder(ctx.getApplicationContext());
+            OkHttp3Downloader okHttp3Downloader = new OkHttp3Downloader(ctx.getApplicationContext());
+            sharedPicasso = builder.downloader(okHttp3Downloader).build();
+        }
+        picasso = sharedPicasso;
         li = LayoutInflater.from(ctx);
         replies = r;
         replyOrTalk = rt;
@@ -115,9 +119,8 @@ public class ReplyAdapter extends RecyclerView.Adapter<ReplyAdapter.Holder> {
         if (showNickname && replies.get(position).creator.nickname != null && !replies.get(position).creator.nickname.equals(""))
             displayNickname = true;
         String name;
-        if (displayNickname) {
-            // Anonymity is honoured only in nickname mode; with real names the creator's name and
-            // photo are shown even for anonymous replies.
+        if (displayNickname || replies.get(position).is_Anonymous) {
+            // An anonymous reply shows the default photo and "匿名", whatever the nickname mode.
             if (replies.get(position).is_Anonymous) {
                 picasso.load(R.drawable.default_profile).transform(new PicassoRoundTransform()).into(holder.avatar);
                 name = "匿名";
