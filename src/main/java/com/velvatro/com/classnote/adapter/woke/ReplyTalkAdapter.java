@@ -85,9 +85,8 @@ public class ReplyTalkAdapter extends RecyclerView.Adapter<ReplyTalkAdapter.Hold
         if (showNickname && replies.get(position).creator.nickname != null && !replies.get(position).creator.nickname.equals(""))
             displayNickname = true;
         String name;
-        if (displayNickname) {
-            // Anonymity is honoured only in nickname mode; in real-name mode the real name and
-            // photo are shown.
+        if (displayNickname || replies.get(position).is_Anonymous) {
+            // An anonymous reply shows the default photo and "匿名", whatever the nickname mode.
             if (replies.get(position).is_Anonymous) {
                 picasso.load(R.drawable.default_profile).transform(new PicassoRoundTransform()).into(holder.avatar);
                 name = "匿名";
@@ -120,8 +119,8 @@ public class ReplyTalkAdapter extends RecyclerView.Adapter<ReplyTalkAdapter.Hold
                 holder.replyContent.setTextColor(Color.parseColor("#666666"));
             }
             else {
-                // The content was decoded once above and is decoded again here before display.
-                holder.replyContent.setText(CommonUtils.emojiDecode(content));
+                // The content was decoded once above and is shown as is.
+                holder.replyContent.setText(content);
                 holder.replyContent.setTextColor(Color.parseColor("#FF000000"));
             }
         } catch (UnsupportedEncodingException e) {
