@@ -446,7 +446,7 @@ public class SocialTest extends AppTest {
         assertEquals("10", ((TextView) d.findViewById(R.id.score)).getText().toString());
         RecyclerView rv = d.findViewById(R.id.replies);
         WebView content = row(rv, 0).findViewById(R.id.newsContent);
-        assertTrue(shadowOf(content).getLastLoadData().data.startsWith("求推荐选修课<p><img src=\"" + BuildConfig.WOKE_API_ENDPOINT));
+        assertTrue(shadowOf(content).getLastLoadDataWithBaseURL().data.startsWith("求推荐选修课<p><img src=\"" + BuildConfig.WOKE_API_ENDPOINT));
         assertEquals(3, rv.getAdapter().getItemCount());
         ImageView avatar = row(rv, 0).findViewById(R.id.avatar);
         await("my avatar", () -> avatar.getDrawable() != null);

@@ -99,6 +99,9 @@ public class SocialNewsDetailReplyAdapter extends RecyclerView.Adapter<RecyclerV
                     picasso.load(avatarUrl).transform(new PicassoRoundTransform()).into(rholder.avatar);
                 }
 
+            } else if (replies.get(position - 1).is_Anonymous) {
+                picasso.load(R.drawable.default_profile).transform(new PicassoRoundTransform()).into(rholder.avatar);
+                name = "匿名";
             } else {
                 name = replies.get(position - 1).creator.name;
                 picasso.load(avatarUrl).transform(new PicassoRoundTransform()).into(rholder.avatar);
@@ -118,6 +121,9 @@ public class SocialNewsDetailReplyAdapter extends RecyclerView.Adapter<RecyclerV
                 }
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
+            }
+            if (rholder.scoreWatcher != null) {
+                rholder.get_score.removeTextChangedListener(rholder.scoreWatcher);
             }
             rholder.get_score.setText(String.valueOf(replies.get(position - 1).help_seeking_score));
             if (news.help_end_time == 0) {
@@ -143,7 +149,7 @@ public class SocialNewsDetailReplyAdapter extends RecyclerView.Adapter<RecyclerV
                 rholder.fen.setText(" + " + String.valueOf(replies.get(position - 1).help_seeking_score) + "分");
                 rholder.fen.setTextColor(Color.parseColor("#ed6c00"));
             }
-            rholder.get_score.addTextChangedListener(new TextWatcher() {
+            rholder.scoreWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -164,7 +170,8 @@ public class SocialNewsDetailReplyAdapter extends RecyclerView.Adapter<RecyclerV
                 public void afterTextChanged(Editable s) {
 
                 }
-            });
+            };
+            rholder.get_score.addTextChangedListener(rholder.scoreWatcher);
             if (replies.get(position - 1).is_delete == 1)
                 rholder.support.setVisibility(View.GONE);
             else
@@ -219,8 +226,10 @@ public class SocialNewsDetailReplyAdapter extends RecyclerView.Adapter<RecyclerV
 
             if (replies.get(position - 1).first_reply != null) {
                 String fname = "";
-                if (showNickname && replies.get(position - 1).creator.nickname != null
-                        && !replies.get(position - 1).creator.nickname.equals("")) {
+                if (replies.get(position - 1).first_reply.is_Anonymous) {
+                    fname = "匿名";
+                } else if (showNickname && replies.get(position - 1).first_reply.creator.nickname != null
+                        && !replies.get(position - 1).first_reply.creator.nickname.equals("")) {
                     fname = replies.get(position - 1).first_reply.creator.nickname;
                 } else {
                     fname = replies.get(position - 1).first_reply.creator.name;
@@ -245,6 +254,9 @@ public class SocialNewsDetailReplyAdapter extends RecyclerView.Adapter<RecyclerV
                     intent.putExtra("showNickname", showNickname);
                     context.startActivity(intent);
                 });
+            } else {
+                rholder.more.setText("");
+                rholder.more.setOnClickListener(null);
             }
 
             rholder.support.setCompoundDrawablePadding(6);
@@ -314,7 +326,7 @@ public class SocialNewsDetailReplyAdapter extends RecyclerView.Adapter<RecyclerV
                 content = content.replaceAll("%(?![0-9a-fA-F]{2})", "%25");
                 content = content.replaceAll("\\+", "%2B");
                 content = URLDecoder.decode(content, "UTF-8");
-                header.newsContent.loadData(content, "text/html; charset=UTF-8", null);
+                header.newsContent.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -330,6 +342,7 @@ public class SocialNewsDetailReplyAdapter extends RecyclerView.Adapter<RecyclerV
                 header.signature.setText("");
             }
             header.avatar.setOnClickListener(v -> {
+                if (news.creator_type == 1) return;
                 FragmentTransaction ft = context.fragmentManager.beginTransaction();
                 FragmentUserView frag = new FragmentUserView();
                 Bundle bundle = new Bundle();
@@ -343,6 +356,7 @@ public class SocialNewsDetailReplyAdapter extends RecyclerView.Adapter<RecyclerV
                 context.tool.setVisibility(View.GONE);
             });
             header.name.setOnClickListener(v -> {
+                if (news.creator_type == 1) return;
                 FragmentTransaction ft = context.fragmentManager.beginTransaction();
                 FragmentUserView frag = new FragmentUserView();
                 Bundle bundle = new Bundle();
@@ -356,6 +370,7 @@ public class SocialNewsDetailReplyAdapter extends RecyclerView.Adapter<RecyclerV
                 context.tool.setVisibility(View.GONE);
             });
             header.signature.setOnClickListener(v -> {
+                if (news.creator_type == 1) return;
                 FragmentTransaction ft = context.fragmentManager.beginTransaction();
                 FragmentUserView frag = new FragmentUserView();
                 Bundle bundle = new Bundle();
@@ -509,6 +524,7 @@ public class SocialNewsDetailReplyAdapter extends RecyclerView.Adapter<RecyclerV
         ImageView avatar;
         TextView name, time, signature, get_score, fen, support, reply, floorReply, more;
         LinearLayout lineFloorReply;
+        TextWatcher scoreWatcher;
 
         public Holder(View v) {
             super(v);
