@@ -97,9 +97,9 @@ public class SocialReplyAdapter extends RecyclerView.Adapter<SocialReplyAdapter.
         }
 
         String name;
-        if (showNick) { //showNick
-            // is_Anonymous is only checked on the nickname path, so an anonymous reply in a group
-            // that hides nicknames still shows the real name and photo.
+        if (showNick || replies.get(position).is_Anonymous) { //showNick
+            // An anonymous reply always shows the default photo and "匿名", whatever the
+            // nickname mode.
             if(replies.get(position).is_Anonymous){
                 //为匿名则使用默认头像，名字为“匿名”
                 picasso.load(R.drawable.default_profile).transform(new PicassoRoundTransform()).into(holder.avatar);
