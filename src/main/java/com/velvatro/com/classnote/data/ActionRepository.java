@@ -155,9 +155,7 @@ public class ActionRepository {
 
             @Override
             protected void saveCallResult(@NonNull String item) {
-                // A successful join with code also deletes this course id from the local table,
-                // the same as quitting does.
-                cd.delete(id);
+
             }
 
             @Override
