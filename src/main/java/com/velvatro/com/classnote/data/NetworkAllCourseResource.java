@@ -40,9 +40,9 @@ public abstract class NetworkAllCourseResource<T> {
         createCall().enqueue(new Callback<T>() {
             @Override
             public void onResponse(Call<T> call, Response<T> response) {
-                if(response.isSuccessful()) {
-                    // Only 200 produces a value; 401 cannot occur here because isSuccessful
-                    // excludes it, and non-2xx responses emit nothing.
+                if(response.isSuccessful() || response.code() == 401) {
+                    // Only 200 produces a value and 401 is reported as unauthorized; other
+                    // non-2xx responses are reported as errors.
                     switch (response.code()) {
                         case 200:
                             saveResultAndReInit(response.headers(), response.body());
@@ -52,6 +52,9 @@ public abstract class NetworkAllCourseResource<T> {
                             result.setValue(Resource.unauthorized(response.body()));
                             break;
                     }
+                } else {
+                    onFetchFailed();
+                    result.setValue(Resource.error(response.message(), null));
                 }
             }
 
