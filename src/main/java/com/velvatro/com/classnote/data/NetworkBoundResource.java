@@ -49,9 +49,15 @@ public abstract class NetworkBoundResource<ResultType, RequestType>{
                 // Removed before saving so the loading mapping cannot overwrite the success that
                 // follows.
                 result.removeSource(data);
-                // Any response, including an error status, is saved; a null body reaches
-                // saveCallResult despite its NonNull mark.
-                saveResultAndReInit(response.body());
+                // Only a successful response with a body is saved; otherwise the local data stays
+                // visible, marked as an error with the status message.
+                if (response.isSuccessful() && response.body() != null) {
+                    saveResultAndReInit(response.body());
+                } else {
+                    onFetchFailed();
+                    String message = response.message();
+                    result.addSource(data, body -> result.setValue(Resource.error(message, body)));
+                }
             }
 
             @Override
