@@ -54,7 +54,9 @@ public abstract class NetworkResource<T> {
         new AsyncTask<Void,Void,Void>(){
             @Override
             protected Void doInBackground(Void... voids) {
-                saveCallResult(response);
+                if (res != null) {
+                    saveCallResult(res);
+                }
                 return null;
             }
 
