@@ -33,9 +33,13 @@ public abstract class RemoteResource<ResultType, RequestType> {
         call.enqueue(new Callback<RequestType>() {
             @Override
             public void onResponse(Call<RequestType> call, Response<RequestType> response) {
-                // Status codes are not checked; on an error response the body is null and
-                // saveCallResult is still called with it.
+                // Error responses and empty bodies are reported as errors and are not saved.
                 RequestType apiResponse = response.body();
+                if (!response.isSuccessful() || apiResponse == null) {
+                    onFetchFailed();
+                    result.setValue(Resource.<ResultType>error(response.message(), null));
+                    return;
+                }
                 saveResultAndReInit(apiResponse);
             }
 
