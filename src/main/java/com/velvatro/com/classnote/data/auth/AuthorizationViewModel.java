@@ -77,7 +77,8 @@ public class AuthorizationViewModel extends ViewModel {
                     try {
                         // An error message that is a JSON list of ResponseMessage replaces the
                         // whole list; Gson returns null for an empty message.
-                        model.errors = new Gson().fromJson(loginResource.message, ty);
+                        List<ResponseMessage> parsed = new Gson().fromJson(loginResource.message, ty);
+                        model.errors = parsed != null ? parsed : new ArrayList<>();
                     } catch (Exception e) {
                         // A message that is not such a list is wrapped as one unsuccessful entry.
                         ResponseMessage m = new ResponseMessage();
