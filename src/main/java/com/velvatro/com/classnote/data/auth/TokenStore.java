@@ -62,8 +62,9 @@ public class TokenStore {
 
     public void deleteUserToken() {
         synchronized (this) {
-            // clear() empties the whole file. The in-memory token is kept, so getUserToken() still
-            // returns it after deletion.
+            // clear() empties the whole file. The in-memory token is dropped as well, so
+            // getUserToken() no longer returns it after deletion.
+            this.token = null;
             mySecureTokenPref.edit().putString(TOKEN_NAME, "").clear().apply();
         }
     }
