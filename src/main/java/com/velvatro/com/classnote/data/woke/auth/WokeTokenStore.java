@@ -63,7 +63,8 @@ public class WokeTokenStore {
 
     public void deleteUserToken() {
         synchronized (this) {
-            // As in TokenStore, only the stored copy is cleared; the in-memory token is kept.
+            // Both the stored copy and the in-memory token are cleared.
+            this.token = null;
             mySecureTokenPref.edit().putString(TOKEN_NAME, "").clear().apply();
         }
     }
