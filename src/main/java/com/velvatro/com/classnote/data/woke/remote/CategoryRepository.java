@@ -54,8 +54,8 @@ public class CategoryRepository {
         }.getAsLiveData();
 
         result.addSource(sourcecategory, listResource -> {
-            // Only a SUCCESS emission is forwarded; loading and error updates never reach the
-            // result, so it stays empty until success.
+            // Only SUCCESS and ERROR emissions are forwarded; loading updates never reach the
+            // result, so it stays empty until success or error.
             if (sourcecategory != null && sourcecategory.getValue().status == Status.SUCCESS) {
                 // Removed after the first success so later emissions from the source are ignored.
                 result.removeSource(sourcecategory);
@@ -64,6 +64,9 @@ public class CategoryRepository {
                 // List<BaseCategory>.
                 tmplist.addAll(sourcecategory.getValue().data);
                 result.postValue(Resource.success(tmplist));
+            } else if (listResource != null && listResource.status == Status.ERROR) {
+                result.removeSource(sourcecategory);
+                result.postValue(Resource.error(listResource.message, null));
             }
         });
 
@@ -130,6 +133,10 @@ public class CategoryRepository {
                     result.setValue(Resource.loading(new ArrayList<>()));
                     result.getValue().data.addAll(listResource.data);
                 }
+            } else if (listResource.status == Status.ERROR) {
+                result.removeSource(sourcetag);
+                result.removeSource(sourcecategory);
+                result.setValue(Resource.error(listResource.message, null));
             }
         });
 
@@ -145,6 +152,10 @@ public class CategoryRepository {
                     result.setValue(Resource.loading(new ArrayList<>()));
                     result.getValue().data.addAll(listResource.data);
                 }
+            } else if (listResource.status == Status.ERROR) {
+                result.removeSource(sourcetag);
+                result.removeSource(sourcecategory);
+                result.setValue(Resource.error(listResource.message, null));
             }
         });
         return result;
