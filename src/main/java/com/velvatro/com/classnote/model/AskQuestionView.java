@@ -132,7 +132,7 @@ public class AskQuestionView extends View {
 					double distance = Math.sqrt((bx - x) * (bx - x)
 							+ (by - y) * (by - y));
 					if (distance < ball.getWidthOfBall()) {
-						balID = ball.getID();
+						balID = i;
 						groupId = (balID == 1 || balID == 3) ? 2 : 1;
 						invalidate();
 						break;
