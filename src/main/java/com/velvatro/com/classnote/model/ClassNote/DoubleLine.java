@@ -180,8 +180,8 @@ public class DoubleLine extends BaseDefinition {
      * @return true:存在する
      */
     private boolean inArea(float x,float y) {
-        // Uses exact float equality of summed distances, so it holds only when the touch lies
-        // within the span on each axis.
+        // Summed distances exceed the span by twice the distance outside it, so this holds when
+        // the touch lies within EPSILON of the span on each axis.
         if(points.size() == 0) return false;
         float fromSrcWhole = Math.abs(points.get(0).x - points.get(points.size()-1).x);
         float fromSrcX = Math.abs(points.get(0).x - x);
@@ -190,8 +190,8 @@ public class DoubleLine extends BaseDefinition {
         float fromSrcWholeY = Math.abs(points.get(0).y - points.get(points.size()-1).y);
         float fromSrcY = Math.abs(points.get(0).y - y);
         float fromDstY = Math.abs(points.get(points.size()-1).y - y);
-        return  (fromSrcWhole == (fromSrcX + fromDstX)) &&
-                (fromSrcWholeY == (fromSrcY + fromDstY)) ;
+        return  ((fromSrcX + fromDstX) - fromSrcWhole <= 2 * EPSILON) &&
+                ((fromSrcY + fromDstY) - fromSrcWholeY <= 2 * EPSILON) ;
     }
 
     /**
@@ -201,8 +201,8 @@ public class DoubleLine extends BaseDefinition {
     public boolean onLine(float x, float y) {
         float diffX = points.get(0).x - points.get(points.size() - 1).x;
         float diffY = points.get(0).y - points.get(points.size() - 1).y;
-        // A vertical line gives diffX 0 and an infinite or NaN slope, so ey is NaN and the result
-        // is false.
+        // A vertical line gives diffX 0, so the distance is measured along x instead.
+        if (diffX == 0) return Math.abs(x - points.get(0).x) < EPSILON;
         float delta = diffY / diffX;
         float intercept = points.get(0).y - points.get(0).x * delta;
         float ey = Math.abs(y - (x * delta + intercept));
