@@ -30,7 +30,7 @@ public class DrawerQuestion extends View {
     private boolean questionFlag;
 
     public DrawerQuestion(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public DrawerQuestion(Context context, @Nullable AttributeSet attrs) {
