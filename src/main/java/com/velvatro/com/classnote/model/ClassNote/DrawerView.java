@@ -192,7 +192,7 @@ public class DrawerView extends View implements View.OnTouchListener, TextView.O
         int v = showEdit?View.VISIBLE:View.GONE;
         for(EditView editView:editViews)
         {
-            editView.setVisibility(v);
+            editView.setVisibility(editView.getNote().page_num == pageIndex ? v : View.GONE);
         }
     }
     public boolean getEditShow()
@@ -680,6 +680,7 @@ public class DrawerView extends View implements View.OnTouchListener, TextView.O
                 EditingEdit.setFocusableInTouchMode(true);
                 if(EditingNote!= null) {
                     EditingNote = null;
+                    colonials.clear();
                 }
                 lastX = motionEvent.getRawX();
                 lastY = motionEvent.getRawY();
