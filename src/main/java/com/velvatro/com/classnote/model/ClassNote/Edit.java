@@ -195,8 +195,8 @@ public class Edit extends Definition {
         float fromSrcWholeY = Math.abs(points.get(0).y - points.get(points.size()-1).y);
         float fromSrcY = Math.abs(points.get(0).y - y);
         float fromDstY = Math.abs(points.get(points.size()-1).y - y);
-        return  (fromSrcWhole == (fromSrcX + fromDstX)) &&
-                (fromSrcWholeY == (fromSrcY + fromDstY)) ;
+        return  (fromSrcX <= fromSrcWhole && fromDstX <= fromSrcWhole) &&
+                (fromSrcY <= fromSrcWholeY && fromDstY <= fromSrcWholeY) ;
     }
     /**
      * Reads only TextFontSize and Text from the element. A size that cannot be parsed becomes 16,
