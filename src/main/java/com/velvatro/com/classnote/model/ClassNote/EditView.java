@@ -89,7 +89,7 @@ public class EditView extends AppCompatEditText {
         super.setTextColor(color);
         if (nt == null) return;
         nt.Shape.setColor(color);
-        ((GradientDrawable) this.getBackground()).setStroke(stokewidth, color);
+        ((GradientDrawable) this.getBackground().mutate()).setStroke(stokewidth, color);
     }
 
     /**
