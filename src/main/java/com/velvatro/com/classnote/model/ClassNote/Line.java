@@ -23,7 +23,8 @@ import org.w3c.dom.Element;
 public class Line extends BaseDefinition {
 
     /**
-     * Allowed vertical distance in pixels between a tap and the line for it to count as a hit.
+     * Allowed distance in pixels between a tap and the line for it to count as a hit, measured
+     * vertically, or horizontally for a vertical line.
      */
     float EPSILON = 50;
 
@@ -139,9 +140,8 @@ public class Line extends BaseDefinition {
     }
 
     /**
-     * True when the tap lies inside the bounding box of the endpoints: the distances to each end
-     * add up to the span on both axes. The float equality test can reject edge points because of
-     * rounding.
+     * True when the tap lies inside the bounding box of the endpoints, widened by EPSILON: neither
+     * end is farther from the tap than the span plus EPSILON on either axis.
      */
     private boolean inArea(float x, float y) {
         if (points.size() == 0)
@@ -150,12 +150,13 @@ public class Line extends BaseDefinition {
         float _x0 = Math.abs(points.get(0).x - x), _x1 = Math.abs(points.get(points.size() - 1).x - x);
         float _maxy = Math.abs(points.get(0).y - points.get(points.size() - 1).y);
         float _y0 = Math.abs(points.get(0).y - y), _y1 = Math.abs(points.get(points.size() - 1).y - y);
-        return _maxx == _x0 + _x1 && _maxy == _y0 + _y1;
+        return _x0 <= _maxx + EPSILON && _x1 <= _maxx + EPSILON && _y0 <= _maxy + EPSILON && _y1 <= _maxy + EPSILON;
     }
 
     public boolean onLine(float x, float y) {
-        // Slope-intercept form of the line. A vertical line divides by zero, giving an infinite
-        // slope, so the comparison fails and the line cannot be selected.
+        // A vertical line has no slope, so the distance is measured along x instead.
+        if (points.get(0).x == points.get(points.size() - 1).x) return Math.abs(x - points.get(0).x) < EPSILON;
+        // Slope-intercept form of the line.
         float _k = (points.get(0).y - points.get(points.size() - 1).y) / (points.get(0).x - points.get(points.size() - 1).x);
         float _b = points.get(0).y - points.get(0).x * _k;
         return Math.abs(y - (_k * x + _b)) < EPSILON;
