@@ -209,7 +209,7 @@ public class Note implements Cloneable {
             dfn.setPoints(getPoints(type, em));
         }
         dfn.setColor(getColors(em));
-        if(my_status != null){
+        if(my_status != null && dfn instanceof HotArea){
             ((HotArea)dfn).status = my_status.status;
         }
         return dfn;
