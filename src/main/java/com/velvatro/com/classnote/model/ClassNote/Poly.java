@@ -114,7 +114,7 @@ public final class Poly extends BaseDefinition {
 		float height = Math.abs(pfs.get(pfs.size() - 1).y - pfs.get(0).y);
 		float y_toTop = Math.abs(pfs.get(0).y - y);
 		float y_toBottom = Math.abs(pfs.get(pfs.size() - 1).y - y);
-		if(width == x_toRight + x_toLeft && height == y_toBottom + y_toTop) {
+		if(x_toRight <= width && x_toLeft <= width && y_toTop <= height && y_toBottom <= height) {
 			return true;
 		}
 		return false;
