@@ -167,9 +167,9 @@ public class Rect extends BaseDefinition {
     private boolean inArea(float x, float y) {
         if(points.size() == 0)
             return false;
-        // A point lies between two values exactly when its distances to both add up to their span.
-        // With first x 10 and last x 30, the span is 20. x=15 gives 5+15=20, which is inside. x=35
-        // gives 25+5=30, which is outside. Uses exact float equality, and the edges count as
+        // A point lies between two values exactly when neither of its distances to them exceeds
+        // their span. With first x 10 and last x 30, the span is 20. x=15 gives 5 and 15, which is
+        // inside. x=35 gives 25 and 5, which is outside. The edges count as
         // inside.
         float a = Math.abs(points.get(0).x - points.get(points.size() - 1).x);
         float a1 = Math.abs(points.get(0).x - x);
@@ -177,6 +177,6 @@ public class Rect extends BaseDefinition {
         float b = Math.abs(points.get(0).y - points.get(points.size() - 1).y);
         float b1 = Math.abs(points.get(0).y - y);
         float b2 = Math.abs(points.get(points.size() - 1).y - y);
-        return (a == a1 + a2 && b == b1 + b2);
+        return (a1 <= a && a2 <= a && b1 <= b && b2 <= b);
     }
 }
