@@ -159,14 +159,15 @@ public class Star extends BaseDefinition {
         if(points.size() == 0)
             return false;
         // Selection tests the bounding box between the first and last points, not the star
-        // outline. With first y 0 and last y 40, y=10 passes (10+30=40), but y=-5 fails (5+45≠40).
+        // outline. With first y 0 and last y 40, y=10 passes (10 and 30 are within 40), but y=-5
+        // fails (45 exceeds 40).
         float a = Math.abs(points.get(0).x - points.get(points.size() - 1).x);
         float a1 = Math.abs(points.get(0).x - x);
         float a2 = Math.abs(points.get(points.size() - 1).x - x);
         float b = Math.abs(points.get(0).y - points.get(points.size() - 1).y);
         float b1 = Math.abs(points.get(0).y - y);
         float b2 = Math.abs(points.get(points.size() - 1).y - y);
-        return (a == a1 + a2 && b == b1 + b2);
+        return (a1 <= a && a2 <= a && b1 <= b && b2 <= b);
     }
 
     private List<PointF> getStarPoints(PointF start, PointF end){
