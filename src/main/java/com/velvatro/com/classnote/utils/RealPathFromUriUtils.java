@@ -110,8 +110,14 @@ public class RealPathFromUriUtils {
      */
     private static String copyToCache(Context context, Uri uri) {
         String name = getColumn(context, uri, OpenableColumns.DISPLAY_NAME, null, null);
-        if (name == null) {
+        if (name != null) {
+            name = new File(name).getName();
+        }
+        if (name == null || name.isEmpty() || ".".equals(name) || "..".equals(name)) {
             name = uri.getLastPathSegment() == null ? "file" : new File(uri.getLastPathSegment()).getName();
+        }
+        if (name.isEmpty() || ".".equals(name) || "..".equals(name)) {
+            name = "file";
         }
         File file = new File(context.getCacheDir(), name);
         try {
