@@ -43,6 +43,12 @@ public class HavingClassViewModel extends ViewModel {
     private MediatorLiveData<Resource<List<Note>>> hotareas = new MediatorLiveData<>();
     private MediatorLiveData<Resource<List<Note>>> notes = new MediatorLiveData<>();
     private MediatorLiveData<Resource<FeedBackString>> feedback = new MediatorLiveData<>();
+    private LiveData<Resource<List<Ppt_Item>>> pptSource;
+    private LiveData<Resource<List<Student>>> studentSource;
+    private LiveData<Resource<List<Quiz>>> quizesSource;
+    private LiveData<Resource<FeedBackString>> feedbackSource;
+    private LiveData<Resource<String>> notesSource;
+    private LiveData<Resource<String>> hotSource;
     private ActionRepository actionRepository;
     private DiscussionRepository discussionRepository;
     private QuizRepository quizRepository;
@@ -72,31 +78,46 @@ public class HavingClassViewModel extends ViewModel {
 
 
     /**
-     * Every call adds new sources to the shared mediators, so loading another chapter leaves the
-     * earlier chapter's sources attached and either may deliver last.
+     * Every call replaces the sources it attached before on the shared mediators, so only the
+     * latest chapter's data is delivered.
      */
     public void loadData(Chapter chapter) {
-        final LiveData<Resource<List<Ppt_Item>>> pptSource = pptRepository.getPptItem(chapter.id);
+        if (pptSource != null) {
+            ppts.removeSource(pptSource);
+        }
+        pptSource = pptRepository.getPptItem(chapter.id);
         ppts.addSource(pptSource, response -> {
             ppts.setValue(response);
         });
 
-        final LiveData<Resource<List<Student>>> studentSource = courseRepository.getStudent(chapter.course_id);
+        if (studentSource != null) {
+            students.removeSource(studentSource);
+        }
+        studentSource = courseRepository.getStudent(chapter.course_id);
         students.addSource(studentSource, response -> {
             students.setValue(response);
         });
-        final LiveData<Resource<List<Quiz>>> quizesSource = quizRepository.getQuizs(chapter.id);
+        if (quizesSource != null) {
+            quizes.removeSource(quizesSource);
+        }
+        quizesSource = quizRepository.getQuizs(chapter.id);
         quizes.addSource(quizesSource, response -> {
             quizes.setValue(response);
         });
-        final LiveData<Resource<FeedBackString>> feedbackSource = actionRepository.getFeedBack(chapter.id);
+        if (feedbackSource != null) {
+            feedback.removeSource(feedbackSource);
+        }
+        feedbackSource = actionRepository.getFeedBack(chapter.id);
         feedback.addSource(feedbackSource, response -> {
             feedback.setValue(response);
         });
 
         // Notes arrive as a string and are parsed into Note objects only on success; a LOADING
         // status falls through the switch and leaves the previous value in place.
-        final LiveData<Resource<String>> notesSource = noteRepository.getNotes(chapter.id);
+        if (notesSource != null) {
+            notes.removeSource(notesSource);
+        }
+        notesSource = noteRepository.getNotes(chapter.id);
         notes.addSource(notesSource, response -> {
             switch (response.status) {
                 case SUCCESS:
@@ -111,7 +132,10 @@ public class HavingClassViewModel extends ViewModel {
             }
         });
         // Handled the same way as notes; a status not listed in the switch is ignored.
-        final LiveData<Resource<String>> hotSource = noteRepository.getKeyAreas(chapter.id);
+        if (hotSource != null) {
+            hotareas.removeSource(hotSource);
+        }
+        hotSource = noteRepository.getKeyAreas(chapter.id);
         hotareas.addSource(hotSource, response -> {
             switch (response.status) {
                 case SUCCESS:
