@@ -210,12 +210,13 @@ public class HomeViewModel extends ViewModel {
                     // Reset to 0 on any success, before the "true" check, so the local course is
                     // marked as not joined even if the server body says otherwise.
                     course.status = 0;
-                    if (stringResource != null && (stringResource.data).equals("true")) {
+                    if (stringResource != null && (stringResource.data).equals("true") && mycourses.getValue() != null && mycourses.getValue().data != null) {
                         // Index-based removal with an immediate break avoids skipping elements;
-                        // requires mycourses to have been loaded.
+                        // skipped when mycourses has not been loaded.
                         for (int i = 0; i < mycourses.getValue().data.size(); i++) {
                             if (mycourses.getValue().data.get(i).id == course.id) {
                                 mycourses.getValue().data.remove(i);
+                                mycourses.setValue(mycourses.getValue());
                                 break;
                             }
                         }
@@ -239,12 +240,13 @@ public class HomeViewModel extends ViewModel {
             @Override
             public void onChanged(Resource<String> stringResource) {
                 if (stringResource.status == Status.SUCCESS) {
-                    if (stringResource.data.equals("true")) {
-                        // Removing inside a for-each is safe only because of the break right after
-                        // it.
+                    if (stringResource.data.equals("true") && mycourses.getValue() != null && mycourses.getValue().data != null) {
+                        // Removing inside a for-each is safe only because the loop breaks right
+                        // after it.
                         for (Course course1 : mycourses.getValue().data) {
                             if (course1.id == course.id) {
                                 mycourses.getValue().data.remove(course1);
+                                mycourses.setValue(mycourses.getValue());
                                 break;
                             }
                         }
@@ -281,11 +283,12 @@ public class HomeViewModel extends ViewModel {
                                 mycourses.addSource(liveData, new Observer<Resource<Course>>() {
                                     @Override
                                     public void onChanged(Resource<Course> courseResource) {
-                                        // Only successful fetches are appended; the list is
-                                        // changed in place without setValue, so observers are not
-                                        // notified.
-                                        if (liveData.getValue().status == Status.SUCCESS) {
+                                        // Only successful fetches are appended, once mycourses has
+                                        // loaded; the list is changed in place and then
+                                        // re-emitted.
+                                        if (liveData.getValue().status == Status.SUCCESS && mycourses.getValue() != null && mycourses.getValue().data != null) {
                                             mycourses.getValue().data.add(liveData.getValue().data);
+                                            mycourses.setValue(mycourses.getValue());
                                         }
                                     }
                                 });
@@ -336,8 +339,9 @@ public class HomeViewModel extends ViewModel {
                                 mycourses.addSource(liveData, new Observer<Resource<Course>>() {
                                     @Override
                                     public void onChanged(Resource<Course> courseResource) {
-                                        if (liveData.getValue().status == Status.SUCCESS) {
+                                        if (liveData.getValue().status == Status.SUCCESS && mycourses.getValue() != null && mycourses.getValue().data != null) {
                                             mycourses.getValue().data.add(liveData.getValue().data);
+                                            mycourses.setValue(mycourses.getValue());
                                         }
                                     }
                                 });
