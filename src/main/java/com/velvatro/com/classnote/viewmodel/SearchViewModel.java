@@ -27,6 +27,7 @@ public class SearchViewModel extends ViewModel {
      * are true.
      */
     private boolean[] loaded = new boolean[3];
+    private int generation;
 
     private boolean allLoaded() {
         for (int i = 0; i < loaded.length; i++) {
@@ -36,10 +37,11 @@ public class SearchViewModel extends ViewModel {
     }
 
     /**
-     * Each call clears the shared list and flags, so a reply to an earlier search that is still in
-     * flight marks the new search's flags and adds its courses to the new list.
+     * Each call clears the shared list and flags; a reply to an earlier search that is still in
+     * flight is ignored.
      */
     public MutableLiveData<List<Course>> searchCourses(String value) {
+        final int gen = ++generation;
         for (int i = 0; i < loaded.length; i++) {
             loaded[i] = false;
         }
@@ -54,6 +56,7 @@ public class SearchViewModel extends ViewModel {
         cc.searchCoursesByName(value).enqueue(new Callback<List<Course>>() {
             @Override
             public void onResponse(Call<List<Course>> call, Response<List<Course>> response) {
+                if (gen != generation) return;
                 if (response.isSuccessful()) {
                     // Courses are kept in arrival order; a course whose id is already in the list
                     // is skipped, so a course found by several queries appears once.
@@ -82,6 +85,7 @@ public class SearchViewModel extends ViewModel {
 
             @Override
             public void onFailure(Call<List<Course>> call, Throwable t) {
+                if (gen != generation) return;
                 // A network failure counts as finished too, so the list is still posted, holding
                 // whatever the other queries found.
                 loaded[0] = true;
@@ -93,6 +97,7 @@ public class SearchViewModel extends ViewModel {
         cc.searchCoursesByTeacher(value).enqueue(new Callback<List<Course>>() {
             @Override
             public void onResponse(Call<List<Course>> call, Response<List<Course>> response) {
+                if (gen != generation) return;
                 if (response.isSuccessful()) {
                     for (Course c : response.body()) {
                         boolean contains = false;
@@ -115,6 +120,7 @@ public class SearchViewModel extends ViewModel {
 
             @Override
             public void onFailure(Call<List<Course>> call, Throwable t) {
+                if (gen != generation) return;
                 loaded[1] = true;
                 if (allLoaded()) {
                     data.postValue(courses);
@@ -124,6 +130,7 @@ public class SearchViewModel extends ViewModel {
         cc.searchCoursesByUstc(value).enqueue(new Callback<List<Course>>() {
             @Override
             public void onResponse(Call<List<Course>> call, Response<List<Course>> response) {
+                if (gen != generation) return;
                 if (response.isSuccessful()) {
                     for (Course c : response.body()) {
                         boolean contains = false;
@@ -146,6 +153,7 @@ public class SearchViewModel extends ViewModel {
 
             @Override
             public void onFailure(Call<List<Course>> call, Throwable t) {
+                if (gen != generation) return;
                 loaded[2] = true;
                 if (allLoaded()) {
                     data.postValue(courses);
