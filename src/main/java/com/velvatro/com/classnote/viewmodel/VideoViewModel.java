@@ -27,9 +27,12 @@ public class VideoViewModel extends ViewModel {
         // Every call adds a further source, and earlier sources stay attached, so older requests
         // can still overwrite the list later.
         videos.addSource(data, value -> {
-            // Assumes videos already holds a Resource with non-null data; on the first emission
-            // getValue() is null, which throws.
-            videos.getValue().data.clear();
+            // Clears the list held so far; on the first emission getValue() is null and
+            // there is nothing to clear.
+            Resource<List<VideoEntity>> current = videos.getValue();
+            if (current != null) {
+                current.data.clear();
+            }
             videos.setValue(value);
         });
 
