@@ -87,6 +87,10 @@ public class FragmentShowImg extends Fragment {
                 builder.setMessage("是否保存图片");
                 builder.setPositiveButton("保存", (dialog, which) -> {
                     // 保存图片
+                    if (!(bigImg.getDrawable() instanceof BitmapDrawable)) {
+                        Toast.makeText(getActivity(), "保存失败", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     saveCroppedImage(((BitmapDrawable) bigImg.getDrawable()).getBitmap());
                 });
                 builder.create().show();
@@ -134,6 +138,12 @@ public class FragmentShowImg extends Fragment {
         // again
         backHandlerInterface.setSelectedFragment(this);
         initView();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        picasso.shutdown();
     }
 
     @Nullable
