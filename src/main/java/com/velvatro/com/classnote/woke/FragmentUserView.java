@@ -79,6 +79,14 @@ public class FragmentUserView extends Fragment {
         showNick = bundle.getBoolean("showNick");
     }
 
+    @Override
+    public void onDestroy() {
+        if (picasso != null) {
+            picasso.shutdown();
+        }
+        super.onDestroy();
+    }
+
     private void initView() {
         avatar = view.findViewById(R.id.avatar);
         nickname = view.findViewById(R.id.nickname);
