@@ -94,6 +94,7 @@ public class SocialHomeActivity extends BaseActivity {
     private Point ptL;
     private Point ptR;
     private News center;
+    private Target newsTarget;
 
     private BaiduMap mBaiduMap;
 
@@ -511,8 +512,8 @@ public class SocialHomeActivity extends BaseActivity {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        // The Target is referenced only by this local variable while Picasso holds targets weakly.
-        // The marker shows only if the load completes before this object is collected.
+        // Picasso holds targets weakly, so the Target is also kept in a field until the load
+        // completes.
         Target target = new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
@@ -536,6 +537,7 @@ public class SocialHomeActivity extends BaseActivity {
             }
         };
 
+        newsTarget = target;
         picasso.load(photoUrl)
                 .transform(new PicassoRoundTransform())
                 .into(target);
