@@ -118,6 +118,8 @@ public class SocialHomeActivityActivity  extends BaseActivity{
 
     private News center;
 
+    private Target centerTarget;
+
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -228,8 +230,8 @@ public class SocialHomeActivityActivity  extends BaseActivity{
             e.printStackTrace();
         }
         // Unlike setInfoPoint, this loads into a Target and draws the bitmap itself. Picasso holds
-        // Targets weakly, so this local target can be collected before the load finishes.
-        Target target = new Target() {
+        // Targets weakly, so the target is kept in a field until the load finishes.
+        centerTarget = new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 marker_dp.setImageBitmap(bitmap);
@@ -253,7 +255,7 @@ public class SocialHomeActivityActivity  extends BaseActivity{
             }
         };
 
-        picasso.load(photoUrl).transform(new PicassoRoundTransform()).into(target);
+        picasso.load(photoUrl).transform(new PicassoRoundTransform()).into(centerTarget);
     }
 
     /**
@@ -692,5 +694,16 @@ public class SocialHomeActivityActivity  extends BaseActivity{
     public LatLng CurrentLocation()
     {
         return myll;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if(centerTarget!=null){
+            picasso.cancelRequest(centerTarget);
+        }
+        mLocationClient.stop();
+        mBaiduMap.setMyLocationEnabled(false);
+        mMapView.onDestroy();
+        super.onDestroy();
     }
 }
