@@ -60,6 +60,7 @@ public class SocialMapAskHelpFragment extends Fragment {
     Boolean downFlag = false;
     Boolean downLock = false;
     Boolean fixScroll = false;
+    boolean loadingData = false;
 
     // 请求获取的消息信息
     public List<News> newsData = new ArrayList<>();
@@ -126,10 +127,10 @@ public class SocialMapAskHelpFragment extends Fragment {
         loadData();
 
         newsListLay.setOnRefreshListener(() -> {
-            // With nothing loaded yet, a pull runs the full initial load instead of a top-only
-            // fetch, and the spinner is stopped at once.
+            // With nothing loaded yet, a pull runs the full initial load, unless one is still
+            // running, instead of a top-only fetch, and the spinner is stopped at once.
             if (newsData == null || newsData.size() == 0) {
-                loadData();
+                if (!loadingData) loadData();
                 newsListLay.setRefreshing(false);
                 return;
             }
@@ -174,9 +175,9 @@ public class SocialMapAskHelpFragment extends Fragment {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // Any scroll on an empty list retries the initial load.
+                // Any scroll on an empty list retries the initial load unless one is still running.
                 if (newsData == null || newsData.size() == 0) {
-                    loadData();
+                    if (!loadingData) loadData();
                     return;
                 }
                 // fixScroll stops repeated bottom hits from queueing more than one history request
@@ -248,6 +249,7 @@ public class SocialMapAskHelpFragment extends Fragment {
      * second step, or when the first step fails.
      */
     final void loadData() {
+        loadingData = true;
         newsListViewModel.getMatchUpNews(pageSize, type, categoryId, longitudes, latitudes).observe(this, resources -> {
             if (resources.status == Status.SUCCESS && resources.data != null) {
                 notTopNews.addAll(0, resources.data.data);
@@ -260,6 +262,7 @@ public class SocialMapAskHelpFragment extends Fragment {
                 }
                 newsListViewModel.getMatchDownNews(type, categoryId, pageIndex, pageSize, historyStartId, longitudes, latitudes).observe(SocialMapAskHelpFragment.this, data -> {
                     dismissDialog();
+                    loadingData = false;
                     if (data.status == Status.SUCCESS && data.data != null) {
                         if (data.data.size() > 0) {
                             historyStartId = data.data.get(data.data.size() - 1).id;
@@ -279,6 +282,7 @@ public class SocialMapAskHelpFragment extends Fragment {
                 });
             } else {
                 dismissDialog();
+                loadingData = false;
                 Toast.makeText(getContext(), "连接服务器失败，请稍后重试", Toast.LENGTH_SHORT).show();
             }
         });
