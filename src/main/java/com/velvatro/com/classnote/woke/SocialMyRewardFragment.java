@@ -98,9 +98,9 @@ public class SocialMyRewardFragment extends Fragment implements NewsAdapter.OnDe
     private void loadData() {
         // 拉取数据
         if (listType == 999) {
-            // Observed with the activity as owner, unlike the other calls here, so this observer
-            // follows the activity's lifecycle rather than the fragment's.
-            newsListViewModel.getMyPublishNews(3).observe(getActivity(), resources -> {
+            // Observed with the fragment as owner, like the other calls here, so this observer
+            // follows the fragment's lifecycle.
+            newsListViewModel.getMyPublishNews(3).observe(SocialMyRewardFragment.this, resources -> {
                 // 获取资源完成，隐藏进度
                 dismissDialog();
                 if (resources.data == null) {
