@@ -133,8 +133,8 @@ public class SocialNewsDetailActivity extends BaseActivity implements EmojiAdapt
     List<Reply> replies = new ArrayList<>();
 
     /**
-     * Counts finished loading callbacks. The shared progress dialog is dismissed only from the
-     * second callback onward.
+     * Counts finished loading callbacks. The shared progress dialog is dismissed from the second
+     * callback onward, or at once when the post load fails.
      */
     int disMiss = 0;
 
@@ -222,6 +222,7 @@ public class SocialNewsDetailActivity extends BaseActivity implements EmojiAdapt
 
                 });
             }else{
+                dismissDialog();
                 try {
                     // The error message may be a JSON body with a "message" field. If it is not
                     // JSON, the catch shows the raw text instead and the screen stays open.
@@ -454,6 +455,9 @@ public class SocialNewsDetailActivity extends BaseActivity implements EmojiAdapt
         });
 
         share.setOnClickListener(v->{
+            if (news == null) {
+                return;
+            }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             // The preview takes the first 19 characters at most. Math.min keeps substring in range
@@ -463,6 +467,9 @@ public class SocialNewsDetailActivity extends BaseActivity implements EmojiAdapt
         });
 
         btn_share.setOnClickListener(v->{
+            if (news == null) {
+                return;
+            }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TEXT, news.content.substring(0,Math.min(19, news.content.length()))+" - [蜗壳APP]\n"+"http://share.example/web/index?newsId="+newsId);
@@ -510,7 +517,9 @@ public class SocialNewsDetailActivity extends BaseActivity implements EmojiAdapt
             showDialog();
             newsDetailReplyViewModel.createReply(reply).observe(this,booleanResource->{
                 if(booleanResource.status == Status.SUCCESS && booleanResource.data !=null ){
-                    adapter.notifyItemRangeRemoved(1,replies.size()+1);
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
                     Toast.makeText(this, "发送成功", Toast.LENGTH_SHORT).show();
                     content.setText("");
                     rvEmoji.setVisibility(View.GONE);
@@ -530,7 +539,9 @@ public class SocialNewsDetailActivity extends BaseActivity implements EmojiAdapt
                                         replies.add(reply_);
                                     }
                                 }
-                                adapter.notifyDataSetChanged();
+                                if (adapter != null) {
+                                    adapter.notifyDataSetChanged();
+                                }
                                 // Puts item 1 at the top of the list.
                                 linearLayoutManager.scrollToPositionWithOffset(1, 0);
                             }
@@ -720,9 +731,9 @@ public class SocialNewsDetailActivity extends BaseActivity implements EmojiAdapt
             newsDetailReplyViewModel.delReply(reply_id).observe(this,resource -> {
                 dismissDialog();
                 if(resource.status == Status.SUCCESS){
-                    // The item is removed right away, then the list is reloaded. The reload
-                    // scrolls to the item just above the removed one.
-                    adapter.notifyItemRemoved(position);
+                    // The list is reloaded to drop the item. The reload scrolls to the item
+                    // just above the removed one.
+                    adapter.notifyDataSetChanged();
                     newsDetailReplyViewModel.getReplyListByNewsId(newsId,1,999).observe(this,replyResource -> {
                         dismissDialog();
                         if(replyResource.status == Status.SUCCESS && replyResource.data != null){
