@@ -503,15 +503,20 @@ public class SocialPostActivityActivity extends BaseActivity {
     public class MyLocationListener implements BDLocationListener {
         @Override
         public void onReceiveLocation(BDLocation location) {
-            // For this location type the map is centred on myll, the last successful fix. If no
-            // fix has arrived yet, myll is still null and this branch throws.
+            // For this location type the map is centred on the unit location, or on myll, the
+            // last successful fix, while the unit location is unknown. With neither, it is skipped.
             if (location.getLocType() == 505){
+                LatLng target = (depart_lat != null && depart_long != null)
+                        ? new LatLng(depart_lat, depart_long) : myll;
+                if (target == null) {
+                    return;
+                }
                 MyLocationData locData = new MyLocationData.Builder().accuracy(27.0f)
-                        .direction(100).latitude(myll.latitude)
-                        .longitude(myll.longitude).build();
+                        .direction(100).latitude(target.latitude)
+                        .longitude(target.longitude).build();
                 mBaiduMap.setMyLocationData(locData);
                 MapStatus.Builder builder = new MapStatus.Builder();
-                builder.target(myll).zoom(18.0f);
+                builder.target(target).zoom(18.0f);
                 mBaiduMap.animateMapStatus(MapStatusUpdateFactory.newMapStatus(builder.build()));
                 Toast.makeText(SocialPostActivityActivity.this, "GPS未打开或未授权，已定位到归属单位位置", Toast.LENGTH_SHORT).show();
             }
