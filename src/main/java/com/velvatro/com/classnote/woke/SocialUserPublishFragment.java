@@ -1,6 +1,7 @@
 package com.velvatro.com.classnote.woke;
 
 import android.app.ProgressDialog;
+import android.arch.lifecycle.LiveData;
 import android.arch.lifecycle.ViewModelProviders;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -49,6 +50,7 @@ public class SocialUserPublishFragment extends Fragment {
     List<News> newsList = new ArrayList<>();
     NewsDetailReplyViewModel newsDetailReplyViewModel;
     private NewsListViewModel newsListViewModel;
+    private LiveData<?> publishNewsLiveData;
 
     int userId;
 
@@ -93,9 +95,9 @@ public class SocialUserPublishFragment extends Fragment {
     }
 
     private void loadData() {
-        // The observer is bound to the activity's lifecycle, and every call adds another one, so a
-        // single update may be handled several times.
-        newsListViewModel.getMyPublishNews(userId,type).observe(getActivity(), newsListLiveResource -> {
+        // The observer is bound to the fragment's lifecycle, and each call replaces the previous
+        // one, so an update is handled once.
+        trackPublishNews(newsListViewModel.getMyPublishNews(userId,type)).observe(this, newsListLiveResource -> {
             dismissDialog();
 
             // A failed or empty result leaves the list as it was, but the progress dialog is
@@ -113,6 +115,14 @@ public class SocialUserPublishFragment extends Fragment {
             // point.
             latest_news_id = newsList.get(newsList.size() - 1).id;
         });
+    }
+
+    private <T> LiveData<T> trackPublishNews(LiveData<T> data) {
+        if (publishNewsLiveData != null) {
+            publishNewsLiveData.removeObservers(this);
+        }
+        publishNewsLiveData = data;
+        return data;
     }
     @Override
     public void onStart() {
