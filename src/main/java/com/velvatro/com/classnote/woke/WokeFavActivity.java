@@ -61,8 +61,8 @@ public class WokeFavActivity extends BaseActivity     implements NewsAdapter.OnD
         // dismisses it even when the result carries no data.
         newsListViewModel.getMyFavNews().observe(this, (result) -> {
             dismissDialog();
-            // With no data the adapter is never created, so the edit button handler would
-            // dereference a null adapter.
+            // With no data the adapter is never created, so the edit button handler must
+            // tolerate a null adapter.
             if(result.data==null)return;
             this.news = result.data;
             // A fresh adapter is built on every emission, so the edit-mode flag set earlier is not
@@ -91,13 +91,15 @@ public class WokeFavActivity extends BaseActivity     implements NewsAdapter.OnD
                 ((Button) v).setText("完成");
                 // Delete markers are only turned on when the list has rows; the label still
                 // switches to the done state.
-                if(recycleListView.getAdapter().getItemCount()>0)
+                if(adapter!=null&&adapter.getItemCount()>0)
                     adapter.setDelShow(true);
             } else {
-                adapter.setDelShow(false);
+                if(adapter!=null)
+                    adapter.setDelShow(false);
                 ((Button) v).setText("编辑");
             }
-            adapter.notifyDataSetChanged();
+            if(adapter!=null)
+                adapter.notifyDataSetChanged();
         }));
 
     }
