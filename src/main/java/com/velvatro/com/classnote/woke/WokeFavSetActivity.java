@@ -211,7 +211,7 @@ public class WokeFavSetActivity extends AppCompatActivity implements MultiTagAda
         imgBack.setOnClickListener((v) -> {
             if (firstSet) {
                 // Both here and on submit, adapter2 exists only after the types request succeeded.
-                String st = adapter2.getSecondChoose();
+                String st = adapter2 == null ? "" : adapter2.getSecondChoose();
 
                 if (st.length() <= 0) {
                     Toast.makeText(this, "请先选择您关注信息的偏好", Toast.LENGTH_SHORT).show();
@@ -223,7 +223,7 @@ public class WokeFavSetActivity extends AppCompatActivity implements MultiTagAda
 
         submit.setOnClickListener((v) -> {
 
-            String st = adapter2.getSecondChoose();
+            String st = adapter2 == null ? "" : adapter2.getSecondChoose();
 
             if (st.length() <= 0) {
                 Toast.makeText(this, "请先选择您关注信息的偏好", Toast.LENGTH_SHORT).show();
@@ -316,7 +316,7 @@ public class WokeFavSetActivity extends AppCompatActivity implements MultiTagAda
             tool.setVisibility(View.VISIBLE);
         } else {
             if (firstSet) {
-                String st = adapter2.getSecondChoose();
+                String st = adapter2 == null ? "" : adapter2.getSecondChoose();
                 if (st.length() <= 0) {
                     Toast.makeText(this, "请先选择您关注信息的偏好", Toast.LENGTH_SHORT).show();
                     return;
