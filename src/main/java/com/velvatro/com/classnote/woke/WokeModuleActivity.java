@@ -95,10 +95,10 @@ public class WokeModuleActivity extends BaseActivity implements NewsAdapter.OnSu
         title.setText(categoryName);
 
         imgBack.setOnClickListener(v -> {
-            // This dereferences WokeActivity.instance without a null check, so WokeActivity must
-            // still be alive when the back image is tapped. A fresh WokeActivity is then started
-            // with backFromSet set to true.
-            WokeActivity.instance.finish();
+            // WokeActivity is finished only when it is still alive. A fresh WokeActivity is then
+            // started with backFromSet set to true.
+            if (WokeActivity.instance != null)
+                WokeActivity.instance.finish();
             Intent intent = new Intent(WokeModuleActivity.this, WokeActivity.class);
             intent.putExtra("backFromSet",true);
             startActivity(intent);
@@ -113,7 +113,8 @@ public class WokeModuleActivity extends BaseActivity implements NewsAdapter.OnSu
         // returns false, does the activity leave and relaunch WokeActivity.
         if (userViewFragment == null || !userViewFragment.onBackPressed()) {
             super.onBackPressed();
-            WokeActivity.instance.finish();
+            if (WokeActivity.instance != null)
+                WokeActivity.instance.finish();
             Intent intent = new Intent(WokeModuleActivity.this, WokeActivity.class);
             intent.putExtra("backFromSet",true);
             startActivity(intent);
