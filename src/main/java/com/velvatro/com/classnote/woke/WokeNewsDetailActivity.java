@@ -572,6 +572,9 @@ public class WokeNewsDetailActivity extends BaseActivity implements  EmojiAdapte
 
 
         share.setOnClickListener(l -> {
+            if (news == null) {
+                return;
+            }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain"); //分享内容类型
@@ -587,6 +590,9 @@ public class WokeNewsDetailActivity extends BaseActivity implements  EmojiAdapte
         });
 
         btn_share.setOnClickListener(l -> {
+            if (news == null) {
+                return;
+            }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain"); //分享内容类型
             // Same share text as the top-bar share button.
