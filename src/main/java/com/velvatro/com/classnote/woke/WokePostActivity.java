@@ -75,7 +75,8 @@ public class WokePostActivity extends BaseActivity {
         title = intent.getStringExtra("title");
         content = intent.getStringExtra("content");
         source = intent.getStringExtra("source");
-        images = CommonUtils.IMAGE_LIST;
+        images = savedInstanceState == null ? CommonUtils.IMAGE_LIST
+                : (ArrayList<HashMap<String, Object>>) getLastCustomNonConfigurationInstance();
         CommonUtils.IMAGE_LIST = null;
         isActivity = SocialHomeActivityActivity.instance != null
                 && !SocialHomeActivityActivity.instance.isFinishing()
@@ -83,6 +84,11 @@ public class WokePostActivity extends BaseActivity {
 
         initView();
         initData();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return images;
     }
 
     private void initView() {
