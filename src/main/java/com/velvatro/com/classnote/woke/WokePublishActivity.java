@@ -220,6 +220,9 @@ public class WokePublishActivity extends BaseActivity implements NewsAdapter.OnD
             finish();
         });
         btDel.setOnClickListener(view -> {
+            if (adapter == null) {
+                return;
+            }
             // The button text toggles between two labels and doubles as the edit-mode state.
             if (btDel.getText().equals("编辑")) {
                 btDel.setText("完成");
