@@ -106,11 +106,13 @@ public class WokePublishSubmitActivity extends BaseActivity implements MyDialog.
                 // 得到目前文本长度
                 int count = 0;
                 int i = 0;
-                // Count the existing text by weight: a char below 128 counts 1, any other char
-                // counts 2. The loop stops as soon as the count passes maxLen, so i ends one past
-                // the char that went over.
+                // Count the existing text outside the replaced range by weight: a char below 128
+                // counts 1, any other char counts 2. The loop stops as soon as the count passes
+                // maxLen, so i ends one past the char that went over.
                 while (count <= maxLen && i < dest.length()) {
                     char c = dest.charAt(i++);
+                    if (i > dstart && i <= dend)
+                        continue;
                     if (c < 128)
                         count = count + 1;
                     else
@@ -253,11 +255,10 @@ public class WokePublishSubmitActivity extends BaseActivity implements MyDialog.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode){
             case 10:
-                // Code 10 is the request made in gallery(). Both the first and second grant
-                // results must be granted, so the request is assumed to hold at least two
-                // permissions.
-                if(grantResults[0] == PackageManager.PERMISSION_GRANTED
-                        && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+                // Code 10 is the request made in gallery(). The first grant result, and the
+                // second when present, must be granted; an empty result counts as denied.
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                        && (grantResults.length < 2 || grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
                     startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI),
                             IMAGE_OPEN);
                 } else {
@@ -303,6 +304,8 @@ public class WokePublishSubmitActivity extends BaseActivity implements MyDialog.
         // after the placeholder, and the grid gets a new adapter.
         if (requestCode == PHOTORESOULT && uritempFile != null) {
             bmp = getMiniImage();
+            if (bmp == null)
+                return;
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             bmp.compress(Bitmap.CompressFormat.JPEG, 90, baos);
