@@ -145,7 +145,7 @@ public class WokeRepublishActivity extends BaseActivity {
                             // Turns any %XX sequences already present in the content back into
                             // characters before the page is loaded.
                             html = URLDecoder.decode(html,"utf-8");
-                            activity.newsContent.loadData(html, "text/html; charset=UTF-8", null);
+                            activity.newsContent.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
 
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
