@@ -38,6 +38,7 @@ public class SocialMapActivityFragment extends Fragment {
     Boolean downFlag = false;
     Boolean downLock = false;
     Boolean fixScroll = false;
+    boolean loadingData = false;
     public interface BackHandlerInterface {
         void setSelectedFragment(SocialMapActivityFragment backHandledFragment);
     }
@@ -100,10 +101,10 @@ public class SocialMapActivityFragment extends Fragment {
 
         //下拉刷新事件
         newsListLay.setOnRefreshListener(() -> {
-            // With nothing loaded yet, a pull performs the full initial load instead of fetching
-            // only newer items.
+            // With nothing loaded yet, a pull performs the full initial load, unless one is still
+            // running, instead of fetching only newer items.
             if(newsData==null || newsData.size()==0){
-                loadData();
+                if(!loadingData) loadData();
                 newsListLay.setRefreshing(false);
                 return;
             }
@@ -142,10 +143,10 @@ public class SocialMapActivityFragment extends Fragment {
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
 
-                // An empty list at any scroll state change retries the initial load, so repeated
-                // scrolling on an empty screen sends repeated requests.
+                // An empty list at any scroll state change retries the initial load, unless one is
+                // still running.
                 if(newsData==null || newsData.size()==0){
-                    loadData();
+                    if(!loadingData) loadData();
                     return;
                 }
                 //超出底部才加载数据
@@ -211,6 +212,7 @@ public class SocialMapActivityFragment extends Fragment {
      * received, so historyStartId is set before the second request.
      */
     final void loadData(){
+        loadingData = true;
         newsListViewModel.getMatchUpNews(pageSize, type,categoryId,longitudes,latitudes).observe(this, resource -> {
             if(resource.status == Status.SUCCESS && resource.data!=null){
                 // Items are inserted at the front of notTopNews, so a call while data already
@@ -223,6 +225,7 @@ public class SocialMapActivityFragment extends Fragment {
                 }
                 newsListViewModel.getMatchDownNews(type, categoryId, pageIndex, pageSize, historyStartId,longitudes,latitudes).observe(this, resource1 -> {
                     dismissDialog();
+                    loadingData = false;
                     if(resource1.status == Status.SUCCESS && resource1.data!=null){
                         if(resource1.data.size()>0){
                             historyStartId =  resource1.data.get(resource1.data.size()-1).id;
@@ -242,6 +245,7 @@ public class SocialMapActivityFragment extends Fragment {
             } else {
                 // Only this failure path and the second stage close the dialog opened in initView.
                 dismissDialog();
+                loadingData = false;
                 Toast.makeText(getContext(),"连接服务器失败，请稍后重试",Toast.LENGTH_SHORT).show();
             }
         });
