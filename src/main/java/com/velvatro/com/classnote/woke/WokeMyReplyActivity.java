@@ -65,9 +65,9 @@ public class WokeMyReplyActivity extends BaseActivity implements FragmentMyReply
         tab = findViewById(R.id.tab);
         pager = findViewById(R.id.tab_pager);
         imgBack.setOnClickListener(v -> {
-            // This requires WokeActivity.instance to be non-null. It finishes the old WokeActivity
-            // and starts a new one.
-            WokeActivity.instance.finish();
+            // Finishes the old WokeActivity when it is still alive and starts a new one.
+            if (WokeActivity.instance != null)
+                WokeActivity.instance.finish();
             startActivity(new Intent(this, WokeActivity.class));
             finish();
         });
