@@ -64,8 +64,11 @@ public class SocialRewardActivity extends BaseActivity implements TabLayout.OnTa
         // Toggles delete mode for the first tab only, since it always reads myPublish's adapter;
         // the button label itself holds the current mode.
         btDel.setOnClickListener(view -> {
-            // adapter is null until that fragment has set one, and a click before then throws.
+            // adapter is null until that fragment has set one; a click before then does nothing.
             NewsAdapter adapter = myPublish.adapter;
+            if (adapter == null) {
+                return;
+            }
             if (btDel.getText().equals("编辑")){
                 btDel.setText("完成");
                 // Delete mode is not switched on for an empty list, but the label still changes to
