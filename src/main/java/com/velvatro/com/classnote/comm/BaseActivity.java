@@ -501,7 +501,7 @@ public class BaseActivity extends AppCompatActivity {
         // ask for two permissions, in the order given in checkPermissionsNeeded.
         switch (requestCode) {
             case TAKE_PICTURE_ACTIVITY_RESULT_CODE:
-                if (grantResults[0] == PermissionChecker.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PermissionChecker.PERMISSION_GRANTED) {
                     takePhoto();
                 } else {
                     if (!ActivityCompat.shouldShowRequestPermissionRationale(BaseActivity.this,
@@ -516,7 +516,7 @@ public class BaseActivity extends AppCompatActivity {
                 }
                 break;
             case SELECT_PICTURE_ACTIVITY_RESULT_CODE:
-                if (grantResults[0] == PermissionChecker.PERMISSION_GRANTED && grantResults[1] == PermissionChecker.PERMISSION_GRANTED) {
+                if (grantResults.length > 1 && grantResults[0] == PermissionChecker.PERMISSION_GRANTED && grantResults[1] == PermissionChecker.PERMISSION_GRANTED) {
                     choosePhoto();
                 } else if (!ActivityCompat.shouldShowRequestPermissionRationale(BaseActivity.this,
                         Manifest.permission.READ_EXTERNAL_STORAGE)&&!ActivityCompat.shouldShowRequestPermissionRationale(BaseActivity.this,
@@ -532,7 +532,7 @@ public class BaseActivity extends AppCompatActivity {
             case REQ_LOCATION_FROM_SERVICE:
                 // Sign-in needs both location and Wi-Fi, so a location grant from the service flow
                 // goes straight on to the Wi-Fi check.
-                if (grantResults[0] == PermissionChecker.PERMISSION_GRANTED && grantResults[1] == PermissionChecker.PERMISSION_GRANTED)
+                if (grantResults.length > 1 && grantResults[0] == PermissionChecker.PERMISSION_GRANTED && grantResults[1] == PermissionChecker.PERMISSION_GRANTED)
                     checkPermissionsNeeded(REQ_WIFI_FROM_SERVICE);
                 else {
                     if (!ActivityCompat.shouldShowRequestPermissionRationale(BaseActivity.this,
@@ -556,7 +556,7 @@ public class BaseActivity extends AppCompatActivity {
             case REQ_WIFI_FROM_SERVICE:
                 // Once Wi-Fi is granted, the pending sign request is rechecked exactly as in
                 // onResume, so the photo dialog can appear without leaving the screen.
-                if (grantResults[0] == PermissionChecker.PERMISSION_GRANTED && grantResults[1] == PermissionChecker.PERMISSION_GRANTED) {
+                if (grantResults.length > 1 && grantResults[0] == PermissionChecker.PERMISSION_GRANTED && grantResults[1] == PermissionChecker.PERMISSION_GRANTED) {
                     if (CnoteApplication.signRequest != null && signing == false) {
                         new SignInRepository()
                                 .getLast(CnoteApplication.signRequest.course_id)
@@ -585,7 +585,7 @@ public class BaseActivity extends AppCompatActivity {
                 break;
 
             case SIGN: {
-                if (grantResults[0] == PermissionChecker.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PermissionChecker.PERMISSION_GRANTED) {
                     takePhoto(SIGN);
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -599,7 +599,7 @@ public class BaseActivity extends AppCompatActivity {
             break;
 
             case REQ_STORAGE_PERMISSION_CODE:
-                if (grantResults[0] == PermissionChecker.PERMISSION_GRANTED && grantResults[1] == PermissionChecker.PERMISSION_GRANTED) {
+                if (grantResults.length > 1 && grantResults[0] == PermissionChecker.PERMISSION_GRANTED && grantResults[1] == PermissionChecker.PERMISSION_GRANTED) {
                     // A storage grant here needs no follow-up action; the caller is expected to
                     // retry on its own.
                     break;
