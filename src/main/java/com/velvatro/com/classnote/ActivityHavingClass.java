@@ -234,7 +234,7 @@ public class ActivityHavingClass extends BaseActivity implements DrawerView.OnHo
     private void firstLoad(Resource<List<Ppt_Item>> ppts) {
         // Counts the slides not yet on disk. Zero means the whole deck can be shown at once,
         // followed straight away by notes and hot areas.
-        if (ppts.status == Status.SUCCESS && ppts.data.size() != 0) {
+        if (ppts.status == Status.SUCCESS && ppts.data != null && ppts.data.size() != 0) {
             int count = 0;
             for (Ppt_Item i : ppts.data) {
                 if (!i.downloaded) {
