@@ -151,7 +151,7 @@ public class Oval extends BaseDefinition {
 		float height = Math.abs(points.get(0).y - points.get(points.size() - 1).y);
 		float y_toTop = Math.abs(points.get(0).y - y);
 		float y_toBottom = Math.abs(points.get(points.size() - 1).y - y);
-		if(width == x_toRight + x_toLeft && height == y_toTop + y_toBottom) {
+		if(x_toRight <= width && x_toLeft <= width && y_toTop <= height && y_toBottom <= height) {
 			return true;
 		}
 		return false;
