@@ -106,10 +106,13 @@ public class AskQuestionAdapter extends ArrayAdapter<AskQuestion> {
   
     @Override  
     public void addAll(Collection<? extends AskQuestion> collection) {
-        // super.addAll and _questions.addAll both add to the shared list, so each item can end up
-        // in it twice. clear empties that shared list the same way.
+        // super.addAll and _questions may hold the same list, so _questions is appended to only
+        // if super.addAll did not already grow it. clear empties that shared list the same way.
+        int sizeBefore = _questions.size();
         super.addAll(collection);
-    	_questions.addAll(collection);  
+        if (_questions.size() == sizeBefore) {
+            _questions.addAll(collection);
+        }
     }  
   
     @Override  

@@ -108,10 +108,13 @@ public class QuestionInfoAdapter extends ArrayAdapter<AskQuestion> {
 
     @Override
     public void addAll(Collection<? extends AskQuestion> collection) {
-        // If super holds the same list as _questions, each item is added twice; clear has no such
-        // issue.
+        // If super holds the same list as _questions, super.addAll has already grown it, and the
+        // items are not added again.
+        int sizeBefore = _questions.size();
         super.addAll(collection);
-        _questions.addAll(collection);
+        if (_questions.size() == sizeBefore) {
+            _questions.addAll(collection);
+        }
     }
 
     @Override
