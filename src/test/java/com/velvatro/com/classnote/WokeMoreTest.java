@@ -137,7 +137,17 @@ public class WokeMoreTest extends AppTest {
         WokeNews.Post hike = news().talk(other(), "周末去爬山");
         news().favourite(user, library);
         news().favourite(user, hike);
-        WokeFavActivity fav = drawer(openWoke(), R.id.line_menu_myFav, WokeFavActivity.class);
+        WokeActivity woke = openWoke();
+        WokeFavActivity fav;
+        // 编辑 tapped twice before the list has come only turns its label (the stub's news area
+        // answers no request while it is held).
+        synchronized (news()) {
+            fav = drawer(woke, R.id.line_menu_myFav, WokeFavActivity.class);
+            click(fav, R.id.next);
+            assertEquals("完成", text(fav.getWindow().getDecorView(), R.id.next));
+            click(fav, R.id.next);
+            assertEquals("编辑", text(fav.getWindow().getDecorView(), R.id.next));
+        }
         RecyclerView rv = fav.findViewById(R.id.newsList);
         waitForRows(rv, 2);
         assertEquals(Arrays.asList("周末去爬山", "图书馆闭馆"), posts(rv));

@@ -3,6 +3,9 @@ package com.velvatro.com.classnote;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -268,6 +271,11 @@ public class WokeTest extends AppTest {
         Intent set = shadowOf(woke).getNextStartedActivity();
         assertEquals(WokeFavSetActivity.class.getName(), set.getComponent().getClassName());
         assertTrue(set.getBooleanExtra("firstSet", false));
+        // The bottom bar's 讯息话题 and 校园资讯 have no tab to show yet: nothing happens.
+        click(woke, R.id.publish);
+        click(woke, R.id.news);
+        assertEquals(0, ((TabLayout) woke.findViewById(R.id.tab)).getTabCount());
+        assertFalse(woke.isFinishing());
     }
 
     @Test
@@ -530,6 +538,22 @@ public class WokeTest extends AppTest {
     }
 
     @Test
+    public void detailAnonymousReplyShowsNoNameWhereNicknamesAreHidden() throws Exception {
+        completeProfile(3);
+        WokeCategories.Cat campus = cats().category("校园", 1);
+        campus.showNickname = 0;
+        cats().choose(user, campus);
+        news().news(other(), "图书馆开放", "全天开放", campus);
+        WokeNewsDetailActivity d = openFirstNews(openWoke());
+        RecyclerView rv = d.findViewById(R.id.replies);
+        ((android.widget.CheckBox) d.findViewById(R.id.hidden)).setChecked(true);
+        send(d, "我也想去");
+        assertTrue(news().lastReply().anonymous);
+        waitUntil("my reply", () -> rv.getAdapter().getItemCount() == 2);
+        assertEquals("匿名", ((TextView) replyRow(rv, R.id.reply, "我也想去").findViewById(R.id.name)).getText().toString());
+    }
+
+    @Test
     public void detailPictureOpensFullScreenAndIsSaved() throws Exception {
         completeProfile(2);
         WokeCategories.Cat campus = cats().category("校园", 1);
@@ -718,7 +742,14 @@ public class WokeTest extends AppTest {
         waitForRows(list(feed(woke, 1)), 0);
         publishMenu(woke, R.id.new_post);
         WokePublishSubmitActivity submit = next(woke, WokePublishSubmitActivity.class);
-        type(submit, R.id.edit_title, "二手书转让");
+        // A first draft of the title, then all of it selected and the corrected one pasted over it.
+        String title = "二手书转让：高等数学上下册、线性代数、概率论与数理统计教材，九成新，价格可议，欢迎联系";
+        type(submit, R.id.edit_title, title.replace("教材", "教才"));
+        ((ClipboardManager) submit.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("title", title));
+        android.widget.EditText titleField = submit.findViewById(R.id.edit_title);
+        titleField.selectAll();
+        titleField.onTextContextMenuItem(android.R.id.paste);
+        assertEquals(title, titleField.getText().toString());
         type(submit, R.id.edit_content, "高数 教材");
         GridView grid = submit.findViewById(R.id.gridView);
 
@@ -740,17 +771,19 @@ public class WokeTest extends AppTest {
         assertEquals(3, grid.getAdapter().getCount());
 
         click(submit, R.id.next);
-        WokePostActivity post = next(submit, WokePostActivity.class);
+        // The phone is turned on the second step: the screen is made anew.
+        WokePostActivity post = org.robolectric.Robolectric.buildActivity(WokePostActivity.class,
+                shadowOf(submit).getNextStartedActivity()).setup().recreate().get();
         RecyclerView types = post.findViewById(R.id.type_list);
         waitUntil("the categories", () -> types.getAdapter() != null && types.getAdapter().getItemCount() == 1);
-        assertEquals("二手书转让", toolbarText(post, R.id.news_title).getText().toString());
+        assertEquals(title, toolbarText(post, R.id.news_title).getText().toString());
         row(types, 0).performClick();
         row(post.findViewById(R.id.tag_list), 0).performClick();
         click(post, R.id.submit);
         waitForToast("发布成功");
         assertTrue(post.isFinishing() && submit.isFinishing());
         WokeNews.Post made = news().lastPost();
-        assertEquals("二手书转让", made.title);
+        assertEquals(title, made.title);
         assertEquals("高数&nbsp;教材", made.content);
         assertEquals(java.util.Arrays.asList(exam, campus), made.categories);
         assertEquals(2, made.images.size());
@@ -758,7 +791,7 @@ public class WokeTest extends AppTest {
 
         pullDown(feed(woke, 1));
         waitForRows(list(feed(woke, 1)), 1);
-        assertEquals("二手书转让", rows(list(feed(woke, 1))).get(0));
+        assertEquals(title, rows(list(feed(woke, 1))).get(0));
     }
 
     @Test
