@@ -217,8 +217,12 @@ public class AttendanceTest extends AppTest {
         assertEquals(0xff2040c0, colorOf(signIns().photo(s.photoId)));
         assertNull(CnoteApplication.signRequest);
 
-        // Signed in with a photo already: the radar offers a retake.
-        radar(home).performClick();
+        // Signed in with a photo already: the radar offers a retake, again after one put off.
+        View radar = radar(home);
+        radar.performClick();
+        alert("您已上传拍照完成点名签到，是否再次拍照更新头像？").cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        radar.performClick();
         press(alert("您已上传拍照完成点名签到，是否再次拍照更新头像？"), AlertDialog.BUTTON_POSITIVE);
         attendanceDialog(home).findViewById(R.id.btn_attendance_sign).performClick();
         photoAndCrop(home, 0xff30a050);

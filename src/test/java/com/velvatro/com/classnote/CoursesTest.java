@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.CnoteCourses;
 import stubserver.CnoteProfile;
 import stubserver.CnoteRobot;
+import stubserver.Router;
 import stubserver.StubServers;
 
 import static org.junit.Assert.assertEquals;
@@ -443,6 +444,15 @@ public class CoursesTest extends AppTest {
         click(home, R.id.img_search_confirm);
         waitUntil("nothing found", () -> home.findViewById(R.id.text_search_empty).getVisibility() == View.VISIBLE);
         assertEquals(0, list.getAdapter().getCount());
+
+        // A second search typed before the first one's answers came shows only its own.
+        type(home, R.id.edit_search, "数据");
+        home.findViewById(R.id.img_search_confirm).performClick();
+        type(home, R.id.edit_search, "操作");
+        home.findViewById(R.id.img_search_confirm).performClick();
+        waitUntil("the answers in", () -> Router.quietFor(300));
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("操作系统", text(row(list, 0), R.id.course_name));
     }
 
     private static void drawer(Activity home, int item) {
@@ -534,6 +544,10 @@ public class CoursesTest extends AppTest {
         Intent info = shadowOf(home).getNextStartedActivity();
         assertEquals(ActivitySelfInfo.class.getName(), info.getComponent().getClassName());
         assertTrue(info.getBooleanExtra("show_email", false));
+
+        drawer(home, R.id.line_menu_advice);
+        answerDialog("求助&意见建议", "   ");
+        waitForToast("上传建议失败");
     }
 
     @Test

@@ -42,6 +42,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -184,6 +185,17 @@ public class QuestionsTest extends AppTest {
         waitUntil("the physics questions", () -> rows(list) == 2);
         assertEquals("大学物理", ((TextView) selector.findViewById(R.id.text_spiner_select)).getText().toString());
         assertEquals("大学物理", rowText(list, 1, R.id.course));
+    }
+
+    @Test
+    public void backBeforeTheBoardHasLoadedClosesIt() throws Exception {
+        ActivityHome home = signIn(ActivityHome.class);
+        // The board's courses are slow to come: storing them has not ended yet.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        click(home, R.id.asks);
+        ActivityMyAskQuestion board = next(home, ActivityMyAskQuestion.class);
+        board.onBackPressed();
+        assertTrue(board.isFinishing());
     }
 
     @Test

@@ -245,6 +245,16 @@ public class SessionTest extends AppTest {
         assertEquals("[90.0,80.0, 130.0,80.0, 90.0,110.0, 130.0,110.0]", points(rect));
         assertTrue(ink(drawn(a.notesView), 130, 95));
 
+        touch(a.notesView, MotionEvent.ACTION_DOWN, 130, 110); // corners dragged to fractional places
+        touch(a.notesView, MotionEvent.ACTION_MOVE, 150.3f, 150.3f);
+        touch(a.notesView, MotionEvent.ACTION_UP, 150.3f, 150.3f);
+        touch(a.notesView, MotionEvent.ACTION_DOWN, 90, 80);
+        touch(a.notesView, MotionEvent.ACTION_MOVE, 20.1f, 20.1f);
+        touch(a.notesView, MotionEvent.ACTION_UP, 20.1f, 20.1f);
+        tap(a.notesView, 200, 200); // a tap beside it deselects, one inside selects it again
+        tap(a.notesView, 100, 100);
+        assertSame(rect, a.notesView.EditingNote);
+
         touch(a.notesView, MotionEvent.ACTION_DOWN, 110, 95); // dragged onto the bin at the left
         after(500);
         touch(a.notesView, MotionEvent.ACTION_MOVE, 10, 95);
@@ -254,6 +264,17 @@ public class SessionTest extends AppTest {
         touch(a.notesView, MotionEvent.ACTION_UP, 10, 95);
         assertTrue(a.notesView.getNotes().isEmpty());
         assertFalse(ink(drawn(a.notesView), 30, 95));
+
+        addMark(a, R.id.line_having_class_note_double_line, 100, 100); // (70, 70) to (130, 130)
+        Note line = a.notesView.getNotes().get(0);
+        tap(a.notesView, 100, 100);
+        touch(a.notesView, MotionEvent.ACTION_DOWN, 130, 130); // its end handle, below its start: upright
+        touch(a.notesView, MotionEvent.ACTION_MOVE, 70, 130);
+        touch(a.notesView, MotionEvent.ACTION_UP, 70, 130);
+        assertEquals("[70.0,70.0, 70.0,130.0]", points(line));
+        tap(a.notesView, 200, 200);
+        tap(a.notesView, 75, 100);
+        assertSame(line, a.notesView.EditingNote);
     }
 
     @Test
@@ -291,6 +312,11 @@ public class SessionTest extends AppTest {
         empty.onEditorAction(EditorInfo.IME_ACTION_DONE); // Done on an empty note
         assertEquals(View.GONE, empty.getVisibility());
         assertEquals(1, a.notesView.getNotes().size());
+
+        click(a, R.id.next); // on page 2, hiding and showing text notes leaves page 1's away
+        menu(a, 3);
+        menu(a, 3);
+        assertEquals(View.GONE, text.getVisibility());
     }
 
     @Test
