@@ -11,11 +11,15 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -56,7 +60,9 @@ import androidx.test.runner.lifecycle.Stage;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -78,6 +84,7 @@ import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
 
 import stubserver.Accounts;
+import stubserver.Router;
 import stubserver.StubServers;
 import stubserver.WokeCategories;
 import stubserver.WokeNews;
@@ -337,7 +344,7 @@ public class SocialTest extends AppTest {
         assertTrue(social().signedIn(user));
 
         click(helpMap, R.id.list);
-        SocialAskHelpActivity helps = next(helpMap, SocialAskHelpActivity.class);
+        SocialAskHelpActivity helps = nextDragged(helpMap, SocialAskHelpActivity.class);
         assertEquals(Arrays.asList("求借一把伞"), rows(listOf(helps, 0)));
         ((TabLayout) helps.findViewById(R.id.tab)).getTabAt(1).select();
         assertEquals(Arrays.asList("求借一把伞", "远处的求助"), rows(listOf(helps, 1)));
@@ -354,12 +361,34 @@ public class SocialTest extends AppTest {
         assertEquals(concert.id, next(activityMap, SocialNewsDetailActivity.class).getIntent().getIntExtra("newsId", 0));
 
         click(activityMap, R.id.list);
-        SocialActivityListActivity activities = next(activityMap, SocialActivityListActivity.class);
+        SocialActivityListActivity activities = nextDragged(activityMap, SocialActivityListActivity.class);
         assertEquals(Arrays.asList("草坪音乐会"), rows(listOf(activities, 0)));
         ((TabLayout) activities.findViewById(R.id.tab)).getTabAt(1).select();
         assertEquals(Arrays.asList("草坪音乐会", "校外徒步"), rows(listOf(activities, 1)));
         row(listOf(activities, 0), 0).findViewById(R.id.article).performClick();
         assertEquals(concert.id, next(activities, WokeNewsDetailActivity.class).getIntent().getIntExtra("newsId", 0));
+    }
+
+    /**
+     * Opens the list screen as next() does, a finger dragging each list up as soon as it shows,
+     * still empty and loading; then waits for the loads to end.
+     */
+    private static <T extends FragmentActivity> T nextDragged(Activity from, Class<T> type) {
+        waitUntil("the list screen", () -> shadowOf(from).peekNextStartedActivity() != null);
+        ActivityController<T> screen = Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).create();
+        screen.get().getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle state) {
+                View rv = v.findViewById(R.id.newsList);
+                long t = SystemClock.uptimeMillis();
+                rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
+                rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 200, 0));
+                rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 100, 0));
+            }
+        }, false);
+        screen.start().postCreate(null).resume().visible();
+        waitUntil("the loads", () -> Router.quietFor(300));
+        return screen.get();
     }
 
     /** The list of that tab of a list screen, once loaded. */

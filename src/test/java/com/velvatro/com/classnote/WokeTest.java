@@ -46,6 +46,7 @@ import com.velvatro.com.classnote.woke.WokeMyReplyActivity;
 import com.velvatro.com.classnote.woke.WokePublishActivity;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -941,5 +942,17 @@ public class WokeTest extends AppTest {
         assertTrue(where.isFinishing());
         shadowOf(post).receiveResult(place.intent, shadowOf(where).getResultCode(), null);
         assertTrue(post.isFinishing() && submit.isFinishing());
+    }
+
+    @Test
+    public void activityPlaceScreenOpensWithGpsOff() throws Exception {
+        completeProfile(2);
+        cats().choose(user, cats().category("校园", 1));
+        openWoke();
+        shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, false);
+        SocialPostActivityActivity where = org.robolectric.Robolectric.buildActivity(SocialPostActivityActivity.class).setup().get();
+        press(alert("请打开GPS显示您的位置"), AlertDialog.BUTTON_POSITIVE);
+        assertFalse(where.isFinishing());
     }
 }
