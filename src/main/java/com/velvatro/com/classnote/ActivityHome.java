@@ -305,13 +305,13 @@ public class ActivityHome extends BaseActivity
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 20: // 定位权限
+            case REQ_LOCATION_PERMISSION_CODE: // 定位权限
                 // Both location permissions must be granted, so grantResults is expected to hold
                 // two entries in request order.
                 if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED &&
                         grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     // 用户同意请求,继续检查wifi权限
-                    if (checkPermissionsNeeded(23)) {
+                    if (checkPermissionsNeeded(REQ_WIFI_PERMISSION_CODE)) {
                         dismissWaitingDialog();
                         imgSearch.performClick();
                     }
@@ -334,9 +334,9 @@ public class ActivityHome extends BaseActivity
                 }
                 break;
 
-            // Request 23 is issued from the location branch above. When it is granted, the search
-            // click that started the permission flow is replayed.
-            case 23: // wifi权限
+            // REQ_WIFI_PERMISSION_CODE is issued from the location branch above. When it is
+            // granted, the search click that started the permission flow is replayed.
+            case REQ_WIFI_PERMISSION_CODE: // wifi权限
                 if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED &&
                         grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     // 用户同意请求,装配相关组件

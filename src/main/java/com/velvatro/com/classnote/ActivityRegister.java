@@ -270,11 +270,11 @@ public class ActivityRegister extends BaseActivity implements HeaderImageDialog.
         // permission check gets a different argument for each source.
         switch (index) {
             case 0:
-                if (checkPermissionsNeeded(1))
+                if (checkPermissionsNeeded(TAKE_PICTURE_ACTIVITY_RESULT_CODE))
                     takePhoto();
                 break;
             case 1:
-                if (checkPermissionsNeeded(0))
+                if (checkPermissionsNeeded(SELECT_PICTURE_ACTIVITY_RESULT_CODE))
                     startActivityForResult(new Intent(Intent.ACTION_PICK,
                             MediaStore.Images.Media.EXTERNAL_CONTENT_URI), SELECTPHOTO);
                 break;

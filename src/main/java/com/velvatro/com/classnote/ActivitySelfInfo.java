@@ -615,12 +615,12 @@ public class ActivitySelfInfo extends BaseActivity implements HeaderImageDialog.
     public void OnSelected(int position) {
         switch (position) {
             case 0:
-                if (checkPermissionsNeeded(1)) {
+                if (checkPermissionsNeeded(TAKE_PICTURE_ACTIVITY_RESULT_CODE)) {
                     takePhoto();
                 }
                 break;
             case 1:
-                if (checkPermissionsNeeded(0)) {
+                if (checkPermissionsNeeded(SELECT_PICTURE_ACTIVITY_RESULT_CODE)) {
                     choosePhoto();
                 }
                 break;
@@ -1015,7 +1015,7 @@ public class ActivitySelfInfo extends BaseActivity implements HeaderImageDialog.
             Toast.makeText(ActivitySelfInfo.this, "照片已审核，无需重新上传",Toast.LENGTH_SHORT).show();
             return;
         }
-        if (checkPermissionsNeeded(1)) {
+        if (checkPermissionsNeeded(TAKE_PICTURE_ACTIVITY_RESULT_CODE)) {
             takePhoto(FACE_CAMERA_OPEN);
         }
     }

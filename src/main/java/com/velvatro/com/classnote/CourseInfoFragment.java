@@ -155,7 +155,7 @@ public class CourseInfoFragment extends Fragment {
                 }
                 ((ActivityHome)getActivity()).isSigning = true;
                 // Nothing happens unless the permissions checked with code 20 are already held.
-                if(((ActivityHome)getActivity()).checkPermissionsNeeded(20)){
+                if(((ActivityHome)getActivity()).checkPermissionsNeeded(ActivityHome.REQ_LOCATION_PERMISSION_CODE)){
                     SignInRepository repository = new SignInRepository();
                     repository.getLast(courseid).observe(this, resource -> {
                         if(resource.status == Status.SUCCESS){

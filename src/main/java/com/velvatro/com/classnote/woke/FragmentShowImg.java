@@ -79,7 +79,7 @@ public class FragmentShowImg extends Fragment {
                 // The host is WokeNewsDetailActivity or SocialNewsDetailActivity.
                 BaseActivity activity = (BaseActivity) getActivity();
                 // When permission is missing the long press is consumed without showing a dialog.
-                boolean has = activity.checkPermissionsNeeded(19);
+                boolean has = activity.checkPermissionsNeeded(BaseActivity.REQ_STORAGE_PERMISSION_CODE);
                 if(!has) {
                     return  true;
                 }

@@ -231,7 +231,7 @@ public class WokePublishSubmitActivity extends BaseActivity implements MyDialog.
 	@Override
 	public void camera()
 	{
-        if (checkPermissionsNeeded(1)) {
+        if (checkPermissionsNeeded(TAKE_PICTURE_ACTIVITY_RESULT_CODE)) {
             this.takePhoto(PHOTOHRAPH);
         }
 	}
@@ -239,7 +239,7 @@ public class WokePublishSubmitActivity extends BaseActivity implements MyDialog.
 	@Override
 	public void gallery()
 	{
-        if (checkPermissionsNeeded(10)) {
+        if (checkPermissionsNeeded(SELECT_PICTURE_FOR_NEWS)) {
             startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), IMAGE_OPEN);
         }
 	}
@@ -254,9 +254,9 @@ public class WokePublishSubmitActivity extends BaseActivity implements MyDialog.
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode){
-            case 10:
-                // Code 10 is the request made in gallery(). The first grant result, and the
-                // second when present, must be granted; an empty result counts as denied.
+            case SELECT_PICTURE_FOR_NEWS:
+                // SELECT_PICTURE_FOR_NEWS is the request made in gallery(). The first grant result,
+                // and the second when present, must be granted; an empty result counts as denied.
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED
                         && (grantResults.length < 2 || grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
                     startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI),
