@@ -46,7 +46,7 @@ public class PagerAdapter extends FragmentPagerAdapter {
         float scale = context.getResources().getDisplayMetrics().density;
         // The density is cast to int before multiplying, so 1.5 gives 18 px, not 27; below 1.0 the
         // size becomes 0.
-        int size = (int) 18 * (int) scale;
+        int size = 18 * (int) scale;
         Drawable image = ContextCompat.getDrawable(context, icons[position]);
         image.setBounds(0, 0, size, size);
 
