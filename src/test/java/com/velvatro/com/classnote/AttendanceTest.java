@@ -62,7 +62,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Attendance and the exam face check (issue 8): photo sign-in from a course's sign-in radar, the
+ * Attendance and the exam face check: photo sign-in from a course's sign-in radar, the
  * sign-in history, the pending sign-in checked again on resume, the exam face check.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

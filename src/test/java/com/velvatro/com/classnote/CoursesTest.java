@@ -42,7 +42,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Courses and notices (issue 7): the home screen, my courses, course management, course content,
+ * Courses and notices: the home screen, my courses, course management, course content,
  * course search, all notices, help and advice, the help robot.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
