@@ -23,7 +23,6 @@ import com.velvatro.com.classnote.utils.CommonUtils;
 import com.velvatro.com.classnote.woke.FragmentUserView;
 import com.velvatro.com.classnote.woke.WokeReplyActivity;
 import com.velvatro.com.classnote.woke.WokeReplyTalkActivity;
-import com.squareup.picasso.OkHttp3Downloader;
 import com.squareup.picasso.Picasso;
 
 import java.io.UnsupportedEncodingException;
@@ -40,7 +39,6 @@ public class ReplyAdapter extends RecyclerView.Adapter<ReplyAdapter.Holder> {
     protected WokeReplyActivity context;
     boolean showNickname;
     Picasso picasso;
-    private static Picasso sharedPicasso;
 
     private boolean showDelete = false;
     private boolean replyOrTalk = false;
@@ -51,12 +49,7 @@ public class ReplyAdapter extends RecyclerView.Adapter<ReplyAdapter.Holder> {
         // later use its fragmentManager and tool fields.
         context = (WokeReplyActivity) ctx;
         showNickname = nickname;
-        if (sharedPicasso == null) {
-            Picasso.Builder builder = new Picasso.Builder(ctx.getApplicationContext());
-            OkHttp3Downloader okHttp3Downloader = new OkHttp3Downloader(ctx.getApplicationContext());
-            sharedPicasso = builder.downloader(okHttp3Downloader).build();
-        }
-        picasso = sharedPicasso;
+        picasso = NewsDetailReplyAdapter.obtainPicasso(ctx);
         li = LayoutInflater.from(ctx);
         replies = r;
         replyOrTalk = rt;
