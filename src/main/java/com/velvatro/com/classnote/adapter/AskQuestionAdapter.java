@@ -106,13 +106,9 @@ public class AskQuestionAdapter extends ArrayAdapter<AskQuestion> {
   
     @Override  
     public void addAll(Collection<? extends AskQuestion> collection) {
-        // super.addAll and _questions may hold the same list, so _questions is appended to only
-        // if super.addAll did not already grow it. clear empties that shared list the same way.
-        int sizeBefore = _questions.size();
+        // super holds the same list as _questions, so super.addAll adds each item once. clear
+        // empties that shared list the same way.
         super.addAll(collection);
-        if (_questions.size() == sizeBefore) {
-            _questions.addAll(collection);
-        }
     }  
   
     @Override  

@@ -96,15 +96,11 @@ public class ChapterVideoAdapter extends ArrayAdapter<ChapterVideo> {
     }
 
     /**
-     * Adds the items through the superclass and then appends them to _questions only if that did
-     * not already grow it. If both refer to the same list, every item lands once.
+     * Adds the items through the superclass, which holds the same list as _questions, so every
+     * item lands once.
      */
     public void addAll(@NonNull Collection<? extends ChapterVideo> collection) {
-        int sizeBefore = this._questions.size();
         super.addAll(collection);
-        if (this._questions.size() == sizeBefore) {
-            this._questions.addAll(collection);
-        }
     }
 
     /**

@@ -108,13 +108,8 @@ public class QuestionInfoAdapter extends ArrayAdapter<AskQuestion> {
 
     @Override
     public void addAll(Collection<? extends AskQuestion> collection) {
-        // If super holds the same list as _questions, super.addAll has already grown it, and the
-        // items are not added again.
-        int sizeBefore = _questions.size();
+        // super holds the same list as _questions, so super.addAll adds each item once.
         super.addAll(collection);
-        if (_questions.size() == sizeBefore) {
-            _questions.addAll(collection);
-        }
     }
 
     @Override
