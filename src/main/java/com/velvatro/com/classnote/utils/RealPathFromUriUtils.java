@@ -106,17 +106,25 @@ public class RealPathFromUriUtils {
     }
 
     /**
+     * The last part of a path, or null when there is none that names a file in a folder.
+     */
+    private static String fileName(String path) {
+        if (path == null) {
+            return null;
+        }
+        String name = new File(path).getName();
+        return name.isEmpty() || ".".equals(name) || "..".equals(name) ? null : name;
+    }
+
+    /**
      * Copies the Uri's content to cacheDir under its display name (so the extension stays).
      */
     private static String copyToCache(Context context, Uri uri) {
-        String name = getColumn(context, uri, OpenableColumns.DISPLAY_NAME, null, null);
-        if (name != null) {
-            name = new File(name).getName();
+        String name = fileName(getColumn(context, uri, OpenableColumns.DISPLAY_NAME, null, null));
+        if (name == null) {
+            name = fileName(uri.getLastPathSegment());
         }
-        if (name == null || name.isEmpty() || ".".equals(name) || "..".equals(name)) {
-            name = uri.getLastPathSegment() == null ? "file" : new File(uri.getLastPathSegment()).getName();
-        }
-        if (name.isEmpty() || ".".equals(name) || "..".equals(name)) {
+        if (name == null) {
             name = "file";
         }
         File file = new File(context.getCacheDir(), name);
