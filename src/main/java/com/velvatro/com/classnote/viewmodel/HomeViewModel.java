@@ -92,6 +92,13 @@ public class HomeViewModel extends ViewModel {
         return mycourses;
     }
 
+    /**
+     * True once my courses have loaded with a list that joins and quits can change in place.
+     */
+    private boolean myCoursesLoaded() {
+        return mycourses.getValue() != null && mycourses.getValue().data != null;
+    }
+
     //获取签到历史
     public LiveData<Resource<List<StudentignInfo.TheInfo>>> getSignedinHistory(int id){
         return signInRepository.getSignedinHistory(id);
@@ -210,7 +217,7 @@ public class HomeViewModel extends ViewModel {
                     // Reset to 0 on any success, before the "true" check, so the local course is
                     // marked as not joined even if the server body says otherwise.
                     course.status = 0;
-                    if (stringResource != null && (stringResource.data).equals("true") && mycourses.getValue() != null && mycourses.getValue().data != null) {
+                    if (stringResource != null && (stringResource.data).equals("true") && myCoursesLoaded()) {
                         // Index-based removal with an immediate break avoids skipping elements;
                         // skipped when mycourses has not been loaded.
                         for (int i = 0; i < mycourses.getValue().data.size(); i++) {
@@ -240,7 +247,7 @@ public class HomeViewModel extends ViewModel {
             @Override
             public void onChanged(Resource<String> stringResource) {
                 if (stringResource.status == Status.SUCCESS) {
-                    if (stringResource.data.equals("true") && mycourses.getValue() != null && mycourses.getValue().data != null) {
+                    if (stringResource.data.equals("true") && myCoursesLoaded()) {
                         // Removing inside a for-each is safe only because the loop breaks right
                         // after it.
                         for (Course course1 : mycourses.getValue().data) {
@@ -286,7 +293,7 @@ public class HomeViewModel extends ViewModel {
                                         // Only successful fetches are appended, once mycourses has
                                         // loaded; the list is changed in place and then
                                         // re-emitted.
-                                        if (liveData.getValue().status == Status.SUCCESS && mycourses.getValue() != null && mycourses.getValue().data != null) {
+                                        if (liveData.getValue().status == Status.SUCCESS && myCoursesLoaded()) {
                                             mycourses.getValue().data.add(liveData.getValue().data);
                                             mycourses.setValue(mycourses.getValue());
                                         }
@@ -339,7 +346,7 @@ public class HomeViewModel extends ViewModel {
                                 mycourses.addSource(liveData, new Observer<Resource<Course>>() {
                                     @Override
                                     public void onChanged(Resource<Course> courseResource) {
-                                        if (liveData.getValue().status == Status.SUCCESS && mycourses.getValue() != null && mycourses.getValue().data != null) {
+                                        if (liveData.getValue().status == Status.SUCCESS && myCoursesLoaded()) {
                                             mycourses.getValue().data.add(liveData.getValue().data);
                                             mycourses.setValue(mycourses.getValue());
                                         }
