@@ -517,9 +517,6 @@ public class SocialNewsDetailActivity extends BaseActivity implements EmojiAdapt
             showDialog();
             newsDetailReplyViewModel.createReply(reply).observe(this,booleanResource->{
                 if(booleanResource.status == Status.SUCCESS && booleanResource.data !=null ){
-                    if (adapter != null) {
-                        adapter.notifyDataSetChanged();
-                    }
                     Toast.makeText(this, "发送成功", Toast.LENGTH_SHORT).show();
                     content.setText("");
                     rvEmoji.setVisibility(View.GONE);
@@ -733,7 +730,6 @@ public class SocialNewsDetailActivity extends BaseActivity implements EmojiAdapt
                 if(resource.status == Status.SUCCESS){
                     // The list is reloaded to drop the item. The reload scrolls to the item
                     // just above the removed one.
-                    adapter.notifyDataSetChanged();
                     newsDetailReplyViewModel.getReplyListByNewsId(newsId,1,999).observe(this,replyResource -> {
                         dismissDialog();
                         if(replyResource.status == Status.SUCCESS && replyResource.data != null){
