@@ -731,10 +731,6 @@ public class ActivitySelfInfo extends BaseActivity implements HeaderImageDialog.
                         os.flush();
                         os.close();
                         uploadCnote();
-                    } catch (FileNotFoundException e) {
-                        e.printStackTrace();
-                        dismissDialog();
-                        Toast.makeText(ActivitySelfInfo.this, "更新失败", Toast.LENGTH_SHORT).show();
                     } catch (IOException e) {
                         e.printStackTrace();
                         dismissDialog();
