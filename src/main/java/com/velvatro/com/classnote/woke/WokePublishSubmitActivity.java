@@ -255,10 +255,10 @@ public class WokePublishSubmitActivity extends BaseActivity implements MyDialog.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode){
             case SELECT_PICTURE_FOR_NEWS:
-                // SELECT_PICTURE_FOR_NEWS is the request made in gallery(). The first grant result,
-                // and the second when present, must be granted; an empty result counts as denied.
-                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED
-                        && (grantResults.length < 2 || grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
+                // SELECT_PICTURE_FOR_NEWS is the request made in gallery(). Both grant results must
+                // be granted; an empty result, from a cancelled request, counts as denied.
+                if(grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                        && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI),
                             IMAGE_OPEN);
                 } else {
