@@ -190,10 +190,15 @@ public class AttendanceTest extends AppTest {
         waitUntil("the toast " + text, () -> ShadowToast.showedToast(text));
     }
 
-    /** The colour in the middle of a stored picture. */
-    private static int colorOf(byte[] picture) {
+    /** A sign-in photo as the app sends it: a JPEG of at most 31 KB, of the colour taken. */
+    private static void assertSignInPhoto(int color, byte[] picture) {
+        assertTrue("a JPEG", (picture[0] & 0xff) == 0xff && (picture[1] & 0xff) == 0xd8);
+        assertTrue("at most 31 KB", picture.length <= 31 * 1024);
         Bitmap b = BitmapFactory.decodeByteArray(picture, 0, picture.length);
-        return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+        int middle = b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+        for (int shift = 0; shift < 24; shift += 8) {
+            assertEquals(color >> shift & 0xff, middle >> shift & 0xff, 8);
+        }
     }
 
     @Test
@@ -214,7 +219,7 @@ public class AttendanceTest extends AppTest {
         CnoteSignIn.SignIn s = signIns().signIn(r, user);
         assertEquals(CnoteSignIn.PHOTO, s.type);
         assertEquals("aabbccddee01", s.bssid);
-        assertEquals(0xff2040c0, colorOf(signIns().photo(s.photoId)));
+        assertSignInPhoto(0xff2040c0, signIns().photo(s.photoId));
         assertNull(CnoteApplication.signRequest);
 
         // Signed in with a photo already: the radar offers a retake, again after one put off.
@@ -227,7 +232,7 @@ public class AttendanceTest extends AppTest {
         attendanceDialog(home).findViewById(R.id.btn_attendance_sign).performClick();
         photoAndCrop(home, 0xff30a050);
         press(alert("签到成功！"), AlertDialog.BUTTON_POSITIVE);
-        assertEquals(0xff30a050, colorOf(signIns().photo(signIns().signIn(r, user).photoId)));
+        assertSignInPhoto(0xff30a050, signIns().photo(signIns().signIn(r, user).photoId));
     }
 
     @Test
@@ -330,7 +335,7 @@ public class AttendanceTest extends AppTest {
         again.findViewById(R.id.btn_attendance_sign).performClick();
         photoAndCrop(ask, 0xff406080);
         alert("签到成功！");
-        assertEquals(0xff406080, colorOf(signIns().photo(signIns().signIn(r, user).photoId)));
+        assertSignInPhoto(0xff406080, signIns().photo(signIns().signIn(r, user).photoId));
     }
 
     /** The drawer's exam face check. */

@@ -787,12 +787,11 @@ public class BaseActivity extends AppCompatActivity {
             bitmap1.compress(Bitmap.CompressFormat.JPEG, 85, baos);
         }
 
-        // The result overwrites the photo at the same path as a PNG at quality 100, so the file
-        // that gets uploaded is not the JPEG whose size was measured above.
+        // The JPEG measured above overwrites the photo at the same path.
         FileOutputStream out = null;
         try {
             out = new FileOutputStream(picPath);
-            bitmap1.compress(Bitmap.CompressFormat.PNG, 100, out);
+            baos.writeTo(out);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
