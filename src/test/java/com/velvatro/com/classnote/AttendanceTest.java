@@ -336,6 +336,19 @@ public class AttendanceTest extends AppTest {
         photoAndCrop(ask, 0xff406080);
         alert("签到成功！");
         assertSignInPhoto(0xff406080, signIns().photo(signIns().signIn(r, user).photoId));
+
+        // Put off at the crop: the next screen offers it again.
+        signIns().stop(r);
+        signIns().open(c);
+        radar.performClick();
+        attendanceDialog(home).findViewById(R.id.btn_attendance_sign).performClick();
+        IntentForResult camera = shadowOf(home).getNextStartedActivityForResult();
+        write(home, camera.intent, png(0xff406080, 90, 120));
+        shadowOf(home).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        IntentForResult crop = shadowOf(home).getNextStartedActivityForResult();
+        shadowOf(home).receiveResult(crop.intent, Activity.RESULT_CANCELED, null);
+        drawer.getMenu().performIdentifierAction(R.id.line_menu_setup, 0);
+        attendanceDialog(next(home, ActivitySetup.class));
     }
 
     /** The drawer's exam face check. */

@@ -650,7 +650,7 @@ public class BaseActivity extends AppCompatActivity {
             if (requestCode == SIGN) {
                 // This flag stays true while the crop and upload are in progress, so onResume and
                 // the Wi-Fi permission callback do not show the sign-in dialog again on top of
-                // them. It is cleared when the upload responds or the SIGN capture is cancelled.
+                // them. It is cleared when the upload responds or the crop is cancelled.
                 signing = true;
                 startPhotoZoom(outputFileUri);
             } else if (requestCode == SIGN_ZOOMED) {
@@ -748,9 +748,9 @@ public class BaseActivity extends AppCompatActivity {
                 }
             }
 
-        } else if (requestCode == SIGN) {
-            // A cancelled or failed SIGN capture releases the flag so the pending sign request can
-            // be offered again on the next resume.
+        } else if (requestCode == SIGN || requestCode == SIGN_ZOOMED) {
+            // A cancelled or failed SIGN capture or crop releases the flag so the pending sign
+            // request can be offered again on the next resume.
             signing = false;
         }
     }
