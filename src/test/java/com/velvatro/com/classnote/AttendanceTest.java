@@ -34,6 +34,7 @@ import com.velvatro.com.classnote.ui.dialog.AttendanceDialog;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -201,18 +202,29 @@ public class AttendanceTest extends AppTest {
         }
     }
 
+    /** Signs in and keeps the home screen's controller, so that Android may rebuild the screen. */
+    private ActivityController<ActivityHome> signInHome() throws ClassNotFoundException {
+        ActivityLogin login = launch();
+        typeAndSignIn(login, NAME, PASSWORD);
+        waitUntil("the home screen", () -> shadowOf(login).peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(ActivityHome.class, shadowOf(login).getNextStartedActivity()).setup();
+    }
+
     @Test
     public void radarSignsInWithFrontCameraPhotoWhereClassroomWifiIsSeen() throws Exception {
         CnoteCourses.Course c = course("数据结构", "第三章 链表", "王老师");
         CnoteSignIn.Request r = signIns().open(c, "AA:BB:CC:DD:EE:01");
         place(true, "11:22:33:44:55:66", "AA:BB:CC:DD:EE:01");
-        ActivityHome home = signIn(ActivityHome.class);
+        ActivityController<ActivityHome> screen = signInHome();
+        ActivityHome home = screen.get();
 
         radar(home).performClick();
         AttendanceDialog dialog = attendanceDialog(home);
         assertEquals("章节：第三章 链表", text(dialog, R.id.text_attendance_chapter));
         assertEquals("教师：王老师", text(dialog, R.id.text_attendance_teacher));
         dialog.findViewById(R.id.btn_attendance_sign).performClick();
+        // Android rebuilds the screen while the camera is open.
+        home = screen.recreate().get();
         photoAndCrop(home, 0xff2040c0);
         press(alert("签到成功！"), AlertDialog.BUTTON_POSITIVE);
 

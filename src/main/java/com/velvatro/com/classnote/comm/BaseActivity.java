@@ -115,6 +115,23 @@ public class BaseActivity extends AppCompatActivity {
         mTokenStore = TokenStore.getInstance();
         wTokenStore = WokeTokenStore.getInstance();
         baseFragmentManager = getSupportFragmentManager();
+        if (savedInstanceState != null) {
+            newfile = (File) savedInstanceState.getSerializable("newfile");
+            outputFileUri = savedInstanceState.getParcelable("outputFileUri");
+            newFilePath = savedInstanceState.getString("newFilePath");
+        }
+    }
+
+    /**
+     * The camera or crop app may outlive this activity, so the photo's target comes back with the
+     * rebuilt one.
+     */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("newfile", newfile);
+        outState.putParcelable("outputFileUri", outputFileUri);
+        outState.putString("newFilePath", newFilePath);
     }
 
     @Override
@@ -710,8 +727,7 @@ public class BaseActivity extends AppCompatActivity {
                                         builder.create().show();
                                         CnoteApplication.signRequest = null;
                                     } else {
-                                        if (!takePicDialog.isShowing())
-                                            takePicDialog.show();
+                                        showTakePhoto(CnoteApplication.signRequest);
                                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
                                         builder.setMessage("签到失败！");
                                         builder.setTitle("提示");
@@ -720,8 +736,7 @@ public class BaseActivity extends AppCompatActivity {
                                         builder.create().show();
                                     }
                                 } catch (JsonSyntaxException e) {
-                                    if (!takePicDialog.isShowing())
-                                        takePicDialog.show();
+                                    showTakePhoto(CnoteApplication.signRequest);
                                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                                     builder.setMessage("签到失败！");
                                     builder.setTitle("提示");
