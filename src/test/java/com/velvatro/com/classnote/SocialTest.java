@@ -594,6 +594,11 @@ public class SocialTest extends AppTest {
         assertEquals(Arrays.asList("求推荐选修课"), rows(listOf(rewards, 0)));
         tabs.getTabAt(1).select();
         assertEquals(Arrays.asList("我有伞"), replies(listOf(rewards, 1)));
+        // Lee deletes the post I answered: withdrawing my reply stops at the failed check.
+        umbrella.deleted = true;
+        row(listOf(rewards, 1), 0).findViewById(R.id.del).performClick();
+        waitForToast("连接服务器失败，请稍后重试");
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         tabs.getTabAt(2).select();
         assertEquals(Arrays.asList("选音乐鉴赏"), replies(listOf(rewards, 2)));
         ImageView avatar = row(listOf(rewards, 2), 0).findViewById(R.id.avatar);

@@ -267,6 +267,9 @@ public class SocialMyRewardFragment extends Fragment implements NewsAdapter.OnDe
                 dismissDialog();
 
                 Toast.makeText(getContext(), "求助已结贴，无法撤回回复！", Toast.LENGTH_SHORT).show();
+            } else if (resources.status != Status.SUCCESS) {
+                dismissDialog();
+                Toast.makeText(getContext(), "连接服务器失败，请稍后重试", Toast.LENGTH_SHORT).show();
             } else {
                 // 弹出提示框
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
