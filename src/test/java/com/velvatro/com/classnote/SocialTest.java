@@ -633,6 +633,18 @@ public class SocialTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(rewards.getSupportFragmentManager().findFragmentById(R.id.container));
         assertFalse(rewards.isFinishing());
+
+        // Opened on the third tab: that tab is coloured and its dot gone, and 编辑 is hidden.
+        SocialRewardActivity third = Robolectric.buildActivity(SocialRewardActivity.class,
+                new Intent(map, SocialRewardActivity.class).putExtra("select", 2).putExtra("showRed", 1)).setup().get();
+        TabLayout thirdTabs = third.findViewById(R.id.tab);
+        View atMe = thirdTabs.getTabAt(2).getCustomView();
+        assertEquals(third.getResources().getColor(R.color.social_orange),
+                ((TextView) atMe.findViewById(R.id.tv_tab_title)).getCurrentTextColor());
+        assertEquals(View.GONE, atMe.findViewById(R.id.iv_tab_red).getVisibility());
+        assertEquals(Color.parseColor("#555555"),
+                ((TextView) thirdTabs.getTabAt(0).getCustomView().findViewById(R.id.tv_tab_title)).getCurrentTextColor());
+        assertEquals(View.INVISIBLE, third.findViewById(R.id.next).getVisibility());
     }
 
     /** What each row of a reply list shows. */

@@ -150,11 +150,8 @@ public class SocialRewardActivity extends BaseActivity implements TabLayout.OnTa
         atMe_tab_title.setText(titles.get(2));
         tab.addTab(replyToMe_tab);
 
-        pager.setCurrentItem(select);
-        // Happens before the colouring listener below is attached, so the starting tab is not
-        // recoloured by it; tab 0 is coloured by hand next, whatever select is.
-        tab.getTabAt(select).select();
-
+        // Tab 0, selected as the first tab added, is coloured by hand; the listener below then
+        // colours the tab that select picks.
         myPub_tab_title.setTextColor(getResources().getColor(R.color.social_orange));
         tab.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
@@ -200,6 +197,8 @@ public class SocialRewardActivity extends BaseActivity implements TabLayout.OnTa
             public void onTabReselected(TabLayout.Tab tab) {
             }
         });
+        pager.setCurrentItem(select);
+        tab.getTabAt(select).select();
     }
 
 
