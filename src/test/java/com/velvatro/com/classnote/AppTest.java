@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.velvatro.com.classnote.adapter.woke.NewsDetailReplyAdapter;
 import com.velvatro.com.classnote.comm.Info;
 import com.velvatro.com.classnote.data.RetrofitFactory;
 import com.velvatro.com.classnote.data.auth.TokenStore;
@@ -101,6 +102,7 @@ public abstract class AppTest {
             }
         }
         set(CnoteApplication.class.getDeclaredField("signRequest"), null);
+        set(NewsDetailReplyAdapter.class.getDeclaredField("sharedPicasso"), null);
         set(CnoteApplication.class.getDeclaredField("startedActivities"), 0);
         ImageLoader.getInstance().destroy();
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();

@@ -27,7 +27,7 @@ import com.velvatro.com.classnote.comm.BaseActivity;
 import com.velvatro.com.classnote.model.MsgData;
 import com.velvatro.com.classnote.picasso.PicassoRoundTransform;
 import com.velvatro.com.classnote.utils.HelpUtils;
-import com.squareup.picasso.OkHttp3Downloader;
+import com.velvatro.com.classnote.adapter.woke.NewsDetailReplyAdapter;
 import com.squareup.picasso.Picasso;
 
 import java.util.List;
@@ -46,8 +46,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MsgViewHolder>
     public ChatAdapter(Context context, List<MsgData> listData) {
         this.context = context;
         this.listData = listData;
-        picasso = new Picasso.Builder(context).downloader(new OkHttp3Downloader(context))
-                .build();
+        picasso = NewsDetailReplyAdapter.obtainPicasso(context);
     }
 
     @Override

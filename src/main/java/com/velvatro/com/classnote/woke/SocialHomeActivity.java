@@ -51,8 +51,8 @@ import com.velvatro.com.classnote.entity.woke.UnitLocation;
 import com.velvatro.com.classnote.picasso.PicassoRoundTransform;
 import com.velvatro.com.classnote.utils.CommonUtils;
 import com.velvatro.com.classnote.viewmodel.woke.NewsListViewModel;
+import com.velvatro.com.classnote.adapter.woke.NewsDetailReplyAdapter;
 import com.google.gson.Gson;
-import com.squareup.picasso.OkHttp3Downloader;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
@@ -119,13 +119,11 @@ public class SocialHomeActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.social_home);
 
-        Picasso.Builder builder = new Picasso.Builder(this);
         // The client built with the auth interceptor is not passed to the downloader, so avatar
         // requests go out without the token.
         AuthRestInterceptor authRestInterceptor = new AuthRestInterceptor(WokeTokenStore.getInstance().getUserToken().accessToken);
         OkHttpClient okHttpClient = new OkHttpClient.Builder().addInterceptor(authRestInterceptor).build();
-        builder.downloader(new OkHttp3Downloader(this));
-        picasso = builder.build();
+        picasso = NewsDetailReplyAdapter.obtainPicasso(this);
 
         newsListViewModel = ViewModelProviders.of(this).get(NewsListViewModel.class);
         // hasReply controls the red dot; it is cleared once the reward screen is opened.

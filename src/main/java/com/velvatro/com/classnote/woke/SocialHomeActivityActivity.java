@@ -46,9 +46,9 @@ import com.velvatro.com.classnote.entity.woke.News;
 import com.velvatro.com.classnote.picasso.PicassoRoundTransform;
 import com.velvatro.com.classnote.utils.CommonUtils;
 import com.velvatro.com.classnote.viewmodel.woke.NewsListViewModel;
+import com.velvatro.com.classnote.adapter.woke.NewsDetailReplyAdapter;
 import com.google.gson.Gson;
 import com.squareup.picasso.Callback;
-import com.squareup.picasso.OkHttp3Downloader;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
@@ -125,7 +125,7 @@ public class SocialHomeActivityActivity  extends BaseActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_social_home_activity);
-        picasso=new Picasso.Builder(this).downloader(new OkHttp3Downloader(this)).build();
+        picasso = NewsDetailReplyAdapter.obtainPicasso(this);
         newsListViewModel = ViewModelProviders.of(this).get(NewsListViewModel.class);
         hasReply=getIntent().getBooleanExtra("hasReply",false);
         Bundle b = getIntent().getExtras();

@@ -48,7 +48,7 @@ import com.velvatro.com.classnote.entity.woke.SocialPostResult;
 import com.velvatro.com.classnote.utils.CommonUtils;
 import com.velvatro.com.classnote.viewmodel.woke.NewsDetailReplyViewModel;
 import com.velvatro.com.classnote.viewmodel.woke.NewsListViewModel;
-import com.squareup.picasso.OkHttp3Downloader;
+import com.velvatro.com.classnote.adapter.woke.NewsDetailReplyAdapter;
 import com.squareup.picasso.Picasso;
 
 import java.io.UnsupportedEncodingException;
@@ -158,7 +158,7 @@ public class SocialNewsDetailActivity extends BaseActivity implements EmojiAdapt
         // The picasso client built below does not use this OkHttpClient.
         AuthRestInterceptor authRestInterceptor = new AuthRestInterceptor(WokeTokenStore.getInstance().getUserToken().accessToken);
         OkHttpClient client = new OkHttpClient.Builder().addInterceptor(authRestInterceptor).build();
-        picasso = new Picasso.Builder(this).downloader(new OkHttp3Downloader(this)).build();
+        picasso = NewsDetailReplyAdapter.obtainPicasso(this);
         Intent intent =getIntent();
         newsId =  intent.getIntExtra("newsId",0);
         isTalking = intent.getIntExtra("isTalking",-1);

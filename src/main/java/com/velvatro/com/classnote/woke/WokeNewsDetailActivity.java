@@ -52,7 +52,6 @@ import com.velvatro.com.classnote.entity.woke.Reply;
 import com.velvatro.com.classnote.utils.CommonUtils;
 import com.velvatro.com.classnote.viewmodel.woke.NewsDetailReplyViewModel;
 import com.velvatro.com.classnote.viewmodel.woke.NewsListViewModel;
-import com.squareup.picasso.OkHttp3Downloader;
 import com.squareup.picasso.Picasso;
 
 import java.io.UnsupportedEncodingException;
@@ -151,7 +150,6 @@ public class WokeNewsDetailActivity extends BaseActivity implements  EmojiAdapte
 
         fragmentManager = getSupportFragmentManager();
 
-        Picasso.Builder builder = new Picasso.Builder(this);
         // The interceptor carries the Woke access token, so a Woke user token must already exist
         // when this screen opens.
         AuthRestInterceptor authRestInterceptor = new AuthRestInterceptor(WokeTokenStore.getInstance().getUserToken().accessToken);
@@ -159,9 +157,7 @@ public class WokeNewsDetailActivity extends BaseActivity implements  EmojiAdapte
         OkHttpClient okHttpClient = new OkHttpClient.Builder()
                 .addInterceptor(authRestInterceptor)
                 .build();
-        builder.downloader(new OkHttp3Downloader(this));
-
-        picasso = builder.build();
+        picasso = NewsDetailReplyAdapter.obtainPicasso(this);
 
         Intent intent = getIntent();
 

@@ -47,7 +47,7 @@ import com.velvatro.com.classnote.entity.woke.Reply;
 import com.velvatro.com.classnote.utils.CommonUtils;
 import com.velvatro.com.classnote.viewmodel.woke.NewsDetailReplyViewModel;
 import com.velvatro.com.classnote.viewmodel.woke.ReplyListViewModel;
-import com.squareup.picasso.OkHttp3Downloader;
+import com.velvatro.com.classnote.adapter.woke.NewsDetailReplyAdapter;
 import com.squareup.picasso.Picasso;
 
 import java.io.UnsupportedEncodingException;
@@ -103,12 +103,11 @@ public class WokeReplyActivity extends BaseActivity implements TextView.OnEditor
         btn_emoji=findViewById(R.id.btn_emoji);
         second_bar = (RelativeLayout) findViewById(R.id.second_bar);
         hiddenCheck=findViewById(R.id.hidden);
-        Picasso.Builder builder = new Picasso.Builder(this);
         OkHttpClient.Builder builder1 = new OkHttpClient.Builder();
         AuthRestInterceptor authRestInterceptor = new AuthRestInterceptor(WokeTokenStore.getInstance().getUserToken().accessToken);
         builder1.addInterceptor(authRestInterceptor);
         builder1.build();
-        picasso = builder.downloader(new OkHttp3Downloader(this)).build();
+        picasso = NewsDetailReplyAdapter.obtainPicasso(this);
         Intent intentWhereToCome = getIntent();
         int newsId;
         newsId = intentWhereToCome.getIntExtra("newsId", 0);

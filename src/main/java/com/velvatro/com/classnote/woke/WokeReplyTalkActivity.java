@@ -44,7 +44,7 @@ import com.velvatro.com.classnote.picasso.PicassoRoundTransform;
 import com.velvatro.com.classnote.utils.CommonUtils;
 import com.velvatro.com.classnote.viewmodel.woke.NewsDetailReplyViewModel;
 import com.velvatro.com.classnote.viewmodel.woke.ReplyListViewModel;
-import com.squareup.picasso.OkHttp3Downloader;
+import com.velvatro.com.classnote.adapter.woke.NewsDetailReplyAdapter;
 import com.squareup.picasso.Picasso;
 
 import java.io.UnsupportedEncodingException;
@@ -88,10 +88,9 @@ public class WokeReplyTalkActivity extends BaseActivity implements TextView.OnEd
         newsDetailReplyViewModel = ViewModelProviders.of(this).get(NewsDetailReplyViewModel.class);
         fragmentManager = getSupportFragmentManager();
         initView();
-        Picasso.Builder builder = new Picasso.Builder(this);
         AuthRestInterceptor interceptor = new AuthRestInterceptor(WokeTokenStore.getInstance().getUserToken().accessToken);
         OkHttpClient client = new OkHttpClient.Builder().addInterceptor(interceptor).build();
-        picasso = builder.downloader(new OkHttp3Downloader(this)).build();
+        picasso = NewsDetailReplyAdapter.obtainPicasso(this);
         Intent intent = getIntent();
         int rid = intent.getIntExtra("replyId", 0);
         int newsId = intent.getIntExtra("newsId", 0);

@@ -21,7 +21,6 @@ import com.velvatro.com.classnote.picasso.PicassoRoundTransform;
 import com.velvatro.com.classnote.utils.CommonUtils;
 import com.velvatro.com.classnote.woke.WokeNewsDetailActivity;
 import com.velvatro.com.classnote.woke.WokeReplyActivity;
-import com.squareup.picasso.OkHttp3Downloader;
 import com.squareup.picasso.Picasso;
 
 import java.io.UnsupportedEncodingException;
@@ -41,13 +40,12 @@ public class MyReplyAdapter extends RecyclerView.Adapter<MyReplyAdapter.Holder> 
 
     public MyReplyAdapter(Context context, List<Reply> replies) {
         this.context = context;
-        Picasso.Builder builder = new Picasso.Builder(context);
         // This throws if there is no stored user token when the adapter is built.
         AuthRestInterceptor authRestInterceptor = new AuthRestInterceptor(WokeTokenStore.getInstance().getUserToken().accessToken);
         // The client built here is never kept or given to Picasso, so image requests do not go
         // through this interceptor.
         new OkHttpClient.Builder().addInterceptor(authRestInterceptor).build();
-        picasso = builder.downloader(new OkHttp3Downloader(context)).build();
+        picasso = NewsDetailReplyAdapter.obtainPicasso(context);
         li = LayoutInflater.from(context);
         this.replies = replies;
     }

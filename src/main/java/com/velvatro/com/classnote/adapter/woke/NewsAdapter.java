@@ -30,7 +30,6 @@ import com.velvatro.com.classnote.utils.CommonUtils;
 import com.velvatro.com.classnote.woke.FragmentUserView;
 import com.velvatro.com.classnote.woke.SocialNewsDetailActivity;
 import com.velvatro.com.classnote.woke.WokeNewsDetailActivity;
-import com.squareup.picasso.OkHttp3Downloader;
 import com.squareup.picasso.Picasso;
 
 import java.io.UnsupportedEncodingException;
@@ -62,15 +61,13 @@ public class NewsAdapter extends RecyclerView.Adapter<com.velvatro.com.classnote
         this.context = context;
         this.showNoneInterest = showNoneInterest;
 
-        Picasso.Builder builder = new Picasso.Builder(context);
-        // The token is read once, when the adapter is built. Picasso is built with its own
-        // downloader from this context.
+        // The token is read once, when the adapter is built. Picasso is the one the woke screens
+        // share.
         AuthRestInterceptor i = new AuthRestInterceptor(WokeTokenStore.getInstance().getUserToken().accessToken);
         OkHttpClient client = new OkHttpClient.Builder()
                 .addInterceptor(i)
                 .build();
-        OkHttp3Downloader okHttpDownloader = new OkHttp3Downloader(context);
-        picasso = builder.downloader(okHttpDownloader).build();
+        picasso = NewsDetailReplyAdapter.obtainPicasso(context);
 
         li = LayoutInflater.from(context);
         this.news = news;

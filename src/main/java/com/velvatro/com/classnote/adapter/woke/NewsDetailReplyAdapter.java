@@ -470,7 +470,7 @@ public class NewsDetailReplyAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         return position==0;
     }
 
-    static synchronized Picasso obtainPicasso(Context context) {
+    public static synchronized Picasso obtainPicasso(Context context) {
         if (sharedPicasso == null) {
             Context appContext = context.getApplicationContext();
             sharedPicasso = new Picasso.Builder(appContext).downloader(new OkHttp3Downloader(appContext)).build();

@@ -22,7 +22,6 @@ import com.velvatro.com.classnote.picasso.PicassoRoundTransform;
 import com.velvatro.com.classnote.utils.CommonUtils;
 import com.velvatro.com.classnote.woke.FragmentUserView;
 import com.velvatro.com.classnote.woke.WokeReplyTalkActivity;
-import com.squareup.picasso.OkHttp3Downloader;
 import com.squareup.picasso.Picasso;
 
 import java.io.UnsupportedEncodingException;
@@ -49,17 +48,15 @@ public class ReplyTalkAdapter extends RecyclerView.Adapter<ReplyTalkAdapter.Hold
         // tool fields the clicks use.
         context = (WokeReplyTalkActivity) ctx;
         showNickname = nickname;
-        Picasso.Builder builder = new Picasso.Builder(ctx);
         // Reads the current user token when the adapter is built; a later token change is not seen
         // by this adapter.
         AuthRestInterceptor authInterceptor = new AuthRestInterceptor(WokeTokenStore.getInstance().getUserToken().accessToken);
         OkHttpClient okHttpClient = new OkHttpClient.Builder()
                 .addInterceptor(authInterceptor)
                 .build();
-        // The downloader is built from the context alone, so the client above with the auth
-        // interceptor is not the one Picasso uses.
-        OkHttp3Downloader okHttp3Downloader = new OkHttp3Downloader(ctx);
-        picasso = builder.downloader(okHttp3Downloader).build();
+        // Picasso is the shared one, so the client above with the auth interceptor is not the one
+        // it uses.
+        picasso = NewsDetailReplyAdapter.obtainPicasso(ctx);
         li = LayoutInflater.from(ctx);
         replies = r;
         // 16dp in pixels, e.g. 48 px at density 3.0; bounds are required by setCompoundDrawables.

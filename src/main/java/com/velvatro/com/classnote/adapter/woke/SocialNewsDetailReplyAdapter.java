@@ -34,7 +34,6 @@ import com.velvatro.com.classnote.woke.FragmentSupportUsers;
 import com.velvatro.com.classnote.woke.FragmentUserView;
 import com.velvatro.com.classnote.woke.SocialNewsDetailActivity;
 import com.velvatro.com.classnote.woke.WokeReplyTalkActivity;
-import com.squareup.picasso.OkHttp3Downloader;
 import com.squareup.picasso.Picasso;
 
 import java.io.UnsupportedEncodingException;
@@ -51,7 +50,7 @@ public class SocialNewsDetailReplyAdapter extends RecyclerView.Adapter<RecyclerV
     public SocialNewsDetailReplyAdapter(Context context, List<Reply> replies, News news) {
         this.context = (SocialNewsDetailActivity) context;
         this.news = news;
-        picasso = new Picasso.Builder(context).downloader(new OkHttp3Downloader(context)).build();
+        picasso = NewsDetailReplyAdapter.obtainPicasso(context);
         li = LayoutInflater.from(context);
         this.replies = replies;
         int topMargin = (int) (16 * context.getResources().getDisplayMetrics().density);

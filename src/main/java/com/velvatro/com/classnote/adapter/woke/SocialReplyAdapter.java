@@ -50,12 +50,11 @@ public class SocialReplyAdapter extends RecyclerView.Adapter<SocialReplyAdapter.
     public SocialReplyAdapter(Context context, List<Reply> replies) {
         this.context = context;
         String credentials = WokeTokenStore.getInstance().getUserToken().accessToken;
-        Picasso.Builder builder = new Picasso.Builder(context);
         AuthRestInterceptor interceptor = new AuthRestInterceptor(credentials);
         OkHttpClient client = new OkHttpClient.Builder().addInterceptor(interceptor).build();
-        // Picasso is built with a default OkHttp3Downloader, so the client holding the token
+        // The shared Picasso has a default OkHttp3Downloader, so the client holding the token
         // interceptor is never passed to it and image requests carry no token.
-        picasso = builder.downloader(new OkHttp3Downloader(context)).build();
+        picasso = NewsDetailReplyAdapter.obtainPicasso(context);
         li = LayoutInflater.from(context);
         this.replies = replies;
     }

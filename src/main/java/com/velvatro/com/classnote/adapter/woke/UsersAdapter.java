@@ -38,14 +38,13 @@ public class UsersAdapter extends RecyclerView.Adapter<UsersAdapter.Holder> {
     public UsersAdapter(Context context, List<User> users, boolean showNick){
         this.showNick = showNick;
         String credentials = WokeTokenStore.getInstance().getUserToken().accessToken;
-        Picasso.Builder builder = new Picasso.Builder(context);
         AuthRestInterceptor interceptor = new AuthRestInterceptor(credentials);
         OkHttpClient client = new OkHttpClient.Builder()
                 .addInterceptor(interceptor)
                 .build();
         // As in the reply adapter, the token interceptor client is built but Picasso uses a
         // default OkHttp3Downloader, so avatar requests do not go through it.
-        picasso = builder.downloader(new OkHttp3Downloader(context)).build();
+        picasso = NewsDetailReplyAdapter.obtainPicasso(context);
         li = LayoutInflater.from(context);
         this.users = users;
     }
