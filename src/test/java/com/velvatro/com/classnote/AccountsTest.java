@@ -369,7 +369,10 @@ public class AccountsTest extends AppTest {
     private WokeActivity openWoke() throws Exception {
         ActivityHome home = signIn(ActivityHome.class);
         click(home, R.id.news);
-        return next(home, WokeActivity.class);
+        WokeActivity woke = next(home, WokeActivity.class);
+        // The user's categories have come: their answer may open a dialog of its own.
+        waitForProgressGone("the categories");
+        return woke;
     }
 
     // ---------------------------------------------------------------- my information

@@ -294,6 +294,7 @@ public class QuestionsTest extends AppTest {
         click(player, R.id.reply_info);
         KeyBoardFragment again = (KeyBoardFragment) player.getSupportFragmentManager().findFragmentById(R.id.emoji_keyboard);
         assertEquals("做得好", again.content.getText().toString());
+        waitUntil("the answers", () -> player.askQuestionFragment.commentAdapter != null);
         again.send.performClick();
         waitUntil("the answer stored", () -> qa.answers(video).size() == 1);
         assertEquals("做得好", qa.answers(video).get(0).content);

@@ -313,6 +313,7 @@ public class SocialTest extends AppTest {
         click(post, R.id.back_to_map);
         SocialHomeActivity map = next(post, SocialHomeActivity.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        waitUntil("the unit's place", () -> map.CurrentLocation() != null);
         click(map, R.id.self);
         LatLng at = ((MapView) map.findViewById(R.id.bmapView)).getMap().getMapStatus().target;
         assertEquals(31.83900, at.latitude, 1e-9);
