@@ -126,8 +126,8 @@ public class AttendanceTest extends AppTest {
         }
     }
 
-    /** The front-camera photo and its crop, handed back as the camera and crop apps do. */
-    private static void photoAndCrop(Activity screen, int color) throws IOException {
+    /** The front-camera photo, handed back as the camera app does; answers the crop asked next. */
+    private static IntentForResult photo(Activity screen, int color) throws IOException {
         IntentForResult camera = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         assertTrue(camera.intent.getBooleanExtra("android.intent.extra.USE_FRONT_CAMERA", false));
@@ -135,6 +135,12 @@ public class AttendanceTest extends AppTest {
         shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, null);
         IntentForResult crop = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+        return crop;
+    }
+
+    /** The front-camera photo and its crop, handed back as the camera and crop apps do. */
+    private static void photoAndCrop(Activity screen, int color) throws IOException {
+        IntentForResult crop = photo(screen, color);
         write(screen, crop.intent, png(color, 50, 50));
         shadowOf(screen).receiveResult(crop.intent, Activity.RESULT_OK, null);
     }
@@ -354,11 +360,7 @@ public class AttendanceTest extends AppTest {
         signIns().open(c);
         radar.performClick();
         attendanceDialog(home).findViewById(R.id.btn_attendance_sign).performClick();
-        IntentForResult camera = shadowOf(home).getNextStartedActivityForResult();
-        write(home, camera.intent, png(0xff406080, 90, 120));
-        shadowOf(home).receiveResult(camera.intent, Activity.RESULT_OK, null);
-        IntentForResult crop = shadowOf(home).getNextStartedActivityForResult();
-        shadowOf(home).receiveResult(crop.intent, Activity.RESULT_CANCELED, null);
+        shadowOf(home).receiveResult(photo(home, 0xff406080).intent, Activity.RESULT_CANCELED, null);
         drawer.getMenu().performIdentifierAction(R.id.line_menu_setup, 0);
         attendanceDialog(next(home, ActivitySetup.class));
     }
